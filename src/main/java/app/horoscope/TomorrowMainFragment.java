@@ -1,0 +1,121 @@
+package app.horoscope;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import app.chart2.AppUtils;
+
+/**
+ * Hosts a single TomorrowHoroscope in main_frame_content_horoscope and hands its own arguments on
+ * to it.
+ */
+public class TomorrowMainFragment extends Fragment
+{
+	private final String tag="TomorrowMainFragment";
+	
+	/**
+	 * Both parameters are left out of the bundle; onViewCreated reads "chartId" and "callerId"
+	 * from whatever arguments this fragment holds at that point.
+	 */
+	public static TomorrowMainFragment newInstance(@Nullable String callerId, @Nullable String chartId)
+	{
+		TomorrowMainFragment f=new TomorrowMainFragment();
+		
+		Bundle bundle=new Bundle();
+		
+		f.setArguments(bundle);
+		
+		return f;
+	}
+	
+	/**
+	 * Returns true only when p0() of the child manager is above 1 and f1() runs without throwing;
+	 * any exception gives false.
+	 */
+	public boolean popChildFragment()
+	{
+		try
+		{
+			if(getChildFragmentManager().p0()>1)
+			{
+				getChildFragmentManager().f1();
+				return true;
+			}
+		}
+		catch(Exception _ex)
+		{}
+		
+		return false;
+	}
+	
+	
+	public boolean popAllChildFragments()
+	{
+		try
+		{
+			// size is read once, so f1() runs exactly size-1 times (3 gives 2 calls); an exception
+			// partway returns false even after some calls.
+			int size=getChildFragmentManager().p0();
+			
+			if(size>1)
+			{
+				while(size>1)
+				{
+					getChildFragmentManager().f1();
+					size--;
+				}
+				
+				return true;
+			}
+		}
+		catch(Exception _ex)
+		{}
+		
+		return false;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Nullable
+	@Override
+	public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState)
+	{
+		View view=inflater.inflate(R.layout.fragment_horoscope_tomorrow_main,container,false);
+		
+		return view;
+	}
+	
+	@Override
+	public void onViewCreated(@NonNull View view, @Nullable final Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		
+		//setup container fragment
+		
+		Bundle arguments=getArguments();
+		
+		if(arguments!=null)
+		{
+			//get input from args
+			final String chartId=arguments.getString("chartId");
+			
+			final String callerId=arguments.getString("callerId");
+			
+			Fragment f=TomorrowHoroscope.newInstance(callerId,chartId);
+			
+			// The child gets this fragment's arguments in place of its own bundle.
+			f.setArguments(getArguments());
+			AppUtils.startFragmentInContainer(getChildFragmentManager(),R.id.main_frame_content_horoscope,"todo",f);
+		}
+	}
+}

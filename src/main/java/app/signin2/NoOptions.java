@@ -1,0 +1,17 @@
+package app.signin2;
+
+/**
+ * All instances are equal and the hash depends only on the class, so equals and hashCode stay
+ * consistent.
+ */
+public final class NoOptions implements com.google.android.gms.common.api.a_2.d_2 {
+   @Override
+   public final boolean equals(Object other) {
+      return other instanceof NoOptions;
+   }
+
+   @Override
+   public final int hashCode() {
+      return com.google.android.gms.common.internal.q_2.c(NoOptions.class);
+   }
+}
