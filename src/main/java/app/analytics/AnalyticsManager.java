@@ -3,7 +3,7 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.zzee;
 
 import measurement.MeasurementService;
@@ -25,29 +25,29 @@ public class AnalyticsManager implements Analytics {
     final Map listeners;
 
     AnalyticsManager(MeasurementService measurementService) {
-        s_2.l(measurementService);
+        Preconditions.checkNotNull(measurementService);
         this.measurement = measurementService;
         this.listeners = new ConcurrentHashMap();
     }
 
     public static Analytics getInstance(AnalyticsConfig analyticsConfig, Context context, ComponentRegistry componentRegistry) {
-        s_2.l(analyticsConfig);
-        s_2.l(context);
-        s_2.l(componentRegistry);
-        s_2.l(context.getApplicationContext());
+        Preconditions.checkNotNull(analyticsConfig);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(componentRegistry);
+        Preconditions.checkNotNull(context.getApplicationContext());
         // Double-checked locking: the volatile field lets later calls skip the lock, and the inner
         // check stops two racing threads from both building an instance.
         if (instance == null) {
             synchronized (AnalyticsManager.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    // Only when v() is true does the bundle carry the default data-collection
+                    // Only when isDefaultApp() is true does the bundle carry the default data-collection
                     // flag; otherwise it is passed empty.
-                    if (analyticsConfig.v()) {
-                        componentRegistry.a(AnalyticsComponent.class, Runnable::run, event -> {
+                    if (analyticsConfig.isDefaultApp()) {
+                        componentRegistry.subscribe(AnalyticsComponent.class, Runnable::run, event -> {
                             throw null;
                         });
-                        bundle.putBoolean("dataCollectionDefaultEnabled", analyticsConfig.u());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", analyticsConfig.isDataCollectionDefaultEnabled());
                     }
                     instance = new AnalyticsManager(zzee.zzg(context, null, null, null, bundle).zzd());
                 }

@@ -186,10 +186,9 @@ public class ChartFragment extends Fragment {
                         return true;
                     }
                     else if (serverStatusCode == 21){
-                        // Status 21 in offline mode resets sync state to 0 and runs
-                        // startChartPurchase. In offline mode that calls fetchChart again, so
-                        // every further 21 sends another request and adds another usage count.
-                        if (sharedData.persistence.offlineMode){
+                        // Status 21 for a subscriber resets sync state to 0, which ends the
+                        // subscription, and runs startChartPurchase, which then asks for a purchase.
+                        if (sharedData.persistence.hasActiveCloudSubscription){
                             AppUtils.updateSyncState(context, 0);
                             startChartPurchase();
                         }
@@ -256,10 +255,9 @@ public class ChartFragment extends Fragment {
                     chartRepository.replaceGeneralChart(chart);
 
                     if (chart.json != null){
-                        // The interpretation loader runs on a plain background thread. Its kind is
-                        // always "transit" here, even when chartType is "progression" or "solar
-                        // arc".
-                        new Thread(new InterpretationLoader(context, "transit", chart)).start();}
+                        // The interpretation loader runs on a plain background thread, asking for
+                        // the texts of this chart's type.
+                        new Thread(new InterpretationLoader(context, chartType, chart)).start();}
 
                     // This runs after replaceGeneralChart, so a row exists under chart.chartId
                     // before that id is handed to the details screen.
@@ -340,7 +338,7 @@ public class ChartFragment extends Fragment {
                     }
                     else if (serverStatusCode == 21){
 
-                        if (sharedData.persistence.offlineMode){
+                        if (sharedData.persistence.hasActiveCloudSubscription){
                             AppUtils.updateSyncState(context, 0);
                             startChartPurchase();
                         }
@@ -447,9 +445,9 @@ public class ChartFragment extends Fragment {
                 purchaseOrderToken = message.getData().getString("purchaseOrderToken");
                 purchaseOrderPackageName = message.getData().getString("purchaseOrderPackageName");
 
-                // In offline mode the order fields are still stored, but the chart is not marked
+                // For a subscriber the order fields are still stored, but the chart is not marked
                 // purchased. fetchChart then sends nulls in their place.
-                if (!sharedData.persistence.offlineMode){
+                if (!sharedData.persistence.hasActiveCloudSubscription){
                     chart.purchased = true;
                     chart.purchaseJson =
                             AppUtils.buildPurchaseJson(purchaseOrderId, purchaseOrderToken,
@@ -483,7 +481,7 @@ public class ChartFragment extends Fragment {
 
     private void onBackClick(View view) {
         if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().k();}
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();}
     }
 
     private void onCompositeInfoClick(View view){
@@ -551,13 +549,13 @@ public class ChartFragment extends Fragment {
         }
 
         FragmentManager mgr = requireActivity().getSupportFragmentManager();
-        FragmentTransaction trns = mgr.p();
+        FragmentTransaction trns = mgr.beginTransaction();
 
-        Fragment prev = mgr.i0("dialog");
+        Fragment prev = mgr.findFragmentByTag("dialog");
 
         if (prev != null) {
-            trns.n(prev);
-            trns.h();
+            trns.remove(prev);
+            trns.commit();
         }
 
         TransitDialog transitDialog = new TransitDialog();
@@ -604,7 +602,7 @@ public class ChartFragment extends Fragment {
             case "solar return":
                 AppUtils.addUsageCount(10);
 
-                if (sharedData.persistence.offlineMode){
+                if (sharedData.persistence.hasActiveCloudSubscription){
                     new SolarReturnChartTask(context, chart, purchaseHandler,
                             103, false, null, null, null, null, null).execute();
                 }
@@ -620,7 +618,7 @@ public class ChartFragment extends Fragment {
             case "progression":
                 AppUtils.addUsageCount(10);
 
-                if (sharedData.persistence.offlineMode){
+                if (sharedData.persistence.hasActiveCloudSubscription){
                     new TransitChartTask(context, chartType,false, chart,
                             chartHandler, 33, false, null,
                             null, null, null, null).execute();
@@ -647,7 +645,7 @@ public class ChartFragment extends Fragment {
         AppUtils.showToast(msg);
 
         try {
-            requireActivity().getSupportFragmentManager().d1();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         catch (Exception ignored) {}
     }
@@ -680,7 +678,7 @@ public class ChartFragment extends Fragment {
                 break;
         }
         infoFragment.setArguments(infoBundle);
-        infoFragment.setExpandable(true);
+        infoFragment.setCancelable(true);
         infoFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 
@@ -725,11 +723,11 @@ public class ChartFragment extends Fragment {
         }
 
         AppUtils.startFragment(context, tag, chartFragment);
-        ((RelativeLayout) requireActivity().findViewById(R.id.houseNumberButton)).setVisibility(View.GONE);
+        ((RelativeLayout) requireActivity().findViewById(R.id.loadingLayout)).setVisibility(View.GONE);
     }
 
     /**
-     * The checks run in this order: network, then offline mode (which skips billing and fetches
+     * The checks run in this order: network, then the subscription (which skips billing and fetches
      * directly), then the restore-state check, then SKU selection. The purchase result arrives on
      * singleChartHandler, or through onActivityResult with code 119.
      */
@@ -739,12 +737,12 @@ public class ChartFragment extends Fragment {
             return;
         }
 
-        if (sharedData.persistence.offlineMode){
+        if (sharedData.persistence.hasActiveCloudSubscription){
             fetchChart();
             return;
         }
 
-        if (!sharedData.chartRestoreState.isComplete()){
+        if (!sharedData.chartRestoreState.isReady()){
             AppUtils.showToast(context.getResources().getString(R.string.new_user_setup_not_complete));
             return;
         }
@@ -784,7 +782,7 @@ public class ChartFragment extends Fragment {
         PurchasesPopup purchaseDialog = new PurchasesPopup();
         Bundle args = new Bundle();
         args.putString("purchaseOrderSkuName", productSku);
-        purchaseDialog.setExpandable(false);
+        purchaseDialog.setCancelable(false);
         purchaseDialog.setArguments(args);
         purchaseDialog.setTargetFragment(this, 119);
         purchaseDialog.show(requireActivity().getSupportFragmentManager(), "dialog");
@@ -868,7 +866,7 @@ public class ChartFragment extends Fragment {
                     purchaseOrderToken = data.getStringExtra("purchaseOrderToken");
                     purchaseOrderPackageName = data.getStringExtra("purchaseOrderPackageName");
 
-                    if (!sharedData.persistence.offlineMode){
+                    if (!sharedData.persistence.hasActiveCloudSubscription){
                         chart.purchased = true;
                         chart.purchaseJson =
                                 AppUtils.buildPurchaseJson(purchaseOrderId, purchaseOrderToken,

@@ -836,10 +836,10 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
                 ));
             }
             wheelPicker.setVisibility(View.VISIBLE);
-            wheelPicker.adapter.setItems(items);
+            wheelPicker.adapter.setValues(items);
 
         } else {
-            wheelPicker.adapter.setItems(items);
+            wheelPicker.adapter.setValues(items);
             AppUtils.showToast (requireContext().getResources().getString(R.string.chartgroupisempty));
         }
 

@@ -326,7 +326,7 @@ public class NatalProfileFragment extends Fragment {
 
     private void onBackClicked(View view) {
         if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -614,7 +614,7 @@ public class NatalProfileFragment extends Fragment {
 
     /**
      * Reloads the chart from the database on every call, replacing the in-memory copy. If the
-     * chart has no usable json or is invalidated, k is called, but binding still continues.
+     * chart has no usable json or is invalidated, onBackPressed is called, but binding still continues.
      */
     private void bindChartViews() {
         chart = chartDb.getGeneralChart(chartId);
@@ -623,7 +623,7 @@ public class NatalProfileFragment extends Fragment {
             try {
                 //noinspection ConstantConditions
                 if (getActivity() != null) //noinspection ConstantConditions
-                    getActivity().getOnBackPressedDispatcher().k();
+                    getActivity().getOnBackPressedDispatcher().onBackPressed();
             } catch (Exception e1) {
                 //do nothing
             }
@@ -695,9 +695,9 @@ public class NatalProfileFragment extends Fragment {
 
             row = rootView.findViewById(R.id.natal_edit_card);
             buttonBackground = row.findViewById(R.id.natal_button_image);
-            buttonBackground.setImageResource(R.drawable.natal_image_edit);
+            buttonBackground.setImageResource(R.drawable.natal_by_sign_button);
             buttonText = row.findViewById(R.id.natal_button_text_basic);
-            buttonText.setText(context.getResources().getString(R.string.edit_chart_title));
+            buttonText.setText(context.getResources().getString(R.string.natal_horoscope_title));
             buttonCheckMark = row.findViewById(R.id.natal_right_arrow);
             if (sharedData.persistence.hasActiveCloudSubscription || chart.purchased) {
                 buttonCheckMark.setVisibility(View.GONE);
@@ -708,27 +708,27 @@ public class NatalProfileFragment extends Fragment {
 
             row = rootView.findViewById(R.id.natal_horoscope_card);
             buttonBackground = row.findViewById(R.id.natal_button_image);
-            buttonBackground.setImageResource(R.drawable.natal_by_sign_button);
+            buttonBackground.setImageResource(R.drawable.natal_by_transit_button);
             buttonText = row.findViewById(R.id.natal_button_text_basic);
-            buttonText.setText(context.getResources().getString(R.string.natal_horoscope_title));
+            buttonText.setText(context.getResources().getString(R.string.natal_by_transit_title));
             buttonCheckMark = row.findViewById(R.id.natal_right_arrow);
             buttonCheckMark.setVisibility(View.GONE);
             row.setOnClickListener(this::onTransitClicked);
 
             row = rootView.findViewById(R.id.natal_transits_card);
             buttonBackground = row.findViewById(R.id.natal_button_image);
-            buttonBackground.setImageResource(R.drawable.natal_by_transit_button);
+            buttonBackground.setImageResource(R.drawable.natal_by_progression_button);
             buttonText = row.findViewById(R.id.natal_button_text_basic);
-            buttonText.setText(context.getResources().getString(R.string.natal_by_transit_title));
+            buttonText.setText(context.getResources().getString(R.string.natal_progressions_title));
             buttonCheckMark = row.findViewById(R.id.natal_right_arrow);
             buttonCheckMark.setVisibility(View.GONE);
             row.setOnClickListener(this::onProgressionClicked);
 
             row = rootView.findViewById(R.id.natal_by_progression_card);
             buttonBackground = row.findViewById(R.id.natal_button_image);
-            buttonBackground.setImageResource(R.drawable.natal_by_progression_button);
+            buttonBackground.setImageResource(R.drawable.natal_by_solar_return_button);
             buttonText = row.findViewById(R.id.natal_button_text_basic);
-            buttonText.setText(context.getResources().getString(R.string.natal_progressions_title));
+            buttonText.setText(context.getResources().getString(R.string.natal_solar_return_title));
             buttonCheckMark = row.findViewById(R.id.natal_right_arrow);
             buttonCheckMark.setVisibility(View.GONE);
             row.setOnClickListener(this::onSolarReturnClicked);
@@ -962,10 +962,10 @@ public class NatalProfileFragment extends Fragment {
         // this block. So callerId must be non-null whatever happens here.
         if (chart != null) {
             listener.onResult("individualChart", callerId);
-            // A chart that is not natal is logged after d1 is called and is never bound.
+            // A chart that is not natal is logged after popBackStack is called and is never bound.
             if (!chart.chartType.equals("natal")) {
                 try {
-                    requireActivity().getSupportFragmentManager().d1();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e1) {
                     //do nothing
                 }
@@ -992,14 +992,14 @@ public class NatalProfileFragment extends Fragment {
                 }
             } else {
                 // Offline, a chart whose only change is its settings is still shown, with a
-                // warning. An invalidated chart cannot be shown and d1 is called instead.
+                // warning. An invalidated chart cannot be shown and popBackStack is called instead.
                 if (chart.settingsUpdated && !chart.invalidated) {
                     AppUtils.showToast(context.getResources().getString(R.string.updating_error_message));
                     bindChartViews();
                 } else {
                     AppUtils.showToast(context.getResources().getString(R.string.upgrade_wifi_error_message));
                     try {
-                        requireActivity().getSupportFragmentManager().d1();
+                        requireActivity().getSupportFragmentManager().popBackStack();
                     } catch (Exception e1) {
                         //do nothing
                     }
@@ -1007,7 +1007,7 @@ public class NatalProfileFragment extends Fragment {
             }
         } else {
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception e1) {
                 //do nothing
             }

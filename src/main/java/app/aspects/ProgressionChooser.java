@@ -49,12 +49,12 @@ import app.model.ChartStructure;
 
 import app.onboarding.UserDataResetter;
 
-import app.widget.ScrollHelper;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
  *  Displays list of progressions and solar arcs for a chart
@@ -142,7 +142,7 @@ public class ProgressionChooser extends Fragment {
         // With no arguments, chartId stays null before getGeneralChart is called.
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception e) {
             }
         } else
@@ -160,7 +160,7 @@ public class ProgressionChooser extends Fragment {
         if (chart == null) {
 
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception e) {
             }
         } else {
@@ -202,7 +202,7 @@ public class ProgressionChooser extends Fragment {
 
     private void onBackClicked(View aView) {
         if (getActivity() != null)
-            getActivity().getOnBackPressedDispatcher().k();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onHelpClicked(View aView) {
@@ -267,8 +267,8 @@ public class ProgressionChooser extends Fragment {
         args.putString("Title", context.getResources().getString(R.string.progessions_and_solar_arcs_help_title));
         args.putString("description", context.getResources().getString(R.string.progressions_and_solar_arcs_help_desc));
         fragment.setArguments(args);
-        fragment.x(true);
-        fragment.A(requireActivity().getSupportFragmentManager(), "dialog");
+        fragment.setCancelable(true);
+        fragment.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -285,7 +285,7 @@ public class ProgressionChooser extends Fragment {
                     if (structure.transitYear == transitYear && structure.transitMonth == transitMonth &&
                             structure.transitDay == transitDay && structure.transitHour == transitHour &&
                             structure.transitMinute == transitMinute && structure.chartType.equals(chartType)
-                            && AppUtils.equalsNullable(structure.notes, notes))
+                            && AppUtils.equalsNullSafe(structure.notes, notes))
                         return i;
                 }
             }
@@ -304,7 +304,7 @@ public class ProgressionChooser extends Fragment {
 
         int index = findChartIndex();
         if (index == -1) {
-            if (sharedData.persistence.premium)
+            if (sharedData.persistence.hasActiveCloudSubscription)
                 requestChartUpdate();
             else
                 requestPurchase();
@@ -314,11 +314,12 @@ public class ProgressionChooser extends Fragment {
             currentChart = chartRepository.getGeneralChart(((ChooserItem) chartItems.get(index)).chartId);
             if (currentChart == null) {
                 AppUtils.showToast(context.getResources().getString(R.string.progression_chart_not_found));
-                requireActivity().getOnBackPressedDispatcher().k();
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                return;
             }
             if (currentChart.invalidated || currentChart.settingsUpdated) {
                 if (AppUtils.isNetworkConnected(context)) {
-                    if (currentChart.purchased || sharedData.persistence.premium) {
+                    if (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
 
                         TransitChartTask task = new TransitChartTask(context, currentChart.chartType,
                                 false, currentChart, chartResultHandler, 17, true, currentChart.chartId,
@@ -330,14 +331,14 @@ public class ProgressionChooser extends Fragment {
                     // When offline, a chart whose settings changed but that is owned still opens
                     // with its old data. An invalidated chart does not open.
                     if (currentChart.settingsUpdated &&
-                            (currentChart.purchased || sharedData.persistence.premium))
+                            (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription))
                         openChartDetails();
                 }
 
             } else {
                 // Premium alone opens the match only if it is not a placeholder. A purchased chart
                 // always opens.
-                if (currentChart.purchased || (sharedData.persistence.premium && !currentChart.placeHolder))
+                if (currentChart.purchased || (sharedData.persistence.hasActiveCloudSubscription && !currentChart.placeHolder))
                     openChartDetails();
                 else {
                     requestPurchase();
@@ -354,11 +355,11 @@ public class ProgressionChooser extends Fragment {
             AppUtils.showToast(message);
         } else {
             FragmentManager fm = requireActivity().getSupportFragmentManager();
-            FragmentTransaction ft = fm.p();
-            Fragment prev = fm.i0("dialog");
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment prev = fm.findFragmentByTag("dialog");
             if (prev != null) {
-                ft.n(prev);
-                ft.h();
+                ft.remove(prev);
+                ft.commit();
             }
             // A fresh placeholder is built from the current transit fields before the dialog
             // opens. The dialog's result then replaces those fields.
@@ -370,7 +371,7 @@ public class ProgressionChooser extends Fragment {
             args.putString("Title", getString(R.string.new_chart_year_or_chart_dialog_title));
             args.putString("chartType", chartType);
             dialog.setArguments(args);
-            dialog.A(fm, "dialog");
+            dialog.show(fm, "dialog");
         }
     }
 
@@ -383,7 +384,7 @@ public class ProgressionChooser extends Fragment {
         if (AppUtils.isNetworkConnected(context)) {
             AppUtils.addUsageCount(10);
             TransitChartTask task;
-            if (sharedData.persistence.premium)
+            if (sharedData.persistence.hasActiveCloudSubscription)
                 if (purchaseInProgress)
                     task = new TransitChartTask(context, currentChart.chartType, true, currentChart,
                             chartResultHandler, 17, false, null,  null,
@@ -586,7 +587,7 @@ public class ProgressionChooser extends Fragment {
 
                 // The delete icon shows only for charts that are neither purchased nor covered by
                 // premium. A chart marked possiblyDeleting shows it anyway, in red.
-                if (!sharedData.persistence.premium && !((ChooserItem)items.get(position)).purchased)
+                if (!sharedData.persistence.hasActiveCloudSubscription && !((ChooserItem)items.get(position)).purchased)
                     deleteIcon.setVisibility(View.VISIBLE);
                 else
                     deleteIcon.setVisibility(View.INVISIBLE);
@@ -607,7 +608,7 @@ public class ProgressionChooser extends Fragment {
                     menuButton.setOnClickListener(view -> onTitleClick(position, view));
 
                 } else {
-                    if (sharedData.persistence.premium ||
+                    if (sharedData.persistence.hasActiveCloudSubscription ||
                             ((ChooserItem)items.get(position)).purchased)
                         deleteIcon.setVisibility(View.INVISIBLE);
                     else {
@@ -654,7 +655,7 @@ public class ProgressionChooser extends Fragment {
                 addLayout.setOnClickListener(v -> onAddClick(v));
 
                 ImageView premiumImage = aView.findViewById(R.id.premiumPlus);
-                if (SharedData.getInstance().persistence.premium)
+                if (SharedData.getInstance().persistence.hasActiveCloudSubscription)
                     premiumImage.setVisibility(View.GONE);
                 else
                     premiumImage.setVisibility(View.VISIBLE);
@@ -673,7 +674,7 @@ public class ProgressionChooser extends Fragment {
 
     /**
      * Without json, only a toast is shown. A chart whose settings changed opens with a warning.
-     * The anchor view is hidden after the details fragment starts.
+     * The loading overlay is hidden after the details fragment starts.
      */
     private void openChartDetails() {
 
@@ -693,7 +694,7 @@ public class ProgressionChooser extends Fragment {
             args.putString("chartType", currentChart.chartType);
             mFragment.setArguments(args);
             AppUtils.startFragment(context, "ChartDetailsProgress", mFragment);
-            RelativeLayout anchor = getActivity().findViewById(R.id.anchorView);
+            RelativeLayout anchor = getActivity().findViewById(R.id.loadingLayout);
             anchor.setVisibility(View.GONE);
         }
     }
@@ -706,7 +707,7 @@ public class ProgressionChooser extends Fragment {
             if (context != null) {
 
                 AppUtils.showToast(context.getResources().getString(R.string.progression_chart_not_found));
-                requireActivity().getOnBackPressedDispatcher().k();
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
             return;
         }
@@ -738,9 +739,9 @@ public class ProgressionChooser extends Fragment {
             // true as the third argument.
             if (currentChart.invalidated || currentChart.settingsUpdated) {
                 if (AppUtils.isNetworkConnected(context)) {
-                    if (currentChart.purchased || sharedData.persistence.premium) {
+                    if (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
                         TransitChartTask task;
-                        if (sharedData.persistence.premium)
+                        if (sharedData.persistence.hasActiveCloudSubscription)
                             task = new TransitChartTask(context, currentChart.chartType,
                                     true, currentChart, chartResultHandler, 17,
                                     true, currentChart.chartId, null,
@@ -755,11 +756,11 @@ public class ProgressionChooser extends Fragment {
                         requestPurchase();
                 } else {
                     if (currentChart.settingsUpdated &&
-                            (currentChart.purchased || sharedData.persistence.premium))
+                            (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription))
                         openChartDetails();
                 }
             } else {
-                if (currentChart.purchased || sharedData.persistence.premium)
+                if (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription)
                     openChartDetails();
                 else
                     requestPurchase();
@@ -884,18 +885,18 @@ public class ProgressionChooser extends Fragment {
         });
 
         adapter.setData(context, chartItems);
-        ScrollHelper.scrollTo(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         ItemTouchHelper.SimpleCallback itemTouchHelper =
                 new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         // Rows cannot be reordered.
                         return false;
                     }
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
                         // Only chart rows react to a swipe. Swiping left marks a row for deletion,
                         // and swiping right clears the mark.
@@ -905,7 +906,7 @@ public class ProgressionChooser extends Fragment {
                     }
 
                     @Override
-                    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                                   float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                         int pos = viewHolder.getAbsoluteAdapterPosition();
@@ -1077,7 +1078,7 @@ public class ProgressionChooser extends Fragment {
                 // level 0 and the purchase flow starts. For others it is treated like a failed
                 // calculation.
                 case 21:
-                    if (sharedData.persistence.premium) {
+                    if (sharedData.persistence.hasActiveCloudSubscription) {
                         AppUtils.updateSyncState(context, 0);
                         requestPurchase();
                         return true;
@@ -1175,7 +1176,7 @@ public class ProgressionChooser extends Fragment {
 
         AppUtils.showToast(aError);
         try {
-            requireActivity().getSupportFragmentManager().d1();
+            requireActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception e) {
         }
     }
@@ -1218,7 +1219,7 @@ public class ProgressionChooser extends Fragment {
                 purchaseOrderToken = aData.getStringExtra("purchaseOrderToken");
                 purchaseOrderPackageName = aData.getStringExtra("purchaseOrderPackageName");
 
-                if (sharedData.persistence.premium) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
 
                     if (currentChart.chartId == null || currentChart.placeHolder)
                         requestChartUpdate();
@@ -1282,7 +1283,7 @@ public class ProgressionChooser extends Fragment {
                 purchaseOrderToken = aMessage.getData().getString("purchaseOrderToken");
                 purchaseOrderPackageName = aMessage.getData().getString("purchaseOrderPackageName");
 
-                if (sharedData.persistence.premium) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
 
                     if (currentChart.chartId == null || currentChart.placeHolder)
                         requestChartUpdate();
@@ -1334,10 +1335,10 @@ public class ProgressionChooser extends Fragment {
 
         if (AppUtils.isNetworkConnected(context)) {
 
-            if (sharedData.persistence.premium)
+            if (sharedData.persistence.hasActiveCloudSubscription)
                 requestChartUpdate();
             else {
-                if (!sharedData.chartRestoreState.isAvailable()) {
+                if (!sharedData.chartRestoreState.isReady()) {
                     AppUtils.showToast(context.getResources().getString(R.string.purchases_unavailable_message));
                     return;
                 }
@@ -1352,10 +1353,10 @@ public class ProgressionChooser extends Fragment {
                     PurchasesPopup dialog = new PurchasesPopup();
                     Bundle args = new Bundle();
                     args.putString("purchaseOrderSkuName", chartSku);
-                    dialog.x(false);
+                    dialog.setCancelable(false);
                     dialog.setArguments(args);
                     dialog.setTargetFragment(this, 119);
-                    dialog.A(requireActivity().getSupportFragmentManager(), "dialog");
+                    dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
             }
         } else

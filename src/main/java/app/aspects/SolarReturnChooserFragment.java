@@ -40,7 +40,6 @@ import app.chart2.SolarReturnChartTask;
 import app.model.ChartStructure;
 import app.onboarding.ChartDownloadTask;
 import app.onboarding.UserDataResetter;
-import app.scroll.ScrollHelper;
 
 import com.calranex.timepassages.R;
 import com.calranex.timepassages.Datastructures.SharedData;
@@ -49,6 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 public class SolarReturnChooserFragment  extends Fragment {
     private final Handler fetchChartHandler = new Handler(this::handleChartResponse);
@@ -121,7 +122,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                 purchaseOrderToken = msg.getData().getString("purchaseOrderToken");
                 purchaseOrderPackageName = msg.getData().getString("purchaseOrderPackageName");
 
-                if (sharedData.persistence.unlocked) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
                     if (selectedChart.chartId != null) {
                         if (selectedChart.invalidated || selectedChart.settingsUpdated) {
                             SolarReturnChartTask task = new SolarReturnChartTask(context, selectedChart, fetchChartHandler, 103, true, selectedChart.chartId, null,null,null,null);
@@ -233,7 +234,7 @@ public class SolarReturnChooserFragment  extends Fragment {
         int foundIndex = findExistingChart();   // found in the charts list already loaded
         if (foundIndex == -1) {
             // Same chart isn't on the display already
-            if (sharedData.persistence.unlocked) {
+            if (sharedData.persistence.hasActiveCloudSubscription) {
                 fetchChartFromCloud();
             } else {
                 // Run a purchase flow, and then via onPurchaseResult, we retry this fetch - making sure to flag an upgrade properly.
@@ -254,7 +255,7 @@ public class SolarReturnChooserFragment  extends Fragment {
             // nothing.
             if (selectedChart.invalidated || selectedChart.settingsUpdated) {
                 if (AppUtils.isNetworkConnected(context)) {
-                    if (selectedChart.purchased || sharedData.persistence.unlocked) {
+                    if (selectedChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
                         SolarReturnChartTask task = new SolarReturnChartTask(context, selectedChart, fetchChartHandler, 103, true, selectedChart.chartId,null,null,null,null);
                         task.execute();
                     } else {
@@ -266,12 +267,12 @@ public class SolarReturnChooserFragment  extends Fragment {
                 } else {
                     // An invalidated chart is never opened offline, only one whose settings
                     // changed.
-                    if (selectedChart.settingsUpdated && (selectedChart.purchased || sharedData.persistence.unlocked)) {
+                    if (selectedChart.settingsUpdated && (selectedChart.purchased || sharedData.persistence.hasActiveCloudSubscription)) {
                         openChartDetail();
                     }
                 }
             } else {
-                if (selectedChart.purchased || sharedData.persistence.unlocked) {
+                if (selectedChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
                     openChartDetail();
                 } else {
                     if (selectedChart.json != null && !selectedChart.json.equals("null")) {
@@ -289,7 +290,7 @@ public class SolarReturnChooserFragment  extends Fragment {
         if (savedCharts >= 1000L) {
             AppUtils.showToast(context.getResources().getString(R.string.chart_limit_exceeded));
         } else {
-            SolarReturnDialog dialog = new SolarReturnDialog();
+            YearPickerDialog dialog = new YearPickerDialog();
             // The dialog reports back through onActivityResult with request code 102.
             dialog.setTargetFragment(SolarReturnChooserFragment.this,102);
             dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
@@ -306,7 +307,7 @@ public class SolarReturnChooserFragment  extends Fragment {
             // Counts a cloud chart request as 10 usage units.
             AppUtils.addUsageCount(10);
             SolarReturnChartTask task;
-            if (sharedData.persistence.unlocked) {   // Subscribed, no purchase required
+            if (sharedData.persistence.hasActiveCloudSubscription) {   // Subscribed, no purchase required
                 task = new SolarReturnChartTask(context, selectedChart, fetchChartHandler, 103, false, null,null,null,null,null);
             } else {  // Pass the purchase details along
                 task = new SolarReturnChartTask(context, selectedChart, fetchChartHandler, 103, false, null,purchaseOrderId,purchaseOrderToken,purchaseOrderPackageName,purchaseOrderSkuName);
@@ -361,9 +362,9 @@ public class SolarReturnChooserFragment  extends Fragment {
             } else {
                 AppUtils.startFragment(context,"solarReturnDetailsOther",detailsFragment);
             }
-            // The progress bar may be absent or the fragment detached; hiding it is best effort.
+            // The loading overlay may be absent or the fragment detached; hiding it is best effort.
             try {
-                RelativeLayout progressBar = getActivity().findViewById(R.id.progressBar);
+                RelativeLayout progressBar = getActivity().findViewById(R.id.loadingLayout);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception ignored) {}
         } else {
@@ -373,7 +374,7 @@ public class SolarReturnChooserFragment  extends Fragment {
 
     /**
      * Returns the index of the first chart in charts that matches year, country, state and city
-     * exactly and notes through AppUtils.stringsEqual, or -1. An entry with a null place field
+     * exactly and notes through AppUtils.equalsNullSafe, or -1. An entry with a null place field
      * throws inside the loop; it is logged and skipped, and the search goes on.
      */
     private int findExistingChart() {
@@ -382,7 +383,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                 ChartStructure existing = (ChartStructure) charts.get(i);
                 if (existing.transitYear == year && existing.currentCountry.equals(country)
                         && existing.currentState.equals(state) && existing.currentCity.equals(city)
-                        && AppUtils.stringsEqual(existing.notes, notes)) {
+                        && AppUtils.equalsNullSafe(existing.notes, notes)) {
                     return i;
                 }
             } catch (Exception e) {
@@ -430,13 +431,13 @@ public class SolarReturnChooserFragment  extends Fragment {
                         // A blank image or a chart_json of the literal text "null" counts as a bad
                         // response, and nothing local is changed.
                         if (!chartImage.trim().equals("") && !chartJson.equals("null")) {
-                            selectedChart.updatedSeconds = chartData.getLong("updated_seconds");
+                            selectedChart.chartTimeStamp = chartData.getLong("updated_seconds");
                             // Order matters: local info for the chart is deleted while
                             // selectedChart still carries its old id, and only then is the id
                             // switched, so the new image is saved under the new id.
                             AppUtils.deleteOneChartInfo(context, selectedChart, true);
                             selectedChart.chartId = newChartId;
-                            selectedChart.chartImagePath = AppUtils.saveChartImage(requireActivity(), chartImage, selectedChart.chartId);
+                            selectedChart.chartGraphId = AppUtils.saveBase64Image(requireActivity(), chartImage, selectedChart.chartId);
                             selectedChart.invalidated = false;
                             selectedChart.settingsUpdated = false;
                             // Only the "base" object of chart_json is stored as the chart's json;
@@ -466,9 +467,9 @@ public class SolarReturnChooserFragment  extends Fragment {
                     }
                 }
                 // Status 21 while unlocked sets the sync state to level 0 before promptPurchase
-                // runs, because promptPurchase branches on the unlocked flag. Status 21 while
+                // runs, because promptPurchase branches on the subscription flag. Status 21 while
                 // locked falls through to the error branch below.
-                if (status == 21 && sharedData.persistence.unlocked) {
+                if (status == 21 && sharedData.persistence.hasActiveCloudSubscription) {
                     AppUtils.updateSyncState(context, 0);
                     promptPurchase();
                     return true;
@@ -519,7 +520,7 @@ public class SolarReturnChooserFragment  extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 102 comes from SolarReturnDialog with the chart inputs; a missing year becomes 0. 119
+        // 102 comes from YearPickerDialog with the chart inputs; a missing year becomes 0. 119
         // comes from PurchasesPopup and follows the same steps as onPurchaseResult.
         if (requestCode == 102) {
             if (resultCode == AppCompatActivity.RESULT_OK) {
@@ -538,7 +539,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                 purchaseOrderToken = data.getStringExtra("purchaseOrderToken");
                 purchaseOrderPackageName = data.getStringExtra("purchaseOrderPackageName");
 
-                if (sharedData.persistence.unlocked) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
                     if (selectedChart.chartId != null) {
                         if (selectedChart.invalidated || selectedChart.settingsUpdated) {
                             SolarReturnChartTask task = new SolarReturnChartTask(context, selectedChart, fetchChartHandler, 103, true, selectedChart.chartId, null,null,null,null);
@@ -715,7 +716,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                 if (selectedChart.json != null && !selectedChart.json.equals("null")) {
                     if (selectedChart.invalidated || selectedChart.settingsUpdated) {
                         if (AppUtils.isNetworkConnected(context)) {
-                            if (selectedChart.purchased || sharedData.persistence.unlocked) {
+                            if (selectedChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
                                 SolarReturnChartTask task = new SolarReturnChartTask(context, selectedChart, fetchChartHandler, 103, true, selectedChart.chartId,null,null,null,null);
                                 task.execute();
                             } else {
@@ -725,12 +726,12 @@ public class SolarReturnChooserFragment  extends Fragment {
                                 }
                             }
                         } else {
-                            if (selectedChart.settingsUpdated && (selectedChart.purchased || sharedData.persistence.unlocked)) {
+                            if (selectedChart.settingsUpdated && (selectedChart.purchased || sharedData.persistence.hasActiveCloudSubscription)) {
                                 openChartDetail();
                             }
                         }
                     } else {
-                        if (selectedChart.purchased || sharedData.persistence.unlocked) {
+                        if (selectedChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
                             openChartDetail();
                         } else {
                             promptPurchase();
@@ -755,10 +756,10 @@ public class SolarReturnChooserFragment  extends Fragment {
      */
     private void promptPurchase() {
         if (AppUtils.isNetworkConnected(context)) {
-            if (sharedData.persistence.unlocked) {
+            if (sharedData.persistence.hasActiveCloudSubscription) {
                 fetchChartFromCloud();
             } else {
-                if (sharedData.chartRestoreState.canPurchase()) {
+                if (sharedData.chartRestoreState.isReady()) {
                     if (buySingleChartOnly) {
                         PurchaseHandler purchaseHandler = new PurchaseHandler(context, "com.calranex.timepassages.solar_return_chart.1", this.purchaseHandler);
                         purchaseHandler.startPurchase();
@@ -884,7 +885,7 @@ public class SolarReturnChooserFragment  extends Fragment {
         });
 
         adapter.setData(context, chartItems);
-        ScrollHelper.attachTo(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         // Swiping left marks a row for deletion and swiping right unmarks it; the row is deleted
         // only when its delete icon is tapped. Rows cannot be reordered.
@@ -1003,7 +1004,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                 } else {
                     // The lock icon shows only when the user is not unlocked and this chart was
                     // not bought.
-                    if (sharedData.persistence.unlocked || ChartAdapter.this.items.get(position).purchased) {
+                    if (sharedData.persistence.hasActiveCloudSubscription || ChartAdapter.this.items.get(position).purchased) {
                         iconView.setVisibility(View.INVISIBLE);
                     } else {
                         iconView.setImageResource(R.drawable.ic_baseline_lock_24);
@@ -1095,8 +1096,8 @@ public class SolarReturnChooserFragment  extends Fragment {
                 addButtonView.setText(R.string.transit_chart_add_instructions);
                 addButton.setOnClickListener(this::onAddClick);
                 ImageView lockImage = addItemView.findViewById(R.id.menuBadge);
-                // The lock badge follows the unlocked flag at the time the footer row is created.
-                if (SharedData.getInstance().persistence.unlocked) {
+                // The lock badge follows the subscription at the time the footer row is created.
+                if (SharedData.getInstance().persistence.hasActiveCloudSubscription) {
                     lockImage.setVisibility(View.GONE);
                 } else {
                     lockImage.setVisibility(View.VISIBLE);

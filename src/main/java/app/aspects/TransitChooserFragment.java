@@ -52,12 +52,12 @@ import app.model.ChartStructure;
 import app.onboarding.ChartDownloadTask;
 import app.onboarding.UserDataResetter;
 
-import app.ui.ScrollHelper;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
  * Lists the transit charts attached to one base chart. A selection is opened, synced, requested or
@@ -141,14 +141,14 @@ public class TransitChooserFragment extends Fragment {
                 purchaseOrderPackageName = msg.getData().getString("purchaseOrderPackageName");
                 // Premium accounts record no purchase locally; the chart is requested, opened or
                 // re-synced as it is.
-                if (sharedData.account.premium) {
-                    if ((currentChart.id == null) || (currentChart.placeholder)) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
+                    if ((currentChart.chartId == null) || (currentChart.placeHolder)) {
                         startChartRequest(); // There is not a chart to flag as purchased so send an add
                     } else {
-                        if ((!currentChart.needsSync) && (!currentChart.syncFailed)) {
+                        if ((!currentChart.invalidated) && (!currentChart.settingsUpdated)) {
                             openChartDetails();
                         } else {
-                            new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.id, null, null, null, null).execute();
+                            new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.chartId, null, null, null, null).execute();
                         }
                     }
                 } else {
@@ -159,10 +159,10 @@ public class TransitChooserFragment extends Fragment {
                     chartStore.replaceGeneralChart(currentChart);
                     // A null id or a placeholder means the server holds no chart yet, so a new
                     // chart is requested with the purchase details instead of flagging one.
-                    if ((currentChart.id == null) || (currentChart.placeholder)) {
+                    if ((currentChart.chartId == null) || (currentChart.placeHolder)) {
                         startChartRequest(); // There is not a chart to flag as purchased so send an add
                     } else {
-                        if ((!currentChart.needsSync) && (!currentChart.syncFailed)) {
+                        if ((!currentChart.invalidated) && (!currentChart.settingsUpdated)) {
                             // For a synced chart, the purchase flag goes to the server on a
                             // background thread while the details open at once.
                             new FlagChartPurchasedAsync(context, currentChart, purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).start();
@@ -170,7 +170,7 @@ public class TransitChooserFragment extends Fragment {
                         } else {
                             // For an unsynced chart, it is re-requested under its existing id with
                             // the purchase details.
-                            new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.id, purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).execute();
+                            new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.chartId, purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).execute();
                         }
                     }
 
@@ -206,7 +206,7 @@ public class TransitChooserFragment extends Fragment {
         // early.
         if (extras == null) {
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception e) { }
         } else {
             chartId = extras.getString("chartId");
@@ -217,7 +217,7 @@ public class TransitChooserFragment extends Fragment {
         chart = chartStore.getGeneralChart(chartId);
         if (chart == null) {
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ignored) {
             }
             return rootView;
@@ -239,8 +239,8 @@ public class TransitChooserFragment extends Fragment {
             ChartStructure chartData = (ChartStructure) chartRecords.get(i);
 
             // Kick off server download if online and chart not already downloaded
-            if ((!chartData.placeholder) && ((chartData.chartJson == null) || (chartData.chartJson.equals("null"))) && (sharedData.downloadsInProgress.get() <= 0) && AppUtils.isOnline(context))
-                new Thread(new ChartDownloadTask(context, chartData.id)).start();
+            if ((!chartData.placeHolder) && ((chartData.json == null) || (chartData.json.equals("null"))) && (sharedData.chartRestoreQueueSize.get() <= 0) && AppUtils.isNetworkConnected(context))
+                new Thread(new ChartDownloadTask(context, chartData.chartId)).start();
             chartItems.add(toListItem(chartData));
         }
 
@@ -275,7 +275,7 @@ public class TransitChooserFragment extends Fragment {
 
     private void onBackClicked(View v) {
         if (getActivity() != null)
-            getActivity().getOnBackPressedDispatcher().k();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onHelpClicked(View v) {
@@ -309,12 +309,12 @@ public class TransitChooserFragment extends Fragment {
                     case 0:
                         // subscription_level defaults to 0 when the reply lacks it.
                         subscriptionLevel = newJ.optInt("subscription_level", 0);
-                        AppUtils.saveSubscriptionLevel(context, subscriptionLevel);
+                        AppUtils.updateSyncState(context, subscriptionLevel);
                         break;
                     case 8:
                     case 9:
                     case 12:
-                        new UserDataResetter(context).reset(Boolean.TRUE);
+                        new UserDataResetter(context).resetUserData(Boolean.TRUE);
                         return true;
                     case 1:
                     case 7:
@@ -322,10 +322,10 @@ public class TransitChooserFragment extends Fragment {
                         AppUtils.logError(context, "TransitChooser", errMsg, "for params: " + inParams + " Results: " + httpResponse, null);
                         String msg2 = context.getResources().getString(R.string.ErrorDeletingChartFromServer);
                         AppUtils.showToast(msg2);
-                        AppUtils.handleSessionError(context);
+                        AppUtils.showConfirmDialog(context);
                         break;
                     case 23:
-                        AppUtils.handleSessionError(context);
+                        AppUtils.showConfirmDialog(context);
                         break;
                     default:
                         errMsg = "Error:" + statusCode + " from delete";
@@ -335,9 +335,9 @@ public class TransitChooserFragment extends Fragment {
                 }
             } catch (Exception e) {
                 errMsg = "Exception parsing delete results";
-                AppUtils.logError(context, "TransitChooser", errMsg, " for params:" + inParams + " Error:" + AppUtils.getStackTrace(e), httpResponse);
-                String msg = context.getResources().getString(R.string.ErrorDeletingChartFromServer);
-                AppUtils.showToast(msg);
+                AppUtils.logError(context, "TransitChooser", errMsg, " for params:" + inParams + " Error:" + AppUtils.stackTraceToString(e), httpResponse);
+                String errorText = context.getResources().getString(R.string.ErrorDeletingChartFromServer);
+                AppUtils.showToast(errorText);
             }
         }
         return true; // Nothing further to do
@@ -356,7 +356,7 @@ public class TransitChooserFragment extends Fragment {
             httpResponse = msg.getData().getString("httpResponse");
             inParams = msg.getData().getString("TPParams");
         } catch (Exception e) {
-            AppUtils.logError(context, "TransitChooser", "Exception parsing return http header", " Error:" + AppUtils.getStackTrace(e), null);
+            AppUtils.logError(context, "TransitChooser", "Exception parsing return http header", " Error:" + AppUtils.stackTraceToString(e), null);
             showMessageAndPop(context.getResources().getString(R.string.ErrorRetrievingTransitChart));
             inParams = "";
         }
@@ -370,30 +370,30 @@ public class TransitChooserFragment extends Fragment {
                 switch (statusCode) {
                     case 0:
                         try {
-                            AppUtils.saveSubscriptionLevel(context, newJ.optInt("subscription_level", 0));
+                            AppUtils.updateSyncState(context, newJ.optInt("subscription_level", 0));
                             String chartImage = newJ.getJSONObject("value").getString("chart_image");
                             String chartJson = newJ.getJSONObject("value").getString("chart_json");
                             // A usable reply needs a non-blank image and a chart_json that is not
                             // the text "null". Anything else is logged and the screen is left
                             // through showMessageAndPop.
                             if ((!chartImage.trim().equals("")) && (!chartJson.equals("null"))) {
-                                currentChart.updatedSeconds = newJ.getJSONObject("value").getLong("updated_seconds");
+                                currentChart.chartTimeStamp = newJ.getJSONObject("value").getLong("updated_seconds");
                                 // Order matters here. The stored files are removed under the
                                 // current id before it is replaced by new_chart_id, and the image
                                 // is then saved under the new id.
-                                AppUtils.removeChart(context, currentChart, true);
-                                currentChart.id = newJ.getJSONObject("value").getString("new_chart_id");
-                                currentChart.imagePath = AppUtils.saveChartImage(requireActivity(), chartImage, currentChart.id);
-                                currentChart.needsSync = false;
-                                currentChart.syncFailed = false;
-                                AppUtils.saveChart(context, currentChart);
-                                currentChart.placeholder = false;
+                                AppUtils.deleteOneChartInfo(context, currentChart, true);
+                                currentChart.chartId = newJ.getJSONObject("value").getString("new_chart_id");
+                                currentChart.chartGraphId = AppUtils.saveBase64Image(requireActivity(), chartImage, currentChart.chartId);
+                                currentChart.invalidated = false;
+                                currentChart.settingsUpdated = false;
+                                AppUtils.addRelatedCharts(context, currentChart);
+                                currentChart.placeHolder = false;
                                 // Only the "base" object inside chart_json is kept as the chart's
                                 // JSON. If chart_json is not an object this throws, and the catch
                                 // below handles it.
-                                currentChart.chartJson = newJ.getJSONObject("value").getJSONObject("chart_json").getJSONObject("base").toString();
+                                currentChart.json = newJ.getJSONObject("value").getJSONObject("chart_json").getJSONObject("base").toString();
                                 chartStore.replaceGeneralChart(currentChart);
-                                if (currentChart.chartJson != null)
+                                if (currentChart.json != null)
                                     new Thread(new InterpretationLoader(context, "transit", currentChart)).start();
                                 openChartDetails();
                                 return true;
@@ -402,41 +402,41 @@ public class TransitChooserFragment extends Fragment {
                             showMessageAndPop(context.getResources().getString(R.string.ErrorRetrievingTransitChart));
                             return true;
                         } catch (Exception e) {
-                            AppUtils.logError(context, "TransitChooser", "Exception parsing results", " for params:" + inParams + " Error:" + AppUtils.getStackTrace(e), httpResponse);
+                            AppUtils.logError(context, "TransitChooser", "Exception parsing results", " for params:" + inParams + " Error:" + AppUtils.stackTraceToString(e), httpResponse);
                             showMessageAndPop(e.getMessage());
                             // On failure the local chart is removed only when it is not waiting
                             // for sync, so unsynced charts survive a bad reply.
-                            if ((!currentChart.needsSync) && (!currentChart.syncFailed))
-                                AppUtils.removeChart(context, currentChart, true);
+                            if ((!currentChart.invalidated) && (!currentChart.settingsUpdated))
+                                AppUtils.deleteOneChartInfo(context, currentChart, true);
                             return true;
                         }
                     case 1:
                     case 7:
                         AppUtils.logError(context, "TransitChooser", "Response error", statusCode + " from cloud for params: " + inParams + " Result: " + httpResponse, null);
                         AppUtils.showToast(context.getResources().getString(R.string.ErrorRetrievingTransitChart));
-                        if ((!currentChart.needsSync) && (!currentChart.syncFailed))
-                            AppUtils.removeChart(context, currentChart, true);
+                        if ((!currentChart.invalidated) && (!currentChart.settingsUpdated))
+                            AppUtils.deleteOneChartInfo(context, currentChart, true);
                         return true;
                     case 8:
                     case 9:
                     case 12:
-                        new UserDataResetter(context).reset(Boolean.TRUE);
+                        new UserDataResetter(context).resetUserData(Boolean.TRUE);
                         return true;
                     // Premium accounts drop to subscription level 0 and enter the purchase flow.
                     // Other accounts are handled like statuses 1 and 7.
                     case 21:
-                        if (sharedData.account.premium) {
-                            AppUtils.saveSubscriptionLevel(context, 0);
+                        if (sharedData.persistence.hasActiveCloudSubscription) {
+                            AppUtils.updateSyncState(context, 0);
                             startPurchaseFlow();
                             return true;
                         }
                         AppUtils.logError(context, "TransitChooser", "Response error", statusCode + " from cloud for params: " + inParams + " Result: " + httpResponse, null);
                         AppUtils.showToast(context.getResources().getString(R.string.ErrorRetrievingTransitChart));
-                        if ((!currentChart.needsSync) && (!currentChart.syncFailed))
-                            AppUtils.removeChart(context, currentChart, true);
+                        if ((!currentChart.invalidated) && (!currentChart.settingsUpdated))
+                            AppUtils.deleteOneChartInfo(context, currentChart, true);
                         return true;
                     case 23:
-                        AppUtils.handleSessionError(context);
+                        AppUtils.showConfirmDialog(context);
                         return true;
                     // Shows the chart-limit message and leaves the chart and the screen as they
                     // are.
@@ -447,17 +447,17 @@ public class TransitChooserFragment extends Fragment {
                         try {
                             AppUtils.logError(context, "TransitChooser", "Error parsing cloud results", statusCode + " from cloud for params: " + inParams, null);
                             showMessageAndPop(context.getResources().getString(R.string.ErrorParsingServerResults));
-                            if ((!currentChart.needsSync) && (!currentChart.syncFailed))
-                                AppUtils.removeChart(context, currentChart, true);
+                            if ((!currentChart.invalidated) && (!currentChart.settingsUpdated))
+                                AppUtils.deleteOneChartInfo(context, currentChart, true);
                         } catch (Exception ignored) {
                         }
                         return true;
                 }
             } catch (Exception e) {
-                AppUtils.logError(context, "TransitChooser", "Exception parsing results", " for params:" + inParams + " Error:" + AppUtils.getStackTrace(e), null);
+                AppUtils.logError(context, "TransitChooser", "Exception parsing results", " for params:" + inParams + " Error:" + AppUtils.stackTraceToString(e), null);
                 showMessageAndPop(e.getMessage());
-                if ((currentChart != null) && (!currentChart.needsSync) && (!currentChart.syncFailed))
-                    AppUtils.removeChart(context, currentChart, true);
+                if ((currentChart != null) && (!currentChart.invalidated) && (!currentChart.settingsUpdated))
+                    AppUtils.deleteOneChartInfo(context, currentChart, true);
             }
         }
         return true;
@@ -504,28 +504,28 @@ public class TransitChooserFragment extends Fragment {
                     purchaseOrderId = intent.getStringExtra("purchaseOrderId");
                     purchaseOrderToken = intent.getStringExtra("purchaseOrderToken");
                     purchaseOrderPackageName = intent.getStringExtra("purchaseOrderPackageName");
-                    if (sharedData.account.premium) {
-                        if ((currentChart.id == null) || (currentChart.placeholder)) {
+                    if (sharedData.persistence.hasActiveCloudSubscription) {
+                        if ((currentChart.chartId == null) || (currentChart.placeHolder)) {
                             startChartRequest(); // There is not a chart to flag as purchased so send an add
                         } else {
-                            if ((!currentChart.needsSync) && (!currentChart.syncFailed)) {
+                            if ((!currentChart.invalidated) && (!currentChart.settingsUpdated)) {
                                 openChartDetails();
                             } else {
-                                new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.id, null, null, null, null).execute();
+                                new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.chartId, null, null, null, null).execute();
                             }
                         }
                     } else {
                         currentChart.purchased = true;
                         currentChart.purchaseJson = AppUtils.buildPurchaseJson(purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).toString();
                         chartStore.replaceGeneralChart(currentChart);
-                        if ((currentChart.id == null) || (currentChart.placeholder)) {
+                        if ((currentChart.chartId == null) || (currentChart.placeHolder)) {
                             startChartRequest(); // There is not a chart to flag as purchased so send an add
                         } else {
-                            if ((!currentChart.needsSync) && (!currentChart.syncFailed)) {
+                            if ((!currentChart.invalidated) && (!currentChart.settingsUpdated)) {
                                 new FlagChartPurchasedAsync(context, currentChart, purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).start();
                                 openChartDetails();
                             } else {
-                                new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.id, purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).execute();
+                                new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.chartId, purchaseOrderId, purchaseOrderToken, purchaseOrderPackageName, purchaseOrderSkuName).execute();
                             }
                         }
                     }
@@ -548,42 +548,42 @@ public class TransitChooserFragment extends Fragment {
         createPlaceholderChart();
         int index = findMatchingChartIndex();
         if (index == -1) {
-            if (sharedData.account.premium)
+            if (sharedData.persistence.hasActiveCloudSubscription)
                 startChartRequest();
             else
                 startPurchaseFlow();
             return;
         }
         // Refresh from db to get the latest details
-        currentChart = chartStore.getGeneralChart(((ChartStructure) chartRecords.get(index)).id);
+        currentChart = chartStore.getGeneralChart(((ChartStructure) chartRecords.get(index)).chartId);
         // A chart that is no longer in the database leaves the screen.
         if (currentChart == null) {
             String errorString = context.getResources().getString(R.string.ErrorUnableToLoadChartFromDB);
             AppUtils.showToast(errorString);
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
         // If the chart does not need server sync and cloud not required for other cases
-        if ((!currentChart.needsSync) && (!currentChart.syncFailed)) {
+        if ((!currentChart.invalidated) && (!currentChart.settingsUpdated)) {
             // Purchased or premium with an existing chart, just open it
-            if ((currentChart.purchased) || (sharedData.account.premium && !currentChart.placeholder))
+            if ((currentChart.purchased) || (sharedData.persistence.hasActiveCloudSubscription && !currentChart.placeHolder))
                 openChartDetails();
             else
                startPurchaseFlow();
         } else {
             // Chart needs cloud download, try it immediately and drop down to open the details if there is no connectivity
-            if (AppUtils.isOnline(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
                 // Online and needing sync: entitled charts are re-requested under their id, and
                 // the rest go to purchase.
-                if (currentChart.purchased || sharedData.account.premium) {
-                        new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.id, null, null, null, null).execute();
+                if (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
+                        new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.chartId, null, null, null, null).execute();
                 }
                 else {
                     startPurchaseFlow();
                 }
             } else {
                 // Can't connect, show the unsynced chart
-                if ((currentChart.syncFailed) && ((currentChart.purchased) || sharedData.account.premium)) {
+                if ((currentChart.settingsUpdated) && ((currentChart.purchased) || sharedData.persistence.hasActiveCloudSubscription)) {
                     // Offline, only a chart whose sync already failed is opened. A chart that
                     // merely needs sync does nothing.
                     openChartDetails();
@@ -609,13 +609,13 @@ public class TransitChooserFragment extends Fragment {
         createPlaceholderChart();
 
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fm.p();
+        FragmentTransaction ft = fm.beginTransaction();
         // Looks up any fragment already shown under the "dialog" tag, which the new dialog also
         // uses.
-        Fragment prev = fm.i0("dialog");
+        Fragment prev = fm.findFragmentByTag("dialog");
         if (prev != null) {
-            ft.n(prev);
-            ft.h();
+            ft.remove(prev);
+            ft.commit();
         }
 
         TransitDialog transitDialog = new TransitDialog();
@@ -625,7 +625,7 @@ public class TransitChooserFragment extends Fragment {
         extras.putString("Title", getString(R.string.AddTransitChart));
         extras.putString("chartType", "transit");
         transitDialog.setArguments(extras);
-        transitDialog.A(fm, "dialog");
+        transitDialog.show(fm, "dialog");
 
     }
 
@@ -635,9 +635,9 @@ public class TransitChooserFragment extends Fragment {
      */
     private void startChartRequest() {
         // Request a new transit chart from the server
-        if (AppUtils.isOnline(context)) {
-            AppUtils.setRequestCode(10);
-            if (sharedData.account.premium)
+        if (AppUtils.isNetworkConnected(context)) {
+            AppUtils.addUsageCount(10);
+            if (sharedData.persistence.hasActiveCloudSubscription)
                 if (singleChartOnly)
                     new TransitChartTask(context, "transit", true, currentChart, httpHandler, 33, false, null, null, null, null, null).execute();
                 else
@@ -656,7 +656,7 @@ public class TransitChooserFragment extends Fragment {
     private void showMessageAndPop(String message) {
         AppUtils.showToast(message);
         try {
-            requireActivity().getSupportFragmentManager().d1();
+            requireActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception e) {
         }
     }
@@ -670,34 +670,34 @@ public class TransitChooserFragment extends Fragment {
         args.putString("description", context.getResources().getString(R.string.TransitChartDesc));
         myBottomSheet.setArguments(args);
 
-        myBottomSheet.x(true);
-        myBottomSheet.A(requireActivity().getSupportFragmentManager(), "dialog");
+        myBottomSheet.setCancelable(true);
+        myBottomSheet.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 
     /**
      * Refuses a chart without chart JSON. A failed sync only warns, and the chart still opens. The
-     * host activity's layout must contain progressbarholder, which is hidden after the details
+     * host activity's layout must contain loadingLayout, which is hidden after the details
      * fragment is shown.
      */
     private void openChartDetails() {
-        if ((currentChart.chartJson == null) || (currentChart.chartJson.equals("null"))) {
+        if ((currentChart.json == null) || (currentChart.json.equals("null"))) {
             AppUtils.showToast(context.getResources().getString(R.string.ErrorUnableToRetrieveChartFromServer));
             return;
         }
 
-        if ((currentChart.syncFailed)) {
+        if ((currentChart.settingsUpdated)) {
             AppUtils.showToast(context.getResources().getString(R.string.WarningChartSyncFailed));
         }
 
         Fragment chartDetailsFragment = ChartDetailsFragment.newInstance();
         Bundle extras = new Bundle();
-        extras.putString("chartId", currentChart.id);
+        extras.putString("chartId", currentChart.chartId);
         extras.putString("barText", barText);
         extras.putString("callerId", callerId);
         extras.putString("chartType", "transit");
         chartDetailsFragment.setArguments(extras);
-        AppUtils.showFragment(context, "ChartDetailsTrans", chartDetailsFragment);
-        RelativeLayout pb = requireActivity().findViewById(R.id.progressbarholder);
+        AppUtils.startFragment(context, "ChartDetailsTrans", chartDetailsFragment);
+        RelativeLayout pb = requireActivity().findViewById(R.id.loadingLayout);
         pb.setVisibility(View.GONE);
     }
 
@@ -708,21 +708,21 @@ public class TransitChooserFragment extends Fragment {
      * showMessageAndPop.
      */
     private void startPurchaseFlow() {
-        if (AppUtils.isOnline(context)) {
+        if (AppUtils.isNetworkConnected(context)) {
             // Don't purchase if not available
-            if (sharedData.account.premium) {
+            if (sharedData.persistence.hasActiveCloudSubscription) {
                 startChartRequest();
-            } else if (sharedData.billing.isReady()) {
+            } else if (sharedData.chartRestoreState.isReady()) {
                 if (buySingleChartOnly)
-                    new PurchaseHandler(context, "com.calranex.timepassages.transits_chart.1", purchaseHandler).start();
+                    new PurchaseHandler(context, "com.calranex.timepassages.transits_chart.1", purchaseHandler).startPurchase();
                 else {
                     PurchasesPopup newFragment = new PurchasesPopup();
                     Bundle args = new Bundle();
                     args.putString("purchaseOrderSkuName", "com.calranex.timepassages.transits_chart.1");
-                    newFragment.x(false);
+                    newFragment.setCancelable(false);
                     newFragment.setArguments(args);
                     newFragment.setTargetFragment(this, 119);
-                    newFragment.A(requireActivity().getSupportFragmentManager(), "dialog");
+                    newFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
             } else {
                 AppUtils.showToast(context.getResources().getString(R.string.BillingClientNotReady));
@@ -739,8 +739,8 @@ public class TransitChooserFragment extends Fragment {
      */
     private ChartListItem toListItem(ChartStructure chartData) {
         ChartListItem chartListItem = new ChartListItem();
-        chartListItem.id = chartData.id;
-        chartListItem.placeholder = chartData.placeholder;
+        chartListItem.id = chartData.chartId;
+        chartListItem.placeholder = chartData.placeHolder;
         chartListItem.purchased = chartData.purchased;
 
         StringBuilder nameBuilder = new StringBuilder();
@@ -748,7 +748,7 @@ public class TransitChooserFragment extends Fragment {
         if ((chartData.notes != null) && (!chartData.notes.isEmpty()) && (!chartData.notes.equals("null")))
             nameBuilder.append(chartData.notes);
         else
-            nameBuilder.append(AppUtils.formatDate(chartData.year, chartData.month, chartData.day)).append(", ").append(AppUtils.formatTime(chartData.hour, chartData.minute));
+            nameBuilder.append(AppUtils.formatMediumDate(chartData.transitYear, chartData.transitMonth, chartData.transitDay)).append(", ").append(AppUtils.formatTime(chartData.transitHour, chartData.transitMinute));
 
         chartListItem.name = nameBuilder.toString();
         return chartListItem;
@@ -761,50 +761,50 @@ public class TransitChooserFragment extends Fragment {
     private void onChartSelected(int position) {
         if (position >= 0 && position < chartItems.size()) {
             // Refresh from db to get the latest details
-            currentChart = chartStore.getGeneralChart(((ChartStructure) chartRecords.get(position)).id);
+            currentChart = chartStore.getGeneralChart(((ChartStructure) chartRecords.get(position)).chartId);
             if (currentChart == null) {
                 String errorString = context.getResources().getString(R.string.ErrorUnableToLoadChartFromDB);
                 AppUtils.showToast(errorString);
-                requireActivity().getOnBackPressedDispatcher().k();
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 return;
             }
-            year = currentChart.year;
-            month = currentChart.month;
-            day = currentChart.day;
-            hour = currentChart.hour;
-            minute = currentChart.minute;
+            year = currentChart.transitYear;
+            month = currentChart.transitMonth;
+            day = currentChart.transitDay;
+            hour = currentChart.transitHour;
+            minute = currentChart.transitMinute;
             chartNotes = currentChart.notes;
 
-            if ((currentChart.chartJson == null) || (currentChart.chartJson.equals("null"))) {
+            if ((currentChart.json == null) || (currentChart.json.equals("null"))) {
                 // Not yet retrieved, purchase again if flagged placeholder, otherwise report the error
-                if (currentChart.placeholder) {
+                if (currentChart.placeHolder) {
                     startPurchaseFlow();
                 } else {
                     AppUtils.showToast(context.getResources().getString(R.string.ErrorUnableToRetrieveChartFromServer));
                 }
             } else {
                 // If the chart does not need server sync and cloud not required for other cases
-                if ((!currentChart.needsSync) && (!currentChart.syncFailed)) {
+                if ((!currentChart.invalidated) && (!currentChart.settingsUpdated)) {
                     // Purchased or premium, just open it
-                    if ((currentChart.purchased) || (sharedData.account.premium))
+                    if ((currentChart.purchased) || (sharedData.persistence.hasActiveCloudSubscription))
                         openChartDetails();
                     else
                         startPurchaseFlow();
                 } else {
                     // Chart needs cloud download, try it immediately and drop down to open the details if there is no connectivity
-                    if (AppUtils.isOnline(context)) {
-                        if (currentChart.purchased || sharedData.account.premium) {
-                            if (sharedData.account.premium)
-                            new TransitChartTask(context, "transit", true, currentChart, httpHandler, 33, true, currentChart.id, null, null, null, null).execute();
+                    if (AppUtils.isNetworkConnected(context)) {
+                        if (currentChart.purchased || sharedData.persistence.hasActiveCloudSubscription) {
+                            if (sharedData.persistence.hasActiveCloudSubscription)
+                            new TransitChartTask(context, "transit", true, currentChart, httpHandler, 33, true, currentChart.chartId, null, null, null, null).execute();
                             else
-                                new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.id, null, null, null, null).execute();
+                                new TransitChartTask(context, "transit", false, currentChart, httpHandler, 33, true, currentChart.chartId, null, null, null, null).execute();
                         }
                         else {
                             startPurchaseFlow();
                         }
                     } else {
                         // Can't connect, show the unsynced chart
-                        if ((currentChart.syncFailed) && ((currentChart.purchased) || sharedData.account.premium)) {
+                        if ((currentChart.settingsUpdated) && ((currentChart.purchased) || sharedData.persistence.hasActiveCloudSubscription)) {
                             openChartDetails();
                         }
                     }
@@ -813,7 +813,7 @@ public class TransitChooserFragment extends Fragment {
             } // end if chart does not need initial download
         } else {
             // Invalid position, go back
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -826,8 +826,8 @@ public class TransitChooserFragment extends Fragment {
         for (int i = 0; i < chartRecords.size(); i++) {
             ChartStructure chartData = (ChartStructure) chartRecords.get(i);
             if (chartData != null) {
-                if ((chartData.year == year) && (chartData.month == month) && (chartData.day == day)
-                        && (chartData.hour == hour) && (chartData.minute == minute) && (AppUtils.equalsNullSafe(chartData.notes,
+                if ((chartData.transitYear == year) && (chartData.transitMonth == month) && (chartData.transitDay == day)
+                        && (chartData.transitHour == hour) && (chartData.transitMinute == minute) && (AppUtils.equalsNullSafe(chartData.notes,
                         notes)))
                     return i;
             }
@@ -842,15 +842,15 @@ public class TransitChooserFragment extends Fragment {
     private void createPlaceholderChart() {
         // Build a placeholder chart from the selected transit details
         currentChart = new ChartStructure();
-        currentChart.id = AppUtils.generateId("Placeholder");
+        currentChart.chartId = AppUtils.generateTaggedId("Placeholder");
         currentChart.chartType = "transit";
-        currentChart.parentChartId = this.chart.id;
-        currentChart.year = year;
-        currentChart.month = month;
-        currentChart.day = day;
-        currentChart.hour = hour;
-        currentChart.minute = minute;
-        currentChart.placeholder = true;
+        currentChart.natalChartId1 = this.chart.chartId;
+        currentChart.transitYear = year;
+        currentChart.transitMonth = month;
+        currentChart.transitDay = day;
+        currentChart.transitHour = hour;
+        currentChart.transitMinute = minute;
+        currentChart.placeHolder = true;
             if (notes != null)
             currentChart.notes = notes;
             else
@@ -866,8 +866,8 @@ public class TransitChooserFragment extends Fragment {
     public static void deleteChartAt(Context context, int position) {
         if (position >= 0 && position < chartItems.size()) {
             ChartsDBHelper chartStore = ChartsDBHelper.getInstance(context);
-            if (((ChartStructure) chartRecords.get(position)).placeholder) {
-                chartStore.deletePlaceholderChart((ChartStructure) chartRecords.get(position));
+            if (((ChartStructure) chartRecords.get(position)).placeHolder) {
+                chartStore.removeOrphanPlaceholders((ChartStructure) chartRecords.get(position));
                 chartRecords.remove(position);
                 chartItems.remove(position);
                 recyclerView.getAdapter().notifyItemRemoved(position);
@@ -875,20 +875,20 @@ public class TransitChooserFragment extends Fragment {
                 // If we can connect to server, call delete first which resets chart selected for summary to null if existing
                 currentChart = null;
                 ChartStructure deleteChart = (ChartStructure) chartRecords.get(position);
-                if ((deleteChart.chartJson == null) || (deleteChart.chartJson.equals("null"))) {
+                if ((deleteChart.json == null) || (deleteChart.json.equals("null"))) {
                     String s = context.getResources().getString(R.string.ErrorUnableToRetrieveChartFromServer);
                     AppUtils.showToast(s);
                 } else {
-                    if (AppUtils.isOnline(context)) {
+                    if (AppUtils.isNetworkConnected(context)) {
                         // Delete local copy
                         chartStore.deleteChart(deleteChart);
-                        AppUtils.removeChart(context, deleteChart, false);
+                        AppUtils.deleteOneChartInfo(context, deleteChart, false);
                         chartRecords.remove(position);
                         chartItems.remove(position);
                         recyclerView.getAdapter().notifyDataSetChanged();
                         // Update server asynchronously
                         boolean forwardDelete = false;
-                        new DeleteChartTask(context, deleteChart.id, handler, 18, forwardDelete).execute();
+                        new DeleteChartTask(context, deleteChart.chartId, handler, 18, forwardDelete).execute();
                     } else {
                         String msg = context.getResources().getString(R.string.CouldNotConnectToServerToDelete);
                         AppUtils.showToast(msg);
@@ -941,7 +941,7 @@ public class TransitChooserFragment extends Fragment {
         });
 
         adapter.setItems(context, chartItems);
-        ScrollHelper.setUp(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         // Swipe to delete
         ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
@@ -968,7 +968,7 @@ public class TransitChooserFragment extends Fragment {
             }
 
             @Override
-            public void u(
+            public void onChildDraw(
                     @NonNull Canvas c,
                     @NonNull RecyclerView recyclerView,
                     @NonNull RecyclerView.ViewHolder viewHolder,
@@ -999,7 +999,7 @@ public class TransitChooserFragment extends Fragment {
                     fromTop = (int) (itemView.getTop() + marginVer);
                     fromBottom = (int) (fromTop + deleteIcon.getIntrinsicHeight());
                 } catch (Exception e) {
-                    AppUtils.logError(context, "TransitChooser", "Exception calculating swipe dimensions", AppUtils.getStackTrace(e), null);
+                    AppUtils.logError(context, "TransitChooser", "Exception calculating swipe dimensions", AppUtils.stackTraceToString(e), null);
                     return;
                 }
 
@@ -1026,7 +1026,7 @@ public class TransitChooserFragment extends Fragment {
 
         };
         // attaching the touch helper to recycler view
-        if (AppUtils.isOnline(context))
+        if (AppUtils.isNetworkConnected(context))
             new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView);
     }
 
@@ -1140,7 +1140,7 @@ public class TransitChooserFragment extends Fragment {
 
                 // Hide premium banner for premium users
                 ImageView premBanner = (ImageView) itemView.findViewById(R.id.addchartheaderpremium);
-                if (SharedData.getInstance().account.premium)
+                if (SharedData.getInstance().persistence.hasActiveCloudSubscription)
                     premBanner.setVisibility(View.GONE);
                 else
                     premBanner.setVisibility(View.VISIBLE);
@@ -1207,7 +1207,7 @@ public class TransitChooserFragment extends Fragment {
                     deleteButton.setOnClickListener(v -> onDeleteSelected(position, v));
                 } else {
                     // Unpaid charts show a star for non-premium accounts.
-                    if (sharedData.account.premium || item.purchased) {
+                    if (sharedData.persistence.hasActiveCloudSubscription || item.purchased) {
                         statusIcon.setVisibility(View.INVISIBLE);
                     } else {
                         statusIcon.setImageResource(R.drawable.orangestar);

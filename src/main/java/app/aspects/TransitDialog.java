@@ -150,7 +150,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
 
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.R0(bottomSheet.getHeight()); // Set the height.
+            behavior.setPeekHeight(bottomSheet.getHeight()); // Set the height.
             ViewParent parent = coordinatorLayout.getParent();
             parent.requestLayout();
         }
@@ -192,11 +192,11 @@ public class TransitDialog extends BottomSheetDialogFragment {
             // A saved chart overrides the clock values and supplies the notes.
             if (args.containsKey("chartAsJson")) {
                 chart = new ChartStructure(args.getString("chartAsJson"));
-                transitYear = chart.year;
-                transitMonth = chart.month;
-                transitDay = chart.day;
-                transitHour = chart.hour;
-                transitMinute = chart.minute;
+                transitYear = chart.transitYear;
+                transitMonth = chart.transitMonth;
+                transitDay = chart.transitDay;
+                transitHour = chart.transitHour;
+                transitMinute = chart.transitMinute;
                 notes = chart.notes;
             }
         }
@@ -245,7 +245,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
         Button saveOnlyButton = view.findViewById(R.id.saveOnlyBtn);
 
         // Subscribers get one save button. Everyone else gets buy and save-only.
-        if(SharedData.getInstance().persistence.isSubscribed){
+        if(SharedData.getInstance().persistence.hasActiveCloudSubscription){
 
             saveButton.setVisibility(View.VISIBLE);
             buyButton.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
         closeButton.setBackgroundResource(android.R.color.transparent );
         closeButton.setOnClickListener(this::onCloseClicked );
 
-        Objects.requireNonNull(q()).setOnShowListener(dialog -> {
+        Objects.requireNonNull(getDialog()).setOnShowListener(dialog -> {
             TransitDialog.expandBottomSheet(dialog);
         });
         return view;
@@ -284,7 +284,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
     public void onStart() {
         super.onStart();
 
-        Window window = Objects.requireNonNull(q()).getWindow();
+        Window window = Objects.requireNonNull(getDialog()).getWindow();
 
         if(window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
@@ -314,7 +314,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
                 intent.putExtra("buySingleChartOnly", buySingleChartOnly);
                 fragment.onActivityResult(getTargetRequestCode(), year, intent);
             }
-            o();
+            dismiss();
         }
     }
 }

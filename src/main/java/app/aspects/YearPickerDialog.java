@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Objects;
 
 import sh.tyy.wheelpicker.core.TextWheelPickerView;
-import sh.tyy.wheelpicker.core.d_2;
+import sh.tyy.wheelpicker.core.TextWheelAdapter;
 
 /**
  * Bottom sheet for choosing a year from 1 to 3000 and an optional location. The choice goes back
@@ -45,7 +45,7 @@ import sh.tyy.wheelpicker.core.d_2;
  */
 public class YearPickerDialog extends BottomSheetDialogFragment {
 
-    private final d_2 wheelAdapter = new d_2();
+    private final TextWheelAdapter wheelAdapter = new TextWheelAdapter();
 
     /**
      * Starts empty and is filled only by a location chooser result with request code 105.
@@ -57,7 +57,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
 
     private void onCloseClicked(View view){
 
-        o();
+        dismiss();
     }
 
     private void onSaveClicked(TextWheelPickerView wheel, View view){
@@ -98,7 +98,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
 
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.R0(bottomSheet.getHeight()); // Set the height.
+            behavior.setPeekHeight(bottomSheet.getHeight()); // Set the height.
             // After the behavior is given the sheet's current height, layout is requested on the
             // coordinator's parent so the sheet is measured again.
             ViewParent parent = coordinatorLayout.getParent();
@@ -118,7 +118,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
             args.putString("Title",requireContext().getResources().getString(R.string.choose_location));
             args.putString("type", "NewChart");
             newFragment.setArguments(args);
-            newFragment.A(fragmentManager, "dialog");
+            newFragment.show(fragmentManager, "dialog");
         } else {
 
             AppUtils.showToast(requireContext().getResources().getString(R.string.noInternet));
@@ -145,12 +145,12 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
      */
     private String formatLocation(){
 
-        String location = this.location.city;
+        String location = this.location.currentCity;
 
-        if(!(this.location.state == null || this.location.state.equals("null") || this.location.state.equals(""))){
-            location+= ", " + this.location.state;
+        if(!(this.location.currentState == null || this.location.currentState.equals("null") || this.location.currentState.equals(""))){
+            location+= ", " + this.location.currentState;
         }
-        location+= "  " + this.location.country.replace("%26", "&");
+        location+= "  " + this.location.currentCountry.replace("%26", "&");
         return location;
     }
 
@@ -164,9 +164,9 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
                 // Any other result code leaves the location unchanged.
                 if (resultCode == Activity.RESULT_OK) {
 
-                    location.country = data.getStringExtra("currentCountry");
-                    location.state = data.getStringExtra("currentState");
-                    location.city = data.getStringExtra("currentCity");
+                    location.currentCountry = data.getStringExtra("currentCountry");
+                    location.currentState = data.getStringExtra("currentState");
+                    location.currentCity = data.getStringExtra("currentCity");
 
                     locationView.setText(formatLocation());
                     // An empty location line is hidden rather than shown blank.
@@ -210,19 +210,19 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
 
         TextWheelPickerView yearWheel = view.findViewById(R.id.yearWheel);
         yearWheel.setAdapter(wheelAdapter);
-        List<TextWheelPickerView.a_2> listOfYears = new ArrayList<>();
+        List<TextWheelPickerView.Item> listOfYears = new ArrayList<>();
 
         String yearStr;
-        TextWheelPickerView.a_2 i;
+        TextWheelPickerView.Item i;
 
         // Both bounds are inclusive, giving 3000 entries whose text and value are the same year.
         for (int y =1; y<=3000; y++) {
 
             yearStr = "" + y ;
-            i = new TextWheelPickerView.a_2(yearStr, yearStr, true);
+            i = new TextWheelPickerView.Item(yearStr, yearStr, true);
             listOfYears.add(i);
         }
-        wheelAdapter.h(listOfYears);
+        wheelAdapter.setValues(listOfYears);
         // Opens on the current year, using the same mapping: year Y sits at index Y - 1.
         yearWheel.setSelectedIndex(year -1);
 
@@ -231,7 +231,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
         Button saveOnlyButton =  view.findViewById(R.id.saveOnlyBtn);
 
         // Subscribers get one save button. Everyone else gets buy and save-only.
-        if(SharedData.getInstance().persistence.isSubscribed){
+        if(SharedData.getInstance().persistence.hasActiveCloudSubscription){
             saveButton.setVisibility(View.VISIBLE);
             buyButton.setVisibility(View.GONE);
             saveOnlyButton.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
             }
         }
 
-        Objects.requireNonNull(q()).setOnShowListener(dialog -> {
+        Objects.requireNonNull(getDialog()).setOnShowListener(dialog -> {
             YearPickerDialog.expandBottomSheet(dialog);
         });
 
@@ -279,7 +279,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
     public void onStart() {
         super.onStart();
 
-        Window window =  Objects.requireNonNull(q()).getWindow();
+        Window window =  Objects.requireNonNull(getDialog()).getWindow();
 
         if(window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
@@ -293,7 +293,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
 
     /**
      * Always reports RESULT_OK with year, location and notes. With no target fragment nothing is
-     * sent and o() is not reached.
+     * sent and dismiss() is not reached.
      */
     private void returnResult(int year, boolean buySingleChartOnly){
 
@@ -303,12 +303,12 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
             Intent intent = new Intent();
             intent.putExtra("buySingleChartOnly", buySingleChartOnly);
             intent.putExtra("year", year);
-            intent.putExtra("currentCountry", location.country);
-            intent.putExtra("currentState", location.state);
-            intent.putExtra("currentCity", location.city);
+            intent.putExtra("currentCountry", location.currentCountry);
+            intent.putExtra("currentState", location.currentState);
+            intent.putExtra("currentCity", location.currentCity);
             intent.putExtra("notes", notes);
             fragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-            o();
+            dismiss();
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.billing;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -288,7 +288,7 @@ public class BillingManager implements BillingClientStateListener
             // If the cloud side has already checked and confirmed an active subscription, only the
             // store acknowledgement is needed. Otherwise the purchase is registered with its order
             // id, token, package name and plan code.
-            if(SharedData.getInstance().subscriptionStatus.cloudSubscriptionActive && SharedData.getInstance().subscriptionStatus.cloudChecked) // a cloudChecked subscription
+            if(SharedData.getInstance().persistence.hasActiveCloudSubscription && SharedData.getInstance().persistence.cloudAcknowledgedSubscription) // a cloudChecked subscription
             {
                 // Only acknowledge
                 acknowledgeSubscriptionPurchase(purchase.getPurchaseToken(), null);
@@ -297,7 +297,7 @@ public class BillingManager implements BillingClientStateListener
                 String orderId = purchase.getOrderId();
                 String subscriptionToken = purchase.getPurchaseToken();
                 String packageName = purchase.getPackageName();
-                new SubscriptionRegistrar(activity, orderId, subscriptionToken, packageName, planCode).execute2();
+                new CloudApi(activity, orderId, subscriptionToken, packageName, planCode).execute2();
             }
         }
     }
@@ -376,7 +376,7 @@ public class BillingManager implements BillingClientStateListener
                     // && binds tighter than ||. A purchase is skipped when it is both acknowledged
                     // and backed by an active cloud subscription, or when offline. An acknowledged
                     // purchase without an active cloud subscription is still registered.
-                    if(purchase.isAcknowledged() && sharedData.subscriptionStatus.cloudSubscriptionActive || !AppUtils.isNetworkConnected(activity)) continue; // Do not acknowledge purchases twice
+                    if(purchase.isAcknowledged() && sharedData.persistence.hasActiveCloudSubscription || !AppUtils.isNetworkConnected(activity)) continue; // Do not acknowledge purchases twice
                     String skuName = (String) purchase.getProducts().get(0);
                     if(skuName == null) continue;
                     String planCode = null; // Assume that it is someone else's SKU
@@ -387,7 +387,7 @@ public class BillingManager implements BillingClientStateListener
                     else if(skuName.equals("com.calranex.timepassages.unlimited_subscription.1")) planCode = "com.calranex.timepassages.unlimited_subscription.1";
                     else if(skuName.equals("com.calranex.timepassages.unlimited_subscription.2")) planCode = "com.calranex.timepassages.unlimited_subscription.2";
                     if(planCode == null) continue;
-                    if(sharedData.subscriptionStatus.cloudChecked && sharedData.subscriptionStatus.cloudSubscriptionActive)
+                    if(sharedData.persistence.cloudAcknowledgedSubscription && sharedData.persistence.hasActiveCloudSubscription)
                     {
                         // Only acknowledge
                         acknowledgeSubscriptionPurchase(purchase.getPurchaseToken(), null);
@@ -397,7 +397,7 @@ public class BillingManager implements BillingClientStateListener
                         String orderId = purchase.getOrderId();
                         String subscriptionToken = purchase.getPurchaseToken();
                         String packageName = purchase.getPackageName();
-                        new SubscriptionRegistrar(activity, orderId, subscriptionToken, packageName, planCode).execute2();
+                        new CloudApi(activity, orderId, subscriptionToken, packageName, planCode).execute2();
                     }
                 }
                 break;
@@ -605,7 +605,7 @@ public class BillingManager implements BillingClientStateListener
                 SharedData data = SharedData.getInstance();
                 // Any subscription purchase returned counts as active. An OK result with an empty
                 // list clears the flag.
-                data.subscriptionStatus.googleSubscriptionActive = (purchases.isEmpty()) ? false : true;
+                data.persistence.googleAccountHasSubscription = (purchases.isEmpty()) ? false : true;
                 break;
             case BillingClient.BillingResponseCode.NETWORK_ERROR:
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:

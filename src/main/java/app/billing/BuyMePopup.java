@@ -27,8 +27,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.model.ChartStructure;
 
-import app.chart2.ChartDatabase;
-import app.chart2.CloudApi;
+import app.chart2.ChartsDBHelper;
+import app.chart2.AppUtils;
 
 import java.util.Objects;
 
@@ -36,7 +36,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
     private Context context;
     private String orderId, purchaseToken, packageName, skuName;
     private SharedData sharedData;
-    ChartDatabase chartStore;
+    ChartsDBHelper chartStore;
     ChartStructure chart;
     private boolean singleChartSelected = false;
 
@@ -77,7 +77,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
             o();
         }
 
-        ChartDatabase chartStore = ChartDatabase.getInstance(context);
+        ChartsDBHelper chartStore = ChartsDBHelper.getInstance(context);
 
         String chartId = "";
         String title ="";
@@ -124,7 +124,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
 
         // a language code is not yet obtained
         if(sharedData.languageCode == null){
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.server_error_message));
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.server_error_message));
         } else {
             purchaseChartText = purchaseChartText.replace("xxx",sharedData.languageCode);
             mePurchaseButton.setText(purchaseChartText);
@@ -166,9 +166,9 @@ public class BuyMePopup extends BottomSheetDialogFragment {
 
                  if(!sharedData.persistence.hasActiveCloudSubscription){// no auto subscription, mark chart as purchased
                      chart.purchased = true;
-                     chart.purchaseJson = CloudApi.buildPurchaseJson(orderId, purchaseToken,packageName,skuName).toString();
+                     chart.purchaseJson = AppUtils.buildPurchaseJson(orderId, purchaseToken,packageName,skuName).toString();
                      if (chartStore == null) {
-                         chartStore = ChartDatabase.getInstance(context);
+                         chartStore = ChartsDBHelper.getInstance(context);
                      }
                      chartStore.replaceGeneralChart(chart);
                      // flag it with web server
@@ -229,9 +229,9 @@ public class BuyMePopup extends BottomSheetDialogFragment {
      * starts the purchase process depending on whether a single chart or subscription is being selected
      */
     private void startPurchase(){
-        if(CloudApi.isNetworkConnected(context)){// network is available
+        if(AppUtils.isNetworkConnected(context)){// network is available
 
-            if (sharedData.chartRestoreState.isBillingReady()) {// access to google play billing library
+            if (sharedData.chartRestoreState.isReady()) {// access to google play billing library
 
                 if(singleChartSelected){
 
@@ -258,11 +258,11 @@ public class BuyMePopup extends BottomSheetDialogFragment {
                 }
 
             } else {// DAM!, no billing ability
-                CloudApi.showToast(context.getResources().getString(R.string.server_error_message));
+                AppUtils.showToast(context.getResources().getString(R.string.server_error_message));
                 o();// will dismiss this dialog with cancel
             }
         } else {// network is not available
-            CloudApi.showToast(context.getResources().getString(R.string.no_network_message));
+            AppUtils.showToast(context.getResources().getString(R.string.no_network_message));
 
             o();// will dismiss this dialog with cancel
         }
@@ -285,9 +285,9 @@ public class BuyMePopup extends BottomSheetDialogFragment {
 
                         // mark local chart as purchased
                         chart.purchased = true;
-                        chart.purchaseJson = CloudApi.buildPurchaseJson(orderId, purchaseToken,packageName,skuName).toString();
+                        chart.purchaseJson = AppUtils.buildPurchaseJson(orderId, purchaseToken,packageName,skuName).toString();
                         if (chartStore == null) {
-                            chartStore = ChartDatabase.getInstance(context);
+                            chartStore = ChartsDBHelper.getInstance(context);
                         }
                         if (chartStore != null) {
                             chartStore.replaceGeneralChart(chart);
@@ -302,7 +302,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
                         setResult(Activity.RESULT_OK);
                     }
             } else {// purchase not completed
-                CloudApi.logError(context,"BuyMePopup", "onActivityResult error", Integer.toString(request),null );
+                AppUtils.logError(context,"BuyMePopup", "onActivityResult error", Integer.toString(request),null );
             }
 
 

@@ -128,7 +128,7 @@ public class CloudApi {
                             // The subscription was registered; if a product was purchased,
                             // hand the auth token on.
                             if (purchasedItemId != null) {
-                                sharedData.chartRestoreState.setAuthToken(authToken, null);
+                                sharedData.chartRestoreState.acknowledgeSubscriptionPurchase(authToken, null);
                             }
                         } else {
                             AppUtils.logError(context, "RegisterSubAsync", "Did NOT update user, Result",

@@ -9,8 +9,8 @@ import com.calranex.timepassages.R;
 import app.model.ChartStructure;
 import app.model.ServerUrls;
 
-import app.chart2.ChartDatabase;
-import app.chart2.CloudApi;
+import app.chart2.ChartsDBHelper;
+import app.chart2.AppUtils;
 import app.chart2.HttpRequestTask;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class FlagChartPurchasedAsync {
 
         this.chart = new ChartStructure(chart); // make sure we get a copy and not shared memory
 
-        purchaseJson = CloudApi.buildPurchaseJson( orderId, purchaseToken,packageName,skuName);
+        purchaseJson = AppUtils.buildPurchaseJson( orderId, purchaseToken,packageName,skuName);
 
     }
     /**
@@ -52,7 +52,7 @@ public class FlagChartPurchasedAsync {
 
         this.chart = new ChartStructure(chart); // make sure we get a copy and not shared memory
 
-        purchaseJson = CloudApi.buildFreeChartPurchaseJson();// build free purchase json info
+        purchaseJson = AppUtils.buildFreeChartPurchaseJson();// build free purchase json info
 
     }
 
@@ -77,10 +77,10 @@ public class FlagChartPurchasedAsync {
         int request = message.getData().getInt("httpRequest");
         String response = message.getData().getString("httpResponse");
 
-        ChartDatabase chartStore = ChartDatabase.getInstance(context);
+        ChartsDBHelper chartStore = ChartsDBHelper.getInstance(context);
 
         if (response == null || response.isEmpty() || request != 19) {
-            CloudApi.logError(context, "FlagChartPurchasedAsync", "http error", "Result: " +response+ "\n"+ "Parameters:" + requestParams.toString(),null);
+            AppUtils.logError(context, "FlagChartPurchasedAsync", "http error", "Result: " +response+ "\n"+ "Parameters:" + requestParams.toString(),null);
             showError();
         } else {
             try {
@@ -98,22 +98,22 @@ public class FlagChartPurchasedAsync {
                         chart.purchaseJson = "";
                     }
                     int cloudMode = resultJson.optInt("subscription_level",0);
-                    CloudApi.updateSyncState(context,cloudMode);
+                    AppUtils.updateSyncState(context,cloudMode);
                     // get time stamp from server
                     JSONObject valueObject = resultJson.getJSONObject("value");
                     chart.chartTimeStamp = valueObject.getLong("updated_seconds");
                     // update local copy of chart
                     chartStore.replaceGeneralChart(chart);
                 } else if(status == 23){// show confirmation dialog
-                    CloudApi.showConfirmDialog(context);
+                    AppUtils.showConfirmDialog(context);
                 } else if (status == 29) {// duplicate request so do nothing
                 } else {// unknown error
-                    CloudApi.logError(context, "FlagChartPurchasedAsync", "SetChartPurchase Duplicate request", "Result: " + response + "\n" + "Parameters:" + requestParams.toString(), null);
+                    AppUtils.logError(context, "FlagChartPurchasedAsync", "SetChartPurchase Duplicate request", "Result: " + response + "\n" + "Parameters:" + requestParams.toString(), null);
                 }
 
             } catch (Exception e) {
 
-                CloudApi.logError(context, "FlagChartPurchasedAsync", "JSonError", "Result: " + response + "\n" + "Parameters:" + requestParams.toString() + "\n" + "Error: " + CloudApi.stackTraceToString(e), null);
+                AppUtils.logError(context, "FlagChartPurchasedAsync", "JSonError", "Result: " + response + "\n" + "Parameters:" + requestParams.toString() + "\n" + "Error: " + AppUtils.stackTraceToString(e), null);
                 showError();// to indicate opening Json object was not possible due to bad format
             }
         }
@@ -127,7 +127,7 @@ public class FlagChartPurchasedAsync {
         try {
 
             String errorMessage = context.getResources().getString(R.string.cloud_error_message);
-            CloudApi.showToast( errorMessage);
+            AppUtils.showToast( errorMessage);
 
         } catch (Exception e) {
             // don't do anything
@@ -146,14 +146,14 @@ public class FlagChartPurchasedAsync {
      */
     public void sendRequest() {
 
-        if(CloudApi.isNetworkConnected(context)) {
+        if(AppUtils.isNetworkConnected(context)) {
 
             requestParams = new HashMap<String, String>();
 
             try {
                 // build request json to start with
 
-                JSONObject requestObject = CloudApi.buildRequestJson("flagChartPurchase"); // gets user info, code and key to build request json, sets the action value
+                JSONObject requestObject = AppUtils.buildRequestJson("flagChartPurchase"); // gets user info, code and key to build request json, sets the action value
 
                 requestObject.put("chart_id_to_flag",chart.chartId);
 
@@ -171,7 +171,7 @@ public class FlagChartPurchasedAsync {
                 httpRequest.execute(ServerUrls.flagChartPurchaseUrl);
 
             } catch (Exception e) {
-                CloudApi.logError(this.context, "FlagChartPurchasedAsync", "Exception building request",CloudApi.stackTraceToString(e),  null);
+                AppUtils.logError(this.context, "FlagChartPurchasedAsync", "Exception building request",AppUtils.stackTraceToString(e),  null);
 
             }
         }

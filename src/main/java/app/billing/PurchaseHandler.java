@@ -43,7 +43,7 @@ public class PurchaseHandler {
 
             if (requestCode == 0) {
 
-                sharedData.chartRestoreState.recordPurchase(orderToken);
+                sharedData.chartRestoreState.consumePurchase(orderToken);
 
                 if (skuName != null) {
 
@@ -86,8 +86,8 @@ public class PurchaseHandler {
     public void startPurchase() {
         if (AppUtils.isNetworkConnected(context)) {
 
-            if (sharedData.chartRestoreState.isAvailable()) {
-                sharedData.chartRestoreState.launchPurchase(productId, messageHandler);
+            if (sharedData.chartRestoreState.isReady()) {
+                sharedData.chartRestoreState.launchBillingFlow(productId, messageHandler);
             } else {
                 AppUtils.showToast(context.getResources().getString(R.string.error_purchase));
                 sendResult(Activity.RESULT_CANCELED);

@@ -29,7 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.model.AstroConstants;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import compat.FontLoader;
 
@@ -95,7 +95,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
         Bundle bundle = this.getArguments();
         if(bundle == null){
             if(context != null) {
-                CloudApi.showToast(context.getResources().getString(R.string.server_error_message));
+                AppUtils.showToast(context.getResources().getString(R.string.server_error_message));
             }
             o();// will dismiss this dialog with cancel
         } else {
@@ -130,8 +130,8 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
         String response = message.getData().getString("httpResponse");
 
         if (response == null || response.isEmpty() || request != 41) {
-            CloudApi.logError(getActivity(), "PurchasesPopup", "http error attempting to reister subscription", "Request" + request + " Result: " + response + " for user:" + sharedData.persistence.userName, null);
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.server_error_message));
+            AppUtils.logError(getActivity(), "PurchasesPopup", "http error attempting to reister subscription", "Request" + request + " Result: " + response + " for user:" + sharedData.persistence.userName, null);
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.server_error_message));
             finishWithResult(Activity.RESULT_CANCELED);
         } else {
             try {
@@ -154,24 +154,24 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                         sharedData.persistence.googleAccountHasSubscription = true;
                         sharedData.persistence.saveSettings();
                         // mark subscription in memory
-                        sharedData.chartRestoreState.handleSubscriptionPurchase(purchaseToken,null);
+                        sharedData.chartRestoreState.acknowledgeSubscriptionPurchase(purchaseToken,null);
                         finishWithResult(Activity.RESULT_OK);
                     } else {
                         // failure, set error mode so calling actiivty can notify with error message
-                        CloudApi.logError(getActivity(), "PurchasesPopup", "Did NOT update user, Result", response +  " for user:" + sharedData.persistence.userName, null);
-                        CloudApi.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
+                        AppUtils.logError(getActivity(), "PurchasesPopup", "Did NOT update user, Result", response +  " for user:" + sharedData.persistence.userName, null);
+                        AppUtils.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
                         finishWithResult(Activity.RESULT_CANCELED);
                     }
 
                 } else {
                     // failure, set error mode so calling actiivty can notify with error message
-                    CloudApi.logError(getActivity(),"PurchasesPopup",  "Subscription registrationResponse error", " Result: " + response + " for user:" + sharedData.persistence.userName,null);
-                    CloudApi.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
+                    AppUtils.logError(getActivity(),"PurchasesPopup",  "Subscription registrationResponse error", " Result: " + response + " for user:" + sharedData.persistence.userName,null);
+                    AppUtils.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
                     finishWithResult(Activity.RESULT_CANCELED);
                 }
             } catch (Exception e) {
-                CloudApi.logError(getActivity(),"PurchasesPopup",  "Json error parsing subscription registration response", CloudApi.stackTraceToString(e)+" Result: " + response + " for user:" + sharedData.persistence.userName,null);
-                CloudApi.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
+                AppUtils.logError(getActivity(),"PurchasesPopup",  "Json error parsing subscription registration response", AppUtils.stackTraceToString(e)+" Result: " + response + " for user:" + sharedData.persistence.userName,null);
+                AppUtils.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
                 finishWithResult(Activity.RESULT_CANCELED);
             }
         }
@@ -193,18 +193,18 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                 packageName = bundle.getString("purchaseOrderPackageName");
 
                 // increment usage count
-                CloudApi.addUsageCount(25);
+                AppUtils.addUsageCount(25);
 
                 // look for  a network connection
-                if(CloudApi.isNetworkConnected(requireActivity())) {// network is available so register new subscriber
-                    CloudApi.logFacebookEvent(purchasedSku);
+                if(AppUtils.isNetworkConnected(requireActivity())) {// network is available so register new subscriber
+                    AppUtils.logFacebookEvent(purchasedSku);
                     SubscriptionRegistrar subRegistrar = new SubscriptionRegistrar(getActivity(), orderId,purchaseToken,packageName, purchasedSku, registrationHandler);
                     subRegistrar.execute2();
                 } else {
                    // network is not available
-                    CloudApi.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
+                    AppUtils.showToast(requireActivity().getResources().getString(R.string.cloud_error_message));
 
-                    CloudApi.logError(requireActivity(), "PurchasesPopup", "Error registering valid subscription purchase", "No Network",null);
+                    AppUtils.logError(requireActivity(), "PurchasesPopup", "Error registering valid subscription purchase", "No Network",null);
                     finishWithResult(Activity.RESULT_OK);// will notify calling activity of valid successful purchase
                 }
                 break;
@@ -214,7 +214,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                 break;
             default:// some kind of error
                 // finish and dismiss with cancel
-                CloudApi.showToast(requireActivity().getResources().getString(R.string.server_error_message));
+                AppUtils.showToast(requireActivity().getResources().getString(R.string.server_error_message));
                 finishWithResult(Activity.RESULT_CANCELED);
                 break;
         }
@@ -244,14 +244,14 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                 // check the product id
                 if (purchasedSku != null) {// purchase ok so deploy single chart
                     // finish with ok
-                    sharedData.chartRestoreState.handleProductPurchase(purchaseToken);
-                    CloudApi.logFacebookEvent(purchasedSku);
+                    sharedData.chartRestoreState.consumePurchase(purchaseToken);
+                    AppUtils.logFacebookEvent(purchasedSku);
                     finishWithResult(Activity.RESULT_OK);
                 } else {
                     if(activity != null) {
                         // squawk
-                        CloudApi.logError(activity, "PurchasesPopup", "Single chart purchase returned bad product name", "productName = null", null);
-                        CloudApi.showToast(activity.getResources().getString(R.string.server_error_message));
+                        AppUtils.logError(activity, "PurchasesPopup", "Single chart purchase returned bad product name", "productName = null", null);
+                        AppUtils.showToast(activity.getResources().getString(R.string.server_error_message));
                     }
                     finishWithResult(Activity.RESULT_CANCELED);
                 }
@@ -264,7 +264,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
             default:
                 if(activity != null) {
                     // squawk
-                    CloudApi.showToast(activity.getResources().getString(R.string.server_error_message));
+                    AppUtils.showToast(activity.getResources().getString(R.string.server_error_message));
                 }
                 //dismiss the dialog
                 finishWithResult(Activity.RESULT_CANCELED);
@@ -344,16 +344,16 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
 
         subscribeButton.setClickable(false);
 
-        if(CloudApi.isNetworkConnected(requireActivity())) {// network is available with access to product ids
+        if(AppUtils.isNetworkConnected(requireActivity())) {// network is available with access to product ids
 
-            if (sharedData.chartRestoreState.isBillingReady()) {// check for state with access to product ids
+            if (sharedData.chartRestoreState.isReady()) {// check for state with access to product ids
 
-                sharedData.chartRestoreState.launchSubscriptionPurchase(selectedPlan,subscribeHandler);
+                sharedData.chartRestoreState.launchProBillingFlow(selectedPlan,subscribeHandler);
             } else {
-                CloudApi.showToast(requireActivity().getResources().getString(R.string.server_error_message));
+                AppUtils.showToast(requireActivity().getResources().getString(R.string.server_error_message));
             }
         } else {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
         }
 
         subscribeButton.setClickable(true);
@@ -368,15 +368,15 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
 
         restoreButton.setClickable(false);
 
-        if(CloudApi.isNetworkConnected(requireActivity())) {// network is available
+        if(AppUtils.isNetworkConnected(requireActivity())) {// network is available
 
-            if (sharedData.chartRestoreState.isBillingReady()) {
-                sharedData.chartRestoreState.launchProductPurchase(productSku,restoreHandler);
+            if (sharedData.chartRestoreState.isReady()) {
+                sharedData.chartRestoreState.launchBillingFlow(productSku,restoreHandler);
             } else {// DAM!, no billing access
-                CloudApi.showToast(requireActivity().getResources().getString(R.string.server_error_message));
+                AppUtils.showToast(requireActivity().getResources().getString(R.string.server_error_message));
             }
         } else {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
         }
 
         restoreButton.setClickable(true);
@@ -384,25 +384,25 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
 
     private void onTermsClick(View view){
 
-        if(CloudApi.isNetworkConnected(requireActivity())) {
+        if(AppUtils.isNetworkConnected(requireActivity())) {
             // go to terms page in web browser
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse("https://www.vendor.example/company/terms.php"));
             startActivity(browserIntent);
         } else {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
         }
     }
 
     private void onPoliciesClick(View view){
 
-        if(CloudApi.isNetworkConnected(requireActivity())) {
+        if(AppUtils.isNetworkConnected(requireActivity())) {
             // go to policies page in web browser
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse("https://www.vendor.example/company/policies.php"));
             startActivity(browserIntent);
         } else {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.purchase_network_message));// network is not available err
         }
     }
 
@@ -437,14 +437,14 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
             if (!sharedData.subscriptionsSupported) {
                 if (context != null) {
                     alreadyPurchasedString = context.getResources().getString(R.string.package_only_advisory);
-                    CloudApi.showToast(alreadyPurchasedString);
+                    AppUtils.showToast(alreadyPurchasedString);
                 }
                 subscriptionTags.setVisibility(View.GONE);
             } else {
                 subscriptionTags.setVisibility(View.VISIBLE);
                 if(sharedData.monthlySubscriptionPrice == null || sharedData.yearlySubscriptionPrice == null){
                     if(context != null) {
-                        CloudApi.showToast(context.getResources().getString(R.string.server_error_message));
+                        AppUtils.showToast(context.getResources().getString(R.string.server_error_message));
                     }
                     o();// will dismiss this dialog with cancel
                 } else {
@@ -478,7 +478,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                         monthlyPriceText.setText(monthlyPriceString);
                     } catch (Exception e) {
                         if (context != null) {
-                            CloudApi.logError(context, "PurchasesPopup", "Exception manipulating currency string: ", CloudApi.stackTraceToString(e), null);
+                            AppUtils.logError(context, "PurchasesPopup", "Exception manipulating currency string: ", AppUtils.stackTraceToString(e), null);
                         }
                     }
 
@@ -524,7 +524,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                 String restoreBarText = requireActivity().getResources().getString(R.string.mePurchaseButtonText );
                 // a language code is not yet obtained
                 if (sharedData.languageCode == null) {
-                    CloudApi.showToast(requireActivity().getResources().getString(R.string.server_error_message));
+                    AppUtils.showToast(requireActivity().getResources().getString(R.string.server_error_message));
                 } else {
                     restoreBarText = restoreBarText.replace("xxx", sharedData.languageCode);
                     restoreButton.setText(restoreBarText);
@@ -542,7 +542,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
             policiesText.setOnClickListener(this::onPoliciesClick);
 
         } catch (Exception e) {
-            CloudApi.logError(requireContext(), "PurchasesPopup", "Exception in setUI(): ", CloudApi.stackTraceToString(e),null);
+            AppUtils.logError(requireContext(), "PurchasesPopup", "Exception in setUI(): ", AppUtils.stackTraceToString(e),null);
         }
     }
 

@@ -80,9 +80,9 @@ public class ComparisonLoadTask extends AsyncTask {
         // type must be non-null or equals throws NullPointerException. The check must match the
         // one in onPreExecute so the command and URL agree.
         if(type.equals("relationship")) {
-            return CloudApi.postForm(this.requestParams, ServerUrls.relationshipChartUrl);
+            return AppUtils.postForm(this.requestParams, ServerUrls.relationshipChartUrl);
         }else{
-            return CloudApi.postForm(this.requestParams, ServerUrls.compositeChartUrl);
+            return AppUtils.postForm(this.requestParams, ServerUrls.compositeChartUrl);
         }
     }
 
@@ -110,7 +110,7 @@ public class ComparisonLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.postRequest((String[]) params);
+        return this.postRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     protected void onPostExecute(Object result) {
@@ -126,9 +126,9 @@ public class ComparisonLoadTask extends AsyncTask {
         try {
             JSONObject requestJson;
             if(type.equals("relationship")) {
-                requestJson = CloudApi.buildRequestJson("makeRelationshipChart");
+                requestJson = AppUtils.buildRequestJson("makeRelationshipChart");
             }else{
-                requestJson = CloudApi.buildRequestJson("makeCompositeChart");
+                requestJson = AppUtils.buildRequestJson("makeCompositeChart");
             }
             // An update sends only source1Id as updating_chart_id. source2Id and report_flavor are
             // not sent.
@@ -156,14 +156,14 @@ public class ComparisonLoadTask extends AsyncTask {
                     purchaseSignature != null  &&
                     purchaseSku != null &&
                     purchaseToken != null) {
-                String purchase_json = CloudApi.buildPurchaseJson(
-                        purchaseData, purchaseSignature, purchaseSku, purchaseToken);
+                String purchase_json = AppUtils.buildPurchaseJson(
+                        purchaseData, purchaseSignature, purchaseSku, purchaseToken).toString();
                 requestJson.put("purchase_json", purchase_json);
             }
             this.requestParams.put("request_json", requestJson.toString());
         }catch(Exception e) {
-            String message = CloudApi.stackTraceToString(e);
-            CloudApi.logError(SharedData.getInstance().persistence.logContext,
+            String message = AppUtils.stackTraceToString(e);
+            AppUtils.logError(SharedData.getInstance().persistence.context,
                     "LoadComparison", "Exception creating request", message, null);
         }
 

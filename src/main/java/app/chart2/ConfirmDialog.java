@@ -21,16 +21,16 @@ import java.util.Objects;
  * Reports to the target fragment's onActivityResult with the target request code, RESULT_OK or
  * RESULT_CANCELED, and null data.
  */
-public class ConfirmDialog extends androidx.fragment.app.e_2 {
+public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // requireNonNull throws NullPointerException if q() returns null.
-        Objects.requireNonNull(q()).getWindow().getAttributes().windowAnimations = R.style.DialogAnimations;
+        // requireNonNull throws NullPointerException if getDialog() returns null.
+        Objects.requireNonNull(getDialog()).getWindow().getAttributes().windowAnimations = R.style.DialogAnimations;
     }
 
     @Override
-    public Dialog s(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         @SuppressLint("InflateParams")
         View v = requireActivity().getLayoutInflater().inflate(R.layout.dialog_cancel_ok, null);
@@ -39,10 +39,13 @@ public class ConfirmDialog extends androidx.fragment.app.e_2 {
         final TextView tvOk = (TextView)v.findViewById(R.id.tv_ok);
 
         Bundle args = this.getArguments();
-        // Without arguments the target is sent 0, the same value as RESULT_CANCELED.
+        // Without arguments the target is sent 0, the same value as RESULT_CANCELED, and the
+        // dialog closes.
         if(args==null) {
             Objects.requireNonNull(getTargetFragment()).onActivityResult(getTargetRequestCode(),
                     0, null);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         // The "Message", "Cancel" and "Ok" keys supply all three texts.
@@ -54,11 +57,11 @@ public class ConfirmDialog extends androidx.fragment.app.e_2 {
 
         // The builder gets a themed context wrapping the activity.
         Context styledContext = new ContextThemeWrapper(getActivity(), R.style.MaterialAlertDialog_Material3);
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(styledContext);
-        builder.j(v)
-                .d(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(styledContext);
+        builder.setView(v)
+                .setCancelable(false);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return dialog;
@@ -81,6 +84,6 @@ public class ConfirmDialog extends androidx.fragment.app.e_2 {
         if(targetFragment != null) {
             targetFragment.onActivityResult(getTargetRequestCode(), result, null);
         }
-        o();
+        dismiss();
     }
 }

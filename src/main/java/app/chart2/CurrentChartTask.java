@@ -46,7 +46,7 @@ public class CurrentChartTask extends AsyncTask {
     private ProgressDialog progressDialog;
 
     protected String sendRequest(String... params) {
-        return CloudApi.postForm(this.params, ServerUrls.currentWithMoonUrl);
+        return AppUtils.postForm(this.params, ServerUrls.currentWithMoonUrl);
     }
 
     protected void deliverResult(String result) {
@@ -73,7 +73,7 @@ public class CurrentChartTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendRequest((String[]) params);
+        return sendRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -99,9 +99,9 @@ public class CurrentChartTask extends AsyncTask {
             // city, state and country fields entirely. use_gps_location tells the server which
             // form was sent.
             if (useGps) {
-                os.put("gps_lat", sharedData.persistence.gpsLatitude);
-                os.put("gps_long", sharedData.persistence.gpsLongitude);
-                os.put("timezone", sharedData.persistence.gpsTimeZone);
+                os.put("gps_lat", sharedData.persistence.currentLatitude);
+                os.put("gps_long", sharedData.persistence.currentLongitude);
+                os.put("timezone", sharedData.persistence.currentTimezone);
                 os.put("dst", sharedData.persistence.gpsDst);
             } else {
                 if (activeChart != null) {
@@ -111,22 +111,22 @@ public class CurrentChartTask extends AsyncTask {
                     if (activeChart.currentCity != null && !activeChart.currentCity.isEmpty()) {
                         os.put("current_city", activeChart.currentCity);
                     } else {
-                        os.put("current_city", sharedData.persistence.currentCity);
+                        os.put("current_city", sharedData.persistence.chartDefaultCity);
                     }
                     if (activeChart.currentState != null && !activeChart.currentState.isEmpty()) {
                         os.put("current_state", activeChart.currentState);
                     } else {
-                        os.put("current_state", sharedData.persistence.currentState);
+                        os.put("current_state", sharedData.persistence.chartDefaultState);
                     }
                     if (activeChart.currentCountry != null && !activeChart.currentCountry.isEmpty()) {
                         os.put("current_country", activeChart.currentCountry);
                     } else {
-                        os.put("current_country", sharedData.persistence.currentCountry);
+                        os.put("current_country", sharedData.persistence.chartDefaultCountry);
                     }
                 } else {
-                    os.put("current_city", sharedData.persistence.currentCity);
-                    os.put("current_state", sharedData.persistence.currentState);
-                    os.put("current_country", sharedData.persistence.currentCountry);
+                    os.put("current_city", sharedData.persistence.chartDefaultCity);
+                    os.put("current_state", sharedData.persistence.chartDefaultState);
+                    os.put("current_country", sharedData.persistence.chartDefaultCountry);
                 }
             }
 
@@ -134,11 +134,11 @@ public class CurrentChartTask extends AsyncTask {
             op.put("location", os);
 
             if (activeChart != null) {
-                op.put("chart_settings", CloudApi.buildChartSettingsJson(activeChart));
+                op.put("chart_settings", AppUtils.buildChartSettingsJson(activeChart));
                 op.put("house_calc", sharedData.localizedToKeyHouseCalc.get(activeChart.houseCalc));
             } else {
-                op.put("chart_settings", CloudApi.buildDefaultChartSettingsJson());
-                op.put("house_calc", sharedData.localizedToKeyHouseCalc.get(sharedData.persistence.houseCalc));
+                op.put("chart_settings", AppUtils.buildChartSettingsJson(new ChartStructure()));
+                op.put("house_calc", sharedData.localizedToKeyHouseCalc.get(sharedData.persistence.defaultHousecalc));
             }
 
             JSONObject ot = new JSONObject();
@@ -152,13 +152,13 @@ public class CurrentChartTask extends AsyncTask {
             ot.put("target_minute", calendar.get(Calendar.MINUTE));
             op.put("target_date", ot);
 
-            JSONObject ox = CloudApi.buildRequestJson("getCurrentWithMoon");
+            JSONObject ox = AppUtils.buildRequestJson("getCurrentWithMoon");
             ox.put("chart_request", op);
             ox.put("use_gps_location", useGps);
             this.params.put("request_json", ox.toString());
 
         } catch (Exception e) {
-            CloudApi.logError(SharedData.getInstance().persistence.appContext, "LoadCurrent", "Exception building request", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "LoadCurrent", "Exception building request", AppUtils.stackTraceToString(e), null);
         }
 
         // Any failure creating or showing the dialog is swallowed, so it only costs the spinner,

@@ -50,7 +50,7 @@ public class DeleteChartTask extends AsyncTask {
      * params are ignored. The URL is fixed.
      */
     protected String postRequest(String... params) {
-        return CloudApi.postForm(this.requestParams, ServerUrls.deleteInvalidateChartsUrl);
+        return AppUtils.postForm(this.requestParams, ServerUrls.deleteInvalidateChartsUrl);
     }
 
     protected void deliverResult(String result) {
@@ -79,7 +79,7 @@ public class DeleteChartTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.postRequest((String[]) params);
+        return this.postRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     protected void onPostExecute(Object result) {
@@ -93,16 +93,16 @@ public class DeleteChartTask extends AsyncTask {
         this.requestParams = new HashMap();
 
         try {
-            JSONObject requestJson = CloudApi.buildRequestJson("deleteInvalidateCharts");
+            JSONObject requestJson = AppUtils.buildRequestJson("deleteInvalidateCharts");
             requestJson.put("chart_id_to_delete", chartId);
             this.requestParams.put("request_json", requestJson.toString());
 
         }catch(Exception e) {
-            CloudApi.logError(
-                    SharedData.getInstance().persistence.logContext,
+            AppUtils.logError(
+                    SharedData.getInstance().persistence.context,
                     "DeleteChart",
                     "Error building request",
-                    CloudApi.stackTraceToString(e), null);
+                    AppUtils.stackTraceToString(e), null);
 
         }
 

@@ -46,7 +46,7 @@ public class HttpRequestTask extends AsyncTask {
      * Only urls[0] is used. Executing with no URL throws ArrayIndexOutOfBoundsException.
      */
     protected String postRequest(String... urls) {
-        return CloudApi.postForm(this.requestParams, urls[0]);
+        return AppUtils.postForm(this.requestParams, urls[0]);
     }
 
     protected void deliverResult(String result) {
@@ -74,7 +74,7 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.postRequest((String[]) params);
+        return this.postRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     protected void onPostExecute(Object result) {

@@ -55,7 +55,7 @@ public class InterpretationLoader implements Runnable {
             matchedAspects = new ArrayList();
             fromArrays = false;
         } catch (Exception e) {
-            CloudApi.logError(incoming, "LoadInterpsThread", "Error parsing interp JSON", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(incoming, "LoadInterpsThread", "Error parsing interp JSON", AppUtils.stackTraceToString(e), null);
         }
     }
 
@@ -76,7 +76,7 @@ public class InterpretationLoader implements Runnable {
             planetsList = new JSONArray(points.toString());
             fromArrays = true;
         } catch (Exception e) {
-            CloudApi.logError(incoming, "LoadInterpsThread", "Error parsing interp planets/arrays", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(incoming, "LoadInterpsThread", "Error parsing interp planets/arrays", AppUtils.stackTraceToString(e), null);
         }
 
     }
@@ -107,24 +107,24 @@ public class InterpretationLoader implements Runnable {
                     interpInfo.put("p2", theAspect.rawSecondPlanet);
                     aspectsList.put(interpInfo);
                 } catch (Exception e) {
-                    CloudApi.logError(context, "LoadInterpsThread", "Error creating aspect interp list", CloudApi.stackTraceToString(e), null);
+                    AppUtils.logError(context, "LoadInterpsThread", "Error creating aspect interp list", AppUtils.stackTraceToString(e), null);
                 }
             }
         } catch (Exception e) {
             if (theAspect != null) {
-                CloudApi.logError(context, "LoadInterpsThread", "addToListIfNeeded exception for:" + theAspect, CloudApi.stackTraceToString(e), null);
+                AppUtils.logError(context, "LoadInterpsThread", "addToListIfNeeded exception for:" + theAspect, AppUtils.stackTraceToString(e), null);
             } else {
-                CloudApi.logError(context, "LoadInterpsThread", "addToListIfNeeded received null aspect", null, null);
+                AppUtils.logError(context, "LoadInterpsThread", "addToListIfNeeded received null aspect", null, null);
             }
         }
     }
 
     //Posts the aspect and planet lists to the cloud when a network is available
     private void fetchInterpretations() {
-        if (CloudApi.isNetworkConnected(context)) {
+        if (AppUtils.isNetworkConnected(context)) {
             requestParams = new HashMap(); // We will fill this with all the params, then post them
             try {
-                JSONObject op = CloudApi.buildRequestJson("fetchInterpretations");
+                JSONObject op = AppUtils.buildRequestJson("fetchInterpretations");
 
                 // A null interpType posts nothing. An unrecognised type is requested as natal.
                 if (interpType != null) {
@@ -158,12 +158,12 @@ public class InterpretationLoader implements Runnable {
                     op.put("planets_list", planetsList);
                     requestParams.put("request_json", op.toString());
 
-                    String response = CloudApi.postForm(requestParams, ServerUrls.fetchInterpretationsUrl);
+                    String response = AppUtils.postForm(requestParams, ServerUrls.interpretationsUrl);
                     parseInterpretations(response);
                 }
 
             } catch (Exception e) {
-                CloudApi.logError(context, "LoadInterpsThread", "Error creating fetchInterps request", CloudApi.stackTraceToString(e), null);
+                AppUtils.logError(context, "LoadInterpsThread", "Error creating fetchInterps request", AppUtils.stackTraceToString(e), null);
             }
         }
     }
@@ -190,7 +190,7 @@ public class InterpretationLoader implements Runnable {
                         return;
 
                     default:
-                        CloudApi.logError(context, "LoadInterpsThread", "fetchInterpretation returned error", " in result:" + response + " for params:" + requestParams.toString(), null);
+                        AppUtils.logError(context, "LoadInterpsThread", "fetchInterpretation returned error", " in result:" + response + " for params:" + requestParams.toString(), null);
                         return;
                 }
 
@@ -198,7 +198,7 @@ public class InterpretationLoader implements Runnable {
                 // before any interpretations are read.
                 int subscriptionLevel = or.optInt("subscription_level", 0);
 
-                CloudApi.updateSyncState(context, subscriptionLevel);
+                AppUtils.updateSyncState(context, subscriptionLevel);
 
                 JSONObject ov = or.getJSONObject("value");
 
@@ -294,13 +294,13 @@ public class InterpretationLoader implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    CloudApi.logError(context, "LoadInterpsThread", "JSonError parsing returned aspects", " in result:" + response + " for params:" + requestParams.toString()+ " Error: " + e.getMessage(), null);
+                    AppUtils.logError(context, "LoadInterpsThread", "JSonError parsing returned aspects", " in result:" + response + " for params:" + requestParams.toString()+ " Error: " + e.getMessage(), null);
                 }
             } catch (Exception e) {
-                CloudApi.logError(context, "LoadInterpsThread", "JSonError parsing returned aspects", " in result:" + response + " for params:" + requestParams.toString() + " Error: " + e.getMessage(), null);
+                AppUtils.logError(context, "LoadInterpsThread", "JSonError parsing returned aspects", " in result:" + response + " for params:" + requestParams.toString() + " Error: " + e.getMessage(), null);
             }
         } else {
-            CloudApi.logError(context, "LoadInterpsThread", "Null response from Interpretation", " for params: " + requestParams + " Cloud response: " + response, null);
+            AppUtils.logError(context, "LoadInterpsThread", "Null response from Interpretation", " for params: " + requestParams + " Cloud response: " + response, null);
         }
     }
 
@@ -340,12 +340,12 @@ public class InterpretationLoader implements Runnable {
                             try {
                                 addAspectIfNeeded(new AspectValue(context, aspects));
                             } catch (Exception e) {
-                                CloudApi.logError(context, "LoadInterpsThread", "Error parsing aspect to add to list:" + aspects, CloudApi.stackTraceToString(e), null);
+                                AppUtils.logError(context, "LoadInterpsThread", "Error parsing aspect to add to list:" + aspects, AppUtils.stackTraceToString(e), null);
                             }
                         }
                     }
                 } catch (Exception e1) {
-                    CloudApi.logError(context, "LoadInterpsThread", "Error creating aspects object:" + chartJson, CloudApi.stackTraceToString(e1), null);
+                    AppUtils.logError(context, "LoadInterpsThread", "Error creating aspects object:" + chartJson, AppUtils.stackTraceToString(e1), null);
                 }
 
                 // Handle planets
@@ -375,14 +375,14 @@ public class InterpretationLoader implements Runnable {
                                         aJsonPlanet.put("active", aPlanetActive);
                                         planetsList.put(aJsonPlanet);
                                     } catch (Exception e) {
-                                        CloudApi.logError(context, "LoadInterpsThread", "Error creating planet interp list", CloudApi.stackTraceToString(e), null);
+                                        AppUtils.logError(context, "LoadInterpsThread", "Error creating planet interp list", AppUtils.stackTraceToString(e), null);
                                     }
                                 }
                             }
                         }
                     }
                 } catch (Exception e2) {
-                    CloudApi.logError(context, "LoadInterpsThread", "Error parsing chart JSON", CloudApi.stackTraceToString(e2), null);
+                    AppUtils.logError(context, "LoadInterpsThread", "Error parsing chart JSON", AppUtils.stackTraceToString(e2), null);
                 }
 
                 try {
@@ -395,7 +395,7 @@ public class InterpretationLoader implements Runnable {
                         fetchInterpretations(); //Search cloud db for interpretations for the aspectsList and planetsList
                     }
                 } catch (Exception e4) {
-                    CloudApi.logError(context, "LoadInterpsThread", "Failed creating planets or aspects array", CloudApi.stackTraceToString(e4), null);
+                    AppUtils.logError(context, "LoadInterpsThread", "Failed creating planets or aspects array", AppUtils.stackTraceToString(e4), null);
                 }
             }
         }

@@ -20,7 +20,7 @@ import java.util.Objects;
  * Setup travels in the arguments Bundle. The click listeners live only in fields, not in that
  * Bundle.
  */
-public class MessageDialog extends androidx.fragment.app.e_2 {
+public class MessageDialog extends androidx.fragment.app.DialogFragment {
 
     public static final String TAG = "c";
 
@@ -73,7 +73,7 @@ public class MessageDialog extends androidx.fragment.app.e_2 {
                                                       final int positiveColor){
 
         MessageDialog dialog = new MessageDialog();
-        dialog.x(false);
+        dialog.setCancelable(false);
 
         Bundle args = new Bundle();
         args.putString("title", title);
@@ -99,8 +99,8 @@ public class MessageDialog extends androidx.fragment.app.e_2 {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Dialog dialog = q();
-        // requireNonNull throws NullPointerException if q() returns null.
+        Dialog dialog = getDialog();
+        // requireNonNull throws NullPointerException if getDialog() returns null.
         Objects.requireNonNull(dialog).getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View v = inflater.inflate(R.layout.layout_message_dialog, container, false);

@@ -51,7 +51,7 @@ public class NatalChartTask extends AsyncTask {
     private ProgressDialog progressDialog;
 
     protected String sendRequest(String... params) {
-        return CloudApi.postForm(this.params, ServerUrls.natalChartUrl);
+        return AppUtils.postForm(this.params, ServerUrls.natalChartUrl);
     }
 
     protected void deliverResult(String result) {
@@ -74,7 +74,7 @@ public class NatalChartTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendRequest((String[]) params);
+        return sendRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -131,18 +131,18 @@ public class NatalChartTask extends AsyncTask {
             op.put("notes", chartData.notes);
             op.put("is_default_user", chartData.defaultUser);
             op.put("category", sharedData.localizedToKeyChartCategories.get(chartData.category));
-            op.put("chart_settings", CloudApi.buildChartSettingsJson(chartData));
+            op.put("chart_settings", AppUtils.buildChartSettingsJson(chartData));
 
-            JSONObject ox = CloudApi.buildRequestJson("makeNatalChart");
+            JSONObject ox = AppUtils.buildRequestJson("makeNatalChart");
             ox.put("settings_locked", false);
             // request_id is included only when the caller supplied one.
             if (requestId != null) ox.put("request_id", requestId);
             // Only updates carry the chart id and the LMT fields. dst_override is added only when
-            // useDstOverride is false.
+            // useDstOverride is true.
             if (isUpdate) {
                 ox.put("is_update", true);
                 ox.put("updating_chart_id", chartId);
-                if (!useDstOverride) op.put("dst_override", chartData.dayLight);
+                if (useDstOverride) op.put("dst_override", chartData.dayLight);
                 op.put("lmt_atlas", chartData.lmtAtlas);
                 op.put("lmt_override", chartData.lmtOverride);
             }
@@ -152,7 +152,7 @@ public class NatalChartTask extends AsyncTask {
             ox.put("chart_request", op);
             this.params.put("request_json", ox.toString());
         } catch (Exception e) {
-            CloudApi.logError(SharedData.getInstance().persistence.appContext, "LoadNatal", "Exception building request", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "LoadNatal", "Exception building request", AppUtils.stackTraceToString(e), null);
         }
 
         // Unlike the request building above, dialog setup is not wrapped in a try, and the dialog

@@ -51,7 +51,7 @@ public class SolarReturnChartTask extends AsyncTask {
     private ProgressDialog progressDialog;
 
     protected String sendRequest(String... params) {
-        return CloudApi.postForm(this.params, ServerUrls.solarReturnUrl);
+        return AppUtils.postForm(this.params, ServerUrls.solarReturnChartUrl);
     }
 
     protected void deliverResult(String result) {
@@ -74,7 +74,7 @@ public class SolarReturnChartTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendRequest((String[]) params);
+        return sendRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SolarReturnChartTask extends AsyncTask {
         params = new HashMap(); // We will fill this with all the params, then post them
 
         try {
-            JSONObject ox = CloudApi.buildRequestJson("makeSolarReturnChart");
+            JSONObject ox = AppUtils.buildRequestJson("makeSolarReturnChart");
             // An update sends only the chart id. Target year, source chart and location are sent
             // only for a new chart.
             if (isUpdate) {
@@ -116,11 +116,11 @@ public class SolarReturnChartTask extends AsyncTask {
             // purchase_json is added only when all four purchase fields are non-null. A partial
             // set is left out without notice.
             if (purchaseId != null && purchaseToken != null && purchaseSignature != null && purchaseExtra != null) {
-                ox.put("purchase_json", CloudApi.buildPurchaseJson(purchaseId, purchaseToken, purchaseSignature, purchaseExtra));
+                ox.put("purchase_json", AppUtils.buildPurchaseJson(purchaseId, purchaseToken, purchaseSignature, purchaseExtra));
             }
             this.params.put("request_json", ox.toString());
         } catch (Exception e) {
-            CloudApi.logError(SharedData.getInstance().persistence.appContext, "LoadSolarReturnAsync", "Exception building request", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "LoadSolarReturnAsync", "Exception building request", AppUtils.stackTraceToString(e), null);
         }
 
         Context context = (Context) contextRef.get();

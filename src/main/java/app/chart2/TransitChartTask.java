@@ -60,7 +60,7 @@ public class TransitChartTask extends AsyncTask {
     protected String sendRequest(String... params){
         String response = "";
         response =
-                CloudApi.postForm(requestParams, ServerUrls.transitChartUrl);
+                AppUtils.postForm(requestParams, ServerUrls.transitChartUrl);
         return response;
     }
     protected void deliverResult(String response){
@@ -81,7 +81,7 @@ public class TransitChartTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return sendRequest((String[])objects);
+        return sendRequest(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class TransitChartTask extends AsyncTask {
         // the post still goes out.
         requestParams = new HashMap();
         try {
-            JSONObject jsRequest_base = CloudApi.buildRequestJson("makeTransitChart");
+            JSONObject jsRequest_base = AppUtils.buildRequestJson("makeTransitChart");
             // An update sends only the stored chart id. Target date, notes and source id are left
             // out.
             if (isUpdate){
@@ -130,10 +130,10 @@ public class TransitChartTask extends AsyncTask {
             // Purchase data is attached only when all four values are non-null, for both new and
             // update requests.
             if (purchaseId != null && purchaseSku != null && purchaseToken != null && purchasePackage != null)
-                jsRequest_base.put("purchase_json", CloudApi.buildPurchaseJson(purchaseId, purchaseSku, purchaseToken, purchasePackage));
+                jsRequest_base.put("purchase_json", AppUtils.buildPurchaseJson(purchaseId, purchaseSku, purchaseToken, purchasePackage));
             requestParams.put("request_json", jsRequest_base.toString());
         }catch (Exception e){
-            CloudApi.logError(SharedData.getInstance().persistence.userId, "LoadTransProgressions", "Exception building request", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "LoadTransProgressions", "Exception building request", AppUtils.stackTraceToString(e), null);
         }
         // This is null if the Context has been collected.
         Context c = (Context)contextRef.get();

@@ -14,7 +14,7 @@ public abstract class CoroutineUtils {
    private static final void resumeWithException(Continuation $this$resumeWithException, Throwable exception) {
       try {
          Result.Companion companion = Result.Companion;
-         $this$resumeWithException.resumeWith(Result.b(ResultKt.createFailure(exception)));
+         $this$resumeWithException.resumeWith(ResultKt.createFailure(exception));
          throw exception;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -25,7 +25,7 @@ public abstract class CoroutineUtils {
       try {
          Continuation $this$resume$iv = IntrinsicsKt.intercepted($this$resumeWithUnit);
          Result.Companion companion = Result.Companion;
-         DispatchedContinuations.resumeCancellable$default($this$resume$iv, Result.b(Unit.INSTANCE), null, 2, null);
+         DispatchedContinuations.resumeCancellable($this$resume$iv, Unit.INSTANCE, null);
       } catch (Throwable thrown) {
          resumeWithException(nonCancellable, thrown);
       }
@@ -36,7 +36,7 @@ public abstract class CoroutineUtils {
       try {
          Continuation $this$resume$iv = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineCancellable, receiver, fatalCompletion));
          Result.Companion companion = Result.Companion;
-         DispatchedContinuations.resumeCancellable($this$resume$iv, Result.b(Unit.INSTANCE), onCancellation);
+         DispatchedContinuations.resumeCancellable($this$resume$iv, Unit.INSTANCE, onCancellation);
       } catch (Throwable thrown) {
          resumeWithException(fatalCompletion, thrown);
       }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
 
-import chart2.CloudApi;
+import app.chart2.AppUtils;
 import app.chart2.ResultListener;
 import app.learn.LearnDefinitionFragment;
 import app.learn.LearnListFragment;
@@ -71,7 +71,7 @@ public class LearnFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // This is counted in onCreate rather than onCreateView. Coming back from the back stack
         // rebuilds only the view, so that does not add to the count again.
-        CloudApi.addUsageCount(5);
+        AppUtils.addUsageCount(5);
 
     }
 
@@ -108,7 +108,7 @@ public class LearnFragment extends Fragment {
                 // On failure the error is logged and a back press is dispatched, but the rest of
                 // this method still runs. glossaryJson then stays null, and each open handler
                 // falls back to the empty array it creates first.
-                CloudApi.logError(context, "Learn", "Error with: (R.raw.glossary_json Error", CloudApi.stackTraceToString(e),null);
+                AppUtils.logError(context, "Learn", "Error with: (R.raw.glossary_json Error", AppUtils.stackTraceToString(e),null);
                 requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
 
@@ -120,56 +120,56 @@ public class LearnFragment extends Fragment {
 
         LinearLayoutCompat elementModesTopic = view.findViewById(R.id.sub_elements_modes);
         TextView elementsModesTextView = elementModesTopic.findViewById(R.id.learn_static_row_text);
-        // The row label is a string resource found by name through CloudApi.getStringResourceId.
+        // The row label is a string resource found by name through AppUtils.getStringResourceId.
         // The same text is also the glossary key its handler opens, so a topic needs both a string
         // and a glossary entry under one name.
-        elementsModesTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "elements_modes")));
+        elementsModesTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "elements_modes")));
         elementModesTopic.setVisibility(View.VISIBLE);
         elementModesTopic.setOnClickListener(this::openElementsModes);
 
         LinearLayoutCompat signsTopic = view.findViewById(R.id.sub_signs);
         TextView signsTextView = signsTopic.findViewById(R.id.learn_static_row_text);
-        signsTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "signs")));
+        signsTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "signs")));
         signsTopic.setVisibility(View.VISIBLE);
         signsTopic.setOnClickListener(this::openSigns);
 
         LinearLayoutCompat planetaryBodiesTopic = view.findViewById(R.id.sub_planetary_bodies);
         TextView planetaryBodiesTextView = planetaryBodiesTopic.findViewById(R.id.learn_static_row_text);
-        planetaryBodiesTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "planetary_bodies")));
+        planetaryBodiesTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "planetary_bodies")));
         planetaryBodiesTopic.setVisibility(View.VISIBLE);
         planetaryBodiesTopic.setOnClickListener(this::openPlanetaryBodies);
 
         LinearLayoutCompat housesTopic = view.findViewById(R.id.sub_houses);
         TextView housesTextView = housesTopic.findViewById(R.id.learn_static_row_text);
-        housesTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "houses")));
+        housesTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "houses")));
         housesTopic.setVisibility(View.VISIBLE);
         housesTopic.setOnClickListener(this::openHouses);
 
         LinearLayoutCompat aspectsTopic = view.findViewById(R.id.sub_aspects);
         TextView aspectsTextView = aspectsTopic.findViewById(R.id.learn_static_row_text);
-        aspectsTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "aspects")));
+        aspectsTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "aspects")));
         aspectsTopic.setVisibility(View.VISIBLE);
         aspectsTopic.setOnClickListener(this::openAspects);
 
         LinearLayoutCompat moonPhasesTopic = view.findViewById(R.id.sub_moon_phases);
         TextView moonPhasesTextView = moonPhasesTopic.findViewById(R.id.learn_static_row_text);
-        moonPhasesTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "moon_phases")));
+        moonPhasesTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "moon_phases")));
         moonPhasesTopic.setVisibility(View.VISIBLE);
         moonPhasesTopic.setOnClickListener(this::openMoonPhases);
 
         LinearLayoutCompat apparentMotionTopic = view.findViewById(R.id.sub_apparent_motion);
         TextView apparentMotionTextView = apparentMotionTopic.findViewById(R.id.learn_static_row_text);
-        apparentMotionTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "apparent_motion")));
+        apparentMotionTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "apparent_motion")));
         apparentMotionTopic.setVisibility(View.VISIBLE);
         apparentMotionTopic.setOnClickListener(this::openApparentMotion);
 
         LinearLayoutCompat generalTermsTopic = view.findViewById(R.id.sub_general_terms);
         TextView generalTermsTextView = generalTermsTopic.findViewById(R.id.learn_static_row_text);
-        generalTermsTextView.setText(context.getResources().getString(CloudApi.getStringResourceId(context, "general_terms")));
+        generalTermsTextView.setText(context.getResources().getString(AppUtils.getStringResourceId(context, "general_terms")));
         generalTermsTopic.setVisibility(View.VISIBLE);
         generalTermsTopic.setOnClickListener(this::openGeneralTerms);
 
-        int statusBarHeight = CloudApi.getStatusBarHeight(requireActivity());
+        int statusBarHeight = AppUtils.getStatusBarHeight(requireActivity());
         // add the height so there is no overlapping the status bar
         RelativeLayout.LayoutParams headerLayoutParams = (RelativeLayout.LayoutParams) view.findViewById(R.id.title_texts).getLayoutParams();
         // The header and the intro row both move down by the status bar height, because the layout
@@ -198,7 +198,7 @@ public class LearnFragment extends Fragment {
         // setArguments replaces the bundle as a whole, so anything newInstance stored in it is
         // replaced by this one.
         learnIntroFragment.setArguments(args);
-        CloudApi.startFragment(context, "learnDef", learnIntroFragment);
+        AppUtils.startFragment(context, "learnDef", learnIntroFragment);
     }
 
     private void openElementsModes(View view) {
@@ -221,7 +221,7 @@ public class LearnFragment extends Fragment {
         // the same spelling.
         args.putString("jsonArrary", jsonArray.toString());
         planetLearnFragment.setArguments(args);
-        CloudApi.startFragment(context, "subLearn", planetLearnFragment);
+        AppUtils.startFragment(context, "subLearn", planetLearnFragment);
 
     }
 
@@ -240,7 +240,7 @@ public class LearnFragment extends Fragment {
         // signs screen gets the array alone.
         args.putString("description", description);
         planetLearnFragment.setArguments(args);
-        CloudApi.startFragment(context, "subLearn", planetLearnFragment);
+        AppUtils.startFragment(context, "subLearn", planetLearnFragment);
     }
 
     private void openHouses(View view) {
@@ -265,7 +265,7 @@ public class LearnFragment extends Fragment {
 
     private void openSubLearn(String description) {
 
-        String barText = context.getResources().getString(CloudApi.getStringResourceId(context, description));
+        String barText = context.getResources().getString(AppUtils.getStringResourceId(context, description));
         boolean alphabetize = true;
         // elements_modes keeps glossary order; every other list opened here is alphabetized.
         if (description.equals("elements_modes")) alphabetize = false;
@@ -284,7 +284,7 @@ public class LearnFragment extends Fragment {
         args.putBoolean("signDefinitions",false);
         args.putBoolean("alphabetize",alphabetize);
         list.setArguments(args);
-        CloudApi.startFragment(context, "subLearn", list);
+        AppUtils.startFragment(context, "subLearn", list);
     }
 
 

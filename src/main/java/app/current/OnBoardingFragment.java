@@ -20,7 +20,7 @@ import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileNameActivity;
 import com.calranex.timepassages.R;
 
-import chart2.CloudApi;
+import app.chart2.AppUtils;
 import app.chart2.HttpRequestTask;
 import app.chart2.MessageDialog;
 import app.chart2.ResultListener;
@@ -104,25 +104,25 @@ public class OnBoardingFragment extends Fragment {
         // On a null or empty response only a log and a toast happen. No session is stored, so
         // sessionId stays null and the next view creation requests an account again.
         if (result == null || result.equals("")) {
-            CloudApi.logError(context, tag, "anonymousLoginHandler", "Null response, login:\nResult: " + result + "\nParameters:" + parameters, null);
-            CloudApi.showToast(context.getResources().getString(R.string.unknown_error));
+            AppUtils.logError(context, tag, "anonymousLoginHandler", "Null response, login:\nResult: " + result + "\nParameters:" + parameters, null);
+            AppUtils.showToast(context.getResources().getString(R.string.unknown_error));
             return true;
         }
         JSONObject resultJson;
         try {
             resultJson = new JSONObject(result);
             if ((resultJson.getInt("status") != 0) || (type != 101)) {
-                CloudApi.logError(context, tag, "anonymousLoginHandler", "BAD RESPONSE, create user:\nResults :" + result + "\nParameters: " + parameters, null);
-                CloudApi.showToast(context.getResources().getString(R.string.unknown_error));
+                AppUtils.logError(context, tag, "anonymousLoginHandler", "BAD RESPONSE, create user:\nResults :" + result + "\nParameters: " + parameters, null);
+                AppUtils.showToast(context.getResources().getString(R.string.unknown_error));
             }
             // create global settings json
-            CloudApi.applyGlobalSettingsJson(context, resultJson);
-            sharedData.persistence.lastUpdateTime = -1;
+            AppUtils.applyGlobalSettingsJson(context, resultJson);
+            sharedData.persistence.settingsTimeStamp = -1;
             // create a default astro chart settings
             createDefaultChartSettings();
 
             // force a sync flag
-            sharedData.persistence.hasSync = false;
+            sharedData.persistence.chartsLastSynch = 0;
             // parse and save the session data
             JSONObject valuesJson = resultJson.getJSONObject("value");
             // getString throws on a missing key. Fields assigned before it keep their new values
@@ -131,10 +131,10 @@ public class OnBoardingFragment extends Fragment {
             sharedData.persistence.customerId = valuesJson.getString("customer_id");
             sharedData.persistence.sessionPassword = valuesJson.getString("session_password");
             sharedData.persistence.sessionId = valuesJson.getString("session_id");
-            sharedData.persistence.save();
+            sharedData.persistence.saveSettings();
         } catch (Exception ex) {
-            CloudApi.logError(context, tag, "anonymousLoginHandler", "JSON error parsing login: " + result + " Error;" + CloudApi.stackTraceToString(ex), null);
-            CloudApi.showToast(context.getResources().getString(R.string.unknown_error));
+            AppUtils.logError(context, tag, "anonymousLoginHandler", "JSON error parsing login: " + result + " Error;" + AppUtils.stackTraceToString(ex), null);
+            AppUtils.showToast(context.getResources().getString(R.string.unknown_error));
         }
         return true;
     });
@@ -149,7 +149,7 @@ public class OnBoardingFragment extends Fragment {
 
     @SuppressWarnings("UnnecessaryLocalVariable")
     private void onProfileClick(View view) {
-        boolean isOnline = CloudApi.isNetworkConnected(context);
+        boolean isOnline = AppUtils.isNetworkConnected(context);
         if (isOnline) {
             Intent intent = new Intent(getActivity(), CreateProfileNameActivity.class);
             startActivity(intent);
@@ -160,7 +160,7 @@ public class OnBoardingFragment extends Fragment {
     }
 
     private void onLoginClick(View view) {
-        boolean isOnline = CloudApi.isNetworkConnected(context);
+        boolean isOnline = AppUtils.isNetworkConnected(context);
         if (isOnline) {
             showLoginPopup();
         } else {
@@ -188,7 +188,7 @@ public class OnBoardingFragment extends Fragment {
             alert.setPositiveListener(view -> onAlertPositive(alert, view));
             alert.setNegativeListener(view -> onAlertNegative(alert, view));
         } catch (Exception ex) {
-            CloudApi.logError(context, tag, "No network, onboarding", "Exception building Alert:" + CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(context, tag, "No network, onboarding", "Exception building Alert:" + AppUtils.stackTraceToString(ex), null);
         }
     }
 
@@ -226,34 +226,34 @@ public class OnBoardingFragment extends Fragment {
         try {
             JSONObject chartSettingsObject = new JSONObject();
 
-            chartSettingsObject.put("house_cusp_margin", sharedData.persistence.houseCuspMargin);
-            chartSettingsObject.put("other_centaurs", sharedData.persistence.otherCentaurs);
-            chartSettingsObject.put("major_asteroids", sharedData.persistence.majorAsteroids);
-            chartSettingsObject.put("eris_tnos", sharedData.persistence.erisTnos);
-            chartSettingsObject.put("smaller_tnos", sharedData.persistence.smallerTnos);
-            chartSettingsObject.put("lilith_vertex", sharedData.persistence.lilithVertex);
-            chartSettingsObject.put("day_night_formula", sharedData.persistence.dayNightFormula);
-            chartSettingsObject.put("mean_node", sharedData.persistence.meanNode);
-            chartSettingsObject.put("minor_aspects", sharedData.persistence.minorAspects);
+            chartSettingsObject.put("house_cusp_margin", sharedData.persistence.defaultHouseCuspMargin);
+            chartSettingsObject.put("other_centaurs", sharedData.persistence.otherCentaursFlag);
+            chartSettingsObject.put("major_asteroids", sharedData.persistence.majorAsteroidsFlag);
+            chartSettingsObject.put("eris_tnos", sharedData.persistence.erisTNOFlag);
+            chartSettingsObject.put("smaller_tnos", sharedData.persistence.includeSmallerTNOs);
+            chartSettingsObject.put("lilith_vertex", sharedData.persistence.lilithVertexFlag);
+            chartSettingsObject.put("day_night_formula", sharedData.persistence.dayNightFormulaFlag);
+            chartSettingsObject.put("mean_node", sharedData.persistence.meanNodeFlag);
+            chartSettingsObject.put("minor_aspects", sharedData.persistence.minorAspectsFlag);
 
-            chartSettingsObject.put("one_degree_only", sharedData.persistence.oneDegreeOnly);
-            chartSettingsObject.put("include_lunar_nodes", sharedData.persistence.includeLunarNodes);
-            chartSettingsObject.put("include_asteroids", sharedData.persistence.includeAsteroids);
-            chartSettingsObject.put("include_centaurs", sharedData.persistence.includeCentaurs);
-            chartSettingsObject.put("include_eris_tnos", sharedData.persistence.includeErisTnos);
+            chartSettingsObject.put("one_degree_only", sharedData.persistence.oneDegreeOnlyFlag);
+            chartSettingsObject.put("include_lunar_nodes", sharedData.persistence.includeLunarFlag);
+            chartSettingsObject.put("include_asteroids", sharedData.persistence.includeAsteroidsFlag);
+            chartSettingsObject.put("include_centaurs", sharedData.persistence.includeCentaursFlag);
+            chartSettingsObject.put("include_eris_tnos", sharedData.persistence.includeErisTNOsFlag);
             chartSettingsObject.put("show_aspect_lines", sharedData.persistence.showAspectLines);
             chartSettingsObject.put("draw_thin_aspects", sharedData.persistence.drawThinAspects);
-            chartSettingsObject.put("aspect_lines_to_biwheel", sharedData.persistence.aspectLinesToBiwheel);
+            chartSettingsObject.put("aspect_lines_to_biwheel", sharedData.persistence.aspectLinesToBiWheel);
             chartSettingsObject.put("include_eris", sharedData.persistence.includeEris);
             chartSettingsObject.put("include_makemake", sharedData.persistence.includeMakemake);
             chartSettingsObject.put("include_haumea", sharedData.persistence.includeHaumea);
             chartSettingsObject.put("include_sedna", sharedData.persistence.includeSedna);
             chartSettingsObject.put("include_chiron", sharedData.persistence.includeChiron);
-            chartSettingsObject.put("default_house_calc", sharedData.houseCalcNames.get(sharedData.persistence.houseCalcKey));
+            chartSettingsObject.put("default_house_calc", sharedData.persistence.defaultHousecalc);
 
-            sharedData.persistence.chartSettingsJson = chartSettingsObject.toString();
+            sharedData.persistence.defaultChartSettingsString = chartSettingsObject.toString();
         } catch (Exception ex) {
-            CloudApi.logError(context, tag, "Exception building default chart settings String", CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(context, tag, "Exception building default chart settings String", AppUtils.stackTraceToString(ex), null);
         }
     }
 
@@ -262,9 +262,9 @@ public class OnBoardingFragment extends Fragment {
         // Runs only while no session exists; a stored sessionId skips the request entirely. When
         // offline, the network alert is shown instead.
         if (sharedData.persistence.sessionId == null) {
-            boolean isOnline = CloudApi.isNetworkConnected(context);
+            boolean isOnline = AppUtils.isNetworkConnected(context);
                 if (isOnline) {
-                    Map<String, String> postParams = new HashMap<>();
+                    HashMap<String, String> postParams = new HashMap<>();
                     try {
                         JSONObject requestObject = new JSONObject();
                         requestObject.put("request", "createUser");
@@ -276,9 +276,9 @@ public class OnBoardingFragment extends Fragment {
                         String progressMessage = context.getResources().getString(R.string.creating_login_message);
                         // 101 is the request code the response handler expects.
                         new HttpRequestTask(context, postParams, 101, responseHandler, false, progressMessage)
-                                .execute(ServerUrls.createUserUrl);
+                                .execute(new String[]{ServerUrls.createUserUrl});
                     } catch (Exception ex) {
-                        CloudApi.logError(context, tag, "Exception building request", CloudApi.stackTraceToString(ex), null);
+                        AppUtils.logError(context, tag, "Exception building request", AppUtils.stackTraceToString(ex), null);
                     }
                 } else {
                     showNetworkAlert();
@@ -289,7 +289,7 @@ public class OnBoardingFragment extends Fragment {
     private void showLoginPopup() {
         // The connectivity check is repeated here, so this also holds when the method is reached
         // without going through onLoginClick.
-        boolean isOnline = CloudApi.isNetworkConnected(requireActivity());
+        boolean isOnline = AppUtils.isNetworkConnected(requireActivity());
         if (isOnline) {
             NewUserLoginFragment loginPopup = new NewUserLoginFragment();
             loginPopup.setEnterTransition(new Fade(Fade.IN));
@@ -321,11 +321,11 @@ public class OnBoardingFragment extends Fragment {
                       // returning from login popup
                       listener.onResult(tag, " ");
                   } else {
-                    CloudApi.logError(requireActivity(), tag, "Invalid onActivityResultcode" + resultCode, null, null);
+                    AppUtils.logError(requireActivity(), tag, "Invalid onActivityResultcode" + resultCode, null, null);
                 }
             }
         } catch (Exception ex) {
-            CloudApi.logError(requireActivity(), tag, " onActivityResult exception", CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(requireActivity(), tag, " onActivityResult exception", AppUtils.stackTraceToString(ex), null);
         }
     }
 
@@ -370,7 +370,7 @@ public class OnBoardingFragment extends Fragment {
         super.onPause();
         // Persistence is saved on every pause, which also covers session values written by the
         // response handler.
-        sharedData.persistence.save();
+        sharedData.persistence.saveSettings();
         // callerId is written back into the arguments, which are kept with the fragment's saved
         // state, so it is still there after recreation. This happens only when an arguments bundle
         // exists to write into.

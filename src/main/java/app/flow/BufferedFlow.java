@@ -1,10 +1,8 @@
 package app.flow;
 
-import c3.N_2;
+import channel.BufferOverflow;
 
-import channel.a_2;
-
-import coroutine.block.c_2;
+import coroutine.block.FusibleFlow;
 
 import java.util.ArrayList;
 
@@ -12,12 +10,12 @@ import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
-public abstract class BufferedFlow implements c_2 {
+public abstract class BufferedFlow implements FusibleFlow {
     public final CoroutineContext context;
     public final int capacity;
-    public final a_2 onBufferOverflow;
+    public final BufferOverflow onBufferOverflow;
 
-    public BufferedFlow(CoroutineContext context, int capacity, a_2 onBufferOverflow) {
+    public BufferedFlow(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
         super();
         this.context = context;
         this.capacity = capacity;
@@ -32,9 +30,9 @@ public abstract class BufferedFlow implements c_2 {
     }
 
     /**
-     * Lists only settings other than EmptyCoroutineContext.a, capacity -3 and a_2.SUSPEND. For
-     * example, capacity 64 with the other two unchanged gives only "capacity=64" inside the
-     * brackets.
+     * Lists only settings other than EmptyCoroutineContext.INSTANCE, capacity -3 and
+     * BufferOverflow.SUSPEND. For example, capacity 64 with the other two unchanged gives only
+     * "capacity=64" inside the brackets.
      */
     public String toString() {
         ArrayList parts = new ArrayList(4);
@@ -43,7 +41,7 @@ public abstract class BufferedFlow implements c_2 {
             parts.add(description);
         }
 
-        if (this.context != EmptyCoroutineContext.a) {
+        if (this.context != EmptyCoroutineContext.INSTANCE) {
             parts.add("context=" + this.context);
         }
 
@@ -51,11 +49,11 @@ public abstract class BufferedFlow implements c_2 {
             parts.add("capacity=" + this.capacity);
         }
 
-        if (this.onBufferOverflow != a_2.SUSPEND) {
+        if (this.onBufferOverflow != BufferOverflow.SUSPEND) {
             parts.add("onBufferOverflow=" + this.onBufferOverflow);
         }
 
-        String joined = CollectionsKt.J(parts, ", ", null, null, 0, null, null, 62, null);
-        return N_2.a((Object) this) + '[' + joined + ']';
+        String joined = CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
+        return getClass().getSimpleName() + '[' + joined + ']';
     }
 }

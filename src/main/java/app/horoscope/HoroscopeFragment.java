@@ -166,11 +166,11 @@ public class HoroscopeFragment extends Fragment {
                 if (!image.trim().isEmpty()) {
                     // updated_seconds is read from the outer value object, not from chartResponse.
                     transitChart.updatedSeconds = transitRoot.getLong("updated_seconds");
-                    transitChart.chartImage = AppUtils.saveChartImage(requireActivity(), image, transitChart.chartId);
+                    transitChart.chartImage = AppUtils.saveBase64Image(requireActivity(), image, transitChart.chartId);
                     transitChart.invalidated = false;
                     transitChart.settingsUpdated = false;
                     transitChart.json = json.toString();
-                    chartStore.addChart(transitChart);
+                    chartStore.addGeneralChart(transitChart);
 
                     // load the interpretations for the transit chart in background
                     if (transitChart.json != null) {

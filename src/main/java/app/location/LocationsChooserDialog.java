@@ -103,7 +103,7 @@ public class LocationsChooserDialog extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         try {
             // Any failure setting the window animation is ignored, so the dialog still shows.
-            Objects.requireNonNull(w().getWindow()).getAttributes().windowAnimations = 2131951915;
+            Objects.requireNonNull(requireDialog().getWindow()).getAttributes().windowAnimations = 2131951915;
         } catch (Exception ignore) {
         }
     }
@@ -208,9 +208,9 @@ public class LocationsChooserDialog extends DialogFragment {
         searchInput.requestFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctxWrapper);
-        builder.j(view).d(true);
+        builder.setView(view).setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
         // Shows the keyboard with the dialog; every successful finish hides it again first.
         Objects.requireNonNull(dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         return dialog;
@@ -297,7 +297,7 @@ public class LocationsChooserDialog extends DialogFragment {
                 intent.putExtra("currentCountry", country);
                 target.onActivityResult(getTargetRequestCode(), result, intent);
             }
-            o();
+            dismiss();
         } else {
             Intent intent = new Intent();
             intent.putExtra("currentCity", city);
@@ -306,10 +306,10 @@ public class LocationsChooserDialog extends DialogFragment {
             FragmentActivity activity = getActivity();
             if (activity instanceof CreateProfileBirthLocationActivity) {
                 ((CreateProfileBirthLocationActivity) activity).onLocationPicked(result, intent);
-                o();
+                dismiss();
             } else if (activity instanceof CreateProfileCurrentLocationActivity) {
                 ((CreateProfileCurrentLocationActivity) activity).onLocationPicked(result, intent);
-                o();
+                dismiss();
             }
         }
     }
@@ -336,7 +336,7 @@ public class LocationsChooserDialog extends DialogFragment {
 
     private void geocodePlace(String placeId) {
 
-        String url = String.format("https://maps.googleapis.com/maps/api/geocode/json?place_id=%s&key=%s", placeId, sharedData.userEmail);
+        String url = String.format(sharedData.persistence.apiBaseUrl + "/geocode/json?place_id=%s&key=%s", placeId, sharedData.userEmail);
         // Volley method 0 is GET. The place id and key go into the URL unencoded.
         JsonObjectRequest request = new JsonObjectRequest(0, url, null, LocationsChooserDialog.this::parseGeocodeResponse, LocationsChooserDialog.this::onGeocodeError);
         requestQueue.add(request);

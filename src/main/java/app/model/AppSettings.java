@@ -62,6 +62,7 @@ public class AppSettings {
     public double currentLatitude;
     public double currentLongitude;
     public float currentTimezone;
+    public boolean gpsDst = false;
 
     // Values for sync function
     public long chartsLastSynch = 0;
@@ -74,6 +75,7 @@ public class AppSettings {
 
     // active user data
     public boolean hasLoggedInForReal = false;
+    public boolean newUserPopupCompleted = false;
     public String sessionId = null;
     public String sessionPassword = null;
     public String customerId = null;

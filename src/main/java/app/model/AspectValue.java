@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.R;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 import app.mapping.AspectNameMapper;
 
 import java.util.Arrays;
@@ -65,10 +65,10 @@ public class AspectValue {
             JSONObject jobj = new JSONObject(jsonString);
             populateFromJson(jobj);
         } catch (Exception ex) {
-            CloudApi.logError(SharedData.getInstance().persistence.context, "JsonAspectValue",
+            AppUtils.logError(SharedData.getInstance().persistence.context, "JsonAspectValue",
                     jsonString + ": Exception in JsonAspectValue(String str)",
-                    CloudApi.stackTraceToString(ex), null);
-            throw new IllegalArgumentException("Error from String Constructor" + CloudApi.stackTraceToString(ex));
+                    AppUtils.stackTraceToString(ex), null);
+            throw new IllegalArgumentException("Error from String Constructor" + AppUtils.stackTraceToString(ex));
         }
     }
 
@@ -86,7 +86,7 @@ public class AspectValue {
             // Sanity check for known aspect
             boolean validAspect = Arrays.asList(AstroConstants.aspectNames).contains(rawAspect);
             if (!validAspect) {
-                CloudApi.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", "Received unknown Main aspect",  rawAspect, null);
+                AppUtils.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", "Received unknown Main aspect",  rawAspect, null);
                 throw new IllegalArgumentException("Unknown Aspect:" + rawAspect);
             }
 
@@ -96,18 +96,18 @@ public class AspectValue {
             deviationString = Double.toString(Math.abs(jobj.getDouble("Diff")));
 
             firstPlanetName = shared.keyToLocalizedPlanetNames.get(rawFirstPlanet);
-            firstPlanetValue = CloudApi.getPlanetIndex(firstPlanetName);
+            firstPlanetValue = AppUtils.getPlanetIndex(firstPlanetName);
 
             aspectName = shared.keyToLocalizedAspects.get(rawAspect);
 
             secondPlanetName = shared.keyToLocalizedPlanetNames.get(rawSecondPlanet);
-            secondPlanetValue = CloudApi.getPlanetIndex(secondPlanetName);
+            secondPlanetValue = AppUtils.getPlanetIndex(secondPlanetName);
 
             // The button and the glyph use the same image id.
-            aspectButtonImg = CloudApi.getAspectImageId(rawAspect);
-            aspectGlyphImg = CloudApi.getAspectImageId(rawAspect);
-            firstPlanetGlyphImg = CloudApi.getPlanetImageId(rawFirstPlanet);
-            secondPlanetGlyphImg = CloudApi.getPlanetImageId(rawSecondPlanet);
+            aspectButtonImg = AppUtils.getAspectImageId(rawAspect);
+            aspectGlyphImg = AppUtils.getAspectImageId(rawAspect);
+            firstPlanetGlyphImg = AppUtils.getPlanetImageId(rawFirstPlanet);
+            secondPlanetGlyphImg = AppUtils.getPlanetImageId(rawSecondPlanet);
 
             // compute the string
             String strength = jobj.getString("Strength");
@@ -170,16 +170,15 @@ public class AspectValue {
                 tempPlanetString = matchingAspect.getString("Planet_j");
                 matchPlanet2 = shared.keyToLocalizedPlanetNames.get(tempPlanetString);
 
-                // rawAspect is reused here. From this point it holds the matching aspect's name,
-                // and toJson saves that value.
-                rawAspect = AspectNameMapper.normalize(matchingAspect.getString("Asp_Name"));
+                // The matching aspect's name is kept apart, so rawAspect stays the main aspect.
+                String matchAspect = AspectNameMapper.normalize(matchingAspect.getString("Asp_Name"));
                 // Sanity check for known aspect
-                validAspect = Arrays.asList(AstroConstants.aspectNames).contains(rawAspect);
+                validAspect = Arrays.asList(AstroConstants.aspectNames).contains(matchAspect);
                 if (!validAspect) {
-                    CloudApi.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", "Received unknown Matching aspect",  rawAspect, null);
-                    throw new IllegalArgumentException("Unknown Aspect:" + rawAspect);
+                    AppUtils.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", "Received unknown Matching aspect",  matchAspect, null);
+                    throw new IllegalArgumentException("Unknown Aspect:" + matchAspect);
                 }
-                aspectName2 = shared.keyToLocalizedAspects.get(rawAspect);
+                aspectName2 = shared.keyToLocalizedAspects.get(matchAspect);
 
                 deviationString2 = Double.toString(Math.abs(matchingAspect.getDouble("Diff")));
 
@@ -197,7 +196,7 @@ public class AspectValue {
                 }
             }
         } catch (Exception ex) {
-            CloudApi.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", jobj.toString() + ": Exception in JsonAspectValue(JSONObject jobj)", CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", jobj.toString() + ": Exception in JsonAspectValue(JSONObject jobj)", AppUtils.stackTraceToString(ex), null);
             // The new exception carries the caught exception's cause, not the exception itself.
             // The unknown-aspect throws above have no cause.
             throw new IllegalArgumentException( ex.getCause());
@@ -263,7 +262,7 @@ public class AspectValue {
                 deviationString2 = jobj.optString("deviationString2");
             }
         } catch (Exception ex) {
-            CloudApi.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", jobj.toString() + ": Exception in JsonAspectValue(JSONObject jobj)", CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", jobj.toString() + ": Exception in JsonAspectValue(JSONObject jobj)", AppUtils.stackTraceToString(ex), null);
             throw new IllegalArgumentException("Invalid json string:" + jobj);
         }
     }
@@ -311,7 +310,7 @@ public class AspectValue {
             jobj.put("strengthString2", strengthString2);
             jobj.put("deviationString2", deviationString2);
         } catch (Exception ex) {
-            CloudApi.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", "Error building JSON object", CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "JsonAspectValue", "Error building JSON object", AppUtils.stackTraceToString(ex), null);
             // Rethrows with the cause of the caught exception rather than the exception itself.
             throw new IllegalArgumentException(ex.getCause());
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calranex.timepassages.Datastructures.SharedData;
 
 import app.chart2.ChartsDBHelper;
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.Objects;
 
@@ -185,7 +185,7 @@ public class ChartStructure
         }
         catch (Exception ex)
         {
-            CloudApi.logError(sharedData.persistence.context, "ChartStructure", "ConvertFromJson error,", CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(sharedData.persistence.context, "ChartStructure", "ConvertFromJson error,", AppUtils.stackTraceToString(ex), null);
             // "-1" is the failure marker, also used by fromChartResult. setDefaults() is never
             // called on this path, so fields after the failing key are left null, 0 or false
             // rather than their usual defaults.
@@ -329,7 +329,7 @@ public class ChartStructure
         this.includeHaumea = sharedData.persistence.includeHaumea;
         this.includeSedna = sharedData.persistence.includeSedna;
         this.includeChiron = sharedData.persistence.includeChiron;
-        this.houseCuspMargin = sharedData.persistence.houseCuspMargin;
+        this.houseCuspMargin = sharedData.persistence.defaultHouseCuspMargin;
         this.natalChartId1 = null;
         this.natalChartId2 = null;
         this.transitYear = 0;
@@ -417,7 +417,7 @@ public class ChartStructure
                 // which is saved under the bare chart id.
                 String photoFileName = strChartId + "_photo";
                 String photoBase64 = cloudChartObj.getString("photo_base64");
-                imagePhotoId = CloudApi.saveBase64Image(context, photoBase64, photoFileName);
+                imagePhotoId = AppUtils.saveBase64Image(context, photoBase64, photoFileName);
             }
             this.chartTimeStamp = cloudChartObj.getLong("updated_seconds");
             invalidated = cloudChartObj.getBoolean("invalid");
@@ -441,7 +441,7 @@ public class ChartStructure
                     // Otherwise the settings stored with the chart in the cloud are applied to
                     // this object.
                     String settingsStr = cloudChartObj.getString("chart_settings");
-                    CloudApi.applyChartSettingsJson(this,settingsStr);
+                    AppUtils.applyChartSettingsJson(this,settingsStr);
                 }
             }
             else if (chartType.equals("relationship"))
@@ -464,7 +464,7 @@ public class ChartStructure
             {
                 String graphBase64 = cloudChartObj.getString("chart_base64");
                 // An invalidated chart leaves chartGraphId unchanged.
-                chartGraphId = CloudApi.saveBase64Image(context, graphBase64, strChartId);
+                chartGraphId = AppUtils.saveBase64Image(context, graphBase64, strChartId);
             }
             purchased = cloudChartObj.getBoolean("purchased");
             purchaseJson = cloudChartObj.getString("purchase_json");
@@ -484,7 +484,7 @@ public class ChartStructure
                 // On any parse failure the local copy of this chart is deleted if an id is known,
                 // and the object is marked "-1". Fields assigned before the failure keep their new
                 // values.
-                CloudApi.logError(sharedData.persistence.context, "ChartStructure", "Error converting results from getChart():" + chart, CloudApi.stackTraceToString(ex), null);
+                AppUtils.logError(sharedData.persistence.context, "ChartStructure", "Error converting results from getChart():" + chart, AppUtils.stackTraceToString(ex), null);
                 ChartsDBHelper cloudDb = ChartsDBHelper.getInstance(context);
                 if (this.chartId != null) cloudDb.deleteChart(this);
                 this.chartId = "-1";
@@ -907,7 +907,7 @@ public class ChartStructure
         catch(Exception ex)
         {
             // On error the partly filled object is still returned.
-            CloudApi.logError(sharedData.persistence.context, "ChartStructure", "JSON error", CloudApi.stackTraceToString(ex),null);
+            AppUtils.logError(sharedData.persistence.context, "ChartStructure", "JSON error", AppUtils.stackTraceToString(ex),null);
         }
         return chartJson;
     }
@@ -945,7 +945,7 @@ public class ChartStructure
         includeHaumea = sharedData.persistence.includeHaumea;
         includeSedna = sharedData.persistence.includeSedna;
         includeChiron = sharedData.persistence.includeChiron;
-        houseCuspMargin = sharedData.persistence.houseCuspMargin;
+        houseCuspMargin = sharedData.persistence.defaultHouseCuspMargin;
         settingsUpdated = true;
     }
 

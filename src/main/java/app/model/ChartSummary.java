@@ -2,7 +2,7 @@ package app.model;
 
 import com.calranex.timepassages.Datastructures.SharedData;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import org.json.JSONObject;
 
@@ -99,8 +99,8 @@ public class ChartSummary {
         } catch (Exception ex) {
             // A failure is logged and the partly filled object is still returned, so callers never
             // see an exception.
-            CloudApi.logError(SharedData.getInstance().persistence.context, "ChartSimplifiedForList", "JSON error",
-                           CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context, "ChartSimplifiedForList", "JSON error",
+                           AppUtils.stackTraceToString(ex), null);
         }
 
         return jsonObject;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calranex.timepassages.R;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.ArrayList;
 
@@ -67,8 +67,8 @@ public class HoroscopeCategory implements Comparable {
         } catch (Exception ex) {
             // Errors are logged, not thrown. The object keeps whatever fields were set before the
             // failure.
-            CloudApi.logError(context, "HoroscopeCategory", "Error parsing first level horoscope category",
-                           CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(context, "HoroscopeCategory", "Error parsing first level horoscope category",
+                           AppUtils.stackTraceToString(ex), null);
         }
     }
 

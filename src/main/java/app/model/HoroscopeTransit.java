@@ -2,7 +2,7 @@ package app.model;
 
 import android.content.Context;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import org.json.JSONObject;
 
@@ -39,14 +39,14 @@ public class HoroscopeTransit {
             if (hintType != null) {
                 if (hintType.equals("aspect")) {
                     // Any hint type other than aspect or planet leaves fileName null.
-                    fileName = CloudApi.getAspectImageId(iconHint);
+                    fileName = AppUtils.getAspectImageId(iconHint);
                 } else if (hintType.equals("planet")) {
-                    fileName = CloudApi.getPlanetImageId(iconHint);
+                    fileName = AppUtils.getPlanetImageId(iconHint);
                 }
             }
         } catch (Exception ex) {
-            CloudApi.logError(context, "HoroscopeTransit", "Error parsing transits array",
-                           CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(context, "HoroscopeTransit", "Error parsing transits array",
+                           AppUtils.stackTraceToString(ex), null);
         }
     }
 
@@ -67,8 +67,8 @@ public class HoroscopeTransit {
             jobj.put("icon_hint", iconHint);
             jobj.put("hint_type", hintType);
         } catch (Exception ex) {
-            CloudApi.logError(context, "HoroscopeTransit", "JSON error in toString",
-                           CloudApi.stackTraceToString(ex), null);
+            AppUtils.logError(context, "HoroscopeTransit", "JSON error in toString",
+                           AppUtils.stackTraceToString(ex), null);
         }
 
         json = jobj.toString();

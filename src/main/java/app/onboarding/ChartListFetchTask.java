@@ -11,7 +11,7 @@ import com.calranex.timepassages.Datastructures.SharedData;
 
 import app.model.ServerUrls;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.HashMap;
 
@@ -40,10 +40,10 @@ public class ChartListFetchTask extends AsyncTask {
         // allocate the parameters
         this.params = new HashMap();
         try {
-            JSONObject jsonData = CloudApi.buildRequestJson("listCharts");
+            JSONObject jsonData = AppUtils.buildRequestJson("listCharts");
             this.params.put("request_json", jsonData.toString());
         } catch (Exception e) {
-            CloudApi.logError(SharedData.getInstance().persistence.context,"GetChartListAsync", "Exception building request", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(SharedData.getInstance().persistence.context,"GetChartListAsync", "Exception building request", AppUtils.stackTraceToString(e), null);
         }
     }
 
@@ -52,7 +52,7 @@ public class ChartListFetchTask extends AsyncTask {
      */
     protected String sendRequest(String... urls) {
         // send the request
-        return CloudApi.postForm(params, ServerUrls.listChartsUrl);
+        return AppUtils.postForm(params, ServerUrls.listChartsUrl);
     }
 
     protected void deliverResponse(String response) {
@@ -72,7 +72,7 @@ public class ChartListFetchTask extends AsyncTask {
     @Nullable
     @Override
     protected Object doInBackground(Object[] objects) {
-        return sendRequest((String[]) objects);
+        return sendRequest(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

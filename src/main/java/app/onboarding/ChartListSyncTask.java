@@ -476,9 +476,8 @@ public class ChartListSyncTask extends AsyncTask{
     // status to receiving activity
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The task must be started with a String array. An Object[] passed to execute fails this
-        // cast.
-        return listCharts((String[]) objects);
+        // The raw execute(...) passes an Object[]; its entries are copied into a String[].
+        return listCharts(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     // onPostExecute hands the list of chart Ids to startChartDownloads

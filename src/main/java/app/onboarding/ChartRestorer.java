@@ -6,7 +6,7 @@ import com.calranex.timepassages.Datastructures.SharedData;
 
 import app.model.AstroConstants;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,16 +122,16 @@ public class ChartRestorer {
                 // charts are still added and the queue size reset while downloads may still be
                 // running.
                 executor.awaitTermination(8, TimeUnit.MINUTES);
-                CloudApi.addAllRelatedCharts(context);
+                AppUtils.addAllRelatedCharts(context);
                 sharedData.chartRestoreQueueSize.set(0);
             } catch (Exception e) {
-                CloudApi.logError(context, "FullChartRestore", "Error waiting for awaitTermination to terminate", CloudApi.stackTraceToString(e),
+                AppUtils.logError(context, "FullChartRestore", "Error waiting for awaitTermination to terminate", AppUtils.stackTraceToString(e),
                         null);
                 sharedData.chartRestoreQueueSize.set(0);
             }
 
         } catch (Exception e) {
-            CloudApi.logError(context, "FullChartRestore", "Exception in restoreCharts()", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(context, "FullChartRestore", "Exception in restoreCharts()", AppUtils.stackTraceToString(e), null);
         }
 
     }
@@ -143,7 +143,7 @@ public class ChartRestorer {
 
         // A fresh pool is needed on each call because restoreCharts2 shuts down the one it used.
         executor = new ThreadPoolExecutor(threads, threads, 5L,
-                AstroConstants.defaultTimeUnit, new LinkedBlockingQueue<>());
+                AstroConstants.timeUnit, new LinkedBlockingQueue<>());
 
         // re-initialize the chartRestorerQueueSize
         sharedData.chartRestoreQueueSize.set(0);

@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.chart2.ChartsDBHelper;
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.Objects;
 
@@ -60,10 +60,10 @@ public class EmailLoginPopup extends LoginEmailPopupBase
         if (target != null)
         {
             // Result code 0 (Activity.RESULT_CANCELED) with no data is sent to the target before
-            // o() is called.
+            // dismissAllowingStateLoss() is called.
             target.onActivityResult(getTargetRequestCode(), 0, null);
         }
-        o();
+        dismissAllowingStateLoss();
     }
 
     private void onResetClick(View view)
@@ -74,7 +74,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
         {
 
             // Check status of network
-            if (CloudApi.isNetworkConnected(requireActivity()))
+            if (AppUtils.isNetworkConnected(requireActivity()))
             {
                 // Open reset page in web browser
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -95,7 +95,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
         // consumed.
         if (keyEvent.getAction() == 0)
         {
-            o();
+            dismissAllowingStateLoss();
             return false;
         }
         return false;
@@ -107,7 +107,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
     private void onSubmitClick(View view)
     {
         // Check status of network
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             // Barf if inputs are wrong
             if (validateEmail() && validatePasswordConfirm())
@@ -124,7 +124,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
     private void onTermsClick(View view)
     {
         // Check the network
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             // Open web page
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -133,7 +133,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
         }
         else
         {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.str_badNetwork));
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.str_badNetwork));
         }
     }
 
@@ -145,8 +145,8 @@ public class EmailLoginPopup extends LoginEmailPopupBase
         if (bottomSheet != null)
         {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout)bottomSheet.getParent();
-            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
-            bottomSheetBehavior.R0(bottomSheet.getHeight());
+            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+            bottomSheetBehavior.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -188,7 +188,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
                 passwordField.setHint(R.string.validate_password);
                 passwordField.setText("");
                 // context is assigned from getActivity() in onCreateView.
-                CloudApi.showToast(context.getResources().getString(R.string.pswd_complexity));
+                AppUtils.showToast(context.getResources().getString(R.string.pswd_complexity));
                 return false;
             }
         }
@@ -263,7 +263,7 @@ public class EmailLoginPopup extends LoginEmailPopupBase
         view.findViewById(R.id.loginemail_termsOfUse).setOnClickListener(v -> onTermsClick(v));
 
         // Set size of popup
-        Dialog dialog = q();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog).setOnShowListener(EmailLoginPopup::expandBottomSheet);
 
         return view;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calranex.timepassages.R;
 
 import app.chart2.TypefaceSpan;
-import app.fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.List;
 
@@ -44,8 +44,8 @@ public class FeatureListAdapter extends RecyclerView.Adapter {
     public void bindItem(FeatureViewHolder holder, int index) {
         if (index == 0) {
             // First item: title split into two font styles
-            Typeface arsBold = FontLoader.getFont(holder.title.getContext(), R.font.ars_bold);
-            Typeface arsStandard = FontLoader.getFont(holder.title.getContext(), R.font.ars_light);
+            Typeface arsBold = ResourcesCompat.getFont(holder.title.getContext(), R.font.ars_bold);
+            Typeface arsStandard = ResourcesCompat.getFont(holder.title.getContext(), R.font.ars_light);
             SpannableStringBuilder ssb = new SpannableStringBuilder((CharSequence) titles.get(index));
             // The spans cover characters 0–4 and 4–12. The first title must therefore be at least
             // 12 characters long, or setSpan throws IndexOutOfBoundsException.
@@ -54,13 +54,13 @@ public class FeatureListAdapter extends RecyclerView.Adapter {
             holder.title.setText(ssb);
             // This is the base typeface. The spans override it only within characters 0–12, so any
             // text after that shows in bold.
-            holder.title.setTypeface(FontLoader.getFont(holder.title.getContext(), R.font.ars_bold));
+            holder.title.setTypeface(ResourcesCompat.getFont(holder.title.getContext(), R.font.ars_bold));
             holder.title.setTextSize(28.0f);
             holder.subtitle.setVisibility(View.VISIBLE);
             holder.subtitle.setText((CharSequence) descriptions.get(index));
         } else {
             holder.title.setText((CharSequence) titles.get(index));
-            holder.title.setTypeface(FontLoader.getFont(holder.title.getContext(), R.font.ars_standard));
+            holder.title.setTypeface(ResourcesCompat.getFont(holder.title.getContext(), R.font.ars_standard));
             holder.title.setTextSize(16.0f);
             holder.subtitle.setVisibility(View.GONE);
         }

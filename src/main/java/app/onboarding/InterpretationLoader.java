@@ -11,7 +11,7 @@ import app.model.ChartStructure;
 import app.model.ServerUrls;
 
 import app.chart2.ChartsDBHelper;
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class InterpretationLoader {
             this.planetInterps = new JSONArray();
             this.addedAspects = new ArrayList();
         } catch (Exception e) {
-            CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error parsing interp JSON", CloudApi.stackTraceToString(e),
+            AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error parsing interp JSON", AppUtils.stackTraceToString(e),
                     null);
         }
     }
@@ -102,16 +102,16 @@ public class InterpretationLoader {
                 aspect.put("p2", av.rawSecondPlanet);
                 this.aspectInterps.put(aspect);
             } catch (Exception e) {
-                CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error creating aspect interp list",
-                        CloudApi.stackTraceToString(e), null);
+                AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error creating aspect interp list",
+                        AppUtils.stackTraceToString(e), null);
             }
 
         } catch (Exception e) {
             if (av != null) {
-                CloudApi.logError(context, "LoadInterpretationsSynchronously", "addToListIfNeeded exception for:" + av,
-                        CloudApi.stackTraceToString(e), null);
+                AppUtils.logError(context, "LoadInterpretationsSynchronously", "addToListIfNeeded exception for:" + av,
+                        AppUtils.stackTraceToString(e), null);
             } else {
-                CloudApi.logError(context, "LoadInterpretationsSynchronously", "addToListIfNeeded received null aspect", null, null);
+                AppUtils.logError(context, "LoadInterpretationsSynchronously", "addToListIfNeeded received null aspect", null, null);
             }
 
         }
@@ -124,7 +124,7 @@ public class InterpretationLoader {
     private void parseInterpretations(String json) {
         if (json == null || json.equals("")) {
             // No interps
-            CloudApi.logError(context, "LoadInterpretationsSynchronously", "Null response from Interpretation", " for params: "
+            AppUtils.logError(context, "LoadInterpretationsSynchronously", "Null response from Interpretation", " for params: "
                     + this.requestParams + " Cloud response: " + json, null);
             return;
         }
@@ -134,13 +134,13 @@ public class InterpretationLoader {
 
             int status = interpsList.getInt("status");
             if (status != 0) {
-                // Statuses 12, 8 and 9 open the upgrade dialog; any other nonzero status is only
+                // Statuses 12, 8 and 9 reset the user data; any other nonzero status is only
                 // logged.
                 if (status == 12 || status == 8 || status == 9) {
-                    UpgradeDialog upgradeDialog = new UpgradeDialog(context);
-                    upgradeDialog.show(true);
+                    UserDataResetter upgradeDialog = new UserDataResetter(context);
+                    upgradeDialog.resetUserData(true);
                 } else {
-                    CloudApi.logError(context, "LoadInterpretationsSynchronously", "fetchInterpretation returned error", " in result:" + json + " for params:"
+                    AppUtils.logError(context, "LoadInterpretationsSynchronously", "fetchInterpretation returned error", " in result:" + json + " for params:"
                             + this.requestParams.toString(), null);
                 }
                 return;
@@ -148,7 +148,7 @@ public class InterpretationLoader {
 
             // pass on the subscription level from the message
             int subscriptionLevel = interpsList.optInt("subscription_level", 0);
-            CloudApi.updateSyncState(context, subscriptionLevel);
+            AppUtils.updateSyncState(context, subscriptionLevel);
 
             interpsList = interpsList.getJSONObject("value");
 
@@ -207,7 +207,7 @@ public class InterpretationLoader {
                         }
                     }
                 } catch (Exception e) {
-                    CloudApi.logError(context, "LoadInterpretationsSynchronously", "JSonError parsing returned aspects", " in result:" + json
+                    AppUtils.logError(context, "LoadInterpretationsSynchronously", "JSonError parsing returned aspects", " in result:" + json
                             + " for params:" + this.requestParams.toString() + " Error: " + e.getMessage(), null);
                     // A planet parse error also skips the aspect section; an aspect error below
                     // does not affect saved planets.
@@ -259,12 +259,12 @@ public class InterpretationLoader {
                         }
                     }
                 } catch (Exception e) {
-                    CloudApi.logError(context, "LoadInterpretationsSynchronously", "JSonError parsing returned aspects", " in result:" + json
+                    AppUtils.logError(context, "LoadInterpretationsSynchronously", "JSonError parsing returned aspects", " in result:" + json
                             + " for params:" + this.requestParams.toString() + " Error: " + e.getMessage(), null);
                 }
             }
         } catch (Exception e) {
-            CloudApi.logError(context, "LoadInterpretationsSynchronously", "JSonError parsing returned aspects", " in result:" + json + " for params:"
+            AppUtils.logError(context, "LoadInterpretationsSynchronously", "JSonError parsing returned aspects", " in result:" + json + " for params:"
                     + this.requestParams.toString() + " Error: " + e.getMessage(), null);
         }
 
@@ -296,10 +296,10 @@ public class InterpretationLoader {
      * not listed, natal included, is sent as "natal".
      */
     private void fetchInterpretations() {
-        if (CloudApi.isNetworkConnected(this.context)) {
+        if (AppUtils.isNetworkConnected(this.context)) {
             this.requestParams = new HashMap();
             try {
-                JSONObject request = CloudApi.buildRequestJson("fetchInterpretations");
+                JSONObject request = AppUtils.buildRequestJson("fetchInterpretations");
                 // tell the server which chart type the interpretations are for
                 if (requestType != null) {
                     switch (requestType) {
@@ -336,11 +336,11 @@ public class InterpretationLoader {
                     requestParams.put("request_json", request.toString());
 
                     // send the request
-                    String json = CloudApi.postForm(requestParams, ServerUrls.interpretationsUrl);
+                    String json = AppUtils.postForm(requestParams, ServerUrls.interpretationsUrl);
                     parseInterpretations(json);
                 }
             } catch (Exception e) {
-                CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error creating fetchInterps request", CloudApi.stackTraceToString(e), null);
+                AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error creating fetchInterps request", AppUtils.stackTraceToString(e), null);
             }
         }
     }
@@ -373,15 +373,15 @@ public class InterpretationLoader {
                             // aspect interpretation request content gets built here.
                             addAspectIfNeeded(aspectValue);
                         } catch (Exception e) {
-                            CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error parsing aspect to add to list:" + aspectCopy,
-                                    CloudApi.stackTraceToString(e), null);
+                            AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error parsing aspect to add to list:" + aspectCopy,
+                                    AppUtils.stackTraceToString(e), null);
 
                         }
                     }
                 }
 
         } catch (Exception e) {
-            CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error creating aspects object:" + this.chartJSON, CloudApi.stackTraceToString(e),
+            AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error creating aspects object:" + this.chartJSON, AppUtils.stackTraceToString(e),
                     null);
         }
 
@@ -416,14 +416,14 @@ public class InterpretationLoader {
                                 planetItem.put("active", activeInHouse);
                                 this.planetInterps.put(planetItem);
                             } catch (Exception e) {
-                                CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error creating planet interp list", CloudApi.stackTraceToString(e), null);
+                                AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error creating planet interp list", AppUtils.stackTraceToString(e), null);
                             }
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            CloudApi.logError(context, "LoadInterpretationsSynchronously", "Error parsing chart JSON", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(context, "LoadInterpretationsSynchronously", "Error parsing chart JSON", AppUtils.stackTraceToString(e), null);
         }
 
         try {
@@ -433,7 +433,7 @@ public class InterpretationLoader {
                 fetchInterpretations();
             }
         } catch (Exception e) {
-            CloudApi.logError(context, "LoadInterpretationsSynchronously", "Failed creating planets or aspects array", CloudApi.stackTraceToString(e), null);
+            AppUtils.logError(context, "LoadInterpretationsSynchronously", "Failed creating planets or aspects array", AppUtils.stackTraceToString(e), null);
         }
 
     }

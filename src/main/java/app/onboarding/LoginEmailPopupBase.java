@@ -50,7 +50,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
     protected EditText passwordField;
     protected EditText confirmPasswordField;
     protected SharedData sharedData;
-    private SyncProgressDialog syncPopup;
+    private SyncPopup syncPopup;
     private final Handler googleAuthHandler;
     private final Handler loginHandler;
     private final Handler chartListHandler;
@@ -73,12 +73,12 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
         Fragment syncPopupIfVisible = syncPopup;
         if (syncPopupIfVisible != null && syncPopupIfVisible.isVisible()) {
             try {
-                syncPopup.o();
+                syncPopup.dismissAllowingStateLoss();
             } catch (Exception ignored) {
             }
         }
         finishWithResult(7, null);
-        o();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -97,7 +97,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
         BottomSheetDialogFragment syncDialog = syncPopup;
         if (syncDialog != null) {
             try {
-                syncDialog.o();
+                syncDialog.dismissAllowingStateLoss();
             } catch (Exception ignored) {
             }
         }
@@ -113,7 +113,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                         AppUtils.showToast(requireActivity().getResources().getString(R.string.bad_network_during_login));
                         abortLogin();
                     } else if (status == 0) {
-                        AppUtils.saveSubscriptionLevel(context, result.optInt("subscription_level", 0));
+                        AppUtils.updateSyncState(context, result.optInt("subscription_level", 0));
                         AppUtils.saveAccountInfo(context, result);
                         JSONObject value = result.getJSONObject("value");
                         sharedData.persistence.customerId = value.getString("customer_id");
@@ -129,13 +129,13 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                         runSyncTask();
                     } else if (status == 5) {
                         AppUtils.showToast(context.getResources().getString(R.string.sync_failed_session_not_found));
-                        o();
+                        dismissAllowingStateLoss();
                     } else {
                         AppUtils.showToast(requireActivity().getResources().getString(R.string.bad_network_during_login));
-                        o();
+                        dismissAllowingStateLoss();
                     }
                 } else if (status == 0) {
-                    AppUtils.saveSubscriptionLevel(context, result.optInt("subscription_level", 0));
+                    AppUtils.updateSyncState(context, result.optInt("subscription_level", 0));
                     AppUtils.saveAccountInfo(context, result);
                     // Only the login path calls applyLoginResult. The createUser path above does
                     // not.
@@ -157,7 +157,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                     abortLogin();
                 }
             } catch (Exception e) {
-                AppUtils.reportError(context, "LoginEmailPopupBase", "JSON error parsing login", AppUtils.getStackTrace(e), null);
+                AppUtils.logError(context, "LoginEmailPopupBase", "JSON error parsing login", AppUtils.stackTraceToString(e), null);
                 abortLogin();
             }
         } else {
@@ -175,7 +175,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
         BottomSheetDialogFragment syncDialog = syncPopup;
         if (syncDialog != null) {
             try {
-                syncDialog.o();
+                syncDialog.dismissAllowingStateLoss();
             } catch (Exception ignored) {
             }
         }
@@ -193,7 +193,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                     abortLogin();
                 } else if (status == 0) {
                     if (context != null) {
-                        AppUtils.saveSubscriptionLevel(context, result.optInt("subscription_level", 0));
+                        AppUtils.updateSyncState(context, result.optInt("subscription_level", 0));
                     }
                     if (context != null) {
                         AppUtils.saveAccountInfo(context, result);
@@ -230,7 +230,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
             } catch (Exception e) {
                 Context lostContext = getContext();
                 if (lostContext != null) {
-                    AppUtils.reportError(lostContext, "LoginEmailPopupBase", "JSON error parsing login", AppUtils.getStackTrace(e), null);
+                    AppUtils.logError(lostContext, "LoginEmailPopupBase", "JSON error parsing login", AppUtils.stackTraceToString(e), null);
                     AppUtils.showToast(lostContext.getResources().getString(R.string.google_login_failed));
                 }
                 abortLogin();
@@ -251,7 +251,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
         String response = msg.getData().getString("httpResponse");
         String params = msg.getData().getString("TPParams");
         if (response == null || response.equals("")) {
-            AppUtils.reportError(context, "LoginEmailPopupBase", "BAD RESPONSE", "Results :" + response + "\nParameters: " + params, null);
+            AppUtils.logError(context, "LoginEmailPopupBase", "BAD RESPONSE", "Results :" + response + "\nParameters: " + params, null);
             finishWithResult(6, null);
         } else {
             try {
@@ -259,11 +259,11 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                 if (result.getInt("status") == 0) {
                     importChartList(result);
                 } else {
-                    AppUtils.reportError(context, "LoginEmailPopupBase", "BAD RESPONSE", "Results :" + response + "\nParameters: " + params, null);
+                    AppUtils.logError(context, "LoginEmailPopupBase", "BAD RESPONSE", "Results :" + response + "\nParameters: " + params, null);
                     finishWithResult(6, null);
                 }
             } catch (Exception e) {
-                AppUtils.reportError(context, "LoginEmailPopupBase", "JSON error from listCharts", AppUtils.getStackTrace(e), null);
+                AppUtils.logError(context, "LoginEmailPopupBase", "JSON error from listCharts", AppUtils.stackTraceToString(e), null);
                 finishWithResult(6, null);
             }
         }
@@ -281,14 +281,14 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
     private void finishWithResult(int resultCode, Intent data) {
         try {
             BottomSheetDialogFragment syncDialog = syncPopup;
-            if (syncDialog != null) syncDialog.o();
+            if (syncDialog != null) syncDialog.dismissAllowingStateLoss();
         } catch (Exception ignored) {
         }
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null)
             targetFragment.onActivityResult(getTargetRequestCode(), resultCode, data);
         try {
-            o();
+            dismissAllowingStateLoss();
         } catch (Exception ignored) {
         }
     }
@@ -344,13 +344,13 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
             chart.transitMinute = chartData.optInt("target_minutes", 0);
             chartStore.replaceGeneralChart(chart);
         } catch (Exception e) {
-            AppUtils.reportError(context, "LoginEmailPopupBase", "Error building chart from listCharts", "Result: " + lastResponse + "\nError:" + AppUtils.getStackTrace(e), null);
+            AppUtils.logError(context, "LoginEmailPopupBase", "Error building chart from listCharts", "Result: " + lastResponse + "\nError:" + AppUtils.stackTraceToString(e), null);
             finishWithResult(6, null);
         }
     }
 
     private static void dismissAlert(MessageDialog alert, View view) {
-        alert.dismissDialog();
+        alert.dismiss();
     }
 
     /**
@@ -374,13 +374,13 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
             }
             finishWithResult(-1, null);
         } catch (Exception e) {
-            AppUtils.reportError(context, "LoginEmailPopupBase", "Exception in saveSkeletonCharts", AppUtils.getStackTrace(e), null);
+            AppUtils.logError(context, "LoginEmailPopupBase", "Exception in saveSkeletonCharts", AppUtils.stackTraceToString(e), null);
             finishWithResult(6, null);
         }
     }
 
     private static void dismissAlertSecondary(MessageDialog alert, View view) {
-        alert.dismissDialog();
+        alert.dismiss();
     }
 
     /**
@@ -389,10 +389,10 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
      */
     private void runSyncTask() {
         try {
-            if (AppUtils.isNetworkAvailable(requireContext())) {
+            if (AppUtils.isNetworkConnected(requireContext())) {
                 Fragment syncPopupIfVisible = syncPopup;
                 if (syncPopupIfVisible == null || !syncPopupIfVisible.isVisible()) {
-                    showSyncPopup(SyncProgressDialog.SyncStatus.SYNCING);
+                    showSyncPopup(SyncPopup.SyncStatus.SYNCING);
                 }
                 new ChartListFetchTask(chartListHandler, 20).execute(new String[0]);
             } else {
@@ -406,16 +406,16 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
      * Each call creates a new popup and overwrites syncPopup. Its target request code, 100, is
      * handled by the empty onActivityResult.
      */
-    private void showSyncPopup(SyncProgressDialog.SyncStatus status) {
-        syncPopup = new SyncProgressDialog();
+    private void showSyncPopup(SyncPopup.SyncStatus status) {
+        syncPopup = new SyncPopup();
         requireActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
         Bundle args = new Bundle();
         args.putString("callerId", "loginPopup");
         syncPopup.setArguments(args);
-        syncPopup.x(false);
+        syncPopup.setCancelable(false);
         syncPopup.setTargetFragment(this, 100);
         syncPopup.setStatus(status);
-        syncPopup.A(requireActivity().getSupportFragmentManager(), "syncPopup");
+        syncPopup.show(requireActivity().getSupportFragmentManager(), "syncPopup");
     }
 
     // 8 to 50 characters with upper- and lower-case letters and a digit
@@ -436,12 +436,12 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
      */
     protected void showNoNetworkDialog() {
         try {
-            MessageDialog alert = MessageDialog.newInstance(requireActivity().getResources().getString(R.string.badnetwork_alert_title), null, requireActivity().getResources().getString(R.string.badnetwork_alert_retry_button), requireActivity().getResources().getString(R.string.badnetwork_alert_dismiss_button), R.color.md_background_light_gray, R.color.md_accent_gray);
-            alert.A(getParentFragmentManager(), MessageDialog.TAG);
-            alert.setPrimaryButtonListener(v -> dismissAlert(alert, v));
-            alert.setSecondaryButtonListener(v -> dismissAlertSecondary(alert, v));
+            MessageDialog alert = MessageDialog.newInstanceWithColors(requireActivity().getResources().getString(R.string.badnetwork_alert_title), null, requireActivity().getResources().getString(R.string.badnetwork_alert_retry_button), requireActivity().getResources().getString(R.string.badnetwork_alert_dismiss_button), R.color.md_background_light_gray, R.color.md_accent_gray);
+            alert.show(getParentFragmentManager(), MessageDialog.TAG);
+            alert.setPositiveListener(v -> dismissAlert(alert, v));
+            alert.setNegativeListener(v -> dismissAlertSecondary(alert, v));
         } catch (Exception e) {
-            AppUtils.reportError(context, "LoginEmailPopupBase", "No network, onboarding", "Exception building Alert:" + AppUtils.getStackTrace(e), null);
+            AppUtils.logError(context, "LoginEmailPopupBase", "No network, onboarding", "Exception building Alert:" + AppUtils.stackTraceToString(e), null);
         }
     }
 
@@ -452,7 +452,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
      */
     protected void authenticateWithIdToken(String idToken, int signInType) {
         try {
-            if (AppUtils.isNetworkAvailable(requireActivity())) {
+            if (AppUtils.isNetworkConnected(requireActivity())) {
                 HashMap<String, String> requestParams = new HashMap<>();
                 JSONObject postData = new JSONObject();
                 postData.put("request", "authUserIosGoogle");
@@ -475,11 +475,11 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                     }
                 }
                 requestParams.put("request_json", postData.toString());
-                showSyncPopup(SyncProgressDialog.SyncStatus.AUTHORIZING);
+                showSyncPopup(SyncPopup.SyncStatus.AUTHORIZING);
                 new HttpRequestTask(context, requestParams, 100, googleAuthHandler, false, null).execute(new String[]{ServerUrls.authUserIosGoogleUrl});
             } else {
                 AppUtils.showToast(context.getResources().getString(R.string.login_bad_network));
-                o();
+                dismissAllowingStateLoss();
             }
         } catch (Exception ignored) {
         }
@@ -491,7 +491,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
      * "". A JSON error is swallowed, and no request is sent.
      */
     protected void submitAccount(boolean isNewAccount) {
-        if (AppUtils.isNetworkAvailable(context)) {
+        if (AppUtils.isNetworkConnected(context)) {
             HashMap<String, String> requestParams = new HashMap<>();
             ChartStructure defaultChart = chartStore.getDefaultNatalChart();
             try {
@@ -537,7 +537,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
                 postData.put("user_password", password);
                 postData.put("user_domain", "vendor");
                 requestParams.put("request_json", postData.toString());
-                showSyncPopup(SyncProgressDialog.SyncStatus.AUTHORIZING);
+                showSyncPopup(SyncPopup.SyncStatus.AUTHORIZING);
                 // The endpoint and request code are chosen from the "request" value set above.
                 if (postData.get("request").equals("loginUser")) {
                     new HttpRequestTask(context, requestParams, 100, loginHandler, false, null).execute(new String[]{ServerUrls.loginUrl});
@@ -548,7 +548,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
             }
         } else {
             AppUtils.showToast(context.getResources().getString(R.string.login_bad_network));
-            o();
+            dismissAllowingStateLoss();
         }
     }
 

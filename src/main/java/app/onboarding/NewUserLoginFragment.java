@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import com.calranex.timepassages.R;
 import com.calranex.timepassages.Datastructures.SharedData;
@@ -46,6 +46,14 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
     private String callerId;
     private app.chart2.ResultListener listener;
     private SharedData sharedData2;
+    private boolean showCloseButton = true;
+
+    /**
+     * Shows or hides the close button; read when the view is created, so call it before show().
+     */
+    public void setShowCloseButton(boolean show) {
+        showCloseButton = show;
+    }
 
     /**
      * Sends result code 0 (RESULT_CANCELED) with no data to the target fragment before closing, so
@@ -56,18 +64,18 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
         if (f != null) {
             f.onActivityResult(getTargetRequestCode(), 0, null);
         }
-        o();
+        dismissAllowingStateLoss();
     }
 
     private void onDoneClick(View view) {
         // This handler is attached only to R.id.dismiss, so the id check is redundant for the
         // shown wiring and makes it ignore any other view.
         if (view.getId() == R.id.dismiss) {
-            if (CloudApi.isNetworkConnected(requireActivity())) {
+            if (AppUtils.isNetworkConnected(requireActivity())) {
                 // showNewUserPopup checks connectivity again itself, so the dialog branch there is
                 // only reached if the network drops in between.
                 showNewUserPopup();
-                o();
+                dismissAllowingStateLoss();
             } else {
                 showNoNetworkDialog();
             }
@@ -75,16 +83,16 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
     }
 
     private void onContinueClick(View view) {
-        if (CloudApi.isNetworkConnected(requireActivity())) {
+        if (AppUtils.isNetworkConnected(requireActivity())) {
             showNewUserPopup();
-            o();
+            dismissAllowingStateLoss();
         } else {
             showNoNetworkDialog();
         }
     }
 
     private void onTutorialClick(View view) {
-        if (CloudApi.isNetworkConnected(requireActivity())) {
+        if (AppUtils.isNetworkConnected(requireActivity())) {
             if (view.getId() == R.id.view3) showTutorialPopup();
         } else {
             showNoNetworkDialog();
@@ -107,7 +115,7 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
             task1.addOnCompleteListener(requireActivity(), NewUserLoginFragment::onSignOutComplete);
         }
         // sign in
-        if (CloudApi.isNetworkConnected(requireActivity())) {
+        if (AppUtils.isNetworkConnected(requireActivity())) {
             Intent intent = signInClient.getSignInIntent();
             // Request code 120 selects the branch in onActivityResult that reads the account from
             // the returned intent.
@@ -122,21 +130,21 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
         // returning false leaves the key to default handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Dismiss the BottomSheetDialog on any key press
-            o();
+            dismissAllowingStateLoss();
         }
         // return false so the default handling continues
         return false;
     }
 
     private void onTermsClick(View view) {
-        if (CloudApi.isNetworkConnected(requireActivity())) {
+        if (AppUtils.isNetworkConnected(requireActivity())) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.terms-site.example/company/terms.php"));
             startActivity(intent);
         } else {
             // When offline, this link shows a toast instead of the no-network dialog used by the
             // other buttons.
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.alert_message_network));
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.alert_message_network));
         }
     }
 
@@ -149,40 +157,40 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
         if (bottomSheet != null) {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.R0(bottomSheet.getHeight());
+            bottomSheetBehavior.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
         }
     }
 
     private void showNewUserPopup() {
-        if (CloudApi.isNetworkConnected(requireActivity())) {
-            LoginPopupFragment newFragment = new LoginPopupFragment();
+        if (AppUtils.isNetworkConnected(requireActivity())) {
+            EmailLoginPopup newFragment = new EmailLoginPopup();
             requireActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             Bundle bundle = new Bundle();
             // The caller id is fixed for this onboarding step. Target code 101 routes the popup's
             // result to the shared branch in onActivityResult.
             bundle.putString("callerId", "OnBoardingNewUserTutorial");
             newFragment.setArguments(bundle);
-            newFragment.x(false);
+            newFragment.setCancelable(false);
             newFragment.setTargetFragment(NewUserLoginFragment.this, 101);
-            newFragment.A(requireActivity().getSupportFragmentManager(), "popup");
+            newFragment.show(requireActivity().getSupportFragmentManager(), "popup");
         } else {
             showNoNetworkDialog();
         }
     }
 
     private void showTutorialPopup() {
-        if (CloudApi.isNetworkConnected(requireActivity())) {
-            TutorialPopupFragment newFragment = new TutorialPopupFragment();
+        if (AppUtils.isNetworkConnected(requireActivity())) {
+            NewUserTutorialFragment newFragment = new NewUserTutorialFragment();
             requireActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             Bundle bundle = new Bundle();
             bundle.putString("callerId", "OnBoardingNewUserTutorial");
             newFragment.setArguments(bundle);
-            newFragment.x(false);
+            newFragment.setCancelable(false);
             // Code 100 lands in the same onActivityResult branch as 101, so the tutorial and login
             // popups are handled identically.
             newFragment.setTargetFragment(NewUserLoginFragment.this, 100);
-            newFragment.A(requireActivity().getSupportFragmentManager(), "popup");
+            newFragment.show(requireActivity().getSupportFragmentManager(), "popup");
         } else {
             showNoNetworkDialog();
         }
@@ -210,14 +218,14 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
                 task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
-                    String idToken = account.l();
-                    email = account.h();
+                    String idToken = account.getIdToken();
+                    email = account.getEmail();
                     // email is an inherited field. It is set before authenticateWithIdToken runs,
                     // so it is available during authentication.
                     authenticateWithIdToken(idToken, 120);
                 } catch (ApiException e1) {
                     try {
-                        CloudApi.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message_google_login_failed));
+                        AppUtils.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message_google_login_failed));
                     } catch (Exception e2) {
                         // the failure message is optional
                     }
@@ -231,7 +239,7 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
                 // fragment's own target, and notifies the listener only when the caller id is
                 // "mainActivity".
                 if (resultCode == Activity.RESULT_OK) {
-                    sharedData2.settings.newUserPopupCompleted = true;
+                    sharedData2.persistence.newUserPopupCompleted = true;
                     Fragment fragment = getTargetFragment();
                     if (fragment != null) {
                         fragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
@@ -239,22 +247,22 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
                     if (callerId.equals("mainActivity")) {
                         listener.onResult("OnBoardingNewUserTutorial", " ");
                     }
-                    o();
+                    dismissAllowingStateLoss();
                 } else if (resultCode == 6) {
-                    CloudApi.logError(sharedData2.getApplicationContext(), "NewUserLoginPopup", "Result Code", Integer.toString(requestCode), null);
-                    CloudApi.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message_new_user_login_popup));
+                    AppUtils.logError(sharedData2.getApplicationContext(), "NewUserLoginPopup", "Result Code", Integer.toString(requestCode), null);
+                    AppUtils.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message_new_user_login_popup));
                     listener.onResult("OnBoardingNewUserTutorial", " ");
-                    o();
+                    dismissAllowingStateLoss();
                 } else if (resultCode == Activity.RESULT_CANCELED) { // cancelled
-                    o();
+                    dismissAllowingStateLoss();
                 } else {
-                    CloudApi.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message_internet_error));
+                    AppUtils.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message_internet_error));
                 }
                 break;
             }
             // Request codes other than 100, 101 and 120 only show a generic alert.
             default: {
-                CloudApi.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message));
+                AppUtils.showToast(sharedData2.getApplicationContext().getResources().getString(R.string.alert_message));
             }
         }
     }
@@ -286,6 +294,7 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
         ImageView button = v.findViewById(R.id.close_button_new_user);
         button.setBackgroundResource(android.R.color.transparent);
         button.setOnClickListener(this::onCloseClick);
+        button.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
 
         TextView text = v.findViewById(R.id.dismiss);
         text.setOnClickListener(this::onDoneClick);
@@ -297,10 +306,10 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
         actionButton.setOnClickListener(this::onTutorialClick);
 
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.p)
-                .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .a();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
 
         // The client is built for each created view and captured by the sign-in button's lambda.
         GoogleSignInClient signInClient = GoogleSignIn.getClient(requireActivity(), gso);
@@ -315,7 +324,7 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
         RelativeLayout rt = v.findViewById(R.id.termsButton);
         rt.setOnClickListener(this::onTermsClick); // terms and conditions
 
-        Dialog dialog2 = q();
+        Dialog dialog2 = getDialog();
         // Fails here if there is no dialog, because the show listener below must be registered on
         // it.
         Objects.requireNonNull(dialog2);
@@ -330,6 +339,6 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
     public void onPause() {
         super.onPause();
         // Saves newUserPopupCompleted and any other settings change each time the fragment pauses.
-        sharedData2.settings.save();
+        sharedData2.persistence.saveSettings();
     }
 }

@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.chart2.MessageDialog;
 import app.chart2.ChartsDBHelper;
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 import app.chart2.HttpRequestTask;
 import app.model.ChartStructure;
 import app.model.ServerUrls;
@@ -60,7 +60,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
 
     private SharedData sharedData;
     private ChartsDBHelper chartStore;
-    private SyncProgressDialog syncPopup;
+    private SyncPopup syncPopup;
 
     // Handlers for async HTTP responses
     private final Handler authHandler = new Handler(message ->
@@ -69,7 +69,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     });
 
     /**
-     * Gets the reply of the ChartSyncTask started in fetchChartList.
+     * Gets the reply of the ChartListFetchTask started in fetchChartList.
      */
     private final Handler chartsHandler = new Handler(message ->
     {
@@ -98,7 +98,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         }
 
         // Check the network
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             // Initiate login dialog
             Intent googleSignInIntent = mGoogleSignInClient.getSignInIntent();
@@ -120,11 +120,11 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         // Only this view id reacts. Clicks reported from any other view do nothing.
         if (view.getId() == R.id.newusercreateaccountOnboardingPrompt)
         {
-            if (CloudApi.isNetworkConnected(requireActivity()))
+            if (AppUtils.isNetworkConnected(requireActivity()))
             {
-                // The login fragment is shown before o() is called on this popup.
+                // The login fragment is shown before dismissAllowingStateLoss() is called on this popup.
                 showTutorial();
-                o();
+                dismissAllowingStateLoss();
             }
             else
             {
@@ -148,10 +148,10 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     private void onContinueClick(View view)
     {
         // Check the network
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             showTutorial();
-            o();
+            dismissAllowingStateLoss();
         }
         else
         {
@@ -164,11 +164,11 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
      */
     private boolean onBackKey(View v, int KeyCode, KeyEvent keyEvent)
     {
-        // Action 0 is KeyEvent.ACTION_DOWN, so o() runs once per press and not again on key-up.
+        // Action 0 is KeyEvent.ACTION_DOWN, so dismissAllowingStateLoss() runs once per press and not again on key-up.
         // Any key code qualifies, and the event is never consumed.
         if (keyEvent.getAction() == 0)
         {
-            o();
+            dismissAllowingStateLoss();
             return false;
         }
         return false;
@@ -180,7 +180,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     private void onTermsClick(View view)
     {
         // Check the network
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             // Open web page
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -191,7 +191,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         }
         else
         {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.str_badNetwork));
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.str_badNetwork));
         }
     }
 
@@ -208,10 +208,10 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         if (bottomSheet != null)
         {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout)bottomSheet.getParent();
-            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
+            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             // The height is read when the dialog is shown. It is 0 if the sheet has not been laid
             // out yet.
-            bottomSheetBehavior.R0(bottomSheet.getHeight());
+            bottomSheetBehavior.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -225,12 +225,12 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     private void persistProfile(JSONObject obj)
     {
         // Create and execute a Chart Saver Task
-        ChartSaver chartSaver;
+        ChartRestorer chartSaver;
         // This runs on the background thread started in parseChartList. requireContext throws
         // IllegalStateException if the fragment has been detached by then, and nothing here
         // catches it.
-        chartSaver = new ChartSaver(requireContext());
-        chartSaver.save(obj);
+        chartSaver = new ChartRestorer(requireContext());
+        chartSaver.restore(obj);
     }
 
     //**
@@ -241,10 +241,10 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         // Dismiss sync popup
         try
         {
-            // Exceptions from o() are swallowed so the target still receives the result and o() on
+            // Exceptions from dismissAllowingStateLoss() are swallowed so the target still receives the result and dismissAllowingStateLoss() on
             // this popup still runs.
             if (syncPopup != null)
-                syncPopup.o();
+                syncPopup.dismissAllowingStateLoss();
         } catch (Exception ignored) {}
 
         Fragment target = getTargetFragment();
@@ -257,7 +257,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         // Dismiss this popup
         try
         {
-            o();
+            dismissAllowingStateLoss();
         } catch (Exception ignored) {}
     }
 
@@ -276,7 +276,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         if (httpParam == null || httpParam.equals(""))
         {
             if (cxt != null)
-                CloudApi.logError(cxt,
+                AppUtils.logError(cxt,
                         "NewUserCreateAccountPopup",
                         "BAD RESPONSE",
                         "Results :" + httpParam + "\nParameters: " + tpParam,
@@ -297,7 +297,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                 else
                 {
                     if (cxt != null)
-                        CloudApi.logError(cxt,
+                        AppUtils.logError(cxt,
                                 "NewUserCreateAccountPopup",
                                 "BAD RESPONSE",
                                 "Results :" + httpParam + "\nParameters: " + tpParam,
@@ -307,10 +307,10 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             } catch (Exception ex)
             {
                 if (cxt != null)
-                    CloudApi.logError(cxt,
+                    AppUtils.logError(cxt,
                             "NewUserCreateAccountPopup",
                             "JSON error from listCharts",
-                            CloudApi.stackTraceToString(ex),
+                            AppUtils.stackTraceToString(ex),
                             null);
                 finishWithResult(6, null);
             }
@@ -325,10 +325,10 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         // Dismiss sync popup
         try
         {
-            // The authorizing sync popup gets o() before the reply is looked at, whatever the
+            // The authorizing sync popup gets dismissAllowingStateLoss() before the reply is looked at, whatever the
             // outcome.
             if (syncPopup != null)
-                syncPopup.o();
+                syncPopup.dismissAllowingStateLoss();
         } catch (Exception ignored) {}
 
         // 100 is the code given to HttpRequestTask in sendGoogleAuth. Any other request type is
@@ -341,7 +341,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         if (authResult == null || authResult.equals(""))
         {
             // Report failure and close
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
             dismissAll();
         }
         else
@@ -359,13 +359,13 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                     if (status == 0)
                     {
                         // Set the subscription level
-                        CloudApi.updateSyncState(requireContext(), obj.optInt("subscription_level", 0));
+                        AppUtils.updateSyncState(requireContext(), obj.optInt("subscription_level", 0));
 
                         // Set any newly-implemented global settings from obj.
-                        CloudApi.applyGlobalSettingsJson(requireContext(), obj);
+                        AppUtils.applyGlobalSettingsJson(requireContext(), obj);
 
                         // Adjust target for any test directives
-                        CloudApi.setApiTargetFromJson(obj);
+                        AppUtils.setApiTargetFromJson(obj);
 
                         JSONObject success = obj.getJSONObject("value");  // This is an object parameter - not an array!!
 
@@ -398,12 +398,12 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                     else if (status == 9 || status == 8)
                     {
                         // Account exists
-                        CloudApi.showToast(requireContext().getResources().getString((R.string.str_NoAccountConflict)));
+                        AppUtils.showToast(requireContext().getResources().getString((R.string.str_NoAccountConflict)));
                     }
                     else
                     {
                         // Report failure and close
-                        CloudApi.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
+                        AppUtils.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
                         // Unrecognised statuses close everything after the toast.
                         dismissAll();
                     }
@@ -411,7 +411,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                 else
                 {
                     // Response request mismatch
-                    CloudApi.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
+                    AppUtils.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
                     // Request type mismatch.
                     dismissAll();
 
@@ -424,12 +424,12 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                 // runs.
                 if (cxt != null)
                 {
-                    CloudApi.logError(cxt,
+                    AppUtils.logError(cxt,
                             "NewUserCreateAccountPopup",
                             "JSON error parsing login",
-                            CloudApi.stackTraceToString(ex),
+                            AppUtils.stackTraceToString(ex),
                             null);
-                    CloudApi.showToast(cxt.getResources().getString(R.string.str_auth_fail));
+                    AppUtils.showToast(cxt.getResources().getString(R.string.str_auth_fail));
                 }
                 dismissAll();
             }
@@ -446,12 +446,12 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         // Dismiss the popup immediately
         if (syncPopup != null && syncPopup.isVisible())
         {
-            // o() is called only on a visible sync popup. Its exceptions are ignored so o() on
+            // dismissAllowingStateLoss() is called only on a visible sync popup. Its exceptions are ignored so dismissAllowingStateLoss() on
             // this popup still runs.
-            try { syncPopup.o(); } catch (Exception ignored)  {}
+            try { syncPopup.dismissAllowingStateLoss(); } catch (Exception ignored)  {}
         }
 
-        o();
+        dismissAllowingStateLoss();
     }
 
     //**
@@ -459,8 +459,8 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     //
     private static void dismissAlertOk(MessageDialog dialog, View view)
     {
-        // Both buttons only call n() on the dialog. No request is repeated.
-        dialog.n();
+        // Both buttons only call dismiss() on the dialog. No request is repeated.
+        dialog.dismiss();
     }
 
     //**
@@ -468,7 +468,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
 //
     private static void dismissAlertCancel(MessageDialog dialog, View view)
     {
-        dialog.n();
+        dialog.dismiss();
     }
 
     //**
@@ -476,7 +476,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
 //
     private void onCloseClick(View view)
     {
-        o();
+        dismissAllowingStateLoss();
     }
 
     //**
@@ -485,7 +485,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     private void onTutorialClick(View view)
     {
         // Check status of network
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             // Which button was clicked?
             int viewId = view.getId();
@@ -607,9 +607,9 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             // Report and finish
             Context cxt = getContext();
             if (cxt != null)
-                CloudApi.logError(cxt, "NewUserCreateAccountPopup",
+                AppUtils.logError(cxt, "NewUserCreateAccountPopup",
                         "Error building chart from listCharts",
-                        "Result: \nError:" + CloudApi.stackTraceToString(ex),
+                        "Result: \nError:" + AppUtils.stackTraceToString(ex),
                         null);
             finishWithResult(6, null);
         }
@@ -671,9 +671,9 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             Context cxt = getContext();
             if (cxt != null)
             {
-                CloudApi.logError(cxt, "NewUserCreateAccountPopup",
+                AppUtils.logError(cxt, "NewUserCreateAccountPopup",
                         "Exception in saveSkeletonCharts",
-                        CloudApi.stackTraceToString(ex),
+                        AppUtils.stackTraceToString(ex),
                         null);
             }
             // A failure outside buildChart ends with result code 6 and no chartsDirty flag.
@@ -688,7 +688,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             // With no context or no network, the target gets result code 6 and no task starts. An
             // exception caught below returns without any result reaching the target.
             Context cxt = getContext();
-            if (cxt == null || !CloudApi.isNetworkConnected(cxt))
+            if (cxt == null || !AppUtils.isNetworkConnected(cxt))
             {
                 // No network
                 finishWithResult(6, null);
@@ -699,11 +699,11 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             if (syncPopup == null || !syncPopup.isVisible())
             {
                 // Show the sync spinning wheel popup
-                showSyncPopup(SyncProgressDialog.SyncStatus.SYNCING);
+                showSyncPopup(SyncPopup.SyncStatus.SYNCING);
             }
 
             // Launch the task
-            new ChartSyncTask(chartsHandler, 20).execute();
+            new ChartListFetchTask(chartsHandler, 20).execute(new String[0]);
 
         } catch (Exception ex)
         {
@@ -714,27 +714,27 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     //**
     // Methods to fire up the sync, login and tutorial popups
     //
-    private void showSyncPopup(SyncProgressDialog.SyncStatus syncStatus)
+    private void showSyncPopup(SyncPopup.SyncStatus syncStatus)
     {
-        // Each call replaces syncPopup. An earlier popup that has not had o() called on it is no
+        // Each call replaces syncPopup. An earlier popup that has not had dismissAllowingStateLoss() called on it is no
         // longer reachable from this class.
-        syncPopup = new SyncProgressDialog();
+        syncPopup = new SyncPopup();
         requireActivity().overridePendingTransition(R.anim.slide_enter_from_bottom, R.anim.slide_exit_to_bottom);
         Bundle args = new Bundle();
         args.putString("callerId", "loginPopup");
         syncPopup.setArguments(args);
-        syncPopup.x(false);
+        syncPopup.setCancelable(false);
         // Request code 100 is not 120, so the result of this popup reaches onActivityResult's else
         // branch and is forwarded through finishWithResult.
         syncPopup.setTargetFragment(this, 100);
         syncPopup.setStatus(syncStatus);
-        syncPopup.A(requireActivity().getSupportFragmentManager(), "syncPopup");
+        syncPopup.show(requireActivity().getSupportFragmentManager(), "syncPopup");
     }
     private void showTutorial()
     {
         // Fire up transparent mini - window expando for nav through login
 
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             NewUserLoginFragment eu = new NewUserLoginFragment();
 
@@ -749,11 +749,11 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             Bundle args = new Bundle();
             args.putString("callerId", "OnBoardingNewUserTutorial");
             eu.setArguments(args);
-            eu.x(false);
+            eu.setCancelable(false);
             // Its result also comes back under 100 and is forwarded through finishWithResult.
             eu.setTargetFragment(this, 100);
 
-            eu.A(
+            eu.show(
                     requireActivity().getSupportFragmentManager(),
                     "loginPopup");
         }
@@ -767,7 +767,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     {
 
         // Fire up transparent mini - window expando for nav through login
-        if (CloudApi.isNetworkConnected(requireActivity()))
+        if (AppUtils.isNetworkConnected(requireActivity()))
         {
             NewUserTutorialFragment eu = new NewUserTutorialFragment();
             requireActivity().overridePendingTransition(R.anim.slide_enter_from_bottom, R.anim.slide_exit_to_bottom);
@@ -775,10 +775,10 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             Bundle args = new Bundle();
             args.putString("callerId", "OnBoardingNewUserTutorial");
             eu.setArguments(args);
-            eu.x(false);
+            eu.setCancelable(false);
             // Code 101 takes the same forwarding path as any code other than 120.
             eu.setTargetFragment(this, 101);
-            eu.A(
+            eu.show(
                     requireActivity().getSupportFragmentManager(),
                     "popup");
         }
@@ -804,8 +804,8 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                     requireActivity().getResources().getString(R.string.str_cancel),
                     R.color.sheet_background, R.color.colorAccent);
             // This uses getParentFragmentManager, unlike the popups shown through the activity's
-            // support fragment manager. Listeners are attached after A() is called.
-            dialog.A(
+            // support fragment manager. Listeners are attached after show() is called.
+            dialog.show(
                     getParentFragmentManager(),
                     MessageDialog.TAG);
 
@@ -816,11 +816,11 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         {
             // requireContext throws IllegalStateException here if the fragment is already
             // detached.
-            CloudApi.logError(
+            AppUtils.logError(
                     requireContext(),
                     "NewUserCreateAccountPopup",
                     "No network, onboarding",
-                    "Exception building Alert:" + CloudApi.stackTraceToString(ex),
+                    "Exception building Alert:" + AppUtils.stackTraceToString(ex),
                     null);
         }
     }
@@ -836,18 +836,18 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         try
         {
             // Check status of network
-            if (!CloudApi.isNetworkConnected(requireActivity()))
+            if (!AppUtils.isNetworkConnected(requireActivity()))
             {
-                // Offline, the user gets a toast and o() is called on this popup, with no result
+                // Offline, the user gets a toast and dismissAllowingStateLoss() is called on this popup, with no result
                 // sent to the target.
-                CloudApi.showToast(
+                AppUtils.showToast(
                         requireContext().getResources().getString(R.string.str_deferred_request));
-                o();
+                dismissAllowingStateLoss();
                 return;
             }
 
             // Bundle inputs
-            Map<String, String> requestBundle = new HashMap<String, String>();
+            HashMap<String, String> requestBundle = new HashMap<String, String>();
 
             try
             {
@@ -891,29 +891,29 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                 requestBundle.put("request_json", json.toString());
 
                 // Send the request in the background
-                showSyncPopup(SyncProgressDialog.SyncStatus.AUTHORIZING);
+                showSyncPopup(SyncPopup.SyncStatus.AUTHORIZING);
                 // Request type 100 comes back as "httpRequest" in the message handled by
                 // onAuthResponse.
                 httpRequestTask = new HttpRequestTask(requireContext(), requestBundle, 100, authHandler, false, null);
-                httpRequestTask.execute(ServerUrls.authUserIosGoogleUrl);
+                httpRequestTask.execute(new String[]{ServerUrls.authUserIosGoogleUrl});
             } catch (Exception ex)
             {
                 // A failure building or sending the request is only logged. No result reaches the
                 // target.
-                CloudApi.logError(
+                AppUtils.logError(
                         requireContext(),
                         "NewUserCreateAccountPopup",
                         "Exception building googleAuth request:",
-                        CloudApi.stackTraceToString(ex),
+                        AppUtils.stackTraceToString(ex),
                         null);
             }
         } catch (Exception ex)
         {
-            CloudApi.logError(
+            AppUtils.logError(
                     requireContext(),
                     "NewUserCreateAccountPopup",
                     "Exception in sendLoginWithGoogleInfo",
-                    CloudApi.stackTraceToString(ex),
+                    AppUtils.stackTraceToString(ex),
                     null);
         }
     }
@@ -946,17 +946,17 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                 // below.
                 final GoogleSignInAccount account = task.getResult(ApiException.class);
 
-                account.h();
+                account.getEmail();
 
                 // Send the google token to cloud
-                sendGoogleAuth(account.l(), requestCode);
+                sendGoogleAuth(account.getIdToken(), requestCode);
             }
             catch (ApiException e)
             {
                 // Let user know
                 try
                 {
-                    CloudApi.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
+                    AppUtils.showToast(requireActivity().getResources().getString(R.string.str_auth_fail));
                 } catch (Exception ignored)
                 { }
                 // The ApiException status code becomes the result code, so the target can receive
@@ -991,9 +991,9 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         tutorialBtn.setOnClickListener(this::onTutorialClick);
 
         // Configure Google sign-in
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
                 .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
@@ -1021,8 +1021,8 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
         view.findViewById(R.id.newusercreateaccountTermsOfUse).setOnClickListener(v -> onTermsClick(v));
 
         // Set size of popup
-        Dialog dialog = q();
-        // q() must return a dialog by the time onCreateView runs, otherwise requireNonNull throws.
+        Dialog dialog = getDialog();
+        // getDialog() must return a dialog by the time onCreateView runs, otherwise requireNonNull throws.
         // The listener runs each time the dialog is shown.
         Objects.requireNonNull(dialog).setOnShowListener(NewUserSignInPopup::expandBottomSheet);
 

@@ -35,7 +35,7 @@ import java.util.Objects;
  */
 public class NewUserSignUpPopup extends LoginEmailPopupBase {
     private static void dismissAlertSecondary2(MessageDialog dialog, View view) {
-        dialog.dismissDialog();
+        dialog.dismiss();
     }
 
     /**
@@ -45,7 +45,7 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
     private void onCloseClicked(View v) {
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null) targetFragment.onActivityResult(getTargetRequestCode(), 0, null);
-        o();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -54,7 +54,7 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
      */
     private void onSubmitClicked(View v) {
         if (v.getId() == R.id.sign_up_button) {
-            if (AppUtils.isNetworkAvailable(requireActivity())) {
+            if (AppUtils.isNetworkConnected(requireActivity())) {
                 if (validatePasswordConfirm()) submitAccount(true);
             } else {
                 showNoNetworkDialog();
@@ -67,7 +67,7 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
      * Returning false leaves the event unconsumed, so other listeners still receive it.
      */
     private boolean onBackKey(View v, int keyCode, KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) o();
+        if (event.getAction() == KeyEvent.ACTION_DOWN) dismissAllowingStateLoss();
         return false;
     }
 
@@ -76,7 +76,7 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
      * activity.
      */
     private void onTermsClicked(View v) {
-        if (!AppUtils.isNetworkAvailable(requireActivity())) {
+        if (!AppUtils.isNetworkConnected(requireActivity())) {
             AppUtils.showToast(requireActivity().getResources().getString(R.string.cannot_open_terms));
             return;
         }
@@ -95,8 +95,8 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
         FrameLayout bottomSheet = dialog.findViewById(R.id.standard_bottom_sheet);
         if (bottomSheet != null) {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.q0(bottomSheet);
-            behavior.R0(bottomSheet.getHeight());
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -107,12 +107,12 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
      */
     @Override protected void showNoNetworkDialog() {
         try {
-            MessageDialog alert = MessageDialog.newInstance(requireActivity().getResources().getString(R.string.badnetwork_alert_title), null, requireActivity().getResources().getString(R.string.badnetwork_alert_retry_button), requireActivity().getResources().getString(R.string.badnetwork_alert_dismiss_button), R.color.md_background_light_gray, R.color.md_accent_gray);
-            alert.A(getParentFragmentManager(), MessageDialog.TAG);
-            alert.setPrimaryButtonListener(v -> dismissAlertSecondary(alert, v));
-            alert.setSecondaryButtonListener(v -> dismissAlertSecondary2(alert, v));
+            MessageDialog alert = MessageDialog.newInstanceWithColors(requireActivity().getResources().getString(R.string.badnetwork_alert_title), null, requireActivity().getResources().getString(R.string.badnetwork_alert_retry_button), requireActivity().getResources().getString(R.string.badnetwork_alert_dismiss_button), R.color.md_background_light_gray, R.color.md_accent_gray);
+            alert.show(getParentFragmentManager(), MessageDialog.TAG);
+            alert.setPositiveListener(v -> dismissAlertSecondary(alert, v));
+            alert.setNegativeListener(v -> dismissAlertSecondary2(alert, v));
         } catch (Exception e) {
-            AppUtils.reportError(requireContext(), "NewUserSignUpPasswordPopup", "No network, onboarding", "Exception building Alert:" + AppUtils.getStackTrace(e), null);
+            AppUtils.logError(requireContext(), "NewUserSignUpPasswordPopup", "No network, onboarding", "Exception building Alert:" + AppUtils.stackTraceToString(e), null);
         }
     }
 
@@ -154,13 +154,13 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
         view.setOnKeyListener(this::onBackKey);
         RelativeLayout termsBar = view.findViewById(R.id.terms_and_button_bar);
         termsBar.setOnClickListener(this::onTermsClicked);
-        Dialog dialog = q();
-        // Fails at once with a NullPointerException if q() returns null, before the show listener
+        Dialog dialog = getDialog();
+        // Fails at once with a NullPointerException if getDialog() returns null, before the show listener
         // is set on it.
         Objects.requireNonNull(dialog);
         dialog.setOnShowListener(NewUserSignUpPopup::expandBottomSheet);
         // The form still opens when offline. The no-network alert is shown over it.
-        if (!AppUtils.isNetworkAvailable(requireActivity())) showNoNetworkDialog();
+        if (!AppUtils.isNetworkConnected(requireActivity())) showNoNetworkDialog();
         return view;
     }
 
@@ -175,6 +175,6 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
     }
 
     private static void dismissAlertSecondary(MessageDialog alert, View view) {
-        alert.dismissDialog();
+        alert.dismiss();
     }
 }

@@ -25,7 +25,7 @@ import com.calranex.timepassages.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.chart2.CloudApi;
+import app.chart2.AppUtils;
 
 import java.util.Objects;
 
@@ -71,7 +71,7 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
 
         // Expansion waits for the show callback because the sheet has no measured height before it
         // is displayed.
-        Objects.requireNonNull(q()).setOnShowListener(dialog -> {
+        Objects.requireNonNull(getDialog()).setOnShowListener(dialog -> {
             expandSheet(dialog);
         });
 
@@ -88,7 +88,7 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
         if (fragment != null) {
             fragment.onActivityResult(this.getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         }
-        o();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -97,7 +97,7 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
     private boolean onKeyDismiss (View view, int keyCode, KeyEvent keyEvent) {
 
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            o();
+            dismissAllowingStateLoss();
         }
         return false;
     }
@@ -107,10 +107,10 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
         if (clickedView.getId() == R.id.continue_button) {
             // Without a network the sign-up popup is not opened; an alert is shown and this sheet
             // stays up.
-            if (CloudApi.isNetworkConnected(requireActivity())) {
+            if (AppUtils.isNetworkConnected(requireActivity())) {
                 showPopup();
             } else {
-                showNetworkAlert();
+                showNoNetworkDialog();
             }
 
         }
@@ -118,12 +118,12 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
     }
 
     private void onTermsClicked (View clickedView) {
-        if (CloudApi.isNetworkConnected(requireActivity())) {
+        if (AppUtils.isNetworkConnected(requireActivity())) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.company.example/company/terms.php"));
             startActivity(intent);
         } else {
-            CloudApi.showToast(requireActivity().getResources().getString(R.string.dialog_alert_Network));
+            AppUtils.showToast(requireActivity().getResources().getString(R.string.dialog_alert_Network));
         }
     }
 
@@ -140,7 +140,7 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
             int height = bottomSheet.getHeight();
 
             // apply the sheet's measured height to its behavior
-            behavior.R0(height);
+            behavior.setPeekHeight(height);
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -158,7 +158,7 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
-        o();
+        dismissAllowingStateLoss();
     }
 
     private void showPopup () {
@@ -173,10 +173,10 @@ public class NewUserTutorialFragment extends LoginEmailPopupBase{
             bundle.putString("emailAddress", email);
             bundle.putBoolean("wantsPromotions", promotionsCheckBox.isChecked());
             userSignUpPopup.setArguments(bundle);
-            userSignUpPopup.x(false);
+            userSignUpPopup.setCancelable(false);
             // Request code 101 returns through onActivityResult above.
             userSignUpPopup.setTargetFragment(this, 101);
-            userSignUpPopup.A(requireActivity().getSupportFragmentManager(), "popup");
+            userSignUpPopup.show(requireActivity().getSupportFragmentManager(), "popup");
         }
     }
 

@@ -70,7 +70,7 @@ public class SyncPopup extends BottomSheetDialogFragment {
 
         // Expansion waits for the show callback because the sheet has a measured height only once
         // displayed; before that getHeight() would return 0.
-        Objects.requireNonNull(q()).setOnShowListener(dialog -> {
+        Objects.requireNonNull(getDialog()).setOnShowListener(dialog -> {
             expandSheet(dialog);
         });
 
@@ -83,7 +83,7 @@ public class SyncPopup extends BottomSheetDialogFragment {
         if (fragment != null) {
             fragment.onActivityResult(this.getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         }
-        o();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -93,7 +93,7 @@ public class SyncPopup extends BottomSheetDialogFragment {
     private boolean onKeyDismiss (View view, int keyCode, KeyEvent keyEvent) {
 
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            o();
+            dismissAllowingStateLoss();
         }
         return false;
     }
@@ -112,7 +112,7 @@ public class SyncPopup extends BottomSheetDialogFragment {
             int height = bottomSheet.getHeight();
 
             // apply the sheet's measured height to its behavior
-            behavior.R0(height);
+            behavior.setPeekHeight(height);
             // Requests layout above the coordinator so the change reaches the sheet that is
             // already showing.
             coordinatorLayout.getParent().requestLayout();
@@ -148,6 +148,6 @@ public class SyncPopup extends BottomSheetDialogFragment {
         super.onPause();
         // Runs on every pause, including dismissal and backgrounding; sharedData is set in
         // onCreateView, which precedes any pause.
-        sharedData.persistence.save();
+        sharedData.persistence.saveSettings();
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calranex.timepassages.Datastructures.SharedData;
-import com.calranex.timepassages.MainActivity;
 
 import app.model.AppSettings;
 
@@ -72,7 +71,7 @@ public class UserDataResetter {
         // Start MainActivity in a fresh task, or else finish the calling activity
         if (startMain) {
             try {
-                Intent logoutIntent = new Intent(this.point, MainActivity.class);
+                Intent logoutIntent = new Intent().setClassName(this.point, "com.calranex.timepassages.MainActivity");
                 // NEW_TASK allows starting from a non-Activity context. CLEAR_TASK removes
                 // existing activities so MainActivity starts a fresh task.
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -70,8 +70,8 @@ public class SettingsSyncer {
                         // success status is reported as a bad response.
                         case 44:
                             JSONObject serverTimestamp = resultJson.getJSONObject("value");
-                            sharedData.persistence.updatedSeconds = serverTimestamp.getLong("updated_seconds");
-                            sharedData.persistence.save();
+                            sharedData.persistence.settingsTimeStamp = serverTimestamp.getLong("updated_seconds");
+                            sharedData.persistence.saveSettings();
                             break;
                         default:
                             AppUtils.logError(context, "NotifySettingsChanged", "bad network response", " for request:\nResult: " + result + "\nParameters: " + params, null);

@@ -30,7 +30,7 @@ final class SignInClientFactory extends Api.AbstractClientBuilder {
         @Override
     public final List getImpliedScopes(Object apiOptions) {
         GoogleSignInOptions apiOptions1 = (GoogleSignInOptions) apiOptions;
-        List result = apiOptions1 == null ? Collections.emptyList() : apiOptions1.j();
+        List result = apiOptions1 == null ? Collections.emptyList() : apiOptions1.getScopes();
         return result;
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import java.util.List;
 
 public final class SignInResult extends ParcelableBase {
-  public static final Parcelable.Creator<SignInResult> CREATOR = new ChartPickerDialog();
+  public static final Parcelable.Creator<SignInResult> CREATOR = new SignInResultCreator();
   
   private final String id;
   
@@ -34,7 +34,7 @@ public final class SignInResult extends ParcelableBase {
     this.id = id;
     this.name = name;
     this.token = token;
-    this.scopes = (List) com.google.android.gms.common.internal.s_2.l(scopes);
+    this.scopes = (List) com.google.android.gms.common.internal.Preconditions.checkNotNull(scopes);
     this.pendingIntent = pendingIntent;
     this.account = account;
   }
@@ -47,17 +47,17 @@ public final class SignInResult extends ParcelableBase {
     SignInResult other;
     other = (SignInResult)obj;
     // equals and hashCode use the same six fields, so equal results hash alike.
-    return (com.google.android.gms.common.internal.q_2.b(this.id, other.id) &&
-            com.google.android.gms.common.internal.q_2.b(this.name, other.name) &&
-            com.google.android.gms.common.internal.q_2.b(this.token, other.token) &&
-            com.google.android.gms.common.internal.q_2.b(this.scopes, other.scopes) &&
-            com.google.android.gms.common.internal.q_2.b(this.pendingIntent, other.pendingIntent) &&
-            com.google.android.gms.common.internal.q_2.b(this.account, other.account));
+    return (com.google.android.gms.common.internal.Objects.equal(this.id, other.id) &&
+            com.google.android.gms.common.internal.Objects.equal(this.name, other.name) &&
+            com.google.android.gms.common.internal.Objects.equal(this.token, other.token) &&
+            com.google.android.gms.common.internal.Objects.equal(this.scopes, other.scopes) &&
+            com.google.android.gms.common.internal.Objects.equal(this.pendingIntent, other.pendingIntent) &&
+            com.google.android.gms.common.internal.Objects.equal(this.account, other.account));
   }
   
   @Override
   public int hashCode() {
-    return com.google.android.gms.common.internal.q_2.c(new Object[] { this.id, this.name, this.token, this.scopes, this.pendingIntent, this.account });
+    return com.google.android.gms.common.internal.Objects.hashCode(new Object[] { this.id, this.name, this.token, this.scopes, this.pendingIntent, this.account });
   }
 
   @Override

@@ -46,7 +46,7 @@ public class BirthDatePickerDialog extends DialogFragment {
             // 0 equals Activity.RESULT_CANCELED.
             if (Action == 0) {       // Clear
                 target.onActivityResult(getTargetRequestCode(), Action, null);
-                n();
+                dismiss();
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("birthYear", year);
@@ -57,7 +57,7 @@ public class BirthDatePickerDialog extends DialogFragment {
             }
         }
         // Runs even when there is no target fragment.
-        o();
+        dismiss();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class BirthDatePickerDialog extends DialogFragment {
         try {
             // A null dialog or window makes requireNonNull throw; the exception is swallowed and
             // the animation is simply not set.
-            Objects.requireNonNull(Objects.requireNonNull(q()).getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
+            Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch (Exception e) {
         }
     }
@@ -112,9 +112,9 @@ public class BirthDatePickerDialog extends DialogFragment {
         clear.setOnClickListener(v -> onClearClick(datePicker, v));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.ThemeOverlay_MyDialog);
-        builder.j(view);
-        builder.d(false);
+        builder.setView(view);
+        builder.setCancelable(false);
 
-        return builder.a();
+        return builder.create();
     }
 }

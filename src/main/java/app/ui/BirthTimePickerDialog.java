@@ -48,8 +48,8 @@ public class BirthTimePickerDialog extends DialogFragment {
                 intent.putExtra("birthMinute", minute);
                 target.onActivityResult(getTargetRequestCode(), Action, intent);
             }
-            // Without a target fragment, no result is sent and o() is not called either.
-            o();
+            // Without a target fragment, no result is sent and dismiss() is not called either.
+            dismiss();
         }
     }
 
@@ -59,7 +59,7 @@ public class BirthTimePickerDialog extends DialogFragment {
 
         // Set the animation
         try {
-            Objects.requireNonNull(Objects.requireNonNull(q()).getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
+            Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch (Exception e) {
         }
     }
@@ -98,9 +98,9 @@ public class BirthTimePickerDialog extends DialogFragment {
         clear.setOnClickListener(v -> onClearClick(timePicker, v));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.ThemeOverlay_MyDialog);
-        builder.j(view);
-        builder.d(false);
+        builder.setView(view);
+        builder.setCancelable(false);
 
-        return builder.a();
+        return builder.create();
     }
 }

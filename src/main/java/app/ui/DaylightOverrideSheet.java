@@ -68,8 +68,8 @@ public class DaylightOverrideSheet extends BottomSheetDialogFragment {
         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
-            BottomSheetBehavior<FrameLayout> shetBehavior = BottomSheetBehavior.q0(bottomSheet);
-            shetBehavior.R0(bottomSheet.getHeight());
+            BottomSheetBehavior<FrameLayout> shetBehavior = BottomSheetBehavior.from(bottomSheet);
+            shetBehavior.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -86,7 +86,7 @@ public class DaylightOverrideSheet extends BottomSheetDialogFragment {
                 target.onActivityResult(getTargetRequestCode(), Action, intent);
             }
         }
-        o();
+        dismiss();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DaylightOverrideSheet extends BottomSheetDialogFragment {
         Bundle args = getArguments();
         // Without arguments both flags stay false and the switches get no listeners.
         if (args == null) {
-            o();
+            dismiss();
         } else {
             ImageView save = (ImageView) view.findViewById(R.id.save);
             save.setBackgroundResource(android.R.color.transparent);
@@ -125,7 +125,7 @@ public class DaylightOverrideSheet extends BottomSheetDialogFragment {
             lmtOverride.setOnCheckedChangeListener((v, isChecked) -> this.onLmtOverrideToggled(dayLight, v, isChecked));
         }
 
-        Dialog dialog = q();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog).setOnShowListener(IGNORED -> expandBottomSheet(IGNORED));
         return view;
     }

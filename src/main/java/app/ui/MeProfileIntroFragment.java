@@ -104,8 +104,8 @@ public class MeProfileIntroFragment extends Fragment {
     private void goBack() {
         try {
             FragmentManager fm = requireActivity().getSupportFragmentManager();
-            if (fm.p0() > 1) {
-                fm.f1();
+            if (fm.getBackStackEntryCount() > 1) {
+                fm.popBackStackImmediate();
             } else {
                 ((MainActivity) requireActivity()).openCurrentChart();
             }
@@ -123,8 +123,8 @@ public class MeProfileIntroFragment extends Fragment {
         args.putString("Title", requireActivity().getResources().getString(R.string.me_help_title));
         args.putString("description", requireActivity().getResources().getString(R.string.me_help_description2));
         infoSheet.setArguments(args);
-        infoSheet.x(true);
-        infoSheet.A(requireActivity().getSupportFragmentManager(), "chooser_popup");
+        infoSheet.setCancelable(true);
+        infoSheet.show(requireActivity().getSupportFragmentManager(), "chooser_popup");
     }
 
     /**

@@ -30,12 +30,12 @@ import java.util.Objects;
  */
 public class PhotoOptionsSheet extends BottomSheetDialogFragment {
     private void onDeleteClick(View v) {
-        // With no target fragment, nothing is reported but o() still runs.
+        // With no target fragment, nothing is reported but dismiss() still runs.
         Fragment fragment = getTargetFragment();
         if (fragment != null) {
             fragment.onActivityResult(getTargetRequestCode(), 112, null);
         }
-        o();
+        dismiss();
     }
 
     private void onCameraClick(View v) {
@@ -43,7 +43,7 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
         if (fragment != null) {
             fragment.onActivityResult(getTargetRequestCode(), 113, null);
         }
-        o();
+        dismiss();
     }
 
     private void onGalleryClick(View v) {
@@ -56,7 +56,7 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
                 if (fragment != null) {
                     fragment.onActivityResult(getTargetRequestCode(), 114, null);
                 }
-                o();
+                dismiss();
 
             } else {
                 // If the permission is missing, result 114 is not sent here; it is sent from
@@ -69,7 +69,7 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
                 if (fragment != null) {
                     fragment.onActivityResult(getTargetRequestCode(), 114, null);
                 }
-                o();
+                dismiss();
 
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 12345);        // Pre-Tiramisu
@@ -78,7 +78,7 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
     }
 
     private void onCancelClick(View v) {
-        o();
+        dismiss();
     }
 
     @Override
@@ -115,15 +115,15 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
         gallery.setOnClickListener(this::onGalleryClick);
         cancel.setOnClickListener(this::onCancelClick);
 
-        Dialog dialog = q();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog).setOnShowListener(IGNORED -> {
             // If the sheet container is not found, the show listener changes nothing.
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
-                BottomSheetBehavior<FrameLayout> shetBehavior = BottomSheetBehavior.q0(bottomSheet);
+                BottomSheetBehavior<FrameLayout> shetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-                shetBehavior.R0(bottomSheet.getHeight());
+                shetBehavior.setPeekHeight(bottomSheet.getHeight());
                 coordinatorLayout.getParent().requestLayout();
             }
         });
@@ -132,7 +132,7 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // On denial or an empty result array, no result is sent, but o() still runs for this
+        // On denial or an empty result array, no result is sent, but dismiss() still runs for this
         // request code.
         if (requestCode == 12345) {
             if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -141,7 +141,7 @@ public class PhotoOptionsSheet extends BottomSheetDialogFragment {
                     fragment.onActivityResult(getTargetRequestCode(), 114, null);
                 }
             }
-            o();
+            dismiss();
         }
     }
 }

@@ -1,6 +1,16 @@
 package app.util;
 
-abstract class Preconditions {
+public abstract class Preconditions {
+
+    /**
+     * Returns reference unchanged so it can wrap an argument inline.
+     */
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
 
     /**
      * The message names both operands, e.g. methodName "add" with 1 and 2 gives "overflow: add(1,

@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import app.safeparcel.ParcelWriter;
+import app.safeparcel.ParcelableBase;
 
 /**
  * Written as numbered fields 1 to 4. AccountInfoCreator reads back the same ids.
@@ -30,13 +30,13 @@ public class AccountInfo extends ParcelableBase {
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // beginHeader and finishHeader bracket the fields so a reader knows where this object
+        // beginObjectHeader and finishObjectHeader bracket the fields so a reader knows where this object
         // ends.
-        int headerPosition = ParcelWriter.beginHeader(dest);
+        int headerPosition = ParcelWriter.beginObjectHeader(dest);
         ParcelWriter.writeInt(dest, 1, this.versionCode);
         ParcelWriter.writeInt(dest, 2, this.type);
         ParcelWriter.writeString(dest, 3, this.name, false);
         ParcelWriter.writeParcelable(dest, 4, this.account, flags, false);
-        ParcelWriter.finishHeader(dest, headerPosition);
+        ParcelWriter.finishObjectHeader(dest, headerPosition);
     }
 }

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import app.safeparcel.ParcelReader;
 
 /**
  * Reads what AccountInfo.writeToParcel writes, using field ids 1 to 4.
@@ -15,7 +15,7 @@ public final class AccountInfoCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateHeader(parcel);
+        int end = ParcelReader.validateObjectHeader(parcel);
         String name = null;
         Account account = null;
         int type = 0;

@@ -3,7 +3,7 @@ package auth.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import app.safeparcel.ParcelReader;
 
 /**
  * Rebuilds a DataRecord from field ids 1 to 6. Any field absent from the parcel keeps its default
@@ -15,7 +15,7 @@ public final class DataRecordCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateHeader(parcel);
+        int end = ParcelReader.validateObjectHeader(parcel);
         String stringField3 = null;
         int intField5 = 0;
         long longField2 = 0L;

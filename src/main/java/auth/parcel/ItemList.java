@@ -3,10 +3,10 @@ package auth.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import app.safeparcel.ParcelWriter;
+import app.safeparcel.ParcelableBase;
 
 import java.util.List;
 
@@ -20,14 +20,14 @@ public class ItemList extends ParcelableBase {
     final List items;
     ItemList(int versionCode, List items){
         this.versionCode = versionCode;
-        this.items = (List)s_2.l(items);
+        this.items = (List)Preconditions.checkNotNull(items);
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int headerPosition = ParcelWriter.beginHeader(dest);
+        int headerPosition = ParcelWriter.beginObjectHeader(dest);
         ParcelWriter.writeInt(dest, 1, this.versionCode);
         // Written as a typed list, so elements must be Parcelable.
         ParcelWriter.writeTypedList(dest, 2, this.items, false);
-        ParcelWriter.finishHeader(dest, headerPosition);
+        ParcelWriter.finishObjectHeader(dest, headerPosition);
     }
 }

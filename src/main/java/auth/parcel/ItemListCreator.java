@@ -3,7 +3,7 @@ package auth.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import app.safeparcel.ParcelReader;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class ItemListCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Stays null when field 2 is absent, and that null is passed to the ItemList constructor.
         ArrayList items = null;
-        int end = ParcelReader.validateHeader(parcel);
+        int end = ParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         while (parcel.dataPosition() < end) {
             int header = ParcelReader.readHeader(parcel);

@@ -44,13 +44,13 @@ public class SharedData extends Application {
      * Raw maps. Each name gives the lookup direction, either key to localized text or localized
      * text to key.
      */
-    public final HashMap keyToLocalizedPlanetNames = new HashMap();
-    public final HashMap keyToLocalizedAspects = new HashMap();
-    public final HashMap keyToLocalizeAstroSigns = new HashMap();
-    public final HashMap localizedToKeyHouseCalc = new HashMap();
-    public final HashMap keyToLocalizedHouseCalc = new HashMap();
-    public final HashMap localizedToKeyChartCategories = new HashMap();
-    public final HashMap keyToLocalizedChartCategories = new HashMap();
+    public final HashMap<String, String> keyToLocalizedPlanetNames = new HashMap<>();
+    public final HashMap<String, String> keyToLocalizedAspects = new HashMap<>();
+    public final HashMap<String, String> keyToLocalizeAstroSigns = new HashMap<>();
+    public final HashMap<String, String> localizedToKeyHouseCalc = new HashMap<>();
+    public final HashMap<String, String> keyToLocalizedHouseCalc = new HashMap<>();
+    public final HashMap<String, String> localizedToKeyChartCategories = new HashMap<>();
+    public final HashMap<String, String> keyToLocalizedChartCategories = new HashMap<>();
 
     /**
      * Returns null until onCreate has loaded settings and assigned the instance.

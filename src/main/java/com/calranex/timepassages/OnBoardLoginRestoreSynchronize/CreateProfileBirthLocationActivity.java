@@ -65,7 +65,7 @@ public class CreateProfileBirthLocationActivity extends AppCompatActivity {
 
     private void onEditLocationClick(View view) {
         // The chooser opens only with a network; otherwise the network alert is shown.
-        if (AppUtils.isNetworkAvailable(activityContext)) {
+        if (AppUtils.isNetworkConnected(activityContext)) {
             FragmentManager fm = getSupportFragmentManager();
             LocationsChooserDialog locationsChooser = new LocationsChooserDialog();
             Bundle bundle = new Bundle();
@@ -82,7 +82,7 @@ public class CreateProfileBirthLocationActivity extends AppCompatActivity {
                 bundle.putString("type", "NewChart");
             }
             locationsChooser.setArguments(bundle);
-            locationsChooser.A(fm, "dialog");
+            locationsChooser.show(fm, "dialog");
         } else {
             showNetworkAlert();
         }
@@ -120,9 +120,9 @@ public class CreateProfileBirthLocationActivity extends AppCompatActivity {
             FragmentManager dialogFm = getSupportFragmentManager();
             // A dialog already registered under MessageDialog.TAG is handled before a new one is
             // shown under the same tag.
-            MessageDialog messageDialogExisting = (MessageDialog) dialogFm.i0(MessageDialog.TAG);
+            MessageDialog messageDialogExisting = (MessageDialog) dialogFm.findFragmentByTag(MessageDialog.TAG);
             if (null != messageDialogExisting) {
-                messageDialogExisting.n();
+                messageDialogExisting.dismiss();
             }
             dialogString = activityContext.getResources().getString(R.string.network_alert_string);
             String title = null;
@@ -131,9 +131,9 @@ public class CreateProfileBirthLocationActivity extends AppCompatActivity {
                     activityContext.getResources().getString(R.string.cancel_string),
                     R.color.alert_dialog_neutral_button,
                     R.color.alert_dialog_negative_button);
-            messageDialog.A(getSupportFragmentManager(), MessageDialog.TAG);
-            messageDialog.setPositiveListener(v -> messageDialog.n());
-            messageDialog.setNegativeListener(v -> messageDialog.n());
+            messageDialog.show(getSupportFragmentManager(), MessageDialog.TAG);
+            messageDialog.setPositiveListener(v -> messageDialog.dismiss());
+            messageDialog.setNegativeListener(v -> messageDialog.dismiss());
         } catch (Exception ex) {
             // Failures are only logged; no alert appears.
             AppUtils.logError(activityContext, TAG, "No network, onboarding", "Exception building Alert:" + AppUtils.stackTraceToString(ex), null);
@@ -219,7 +219,7 @@ public class CreateProfileBirthLocationActivity extends AppCompatActivity {
 
         // Without a stored chart string, location stays null and no button gets a listener.
         if (sharedData.persistence.tempMeChartString == null) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             location = new ChartStructure(sharedData.persistence.tempMeChartString);
 
@@ -228,7 +228,7 @@ public class CreateProfileBirthLocationActivity extends AppCompatActivity {
                 locationText.setText(getLocationDisplay());
             }
 
-            if (!AppUtils.isNetworkAvailable(this)) {
+            if (!AppUtils.isNetworkConnected(this)) {
                 showNetworkAlert();
             }
 

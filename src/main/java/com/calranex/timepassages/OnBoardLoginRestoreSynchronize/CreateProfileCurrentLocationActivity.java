@@ -32,7 +32,7 @@ import com.google.android.gms.location.LocationServices;
 import app.model.ChartStructure;
 
 import app.chart2.AppUtils;
-import core.ChartDatabase;
+import app.chart2.ChartsDBHelper;
 import app.chart2.InterpretationLoader;
 import app.chart2.MessageDialog;
 import app.chart2.NatalChartTask;
@@ -105,7 +105,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
         // listeners below are attached and no location is shown.
         String tempChartString = sharedData.persistence.tempMeChartString;
         if (tempChartString == null) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             chartData = new ChartStructure(tempChartString);
             String city = chartData.currentCity;
@@ -161,7 +161,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                 args.putString("type", "EditLocation");
             }
             locationsChooserDialog.setArguments(args);
-            locationsChooserDialog.A(fm, "dialog");
+            locationsChooserDialog.show(fm, "dialog");
         }
     }
     private void onSkipClick(View v)
@@ -196,7 +196,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
         int httpRequest = msg.getData().getInt("httpRequest");
         String httpResponse = msg.getData().getString("httpResponse");
         String altParameters = msg.getData().getString("TPParams");
-        ChartDatabase db = ChartDatabase.getInstance(this);
+        ChartsDBHelper db = ChartsDBHelper.getInstance(this);
         // Only a non-blank body for request code 10 is parsed. Any other message falls through to
         // finishAfterDelay.
         if (httpResponse != null && !httpResponse.trim().equals("") && httpRequest == 10) {
@@ -328,7 +328,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
             ChartStructure meChartStructure = new ChartStructure(sharedData.persistence.tempMeChartString);
             chartData = meChartStructure;
             NatalChartTask natalChartTask = new NatalChartTask(context, false, false, false, null, meChartStructure, null, responseHandler);
-            natalChartTask.execute();
+            natalChartTask.execute(new String[0]);
         }
     }
     //---------------------------------------UTILS-----------------------------------------------------
@@ -455,7 +455,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
             String FRAGMENT_TAG = MessageDialog.TAG;
             DialogFragment databaseUpdateCancelDialogFragment = (MessageDialog) fm.findFragmentByTag(FRAGMENT_TAG);
             if (databaseUpdateCancelDialogFragment != null) {
-                databaseUpdateCancelDialogFragment.n();
+                databaseUpdateCancelDialogFragment.dismiss();
             }
 
             MessageDialog messageDialog = MessageDialog.newInstanceWithColors(
@@ -468,7 +468,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
             );
             // Listeners are attached right after showing. This all runs in one main-thread pass,
             // so no click can arrive before they are set.
-            messageDialog.A(getSupportFragmentManager(), FRAGMENT_TAG);
+            messageDialog.show(getSupportFragmentManager(), FRAGMENT_TAG);
             //user clicks confirm
             messageDialog.setPositiveListener(v -> confirmOnboardingAlert(messageDialog, v));
             //user clicks cancel
@@ -479,11 +479,11 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
     }
     private static void confirmOnboardingAlert(MessageDialog alertDialog, View v) {
         // User clicked Confirm
-        alertDialog.n();
+        alertDialog.dismiss();
     }
     private static void dismissOnboardingAlert(MessageDialog alertDialog, View v) {
         // User clicked Cancel
-        alertDialog.n();
+        alertDialog.dismiss();
     }
     /**
      * Persists the defaults that location picks change in memory, even when the user leaves

@@ -94,7 +94,7 @@ public class CreateProfileDateActivity extends AppCompatActivity
         // wired.
         String tempChartString = sharedData.persistence.tempMeChartString;
         if (tempChartString == null) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
 
             chartData = new ChartStructure(tempChartString);
@@ -208,8 +208,8 @@ public class CreateProfileDateActivity extends AppCompatActivity
         args.putString("Title", title);
         args.putString("description", message);
         modalBottomSheet.setArguments(args);
-        modalBottomSheet.x(true);
-        modalBottomSheet.A(getSupportFragmentManager(), "chooser_popup");
+        modalBottomSheet.setCancelable(true);
+        modalBottomSheet.show(getSupportFragmentManager(), "chooser_popup");
     }
     private void onDateEditClick(View view) {
         // Show the DatePicker

@@ -14,13 +14,13 @@ import app.chart2.AppUtils;
 
 import com.calranex.timepassages.R;
 
-import sh.tyy.wheelpicker.core.a_2;
+import sh.tyy.wheelpicker.core.BaseWheelPickerView;
 
 /**
  * Custom wheel picker wrapper that provides custom item layout
  * with icon and text, plus a centered separator bar
  */
-public class CustomWheelPickerView extends a_2 {
+public class CustomWheelPickerView extends BaseWheelPickerView {
 
     /**
      * Field initializers run after super() returns, so the adapter is already non-null when

@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 
 import com.calranex.timepassages.R;
 
-import sh.tyy.wheelpicker.core.a_2;
+import sh.tyy.wheelpicker.core.BaseWheelPickerView;
 
 /**
  * Custom view holder for wheel picker items
  */
-public class PickerItemViewHolder extends a_2.c_2 {
+public class PickerItemViewHolder extends BaseWheelPickerView.ViewHolder {
 
     TextView titleView;
     ImageView iconView;
@@ -25,7 +25,7 @@ public class PickerItemViewHolder extends a_2.c_2 {
     }
 
     @Override
-    public void b(Object item) {
+    public void onBindData(Object item) {
         // Any item that is not a PickerItem throws ClassCastException here.
         bind((CustomWheelPickerView.PickerItem) item);
     }

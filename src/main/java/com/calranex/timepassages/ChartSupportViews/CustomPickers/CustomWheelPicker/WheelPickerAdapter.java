@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 
 import com.calranex.timepassages.R;
 
-import sh.tyy.wheelpicker.core.a_2;
+import sh.tyy.wheelpicker.core.BaseWheelPickerView;
 
 /**
  * Adapter with custom view holder
  */
-public class WheelPickerAdapter extends a_2.a_3 {
+public class WheelPickerAdapter extends BaseWheelPickerView.Adapter {
 
     @NonNull
     @Override

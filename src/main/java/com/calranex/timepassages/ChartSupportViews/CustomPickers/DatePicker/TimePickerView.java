@@ -22,15 +22,15 @@ import java.util.List;
 
 import kotlin.jvm.JvmOverloads;
 
+import sh.tyy.wheelpicker.core.BaseWheelPickerView;
+import sh.tyy.wheelpicker.core.TextWheelAdapter;
 import sh.tyy.wheelpicker.core.TextWheelPickerView;
-import sh.tyy.wheelpicker.core.a_2;
-import sh.tyy.wheelpicker.core.d_2;
 
 /**
  * Three-wheel 12-hour time picker: hour, minute and AM/PM. Hour and minute wheels use the item
  * index as the value, so the selected index is the value read back.
  */
-public class TimePickerView extends FrameLayout implements a_2.d_2 {
+public class TimePickerView extends FrameLayout implements BaseWheelPickerView.WheelPickerViewListener {
 
     public interface WheelListener {
     }
@@ -41,9 +41,9 @@ public class TimePickerView extends FrameLayout implements a_2.d_2 {
     private final TextWheelPickerView hourWheel;
     private final TextWheelPickerView minuteWheel;
     private final TextWheelPickerView periodWheel;
-    private final d_2 hourAdapter = new d_2();
-    private final d_2 minuteAdapter = new d_2();
-    private final d_2 periodAdapter = new d_2();
+    private final TextWheelAdapter hourAdapter = new TextWheelAdapter();
+    private final TextWheelAdapter minuteAdapter = new TextWheelAdapter();
+    private final TextWheelAdapter periodAdapter = new TextWheelAdapter();
 
     @JvmOverloads
     public TimePickerView(
@@ -66,56 +66,56 @@ public class TimePickerView extends FrameLayout implements a_2.d_2 {
         this.hourWheel = this.binding.hourPicker;
         this.hourWheel.setAdapter(this.hourAdapter);
 
-        List<TextWheelPickerView.a_2> hourData = new ArrayList<>();
+        List<TextWheelPickerView.Item> hourData = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             // For i in 0..11, i % 12 equals i, so only index 0 changes: it shows "12" and the rest
             // show their index. The key is always the index text.
             final int value = i % 12 == 0 ? 12 : i % 12;
 
             hourData.add(
-                    new TextWheelPickerView.a_2(
+                    new TextWheelPickerView.Item(
                             i + "",
                             value + "",
                             true
                     )
             );
         }
-        this.hourAdapter.h(hourData);
+        this.hourAdapter.setValues(hourData);
 
         this.minuteWheel = this.binding.minutePicker;
         this.minuteWheel.setAdapter(this.minuteAdapter);
 
-        List<TextWheelPickerView.a_2> minuteData = new ArrayList<>();
+        List<TextWheelPickerView.Item> minuteData = new ArrayList<>();
         for (int i = 0; i < 60; i++) {
             minuteData.add(
-                    new TextWheelPickerView.a_2(
+                    new TextWheelPickerView.Item(
                             i + "",
                             String.format("%02d", i),
                             true
                     )
             );
         }
-        this.minuteAdapter.h(minuteData);
+        this.minuteAdapter.setValues(minuteData);
 
         this.periodWheel = this.binding.periodPicker;
         this.periodWheel.setAdapter(this.periodAdapter);
 
-        List<TextWheelPickerView.a_2> periodData = new ArrayList<>();
+        List<TextWheelPickerView.Item> periodData = new ArrayList<>();
         periodData.add(
-                new TextWheelPickerView.a_2(
+                new TextWheelPickerView.Item(
                         "am",
                         "AM",
                         true
                 )
         );
         periodData.add(
-                new TextWheelPickerView.a_2(
+                new TextWheelPickerView.Item(
                         "pm",
                         "PM",
                         true
                 )
         );
-        this.periodAdapter.h(periodData);
+        this.periodAdapter.setValues(periodData);
 
         this.separatorView = new View(context);
         this.separatorView.setBackground(ContextCompat.getDrawable(context, R.drawable.separator_bar_vertical));
@@ -149,12 +149,12 @@ public class TimePickerView extends FrameLayout implements a_2.d_2 {
     }
 
     @Override
-    public void b(int scrollState) {
-        a_2.d_2.a_3.a(this, scrollState);
+    public void onScrollStateChanged(int scrollState) {
+        BaseWheelPickerView.WheelPickerViewListener.DefaultImpls.onScrollStateChanged(this, scrollState);
     }
 
     @Override
-    public void c(@NonNull a_2 wheel, int selectedPosition) {
+    public void didSelectItem(@NonNull BaseWheelPickerView wheel, int selectedPosition) {
 
     }
 

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import q1.b_2;
+import app.safeparcel.ParcelReader;
 
 public final class zzay implements Parcelable.Creator {
     @Override
@@ -13,24 +13,24 @@ public final class zzay implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        // Ids other than 1 and 2 go to b_2.L and do not end the loop. If field 2 is absent, value
-        // stays null when it reaches the constructor.
-        int end = b_2.M(parcel);
+        // Ids other than 1 and 2 go to ParcelReader.skipUnknownField and do not end the loop. If
+        // field 2 is absent, value stays null when it reaches the constructor.
+        int end = ParcelReader.validateObjectHeader(parcel);
         int version = 0;
         String value = null;
         // Read fields by id until the end of the object
         while (parcel.dataPosition() < end) {
-            int header = b_2.D(parcel);
-            int fieldId = b_2.v(header);
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                version = b_2.F(parcel, header);
+                version = ParcelReader.readInt(parcel, header);
             } else if (fieldId != 2) {
-                b_2.L(parcel, header);
+                ParcelReader.skipUnknownField(parcel, header);
             } else {
-                value = b_2.p(parcel, header);
+                value = ParcelReader.createString(parcel, header);
             }
         }
-        b_2.u(parcel, end);
+        ParcelReader.ensureAtEnd(parcel, end);
         return new zzax(version, value);
     }
 }

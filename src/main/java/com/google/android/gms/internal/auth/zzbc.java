@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import q1.b_2;
+import app.safeparcel.ParcelReader;
 
 public final class zzbc implements Parcelable.Creator {
     @Override
@@ -14,28 +14,28 @@ public final class zzbc implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        // Fields may arrive in any order. Ids other than 1 to 3 go to b_2.L. The PendingIntent is
-        // read with PendingIntent.CREATOR. A missing field stays null when it reaches the
-        // constructor.
-        int end = b_2.M(parcel);
+        // Fields may arrive in any order. Ids other than 1 to 3 go to
+        // ParcelReader.skipUnknownField. The PendingIntent is read with PendingIntent.CREATOR. A
+        // missing field stays null when it reaches the constructor.
+        int end = ParcelReader.validateObjectHeader(parcel);
         int version = 0;
         PendingIntent pendingIntent = null;
         String value = null;
         // Read fields by id until the end of the object
         while (parcel.dataPosition() < end) {
-            int header = b_2.D(parcel);
-            int fieldId = b_2.v(header);
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                version = b_2.F(parcel, header);
+                version = ParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                value = b_2.p(parcel, header);
+                value = ParcelReader.createString(parcel, header);
             } else if (fieldId != 3) {
-                b_2.L(parcel, header);
+                ParcelReader.skipUnknownField(parcel, header);
             } else {
-                pendingIntent = (PendingIntent) b_2.o(parcel, header, PendingIntent.CREATOR);
+                pendingIntent = (PendingIntent) ParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
             }
         }
-        b_2.u(parcel, end);
+        ParcelReader.ensureAtEnd(parcel, end);
         return new zzbb(version, value, pendingIntent);
     }
 }

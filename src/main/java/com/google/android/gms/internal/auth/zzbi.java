@@ -3,41 +3,41 @@ package com.google.android.gms.internal.auth;
 import android.content.Context;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.internal.d_2;
-import com.google.android.gms.common.api.k_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
-import app.signin.b_2;
+import app.signin.UpgradeDialog;
 
 /**
  * Base call that runs against the zzbh service. Failures are reported as zzbu carrying the status.
  */
-abstract class zzbi extends d_2 {
-    public zzbi(f_2 apiClient) {
-        super(b_2.a, apiClient);
+abstract class zzbi extends BaseImplementation.ApiMethodImpl {
+    public zzbi(GoogleApiClient apiClient) {
+        super(UpgradeDialog.legacyApi, apiClient);
     }
 
     @Override
-    protected final k_2 createFailedResult(Status status) {
+    protected final Result createFailedResult(Status status) {
         return new zzbu(status);
     }
 
     @Override
-    protected final void doExecute(com.google.android.gms.common.api.a_2.b_2 client) {
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) {
         // Assumes the client is a zzbe. Any other client type fails the cast with
         // ClassCastException.
-        c_2 authClient = (zzbe) client;
+        BaseGmsClient authClient = (zzbe) client;
         zza(authClient.getContext(), (zzbh) authClient.getService());
     }
 
     protected abstract void zza(Context context, zzbh service);
 
     /**
-     * Accepts Object but requires a k_2, otherwise ClassCastException.
+     * Accepts Object but requires a Result, otherwise ClassCastException.
      */
     @Override
     public final void setResult(Object result) {
-        super.setResult((k_2) result);
+        super.setResult((Result) result);
     }
 }

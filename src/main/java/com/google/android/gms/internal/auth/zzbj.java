@@ -3,40 +3,40 @@ package com.google.android.gms.internal.auth;
 import android.content.Context;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.internal.d_2;
-import com.google.android.gms.common.api.k_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
-import app.signin.b_2;
+import app.signin.UpgradeDialog;
 
 /**
  * Same as zzbi, except failures are reported as zzbv carrying the status.
  */
-abstract class zzbj extends d_2 {
-    public zzbj(f_2 apiClient) {
-        super(b_2.a, apiClient);
+abstract class zzbj extends BaseImplementation.ApiMethodImpl {
+    public zzbj(GoogleApiClient apiClient) {
+        super(UpgradeDialog.legacyApi, apiClient);
     }
 
     @Override
-    protected final k_2 createFailedResult(Status status) {
+    protected final Result createFailedResult(Status status) {
         return new zzbv(status);
     }
 
     @Override
-    protected final void doExecute(com.google.android.gms.common.api.a_2.b_2 client) {
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) {
         // Assumes the client is a zzbe and its service a zzbh. Any other type fails the cast.
-        c_2 authClient = (zzbe) client;
+        BaseGmsClient authClient = (zzbe) client;
         zza(authClient.getContext(), (zzbh) authClient.getService());
     }
 
     protected abstract void zza(Context context, zzbh service);
 
     /**
-     * Accepts Object but requires a k_2, otherwise ClassCastException.
+     * Accepts Object but requires a Result, otherwise ClassCastException.
      */
     @Override
     public final void setResult(Object result) {
-        super.setResult((k_2) result);
+        super.setResult((Result) result);
     }
 }

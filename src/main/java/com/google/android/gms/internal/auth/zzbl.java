@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.auth;
 
-import com.google.android.gms.common.api.internal.q_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import m1.b_2;
@@ -10,7 +10,7 @@ import m1.b_2;
  * Holds the owner and request until accept is called with the client and the task's completion
  * source.
  */
-public final class zzbl implements q_2 {
+public final class zzbl implements RemoteCall {
     public final zzbo zza;
     public final b_2 zzb;
 
@@ -23,7 +23,7 @@ public final class zzbl implements q_2 {
     public final void accept(Object client, Object completionSource) {
         zzbo owner = this.zza;
         b_2 request = this.zzb;
-        c_2 authClient = (zzbe) client;
+        BaseGmsClient authClient = (zzbe) client;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) completionSource;
         // The completion source is handed to zzbm along with the owner. The request is then sent
         // via zzbh.zze as transaction code 1.

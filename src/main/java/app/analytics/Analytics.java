@@ -1,0 +1,7 @@
+package app.analytics;
+
+/**
+ * The process-wide analytics connection that AnalyticsManager.getInstance hands out.
+ */
+public interface Analytics {
+}

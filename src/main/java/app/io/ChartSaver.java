@@ -1,0 +1,7 @@
+package app.io;
+
+/**
+ * The receiving half of a channel.Channel.
+ */
+public interface ChartSaver {
+}

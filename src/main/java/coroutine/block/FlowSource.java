@@ -1,0 +1,7 @@
+package coroutine.block;
+
+/**
+ * A flow of values.
+ */
+public interface FlowSource {
+}

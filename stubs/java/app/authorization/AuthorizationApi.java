@@ -1,0 +1,5 @@
+// Stand-in for Play services' auth authorization API interface.
+package app.authorization;
+
+public interface AuthorizationApi {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Places SDK entry point: initialize with a key, then create a client that answers from the place list in stubs/places.json.
+package com.google.android.libraries.places.api;
+
+import android.content.Context;
+
+import com.google.android.libraries.places.api.net.PlacesClient;
+
+public final class Places {
+    private static boolean initialized;
+
+    private Places() {
+    }
+
+    public static void initialize(Context context, String apiKey) {
+        initialized = true;
+    }
+
+    public static PlacesClient createClient(Context context) {
+        if (!initialized) throw new IllegalStateException("Places must be initialized first.");
+        return new PlacesClient();
+    }
+}

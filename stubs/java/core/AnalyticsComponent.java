@@ -1,0 +1,5 @@
+// Stand-in for Firebase's DataCollectionDefaultChange (the event sent when the data-collection default changes).
+package core;
+
+public final class AnalyticsComponent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the app-events SDK's log categories.
+package sdk;
+
+public enum LogCategory {
+    APP_EVENTS
+}
