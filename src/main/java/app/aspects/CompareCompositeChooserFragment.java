@@ -43,7 +43,7 @@ import app.chart2.ResultListener;
 import app.model.ChartStructure;
 import app.model.ChartSummary;
 import app.onboarding.UserDataResetter;
-import scroll.ScrollHelper;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import org.json.JSONObject;
 
@@ -169,7 +169,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                 getArguments().putString("chartId", baseChart.chartId);
             }
         }
-        sharedData.persistence.save();
+        sharedData.persistence.saveSettings();
     }
 
     //----------------------------------------------------------------------------
@@ -289,7 +289,7 @@ public class CompareCompositeChooserFragment extends Fragment {
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
         }
-        ScrollHelper.resetScroll(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
 
         if (cells.isEmpty()) {
             showAddDialog();
@@ -310,7 +310,7 @@ public class CompareCompositeChooserFragment extends Fragment {
 
     private void showAddDialog()
     {
-        ChartPickerDialog dialog = new ChartPickerDialog();
+        CompareCompositeChooserFragment2 dialog = new CompareCompositeChooserFragment2();
         Bundle args = new Bundle();
         args.putString("callerId", callerId);
         args.putString("chartId", chartId);
@@ -555,7 +555,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                 row.setOnClickListener(this::onAddClick);
 
                 ImageView lockIcon = view.findViewById(R.id.premium_icon);
-                if (SharedData.getInstance().persistence.isPremium) {
+                if (SharedData.getInstance().persistence.hasActiveCloudSubscription) {
                     lockIcon.setVisibility(View.GONE);
                 } else {
                     lockIcon.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                 final ChooserCell item = (ChooserCell) items.get(position);
                 titleView.setText(item.description);
 
-                if (!item.purchased && !sharedData.persistence.isPremium) {
+                if (!item.purchased && !sharedData.persistence.hasActiveCloudSubscription) {
                     iconView.setVisibility(View.VISIBLE);
                 } else {
                     iconView.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                 final ChooserCell chartItem = (ChooserCell)items.get(position);
                 titleView.setText(chartItem.description);
 
-                if ( sharedData.persistence.isPremium || chartItem.purchased) {
+                if ( sharedData.persistence.hasActiveCloudSubscription || chartItem.purchased) {
                     iconView.setVisibility(View.INVISIBLE);
                 } else {
                     iconView.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                     iconView.setOnClickListener(this::onDeleteClick);
                     menuButton.setOnClickListener( v -> onUnselectClick(position, v));
                 } else {
-                    if (sharedData.persistence.isPremium || chartItem.purchased) {
+                    if (sharedData.persistence.hasActiveCloudSubscription || chartItem.purchased) {
                         iconView.setVisibility(View.INVISIBLE);
                     } else {
                         iconView.setImageResource(R.drawable.ic_chart_delete_needle);
@@ -779,7 +779,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                     UserDataResetter resetter = new UserDataResetter( activity);
                     resetter.resetUserData(true);
                 } else if (status == 21) {
-                    if (sharedData.persistence.isPremium) {
+                    if (sharedData.persistence.hasActiveCloudSubscription) {
                         AppUtils.updateSyncState(activity, 0);
                     } else {
                         AppUtils.showToast(activity.getResources().getString(R.string.chart_error_warning));
@@ -858,7 +858,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                     UserDataResetter resetter = new UserDataResetter( activity);
                     resetter.resetUserData(true);
                 } else if (status == 21) {
-                    if (sharedData.persistence.isPremium) {
+                    if (sharedData.persistence.hasActiveCloudSubscription) {
                         AppUtils.updateSyncState(activity, 0);
                     } else {
                         AppUtils.showToast(activity.getResources().getString(R.string.chart_error_warning));
@@ -947,7 +947,7 @@ public class CompareCompositeChooserFragment extends Fragment {
 
                 String id1 = baseChart.chartId;
                 String id2 = currentChart.natalChartId2;
-                if ( sharedData.persistence.isPremium) {
+                if ( sharedData.persistence.hasActiveCloudSubscription) {
                     if (currentChart.invalidated || currentChart.settingsUpdated) {
                         if (AppUtils.isNetworkConnected(activity)) {
                             ComparisonLoadTask loadTask = new ComparisonLoadTask(activity, chartRelation, romantic, false, id1, id2, chartResultHandler, HTTP_UPDATE_COMPOSITE,null, null, null, null);
@@ -992,8 +992,8 @@ public class CompareCompositeChooserFragment extends Fragment {
             AppUtils.showToast(activity.getResources().getString(R.string.chart_error_warning));
             requireActivity().getSupportFragmentManager().popBackStack();
         } else if (currentChart.invalidated || currentChart.settingsUpdated) {
-            if (!sharedData.persistence.isPremium && !currentChart.purchased) {
-                if (sharedData.chartRestoreState.isBillingAvailable()) {
+            if (!sharedData.persistence.hasActiveCloudSubscription && !currentChart.purchased) {
+                if (sharedData.chartRestoreState.isReady()) {
                     PurchasesPopup dialog = new PurchasesPopup();
                     Bundle args = new Bundle();
                     args.putString("purchaseOrderSkuName", skuName);
@@ -1005,7 +1005,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                     AppUtils.showToast(activity.getResources().getString(R.string.error_billing_unavailable));
                 }
             } else if (AppUtils.isNetworkConnected(activity)){
-                if (sharedData.persistence.isPremium) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
                     String id1 = baseChart.chartId;
                     String id2 = currentChart.natalChartId2;
                     boolean romantic = false;
@@ -1028,10 +1028,10 @@ public class CompareCompositeChooserFragment extends Fragment {
         } else if (currentChart.json == null){
             AppUtils.showToast(activity.getResources().getString(R.string.error_try_update_later));
         } else {
-            if (sharedData.persistence.isPremium || currentChart.purchased) {
+            if (sharedData.persistence.hasActiveCloudSubscription || currentChart.purchased) {
                 openDetails();
             } else {
-                if (sharedData.chartRestoreState.isBillingAvailable()) {
+                if (sharedData.chartRestoreState.isReady()) {
                     PurchasesPopup dialog = new PurchasesPopup();
                     Bundle args = new Bundle();
                     args.putString("purchaseOrderSkuName", skuName);
