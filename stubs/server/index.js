@@ -248,6 +248,11 @@ const actions = {
     });
     touch(ch);
     if (ch.is_default_user) for (const o of c.charts.values()) if (o !== ch && o.is_default_user) o.is_default_user = false;
+    if (old) { // an update comes back under a new id, as the app expects; sub-charts follow it
+      const oldId = ch.id;
+      c.charts.delete(oldId); ch.id = newId();
+      for (const o of c.charts.values()) { if (o.source_id === oldId) o.source_id = ch.id; if (o.source_id2 === oldId) o.source_id2 = ch.id; }
+    }
     c.charts.set(ch.id, ch);
     if (old) invalidateDependents(c, ch.id);
     return { value: { chart_image: PNG, chart_json: { base }, dst, lmt_atlas: false, updated_seconds: ch.updated_seconds, misc_updated_seconds: ch.misc_updated_seconds, new_chart_id: ch.id, purchased: ch.purchased } };

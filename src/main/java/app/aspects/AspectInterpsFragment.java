@@ -114,7 +114,7 @@ public class AspectInterpsFragment extends Fragment {
         } else {
             // no args?
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignore) {
 
             }
@@ -197,7 +197,7 @@ public class AspectInterpsFragment extends Fragment {
         updateLabels();
 
 
-        scrollView.w(33);
+        scrollView.fullScroll(33);
         // Solar arc and progression share one title form, and transit and composite another.
         // Harmony and relationship use the two-person title, and every other chart type is shown
         // as natal.
@@ -315,14 +315,14 @@ public class AspectInterpsFragment extends Fragment {
             }
 
             interpretationText.setText(bodyText);
-            scrollView.w(33);
+            scrollView.fullScroll(33);
         } catch (Exception ex) {
             AppUtils.logError(context, "AspectInterpsViewer",
                     "Exception displaying aspect interpretation",
                     AppUtils.stackTraceToString(ex), null);
 
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignore) {
 
             }
@@ -330,7 +330,7 @@ public class AspectInterpsFragment extends Fragment {
     }
 
     private void showTransitOrComposite(String subType) {
-        scrollView.w(33);
+        scrollView.fullScroll(33);
         AspectValue value = (AspectValue) aspects.get(index);
         try {
             // display glyphs
@@ -433,14 +433,14 @@ public class AspectInterpsFragment extends Fragment {
             bodyText.append("\n\n\n");
             interpretationText.setText(bodyText);
 
-            scrollView.w(33);
+            scrollView.fullScroll(33);
 
         } catch (Exception ex) {
             AppUtils.logError(context, "AspectInterpsViewer",
                     "Exception displaying aspect interpretation",
                     AppUtils.stackTraceToString(ex), null);
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignore) {
 
             }
@@ -524,7 +524,7 @@ public class AspectInterpsFragment extends Fragment {
 
                         displayBuilder.append(getString(R.string.placidus_descr_moving));
 
-                        if (!value.strengthString.equals(getString(R.string.unknown))) {
+                        if (!value.strengthString2.equals(getString(R.string.unknown))) {
                             displayBuilder.append(value.strengthString2);
                             displayBuilder.append(" ");
                         }
@@ -590,14 +590,14 @@ public class AspectInterpsFragment extends Fragment {
             }
             displayBuilder.append("\n\n\n");
             interpretationText.setText(displayBuilder);
-            scrollView.w(33);
+            scrollView.fullScroll(33);
 
         } catch (Exception ex) {
-            AppUtils.logError(SharedData.getInstance().appState.context, "AspectInterpsViewer",
+            AppUtils.logError(SharedData.getInstance().persistence.context, "AspectInterpsViewer",
                     "Exception displaying aspect interpretation",
                     AppUtils.stackTraceToString(ex), null);
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignore) {
 
             }
@@ -676,7 +676,7 @@ public class AspectInterpsFragment extends Fragment {
             getArguments().putInt("index", index);
         }
         LearnMoreSheet modalBottomSheet = new LearnMoreSheet();
-        modalBottomSheet.x(true);
+        modalBottomSheet.setCancelable(true);
         Bundle sheetArgs = new Bundle();
         sheetArgs.putString("learnKey", key);
         sheetArgs.putString("barText",
@@ -688,8 +688,8 @@ public class AspectInterpsFragment extends Fragment {
         sheetArgs.putBoolean("signDefinitions", false);
 
         modalBottomSheet.setArguments(sheetArgs);
-        modalBottomSheet.x(true);
-        modalBottomSheet.A(requireActivity().getSupportFragmentManager(), "popup");
+        modalBottomSheet.setCancelable(true);
+        modalBottomSheet.show(requireActivity().getSupportFragmentManager(), "popup");
     }
 
     /**

@@ -289,7 +289,7 @@ public class CompareCompositeChooserFragment extends Fragment {
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
         }
-        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         if (cells.isEmpty()) {
             showAddDialog();

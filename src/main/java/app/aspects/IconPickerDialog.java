@@ -136,13 +136,13 @@ public class IconPickerDialog extends BottomSheetDialogFragment {
   }
 
   private void onCloseClick(View v) {
-    this.o();
+    this.dismiss();
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    Dialog dialog = this.q();
+    Dialog dialog = this.getDialog();
     Objects.requireNonNull(dialog);
     Window window = dialog.getWindow();
     if (window != null) {

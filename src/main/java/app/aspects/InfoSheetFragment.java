@@ -38,12 +38,12 @@ public class InfoSheetFragment extends BottomSheetDialogFragment {
      * Closing the sheet goes through the same call used when arguments are missing.
      */
     private void onCloseClicked(View v) {
-        o();
+        dismiss();
     }
 
     private void onLearnMoreClicked(View v) {
         // The sheet is dismissed before the learn screen is started.
-        o();
+        dismiss();
         Fragment fragment = LearnDefinitionFragment.newInstance("", "", false, 0);
 
         Bundle args = new Bundle();
@@ -85,7 +85,7 @@ public class InfoSheetFragment extends BottomSheetDialogFragment {
         Bundle args = getArguments();
         // Opened without arguments: the sheet closes and returns an empty layout.
         if (args == null) {
-            o();
+            dismiss();
         } else {
 
             ImageView close = rootView.findViewById(R.id.close);
@@ -119,7 +119,7 @@ public class InfoSheetFragment extends BottomSheetDialogFragment {
                     learnMore.setOnClickListener(this::onLearnMoreClicked);
                 }
             }
-            Dialog dialog = q();
+            Dialog dialog = getDialog();
             Objects.requireNonNull(dialog);
             // Peek height is set in the show listener, when the sheet has been laid out and its
             // height is known.
@@ -144,8 +144,8 @@ public class InfoSheetFragment extends BottomSheetDialogFragment {
             CoordinatorLayout coordinator = (CoordinatorLayout) bottomSheet.getParent();
             int contentHeight = bottomSheet.getHeight();
 
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.q0(bottomSheet);
-            behavior.R0(contentHeight);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(contentHeight);
 
             // A layout is requested on the coordinator's parent so the new peek height takes
             // effect.

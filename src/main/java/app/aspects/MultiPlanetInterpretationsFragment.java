@@ -28,14 +28,14 @@ import app.model.PlanetValue;
 import app.chart2.AppUtils;
 import app.chart2.ChartsDBHelper;
 import app.chart2.ResultListener;
-import chart2.CustomTypefaceSpan;
+import app.chart2.TypefaceSpan;
 
 import app.learn.LearnMoreSheet;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,7 +152,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             SpannableStringBuilder interpretation = buildInterpretation(chartType, currentPlanet); //the interpretation proper
             interpSSB.append(interpretation);
             bodyText.setText(interpSSB);
-            scrollView.w(View.FOCUS_UP); //scroll back to the top of the screen
+            scrollView.fullScroll(View.FOCUS_UP); //scroll back to the top of the screen
         }
         //if anything went wrong, log it then pop the fragment off the stack
         catch (Exception e) {
@@ -160,7 +160,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             AppUtils.logError(getActivity(), "MultiPlanetInterpretationsViewer",
                     "Exception displaying planet interpretation", AppUtils.stackTraceToString(e), null);
             //pop the fragment off the stack
-            try {requireActivity().getSupportFragmentManager().f1();} catch (Exception ex) {}
+            try {requireActivity().getSupportFragmentManager().popBackStackImmediate();} catch (Exception ex) {}
         }
     }
 
@@ -193,14 +193,14 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             SpannableStringBuilder interpretation = buildInterpretation(chartType, currentPlanet); //the interpretation proper
             bodyText.setText(interpretation);
 
-            scrollView.w(View.FOCUS_UP); //scroll back to the top of the screen
+            scrollView.fullScroll(View.FOCUS_UP); //scroll back to the top of the screen
         }
         //if anything went wrong, log it then pop the fragment off the stack
         catch (Exception e) {
             AppUtils.logError(getActivity(), "MultiPlanetInterpretationsViewer",
                     "Exception displaying planet interpretation", AppUtils.stackTraceToString(e), null);
             //pop the fragment off the stack
-            try {requireActivity().getSupportFragmentManager().f1();} catch (Exception ex) {}
+            try {requireActivity().getSupportFragmentManager().popBackStackImmediate();} catch (Exception ex) {}
         }
     }
 
@@ -234,12 +234,12 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             // interpretation set.
             ssBuilder.append(buildInterpretation("relationship", currentPlanet));
             bodyText.setText(ssBuilder);
-            scrollView.w(View.FOCUS_UP); //scroll back to the top of the screen
+            scrollView.fullScroll(View.FOCUS_UP); //scroll back to the top of the screen
         } catch (Exception e) {
             AppUtils.logError(getActivity(), "MultiPlanetInterpretationsViewer",
                     "Exception displaying planet interpretation", AppUtils.stackTraceToString(e), null);
             //pop the fragment off the stack
-            try {requireActivity().getSupportFragmentManager().f1();} catch (Exception ex) {}
+            try {requireActivity().getSupportFragmentManager().popBackStackImmediate();} catch (Exception ex) {}
         }
     }
 
@@ -247,7 +247,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
     //or initially, after populating the ArrayList
     private void updateView() {
         //must scroll view back to top on swipe
-        scrollView.w(View.FOCUS_UP);
+        scrollView.fullScroll(View.FOCUS_UP);
 
         // With no chart type the view is only scrolled to the top; nothing is bound.
         if(chartType == null) { return; } //shouldn't happen here
@@ -366,7 +366,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
 
         //build and show the learn popup
         LearnMoreSheet filterSheet = new LearnMoreSheet();
-        filterSheet.x(true);
+        filterSheet.setCancelable(true);
 
         Bundle args = new Bundle();
         args.putString("learnKey", learnKey);
@@ -375,7 +375,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
         filterSheet.setArguments(args);
 
         //show the filter sheet
-        filterSheet.A(requireActivity().getSupportFragmentManager(), "popup");
+        filterSheet.show(requireActivity().getSupportFragmentManager(), "popup");
     }
 
     /**
@@ -415,7 +415,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             }
 
             //now apply the typeface and tabs
-            Typeface font = FontLoader.getFont(this.context, R.font.luna);
+            Typeface font = ResourcesCompat.getFont(this.context, R.font.luna);
             int tab_size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, requireActivity().getResources().getDisplayMetrics());
             int tab_size2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, requireActivity().getResources().getDisplayMetrics());
 
@@ -424,7 +424,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             // space, 3 the planet glyph and 4 the second tab, so the glyph font covers 1 up to 4
             // exclusive. Both converters must keep returning single characters or the font lands
             // on the wrong text.
-            interpSSB.setSpan(new CustomTypefaceSpan(font), 1, 4, 0); //set the typeface and tabs that will accommodate the longest planet names
+            interpSSB.setSpan(new TypefaceSpan(font), 1, 4, 0); //set the typeface and tabs that will accommodate the longest planet names
             // Everything from the second tab on, including the "with" or "opposite" wording and
             // the planet name, is drawn at 85% size.
             interpSSB.setSpan(new RelativeSizeSpan(.85f), 4, interpSSB.length(), 0);
@@ -439,7 +439,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             AppUtils.logError(getActivity(), "MultiPlanetInterpretationsViewer", "Exception in buildGlyphString",
                     AppUtils.stackTraceToString(e), null);
             //pop the fragment off the stack
-            try {requireActivity().getSupportFragmentManager().f1();} catch (Exception ex) {}
+            try {requireActivity().getSupportFragmentManager().popBackStackImmediate();} catch (Exception ex) {}
             return null;
         }
     }
@@ -493,7 +493,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
             }
 
             //if the declination display flag is set, append the declination and next station
-            if(sharedData.persistence.showDeclinations) {
+            if(sharedData.persistence.includeDeclinationsFlag) {
                 if (value.declination != null) {
                     interpSSB.append("\n\n");
                     interpSSB.append(value.planetName);
@@ -520,7 +520,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
                                 "declinations (interpretation)", AppUtils.stackTraceToString(e), null);
                         //pop the fragment off the stack
                         try {
-                            requireActivity().getSupportFragmentManager().f1();
+                            requireActivity().getSupportFragmentManager().popBackStackImmediate();
                         } catch (Exception ignored) {}
                     }
                 }
@@ -561,7 +561,7 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
                     AppUtils.stackTraceToString(e), null);
             //pop the fragment off the stack
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ex) {
             }
         }
@@ -857,12 +857,12 @@ public class MultiPlanetInterpretationsFragment extends Fragment {
         args = getArguments();
         if(args == null)
         {
-            try {requireActivity().getSupportFragmentManager().d1();} catch (Exception ex) {}
+            try {requireActivity().getSupportFragmentManager().popBackStack();} catch (Exception ex) {}
         }
         database = ChartsDBHelper.getInstance(requireContext());
         sharedData = SharedData.getInstance();
 
-        signNames = context.getResources().getStringArray(R.array.signs_array);
+        signNames = context.getResources().getStringArray(R.array.houses);
 
         String callerId = args.getString("callerId");
         // listener was set in onAttach, which runs before onCreateView.

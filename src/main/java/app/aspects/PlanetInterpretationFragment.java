@@ -99,14 +99,14 @@ public class PlanetInterpretationFragment extends Fragment
         }
 
         LearnMoreSheet learnDialog = new LearnMoreSheet();
-        learnDialog.x(true);
+        learnDialog.setCancelable(true);
         Bundle bundle = new Bundle();
         bundle.putString("learnKey", key);
         bundle.putString("barText",  context.getResources().getString(R.string.back));
         bundle.putBoolean("signDefinitions", signDef);
         learnDialog.setArguments(bundle);
 
-        learnDialog.A(Objects.requireNonNull(requireActivity()).getSupportFragmentManager(),"popup");
+        learnDialog.show(Objects.requireNonNull(requireActivity()).getSupportFragmentManager(),"popup");
     }
 
     private SpannableStringBuilder buildInterpretation(String chartType, PlanetValue planet)
@@ -135,7 +135,7 @@ public class PlanetInterpretationFragment extends Fragment
                                 "Exception displaying planet interpretation",
                                 AppUtils.stackTraceToString(e), null);
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored){}
         }
 
@@ -202,7 +202,7 @@ public class PlanetInterpretationFragment extends Fragment
     private void onBackClick(View view)
     {
         if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             // Makes the activity's relative_parent visible again. That view must be a
             // RelativeLayout.
             RelativeLayout parentLayout = (RelativeLayout) getActivity().findViewById(R.id.relative_parent);
@@ -230,7 +230,7 @@ public class PlanetInterpretationFragment extends Fragment
            -------------------------------------------------------------------------------------*/
         try
         {
-            scrollView.w(View.FOCUS_UP);
+            scrollView.fullScroll(View.FOCUS_UP);
             if (args.getString("LeftImage") != null)
             {
                 this.leftImageView.setImageResource(getResources().getIdentifier(args.getString("LeftImage"), "drawable", requireActivity().getPackageName() ));
@@ -266,14 +266,14 @@ public class PlanetInterpretationFragment extends Fragment
             if (jsonArray == null)
             {
                 this.interpText.setText(context.getResources().getString(R.string.interp_not_available));
-                this.scrollView.w(View.FOCUS_UP);
+                this.scrollView.fullScroll(View.FOCUS_UP);
             }
             else
             {
                 // The same three trailing line feeds are added as in buildInterpretation.
                 String finalStr =  formatInterpretation(new JSONArray(jsonArray)) + "\n\n\n";
                 this.interpText.setText(finalStr);
-                this.scrollView.w(View.FOCUS_UP);
+                this.scrollView.fullScroll(View.FOCUS_UP);
             }
         }
         catch (Exception e)
@@ -283,7 +283,7 @@ public class PlanetInterpretationFragment extends Fragment
                     AppUtils.stackTraceToString(e), null);
             try
             {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored){}
         }
     }
@@ -312,7 +312,7 @@ public class PlanetInterpretationFragment extends Fragment
             this.bottomTitleView.setText(thePlanet.coordinates);
             this.interpText.setText(buildInterpretation(chartType, thePlanet));
 
-            scrollView.w(View.FOCUS_UP);
+            scrollView.fullScroll(View.FOCUS_UP);
         }
         catch (Exception e)
         {
@@ -320,14 +320,14 @@ public class PlanetInterpretationFragment extends Fragment
                     "Exception displaying planet interpretation",
                     AppUtils.stackTraceToString(e), null);
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored){}
         }
     }
 
     private void showContent()
     {
-        scrollView.w(View.FOCUS_UP);
+        scrollView.fullScroll(View.FOCUS_UP);
         if (args.containsKey("interpArray"))
             showInterpretationArray();
         else
@@ -357,7 +357,7 @@ public class PlanetInterpretationFragment extends Fragment
         {
             try
             {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ignored){}
         }
 

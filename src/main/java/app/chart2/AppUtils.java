@@ -643,7 +643,10 @@ public final class AppUtils {
         return "planet_" + slug(planet);
     }
 
+    /** The learn key of a body; the angles are explained with the houses. */
     public static String getPlanetLearnKey(String planet) {
+        if (planet.equalsIgnoreCase("Ascendant")) return "houses_001_ascendant";
+        if (planet.equalsIgnoreCase("Midheaven")) return "houses_003_midheaven_or_mc";
         return "learn_" + slug(planet);
     }
 

@@ -104,7 +104,7 @@ public class LearnDefinitionFragment extends Fragment {
 
 	private void onBackClicked(View view) {
 		if(getActivity() != null){
-			requireActivity().getOnBackPressedDispatcher().k();
+			requireActivity().getOnBackPressedDispatcher().onBackPressed();
 		}
 	}
 
@@ -127,7 +127,7 @@ public class LearnDefinitionFragment extends Fragment {
 	private void updateContent() {
 		final int listIndex = 2130903045;
 
-		scrollView.w(33);
+		scrollView.fullScroll(33);
 
 		String learnKey = (String) learnKeys.get(index);
 		String title = requireContext().getResources().getString(AppUtils.getStringResourceId(context, learnKey)).toUpperCase();
@@ -247,7 +247,7 @@ public class LearnDefinitionFragment extends Fragment {
 		Bundle args = getArguments();
 		if (args == null) {
 			try {
-				requireActivity().getSupportFragmentManager().f1();
+				requireActivity().getSupportFragmentManager().popBackStackImmediate();
 			} catch (Exception ignored) {
 			}
 		} else {

@@ -21,8 +21,8 @@ import com.calranex.timepassages.R;
 import app.chart2.AppUtils;
 import app.chart2.ResultListener;
 
-import overscroll.ChartView;
-import overscroll.ScrollHelper;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class LearnListFragment extends Fragment {
 	Bundle args;
 	private TextView titleView;
 
-	private void onPageScrolled(ChartView view, int position, float positionOffset){
+	private void onPageScrolled(IOverScrollDecor view, int position, float positionOffset){
 		scrollOffset = positionOffset;
 	}
 
@@ -63,14 +63,14 @@ public class LearnListFragment extends Fragment {
 		bundle.putBoolean("signDefinitions", signDefinitions );
 		f.setArguments(bundle);
 		AppUtils.startFragment(context,"learnDef",f);
-		RelativeLayout overlay = requireActivity().findViewById(R.id.layoutOverlay1);
+		RelativeLayout overlay = requireActivity().findViewById(R.id.learnMask);
 		overlay.setVisibility(View.GONE);
 	}
 
 	private void onBackClicked(View view) {
 		// The null check keeps requireActivity from throwing when the fragment is detached.
 		if(getActivity() != null){
-			requireActivity().getOnBackPressedDispatcher().k();
+			requireActivity().getOnBackPressedDispatcher().onBackPressed();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class LearnListFragment extends Fragment {
 		boolean alphabetize;
 		if (args == null) {
 			try {
-				requireActivity().getSupportFragmentManager().f1();
+				requireActivity().getSupportFragmentManager().popBackStackImmediate();
 			} catch (Exception ignored) {
 			}
 		} else {
@@ -179,7 +179,7 @@ public class LearnListFragment extends Fragment {
 			WordAdapter wordAdapter;
 			wordAdapter = new WordAdapter(context, R.layout.learn_list_item, words);
 			listView.setAdapter(wordAdapter);
-			ScrollHelper.setUpOverScroll(listView).setUpdateListener(this::onPageScrolled);
+			OverScrollDecoratorHelper.setUpOverScroll(listView).setOverScrollUpdateListener(this::onPageScrolled);
 			// signDefinitions is captured per view, so every row opens definitions in the same
 			// mode.
 			listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(signDefinitions, parent, view, position,id));

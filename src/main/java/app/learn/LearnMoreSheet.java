@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class LearnMoreSheet extends BottomSheetDialogFragment {
 
     private void onCloseClicked(View view) {
-        o();
+        dismiss();
     }
 
     /**
@@ -48,7 +48,7 @@ public class LearnMoreSheet extends BottomSheetDialogFragment {
      */
     private void showLearnLink(Context context, boolean signsDef, boolean housesDef,
                                boolean generalDef, String description, View view) {
-        o();
+        dismiss();
 
         try {
             String json;
@@ -140,9 +140,9 @@ public class LearnMoreSheet extends BottomSheetDialogFragment {
             // requested on that layout's parent.
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior<FrameLayout> behaviour = BottomSheetBehavior.from(bottomSheet);
-            behaviour.R0(bottomSheet.getHeight());
+            behaviour.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
-            BottomSheetBehavior.from(bottomSheet).W0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -208,7 +208,7 @@ public class LearnMoreSheet extends BottomSheetDialogFragment {
         learnLink.setOnClickListener(view1 -> {showLearnLink(context, finalSignsDef, finalHousesDef,
                 finalGeneralDef, description, view1); });
 
-        Dialog d = q();
+        Dialog d = getDialog();
 
         // Throws NullPointerException at once if q() returns null.
         Objects.requireNonNull(d);

@@ -84,7 +84,7 @@ public class PlanetLearnFragment extends Fragment {
 
     private void onBackClicked(final View view) {
         if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -104,7 +104,7 @@ public class PlanetLearnFragment extends Fragment {
         // Without arguments no list is set up. Errors from the fragment manager call are ignored.
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ex1) { }
         }
         else {

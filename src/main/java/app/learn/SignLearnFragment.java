@@ -67,7 +67,7 @@ public class SignLearnFragment extends Fragment {
         Bundle args = this.getArguments();
 
         if (args == null) {
-            requireActivity().getSupportFragmentManager().f1();
+            requireActivity().getSupportFragmentManager().popBackStackImmediate();
         }
         else {
             // Load the keys to know which sign definitions are available
@@ -197,7 +197,7 @@ public class SignLearnFragment extends Fragment {
 
     private void onBackClicked(View view) {
         if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

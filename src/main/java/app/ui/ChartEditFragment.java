@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -122,7 +123,7 @@ public class ChartEditFragment extends Fragment {
         showDialog(sheet, args, 115);
     }
 
-    private void showDialog(androidx.fragment.app.DialogFragment dialog, Bundle args, int requestCode) {
+    private void showDialog(DialogFragment dialog, Bundle args, int requestCode) {
         dialog.setArguments(args);
         dialog.setTargetFragment(this, requestCode);
         dialog.show(requireActivity().getSupportFragmentManager(), "dialog");
