@@ -69,7 +69,7 @@ public class ChartSettingsFragment extends Fragment {
                     // compared on its own here.
                     boolean isHouseCalculationChanged =  !originalChart.houseCalc.equals(chartSettings.houseCalc);
                     SettingsSyncer settingsSyncer = new SettingsSyncer(getActivity(), true, false, isHouseCalculationChanged, false);
-                    settingsSyncer.sync();
+                    settingsSyncer.uploadSettings();
                 } else {
                     // Offline: only a message is shown and no sync is attempted.
                     AppUtils.showToast(requireActivity().getResources().getString(2131886915));
@@ -85,7 +85,7 @@ public class ChartSettingsFragment extends Fragment {
      */
     private void confirmDiscard(){
         MessageDialog confirmDialog = MessageDialog.newInstanceWithColors(requireActivity().getResources().getString(2131887219), null, requireActivity().getResources().getString(2131886175),requireActivity().getResources().getString(2131886160), 2131099686, 2131099755);
-        confirmDialog.A(getParentFragmentManager(), MessageDialog.TAG);
+        confirmDialog.show(getParentFragmentManager(), MessageDialog.TAG);
         confirmDialog.setPositiveListener(v -> onDiscardConfirmed(confirmDialog, v));
         confirmDialog.setNegativeListener(v -> onSaveConfirmed(confirmDialog, v));
     }
@@ -95,9 +95,9 @@ public class ChartSettingsFragment extends Fragment {
      * Exceptions from leaving are swallowed.
      */
     private void onDiscardConfirmed(MessageDialog confirmDialog, View v) {
-        confirmDialog.n();
+        confirmDialog.dismiss();
         try{
-            requireActivity().getSupportFragmentManager().f1();
+            requireActivity().getSupportFragmentManager().popBackStackImmediate();
         } catch (Exception ignored) {}
     }
 
@@ -105,7 +105,7 @@ public class ChartSettingsFragment extends Fragment {
      * Save goes through the normal Done path with RESULT_OK.
      */
     private void onSaveConfirmed(MessageDialog confirmDialog, View v) {
-        confirmDialog.n();
+        confirmDialog.dismiss();
         finishWithResult(Activity.RESULT_OK);
     }
 
@@ -123,7 +123,7 @@ public class ChartSettingsFragment extends Fragment {
             if (!originalChart.settingsMatch(chartSettings)) {
                 confirmDiscard();
             } else {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             }
 
             return true;
@@ -148,7 +148,7 @@ public class ChartSettingsFragment extends Fragment {
         chartSettings.oneDegreeOnlyFlag = !chartSettings.oneDegreeOnlyFlag;
     }
     private void onAdditionalOptionChanged(CompoundButton button, boolean isChecked){
-        chartSettings.additionalOptionFlag = !chartSettings.additionalOptionFlag;
+        chartSettings.includeSmallerTNOs = !chartSettings.includeSmallerTNOs;
     }
 
     private void onShowAspectLinesChanged(CompoundButton button, boolean isChecked){
@@ -173,8 +173,8 @@ public class ChartSettingsFragment extends Fragment {
         args.putString("Title", requireActivity().getResources().getString(2131886629));
         args.putString("description", requireActivity().getResources().getString(2131886628));
         infoFragment.setArguments(args);
-        infoFragment.x(true);
-        infoFragment.A(requireActivity().getSupportFragmentManager(), "chooser_popup");
+        infoFragment.setCancelable(true);
+        infoFragment.show(requireActivity().getSupportFragmentManager(), "chooser_popup");
     }
 
     private void onIncludeAsteroidsChanged(CompoundButton button, boolean isChecked){
@@ -191,11 +191,11 @@ public class ChartSettingsFragment extends Fragment {
     }
 
     /**
-     * One switch drives two flags, and both are inverted together.
+     * One switch drives two flags, and both follow it.
      */
     private void onDualSwitchChanged(CompoundButton button, boolean isChecked){
-        chartSettings.includeMakemake = !chartSettings.includeMakemake;
-        chartSettings.includeHaumea = !chartSettings.includeHaumea;
+        chartSettings.includeMakemake = isChecked;
+        chartSettings.includeHaumea = isChecked;
     }
 
     private void onLilithVertexChanged(CompoundButton button, boolean isChecked){
@@ -228,10 +228,10 @@ public class ChartSettingsFragment extends Fragment {
                 // Done with nothing changed is reported as RESULT_CANCELED with no data, so the
                 // caller cannot tell it from Cancel.
                 if (originalChart.settingsMatch(chartSettings)) {
-                    requireActivity().getSupportFragmentManager().f1();
+                    requireActivity().getSupportFragmentManager().popBackStackImmediate();
                     parentFrag.onActivityResult( getTargetRequestCode(), Activity.RESULT_CANCELED, null );
                 } else {
-                    requireActivity().getSupportFragmentManager().f1();
+                    requireActivity().getSupportFragmentManager().popBackStackImmediate();
                     Intent i = new Intent();
                     jsonString = chartSettings.toJsonString();
                     // The caller reads the edited settings back from the "chartAsJson" extra.
@@ -239,7 +239,7 @@ public class ChartSettingsFragment extends Fragment {
                     parentFrag.onActivityResult( getTargetRequestCode(), resultCode, i );
                 }
             } else {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
                 parentFrag.onActivityResult( getTargetRequestCode(), Activity.RESULT_CANCELED, null );
             }
 
@@ -256,17 +256,17 @@ public class ChartSettingsFragment extends Fragment {
         args = getArguments();
         getContext();
         if (args == null) {
-            requireActivity().getSupportFragmentManager().f1();
+            requireActivity().getSupportFragmentManager().popBackStackImmediate();
 
         } else {
             ChartsDBHelper myChartsDb = ChartsDBHelper.getInstance(requireActivity());
             String chartId = args.getString("chartId", null);
-            if (chartId == null) requireActivity().getSupportFragmentManager().f1();
+            if (chartId == null) requireActivity().getSupportFragmentManager().popBackStackImmediate();
             else {
                 originalChart = myChartsDb.getGeneralChart(chartId);
                 if (originalChart == null) {
                     try{
-                        requireActivity().getSupportFragmentManager().f1();
+                        requireActivity().getSupportFragmentManager().popBackStackImmediate();
                     } catch (Exception ignored) {}
                 }
             }
@@ -275,7 +275,7 @@ public class ChartSettingsFragment extends Fragment {
             try {
                 chartSettings = new ChartStructure(originalChart);
             } catch (Exception e) {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             }
 
             // no chart to edit, the fragment is already being closed
@@ -436,7 +436,7 @@ public class ChartSettingsFragment extends Fragment {
             oneDegreeOnlySwitch.setChecked(chartSettings.oneDegreeOnlyFlag);
             oneDegreeOnlySwitch.setOnCheckedChangeListener((button, isChecked) -> onOneDegreeOnlyChanged(button, isChecked));
 
-            additionalOptionSwitch.setChecked(chartSettings.additionalOptionFlag);
+            additionalOptionSwitch.setChecked(chartSettings.includeSmallerTNOs);
             additionalOptionSwitch.setOnCheckedChangeListener((button, isChecked) -> onAdditionalOptionChanged(button, isChecked));
 
             showAspectLinesSwitch.setChecked(chartSettings.showAspectLines);

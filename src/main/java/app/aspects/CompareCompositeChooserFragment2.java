@@ -156,7 +156,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
                 // Both branches call createPendingChart first because it replaces pendingChart
                 // with a new object, and a purchase marked before that would be lost. Subscribers
                 // request with no purchase data; others attach the order as purchase json.
-                if (sharedData.persistence.syncSubscribed) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
                     createPendingChart();
                     requestChart();
                 } else {
@@ -256,7 +256,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
                     break;
 
                 case 21: // subscription problem
-                    if (sharedData.persistence.syncSubscribed) {
+                    if (sharedData.persistence.hasActiveCloudSubscription) {
                         // reset the sync state and start the chart purchase again
                         AppUtils.updateSyncState(context, 0);
                         // startChartPurchase reads syncSubscribed again, so it takes the purchase
@@ -316,7 +316,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
                 purchaseOrderToken =  msg.getData().getString("purchaseOrderToken");
                 purchaseOrderPackageName =  msg.getData().getString("purchaseOrderPackageName");
 
-                if (sharedData.persistence.syncSubscribed) {
+                if (sharedData.persistence.hasActiveCloudSubscription) {
                     createPendingChart();
                     requestChart();
                 } else {
@@ -430,7 +430,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
             if (existing == null) {
                 String category = chart.category;
                 if (category == null) {
-                    break;
+                    category = "";
                 }
                 if (category.equals (categoryGroups[0])) {
                     group1.add(chart);
@@ -599,7 +599,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
         // changes. chartCode is the product code used when buying this type.
         if (chartType.equals("composite")) {
             chartType = "relationship";
-            chartCode = "com.example.timepassages.comparison_chart.1";
+            chartCode = "com.calranex.timepassages.comparison_chart.1";
             refreshView();
         }
     }
@@ -615,7 +615,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
         // Same rule as the relationship tab: refresh only on an actual change of type.
         if (chartType.equals("relationship")) {
             chartType = "composite";
-            chartCode = "com.example.timepassages.composite_chart.1";
+            chartCode = "com.calranex.timepassages.composite_chart.1";
             refreshView();
         }
     }
@@ -687,11 +687,11 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
 
             CoordinatorLayout coordinatorLayout  = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.R0(bottomSheet.getHeight());
+            bottomSheetBehavior.setPeekHeight(bottomSheet.getHeight());
             coordinatorLayout.getParent().requestLayout();
 
             //expand toShow the full height:
-            ((BottomSheetBehavior) BottomSheetBehavior.from(bottomSheet)).W0(BottomSheetBehavior.STATE_EXPANDED);
+            ((BottomSheetBehavior) BottomSheetBehavior.from(bottomSheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
     }
@@ -714,7 +714,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
                     AppUtils.showToast (context.getResources().getString(R.string.maxUserRecords));
 
                 } else {
-                    if (sharedData.persistence.syncSubscribed) {
+                    if (sharedData.persistence.hasActiveCloudSubscription) {
                         //go get chart from cloud
                         createPendingChart ();
                         requestChart();
@@ -773,7 +773,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
 
         ComparisonLoadTask task ;
 
-        if (sharedData.persistence.syncSubscribed) {
+        if (sharedData.persistence.hasActiveCloudSubscription) {
             task = new ComparisonLoadTask(context, chartType,
                     swapped,
                     false,
@@ -946,7 +946,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
             // The sheet starts in composite mode so that the relationship tab click, made once the
             // first chart is found, counts as a change. That click runs refreshView and fills the
             // picker for the first time.
-            chartCode = "com.example.timepassages.composite_chart.1";
+            chartCode = "com.calranex.timepassages.composite_chart.1";
             relButton.setClickable(true);
             relButton.setOnClickListener((v) -> selectRelationship(relButton, compButton, v));
             compButton.setClickable(true);
@@ -968,7 +968,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
             Button confirmButton = rootView.findViewById(R.id.openButton);
 
             //check if user needs a purchase:
-            if (SharedData.getInstance().persistence.syncSubscribed) {
+            if (SharedData.getInstance().persistence.hasActiveCloudSubscription) {
 
                 // Subscribers only pick a chart; others see the purchase and confirm buttons.
                 button.setVisibility(View.VISIBLE);

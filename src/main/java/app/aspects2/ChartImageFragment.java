@@ -1,7 +1,5 @@
 package app.aspects2;
 
-import C.C_2;
-
 import android.content.Context;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -26,6 +24,8 @@ import app.chart2.AppUtils;
 import app.chart2.ChartsDBHelper;
 import app.chart2.InterpretationLoader;
 import app.model.ChartStructure;
+
+import com.calranex.timepassages.R;
 
 import java.io.File;
 
@@ -248,9 +248,9 @@ public class ChartImageFragment extends Fragment {
                 final int action = event.getActionMasked();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN: {
-                        final int pointerIdx = C_2.b(event);
-                        final float x = C_2.d(event, pointerIdx);
-                        final float y = C_2.e(event, pointerIdx);
+                        final int pointerIdx = event.getActionIndex();
+                        final float x = event.getX(pointerIdx);
+                        final float y = event.getY(pointerIdx);
                         touchStartX=x;
                         touchStartY=y;
 
@@ -258,7 +258,7 @@ public class ChartImageFragment extends Fragment {
                         imageOffsetX = imageView.getX();
                         imageOffsetY = imageView.getY();
 
-                        activePointerId =C_2.c(event, 0);
+                        activePointerId =event.getPointerId(0);
                         break;
                     }
 
@@ -267,9 +267,9 @@ public class ChartImageFragment extends Fragment {
 
                         // Find the index of the active pointer and fetch its position
                         if (activePointerId ==MotionEvent.INVALID_POINTER_ID) { return true; }
-                        final int pointerIdx = C_2.a(event, activePointerId);
-                        final float x = C_2.d(event, pointerIdx);
-                        final float y = C_2.e(event, pointerIdx);
+                        final int pointerIdx = event.findPointerIndex(activePointerId);
+                        final float x = event.getX(pointerIdx);
+                        final float y = event.getY(pointerIdx);
 
                         // check if currently scaling before moving
                         if (!scaleDetector.isInProgress()) {
@@ -337,8 +337,8 @@ public class ChartImageFragment extends Fragment {
                     }
 
                     case MotionEvent.ACTION_POINTER_UP: {
-                        final int pointerIdx = C_2.b(event);
-                        final int pointerId = C_2.c(event, pointerIdx);
+                        final int pointerIdx = event.getActionIndex();
+                        final int pointerId = event.getPointerId(pointerIdx);
 
                         // When the tracked finger lifts, tracking moves to the other finger, index
                         // 1 if index 0 lifted and 0 otherwise.
@@ -348,9 +348,9 @@ public class ChartImageFragment extends Fragment {
                             final int newPointerIdx = pointerIdx == 0?1:0;
                             // Resetting the start point to the new finger keeps the image from
                             // jumping.
-                            touchStartX = C_2.d(event, newPointerIdx);
-                            touchStartY = C_2.e(event, newPointerIdx);
-                            activePointerId =C_2.c(event, newPointerIdx);
+                            touchStartX = event.getX(newPointerIdx);
+                            touchStartY = event.getY(newPointerIdx);
+                            activePointerId =event.getPointerId(newPointerIdx);
                         }
                         break;
                     }
@@ -385,7 +385,7 @@ public class ChartImageFragment extends Fragment {
 
         if (getArguments() == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored) {
             }
 

@@ -25,9 +25,14 @@ import app.model.AspectValue;
 import app.model.ChartStructure;
 import app.model.ImageInfo;
 
+import com.calranex.timepassages.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import org.json.JSONObject;
 
@@ -76,7 +81,7 @@ public class CompareAspectsFragment extends Fragment {
     /**
      * Only the value is kept; onAspectClick reads it to tell a swipe from a tap.
      */
-    private void setSliderValue(n3.b_2 cv, int touchAction, float value) {
+    private void setSliderValue(IOverScrollDecor cv, int touchAction, float value) {
         sliderValue=value;
     }
 
@@ -192,10 +197,10 @@ public class CompareAspectsFragment extends Fragment {
                     view = inflater.inflate(R.layout.list_item_aspect, parent, false);
                 }
             }
-            if (position==firstHeaderIndex) {
+            if (position==firstHeaderIndex && hasFirstGroup) {
                 TextView text = view.findViewById(R.id.text_view_aspect_header);
                 text.setText(CompareAspectsFragment.this.context.getResources().getString(R.string.strs_858)+" "+CompareAspectsFragment.this.context.getResources().getString(R.string.strs_76));
-            } else if (position==secondHeaderIndex) {
+            } else if (position==secondHeaderIndex && hasSecondGroup) {
                 TextView text = view.findViewById(R.id.text_view_aspect_header);
                 text.setText(CompareAspectsFragment.this.context.getResources().getString(R.string.strs_17)+" "+CompareAspectsFragment.this.context.getResources().getString(R.string.strs_76));
             } else if (position==thirdHeaderIndex) {
@@ -260,7 +265,7 @@ public class CompareAspectsFragment extends Fragment {
         // exception is ignored.
         if (getArguments() == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored) {
             }
         } else {
@@ -295,7 +300,7 @@ public class CompareAspectsFragment extends Fragment {
             // get list view and set up for swipe
             listView = view.findViewById(R.id.listViewComparison);
             // The swipe callback feeds setSliderValue, whose value gates clicks in onAspectClick.
-            n3.h_2.a(listView).a(
+            OverScrollDecoratorHelper.setUpOverScroll(listView).setOverScrollUpdateListener(
                     (cv, touchAction, value) -> {
                         setSliderValue(cv, touchAction, value);
                     }

@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import app.chart2.AppUtils;
 
+import com.calranex.timepassages.R;
+
 /**
  * Hosts CompareAspectsFragment in its child container so that aspect interpretations open on the
  * child back stack.
@@ -42,11 +44,11 @@ public class CompareAspectsMainFragment extends Fragment {
         // get the number of entries in the back stack
         int backStackCount;
         try {
-            backStackCount = getChildFragmentManager().p0();
+            backStackCount = getChildFragmentManager().getBackStackEntryCount();
             // At a count of one, only the aspect list remains, so the press is left to the caller.
             if (backStackCount > 1) {
                 // redisplay the second from last transaction in the fragment
-                getChildFragmentManager().f1();
+                getChildFragmentManager().popBackStackImmediate();
                 return true;
             }
         } catch (Exception ignored) {
@@ -73,7 +75,7 @@ public class CompareAspectsMainFragment extends Fragment {
 
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored) {
             }
         } else {

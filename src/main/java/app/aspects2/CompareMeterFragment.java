@@ -20,6 +20,8 @@ import app.chart2.ChartsDBHelper;
 import app.chart2.InterpretationLoader;
 import app.model.ChartStructure;
 
+import com.calranex.timepassages.R;
+
 import java.util.Locale;
 import java.util.Objects;
 
@@ -69,7 +71,7 @@ public class CompareMeterFragment extends Fragment {
     private void populateMeter() {
         if(loadFailed) {
             try {
-                Objects.requireNonNull(requireActivity()).getSupportFragmentManager().d1();
+                Objects.requireNonNull(requireActivity()).getSupportFragmentManager().popBackStack();
             } catch(Exception e) {
             }
             return;
@@ -127,6 +129,7 @@ public class CompareMeterFragment extends Fragment {
                             AppUtils.logError(context, logTag, "Exception parsing compatibility element:" +
                                             meterItemArray, AppUtils.stackTraceToString(e),
                                     null);
+                        continue;
                     }
                     // Labels must match exactly. Unknown labels fall through to default and change
                     // nothing.
@@ -408,7 +411,7 @@ public class CompareMeterFragment extends Fragment {
         // is ignored, and the view stays as inflated.
         if (getArguments() == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception error) {
             }
             return;

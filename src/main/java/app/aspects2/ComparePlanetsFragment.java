@@ -22,11 +22,13 @@ import app.model.ChartStructure;
 import app.model.ImageInfo;
 import app.model.PlanetValue;
 
+import com.calranex.timepassages.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import n3.b_2;
-import n3.h_2;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import org.json.JSONObject;
 
@@ -54,7 +56,7 @@ public class ComparePlanetsFragment extends Fragment {
      * This is the callback registered in onViewCreated. Only the offset is kept, and
      * onPlanetClicked reads it.
      */
-    private void storeScrollOffset(b_2 view, int mFirst, float mOffset) {
+    private void storeScrollOffset(IOverScrollDecor view, int mFirst, float mOffset) {
         scrollOffset = mOffset;
     }
     private void onPlanetClicked(AdapterView parent, View view, int position, long id) {
@@ -181,7 +183,7 @@ public class ComparePlanetsFragment extends Fragment {
         context = getActivity();
         if (getArguments() == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception error){
             }
             return;
@@ -209,8 +211,8 @@ public class ComparePlanetsFragment extends Fragment {
         planetList = view.findViewById(R.id.planets_list);
         // The over-scroll offset that storeScrollOffset receives comes from this listener. It must
         // be registered before taps can arrive.
-        h_2.a(planetList);
-        h_2.a(planetList).a(this::storeScrollOffset);
+        OverScrollDecoratorHelper.setUpOverScroll(planetList);
+        OverScrollDecoratorHelper.setUpOverScroll(planetList).setOverScrollUpdateListener(this::storeScrollOffset);
         populatePlanets();
     }
 }

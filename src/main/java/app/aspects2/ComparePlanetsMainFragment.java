@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import app.chart2.AppUtils;
 
+import com.calranex.timepassages.R;
+
 /**
  * Hosts ComparePlanetsFragment in its own planets_container. That fragment opens interpretations
  * through its parent manager, which is this fragment's child manager, so they appear in the same
@@ -38,8 +40,8 @@ public class ComparePlanetsMainFragment extends Fragment {
      */
     public boolean popChildIfNeeded() {
         try {
-            if (getChildFragmentManager().p0() > 1) {
-                getChildFragmentManager().f1();
+            if (getChildFragmentManager().getBackStackEntryCount() > 1) {
+                getChildFragmentManager().popBackStackImmediate();
                 return true;
             }
         } catch (Exception e) {
@@ -64,7 +66,7 @@ public class ComparePlanetsMainFragment extends Fragment {
         Bundle args = getArguments();
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception error){
             }
             return;

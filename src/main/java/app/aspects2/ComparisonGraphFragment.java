@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -168,14 +169,14 @@ public class ComparisonGraphFragment extends Fragment  {
             // The authority must match a FileProvider declared by the app. A file outside its
             // configured paths makes getUriForFile throw, which the catch below logs.
             Uri uri = FileProvider.getUriForFile(context, "com.calranex.fileprovider", imagePath);
-            androidx.core.app.s_2.a_2 intent = new androidx.core.app.s_2.a_2(context)
-                    .h("image/png")
-                    .f(requireActivity().getResources().getString(R.string.CheckOut))
-                    .g(Html.fromHtml(buildShareHtml(), Html.FROM_HTML_MODE_LEGACY))
-                    .a(uri)
-                    .e(context.getResources().getString(R.string.shareText));
+            ShareCompat.IntentBuilder intent = new ShareCompat.IntentBuilder(context)
+                    .setType("image/png")
+                    .setSubject(requireActivity().getResources().getString(R.string.CheckOut))
+                    .setText(Html.fromHtml(buildShareHtml(), Html.FROM_HTML_MODE_LEGACY))
+                    .addStream(uri)
+                    .setChooserTitle(context.getResources().getString(R.string.shareText));
 
-            intent.i();
+            intent.startChooser();
         } catch (Exception e) {
             AppUtils.logError(context, logTag,"Exception Sharing",AppUtils.stackTraceToString(e),null);
         }
@@ -197,14 +198,14 @@ public class ComparisonGraphFragment extends Fragment  {
         }
 
         sheet.setArguments(args);
-        sheet.x(true);
-        sheet.A(Objects.requireNonNull(requireActivity()).getSupportFragmentManager(), "chooser_popup");
+        sheet.setCancelable(true);
+        sheet.show(Objects.requireNonNull(requireActivity()).getSupportFragmentManager(), "chooser_popup");
     }
 
     private void showInfoPopup() {
         IconPickerDialog dialog = new IconPickerDialog();
-        dialog.x(true);
-        dialog.A(Objects.requireNonNull(requireActivity()).getSupportFragmentManager(), "popup");
+        dialog.setCancelable(true);
+        dialog.show(Objects.requireNonNull(requireActivity()).getSupportFragmentManager(), "popup");
     }
 
     /**
@@ -315,7 +316,7 @@ public class ComparisonGraphFragment extends Fragment  {
                 context.getResources().getString(R.string.Share_Else2) +
                 "<a href=\"" +context.getResources().getString(R.string.share) +"\">" + "https://www.vendor.example" + "</a>" +
                 "<br />" +
-                "<\\p><\\body><\\html>";
+                "</p></body></html>";
     }
 
     /**
@@ -546,8 +547,6 @@ public class ComparisonGraphFragment extends Fragment  {
             chartBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
-
-            Objects.requireNonNull(Looper.myLooper()).quit();
         }
         catch (Exception e){
             AppUtils.logError(SharedData.getInstance().persistence.context, logTag, "Exception building share .png", AppUtils.stackTraceToString(e), null);
@@ -587,7 +586,7 @@ public class ComparisonGraphFragment extends Fragment  {
         final RelativeLayout fl = ( getActivity().findViewById(R.id.main_frame));
         fl.setVisibility(View.VISIBLE);
         try {
-            requireActivity().getSupportFragmentManager().d1();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         catch (Exception ignored){}
     }
@@ -623,7 +622,7 @@ public class ComparisonGraphFragment extends Fragment  {
         //region ViewPager2 Initialization Code
         if (getArguments() == null) {
             try {
-                getActivity().getSupportFragmentManager().f1();
+                getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
             catch (Exception ignored){}
         } else {
@@ -695,10 +694,10 @@ public class ComparisonGraphFragment extends Fragment  {
                 aspectsTab.setOnClickListener(this::onAspectsTabClicked);
 
                 // Any position other than 0..2 maps to the compatibility tab (3).
-                viewPager.g(new ViewPager2.i_2() {
+                viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
-                        super.c(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
                         if (position == 0) {
                             selectTab(0);
                         } else if (position == 1) {

@@ -49,7 +49,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior < FrameLayout > bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             int peekHeight = bottomSheet.getHeight();
-            bottomSheetBehavior.R0(peekHeight);
+            bottomSheetBehavior.setPeekHeight(peekHeight);
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -74,7 +74,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
         context = getContext();
         sharedData = SharedData.getInstance();
         if(context == null){
-            o();
+            dismissAllowingStateLoss();
         }
 
         ChartsDBHelper chartStore = ChartsDBHelper.getInstance(context);
@@ -85,7 +85,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
 
         Bundle bundle = this.getArguments();
         if(bundle == null){
-            o();
+            dismissAllowingStateLoss();
         } else {
             chartId = bundle.getString("chartId", " ");
             title = bundle.getString("Title");
@@ -97,7 +97,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
         chart = chartStore.getGeneralChart(chartId);
 
         if(chart == null){
-            o();
+            dismissAllowingStateLoss();
         }
 
 
@@ -132,7 +132,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
         }
 
 
-            Dialog dialog = q();
+            Dialog dialog = getDialog();
             Objects.requireNonNull(dialog);
         /* Expands the BottomSheetDialog Programmatically. */
             dialog.setOnShowListener(MyPopupSheetDialog -> {
@@ -177,6 +177,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
                  }
 
                 setResult(Activity.RESULT_OK);// will dismiss this popup
+                return true;
             }
         } catch (Exception e){
             // catch exceptions and just close popup
@@ -192,7 +193,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
      */
     private void onCloseClick(View view){
 
-        o();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -221,7 +222,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
         if (callingFragment != null) {
 
             callingFragment.onActivityResult(getTargetRequestCode(), result, null);
-            o();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -251,20 +252,20 @@ public class BuyMePopup extends BottomSheetDialogFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("purchaseOrderSkuName", "com.calranex.timepassages.birth_chart.1");
 
-                    myDialogFragment.x(false);
+                    myDialogFragment.setCancelable(false);
                     myDialogFragment.setArguments(bundle);
                     myDialogFragment.setTargetFragment(this, 119);
-                    myDialogFragment.A(requireActivity().getSupportFragmentManager(), "dialog");
+                    myDialogFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
                 }
 
             } else {// DAM!, no billing ability
                 AppUtils.showToast(context.getResources().getString(R.string.server_error_message));
-                o();// will dismiss this dialog with cancel
+                dismissAllowingStateLoss();// will dismiss this dialog with cancel
             }
         } else {// network is not available
             AppUtils.showToast(context.getResources().getString(R.string.no_network_message));
 
-            o();// will dismiss this dialog with cancel
+            dismissAllowingStateLoss();// will dismiss this dialog with cancel
         }
     }
 
@@ -301,6 +302,7 @@ public class BuyMePopup extends BottomSheetDialogFragment {
                     } else {// autosync is active, just report result
                         setResult(Activity.RESULT_OK);
                     }
+                    return;
             } else {// purchase not completed
                 AppUtils.logError(context,"BuyMePopup", "onActivityResult error", Integer.toString(request),null );
             }

@@ -31,7 +31,7 @@ import app.model.AstroConstants;
 
 import app.chart2.AppUtils;
 
-import compat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.text.DecimalFormat;
 import java.util.Currency;
@@ -76,7 +76,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior < FrameLayout > bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             int peekHeight = bottomSheet.getHeight();
-            bottomSheetBehavior.R0(peekHeight);
+            bottomSheetBehavior.setPeekHeight(peekHeight);
             coordinatorLayout.getParent().requestLayout();
         }
     }
@@ -97,7 +97,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
             if(context != null) {
                 AppUtils.showToast(context.getResources().getString(R.string.server_error_message));
             }
-            o();// will dismiss this dialog with cancel
+            dismissAllowingStateLoss();// will dismiss this dialog with cancel
         } else {
             productSku = bundle.getString("purchaseOrderSkuName");
 
@@ -108,7 +108,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
 
             setupUi();// fills in the prices and sets up purchase button
 
-            Dialog dialog = q();
+            Dialog dialog = getDialog();
             Objects.requireNonNull(dialog);
         /* Expands the BottomSheetDialog Programmatically. */
             dialog.setOnShowListener(MyPopupSheetDialog -> {
@@ -198,7 +198,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                 // look for  a network connection
                 if(AppUtils.isNetworkConnected(requireActivity())) {// network is available so register new subscriber
                     AppUtils.logFacebookEvent(purchasedSku);
-                    SubscriptionRegistrar subRegistrar = new SubscriptionRegistrar(getActivity(), orderId,purchaseToken,packageName, purchasedSku, registrationHandler);
+                    CloudApi subRegistrar = new CloudApi(getActivity(), orderId,purchaseToken,packageName, purchasedSku, registrationHandler);
                     subRegistrar.execute2();
                 } else {
                    // network is not available
@@ -287,7 +287,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
      */
     private void onCloseClick(View view){
         // dismiss Popup from instance
-        o();
+        dismissAllowingStateLoss();
     }
 
     private void onMonthlyClick(View view, TextView monthlyTitleText, TextView monthlyPriceText,
@@ -300,9 +300,9 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
         yearlyPriceText.setTextColor(requireContext().getColor(R.color.text_color_gray_one38_136_128));
 
         // set frame/background
-        planIcon1.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_checkmark_ios, null));
-        planIcon2.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
-        planIcon3.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
+        planIcon1.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_checkmark_ios, null));
+        planIcon2.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
+        planIcon3.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
         selectedPlan = AstroConstants.currentSubscription;
         subscribeButton.setClickable(true);
 
@@ -316,9 +316,9 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
         monthlyPriceText.setTextColor(requireContext().getColor(R.color.text_color_gray_one38_136_128));
         yearlyTitleText.setTextColor(requireContext().getColor(R.color.text_color_gold));
         yearlyPriceText.setTextColor(requireContext().getColor(R.color.text_color_gold));
-        planIcon1.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
-        planIcon2.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_checkmark_ios, null));
-        planIcon3.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
+        planIcon1.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
+        planIcon2.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_checkmark_ios, null));
+        planIcon3.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
         selectedPlan = AstroConstants.currentPlanLabel;
         subscribeButton.setClickable(true);
 
@@ -332,9 +332,9 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
         monthlyPriceText.setTextColor(requireContext().getColor(R.color.text_color_gray_one38_136_128));
         yearlyTitleText.setTextColor(requireContext().getColor(R.color.text_color_gray_one38_136_128));
         yearlyPriceText.setTextColor(requireContext().getColor(R.color.text_color_gray_one38_136_128));
-        planIcon1.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
-        planIcon2.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
-        planIcon3.setImageDrawable(FontLoader.e(getResources(), R.drawable.ic_checkmark_ios, null));
+        planIcon1.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
+        planIcon2.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unchecked_checkmark_ios, null));
+        planIcon3.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_checkmark_ios, null));
 
         subscribeButton.setClickable(true);
 
@@ -361,7 +361,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
 
     private void onBackClick(View view){
         // dismiss Popup from instance
-        o();
+        dismissAllowingStateLoss();
     }
 
     private void onRestoreClick(View view){
@@ -424,7 +424,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                 callingFragment.onActivityResult(getTargetRequestCode(), result,null);
             }
         }
-        o();// will end this popup.
+        dismissAllowingStateLoss();// will end this popup.
     }
 
     private void setupUi(){
@@ -446,7 +446,7 @@ public class PurchasesPopup extends BottomSheetDialogFragment {
                     if(context != null) {
                         AppUtils.showToast(context.getResources().getString(R.string.server_error_message));
                     }
-                    o();// will dismiss this dialog with cancel
+                    dismissAllowingStateLoss();// will dismiss this dialog with cancel
                 } else {
                     // show subscription prices
                     TextView monthlyPriceTitleText = rootView.findViewById(R.id.monthly_price_text);

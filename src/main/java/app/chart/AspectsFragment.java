@@ -28,8 +28,11 @@ import app.chart2.ChartsDBHelper;
 import app.model.AspectValue;
 import app.model.ChartStructure;
 import app.model.ImageInfo;
-import scroll.ChartView;
-import scroll.ScrollHelper;
+
+import com.calranex.timepassages.R;
+
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 public class AspectsFragment extends Fragment {
 
@@ -59,7 +62,7 @@ public class AspectsFragment extends Fragment {
      * Keeps the latest speed from the scroll helper so that click handling can tell a tap from a
      * fling.
      */
-    private void onScrollSpeedChanged(ChartView chartView, int scrollState, float scrollSpeed) { this.scrollSpeed = scrollSpeed;}
+    private void onScrollSpeedChanged(IOverScrollDecor chartView, int scrollState, float scrollSpeed) { this.scrollSpeed = scrollSpeed;}
 
     /**
      * Opens the interpretation screen for a tapped aspect row. The list positions count the
@@ -406,7 +409,7 @@ public class AspectsFragment extends Fragment {
         }
 
         aspectListView = view.findViewById(R.id.aspectListView);
-        ScrollHelper.attach(aspectListView).setOnScrollSpeedListener( (chartView, scrollState, scrollSpeed) ->
+        OverScrollDecoratorHelper.setUpOverScroll(aspectListView).setOverScrollUpdateListener( (chartView, scrollState, scrollSpeed) ->
                 onScrollSpeedChanged(chartView, scrollState, scrollSpeed) );
 
         ChartsDBHelper generalChartsDBHelper = ChartsDBHelper.getInstance(context);

@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import app.chart2.AppUtils;
 
+import com.calranex.timepassages.R;
+
 public class AspectsMainFragment extends Fragment {
 
     private final String tag = "AspectsMainFragment";

@@ -111,7 +111,7 @@ public class ChartDetailsFragment extends Fragment {
 
     /**
      * Builds the pager, reads the arguments, loads the chart, and sets the title and the starting
-     * tab. With no arguments, or when no chart matches the id, it calls d1() and returns early. In
+     * tab. With no arguments, or when no chart matches the id, it calls popBackStack() and returns early. In
      * that case the tab views and tabIndicator are never bound.
      */
     @Override
@@ -139,7 +139,7 @@ public class ChartDetailsFragment extends Fragment {
 
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().d1();  //remove this fragment from view and from backstack
+                requireActivity().getSupportFragmentManager().popBackStack();  //remove this fragment from view and from backstack
             } catch (Exception ex) {
                 // ignored
             }
@@ -193,10 +193,10 @@ public class ChartDetailsFragment extends Fragment {
                 planetsTab.setOnClickListener(v -> onPlanetsTabClick(v));
                 aspectsTab.setOnClickListener(v -> onAspectsTabClick(v));
 
-                pager.g(new ViewPager2.OnPageChangeCallback() {
+                pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
-                        super.c(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
                         // Any position other than 0 and 1 maps to the aspects tab.
                         if (position == 0) {
                             selectTab(0);
@@ -253,13 +253,13 @@ public class ChartDetailsFragment extends Fragment {
 
                 // Out-of-range tab values fall back to page 0, as they do in restoreSelectedTab.
                 if( selectedTab == 1) {
-                    pager.j(1, false);
+                    pager.setCurrentItem(1, false);
                 }
                 else if( selectedTab == 2  ) {
-                    pager.j(2, false);
+                    pager.setCurrentItem(2, false);
                 }
                 else {
-                    pager.j(0, false);
+                    pager.setCurrentItem(0, false);
                 }
 
                 // selectTab sizes and places the indicator from tab widths and x positions, which
@@ -276,7 +276,7 @@ public class ChartDetailsFragment extends Fragment {
             }
             else {
                 try {
-                    requireActivity().getSupportFragmentManager().d1();  //remove this fragment from view and from backstack
+                    requireActivity().getSupportFragmentManager().popBackStack();  //remove this fragment from view and from backstack
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -474,12 +474,12 @@ public class ChartDetailsFragment extends Fragment {
             ShareCompat.IntentBuilder intentBuilder = new ShareCompat.IntentBuilder(context);
             String mimeType = "image/png";
 
-            intentBuilder.h(mimeType)
-                    .f(requireActivity().getResources().getString(R.string.share_computed_with))
-                    .g(Html.fromHtml(buildShareHtml(chart), Html.FROM_HTML_MODE_LEGACY))
-                    .a(uri)
-                    .e(context.getResources().getString(R.string.shareTo))
-                    .i();
+            intentBuilder.setType(mimeType)
+                    .setSubject(requireActivity().getResources().getString(R.string.share_computed_with))
+                    .setText(Html.fromHtml(buildShareHtml(chart), Html.FROM_HTML_MODE_LEGACY))
+                    .addStream(uri)
+                    .setChooserTitle(context.getResources().getString(R.string.shareTo))
+                    .startChooser();
         }
         catch (Exception ex) {
             AppUtils.logError(context, logTag,"Exception Sharing", AppUtils.stackTraceToString(ex), null);
@@ -631,7 +631,7 @@ public class ChartDetailsFragment extends Fragment {
             tabIndicator.animate()
                     .x(chartTab.getX())
                     .setDuration(100);
-            pager.j(0, true);
+            pager.setCurrentItem(0, true);
         }
         else if( index == 1 ) {
             selectedTab = 1;
@@ -648,7 +648,7 @@ public class ChartDetailsFragment extends Fragment {
             params.width = width;
             tabIndicator.setLayoutParams(params);
 
-            pager.j(1, true);
+            pager.setCurrentItem(1, true);
         }
         else if( index == 2 ) {
             selectedTab = 2;
@@ -665,7 +665,7 @@ public class ChartDetailsFragment extends Fragment {
             params.width = width;
             tabIndicator.setLayoutParams(params);
 
-            pager.j(2, true);
+            pager.setCurrentItem(2, true);
         }
     }
 
@@ -692,7 +692,7 @@ public class ChartDetailsFragment extends Fragment {
     /**
      * On the planets or aspects tab, a true result from the page's popChildFragment ends the back
      * action there. Otherwise the card view buttons hidden in onViewCreated are shown again and
-     * d1() is called. A page the adapter has not created yet is null and is skipped.
+     * popBackStack() is called. A page the adapter has not created yet is null and is skipped.
      */
     public void navigateBack() {
 
@@ -722,7 +722,7 @@ public class ChartDetailsFragment extends Fragment {
         rl.setVisibility(View.VISIBLE);
 
         try {
-            requireActivity().getSupportFragmentManager().d1();
+            requireActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception ex) {
 
         }
@@ -752,7 +752,7 @@ public class ChartDetailsFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 // check if chart settings have changed
                 try {
-                    // A null intent or extra ends in the catch and is logged, and f1() still runs.
+                    // A null intent or extra ends in the catch and is logged, and popBackStackImmediate() still runs.
                     String chartAsString = intent.getStringExtra("chartAsJson");
                     ChartStructure returnedChart = new ChartStructure(chartAsString);
 
@@ -763,7 +763,7 @@ public class ChartDetailsFragment extends Fragment {
                         repository.replaceGeneralChart(chart);
 
                         if (chart.chartType.equals("current")) {
-                            AppSettings persistence = SharedData.getInstance().appSettings;
+                            AppSettings persistence = SharedData.getInstance().persistence;
                             persistence.currentNeedsUpdating = true;
                             persistence.saveSettings();
                         } else {                    //update all the subcharts
@@ -780,7 +780,7 @@ public class ChartDetailsFragment extends Fragment {
                     AppUtils.logError(context, logTag, "onActivityResult Exception", AppUtils.stackTraceToString(ex), null);
                 }
 
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             }
         } else {
             AppUtils.logError(context, logTag, "onActivityResult error", Integer.toString(requestCode), null);
@@ -789,8 +789,8 @@ public class ChartDetailsFragment extends Fragment {
 
     private void showPopupDialog() {
         DialogFragment eCruxIconPickerDialog = new IconPickerDialog();
-        eCruxIconPickerDialog.x(true);
-        eCruxIconPickerDialog.A(requireActivity().getSupportFragmentManager(), "popup");
+        eCruxIconPickerDialog.setCancelable(true);
+        eCruxIconPickerDialog.show(requireActivity().getSupportFragmentManager(), "popup");
     }
 
     /**
@@ -829,8 +829,8 @@ public class ChartDetailsFragment extends Fragment {
         }
 
         popup.setArguments(bundle);
-        popup.x(true);
-        popup.A(requireActivity().getSupportFragmentManager(), "dialog");
+        popup.setCancelable(true);
+        popup.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 
 }

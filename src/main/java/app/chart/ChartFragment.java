@@ -1,7 +1,5 @@
 package app.chart;
 
-import compat.MotionPointerHelper;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -129,7 +127,10 @@ public class ChartFragment extends Fragment
                                 case "transit":
                                 case "progression":
                                     if(natalChart == null)
+                                    {
+                                        Objects.requireNonNull(Looper.myLooper()).quit();
                                         return;
+                                    }
                                     // A missing note, an empty note and the literal text "null"
                                     // all fall back to the transit date.
                                     if(chart.notes != null && !chart.notes.equals("") && !chart.notes.equals("null"))
@@ -146,14 +147,14 @@ public class ChartFragment extends Fragment
                                         ctv2ndLine.setText(getString(R.string.solar_arc));
                                     ctv3rdLine.setText(natalChart.firstName);
                                     ctv4thLine.setText(requireActivity().getResources().getString(R.string.chart_for_above_chart_point));
-                                    ctv5thLine.setText(natalChart.locationString);
+                                    ctv5thLine.setText(getLocationText(natalChart));
                                     ctvSpecialHeaders.setText(getTimeText());
                                     break;
                                 case "composite":
                                     ctv2ndLine.setText(requireActivity().getResources().getString(R.string.composite_chart_title));
                                     ChartSummary fristPerson = chartDatabase.getChartSummary(chart.natalChartId1);
                                     ChartSummary secondPerson = chartDatabase.getChartSummary(chart.natalChartId2);
-                                    ctvTitle.setText(fristPerson.name + activity.getResources().getString(R.string.composite_chart_subtitle) + secondPerson.name);
+                                    ctvTitle.setText(fristPerson.firstName + activity.getResources().getString(R.string.composite_chart_subtitle) + secondPerson.firstName);
                                     try
                                     {
                                         JSONObject rawJsonObject = new JSONObject(chart.json);
@@ -175,7 +176,10 @@ public class ChartFragment extends Fragment
                                     break;
                                 case "solar return":
                                     if(natalChart == null)
+                                    {
+                                        Objects.requireNonNull(Looper.myLooper()).quit();
                                         return;
+                                    }
                                     ctvTitle.setText(natalChart.firstName + " " + natalChart.lastName);
                                     ctv2ndLine.setText(requireActivity().getResources().getString(R.string.solar_return) + " " + chart.transitYear);
                                     ctv3rdLine.setText(getChartDateText());
@@ -224,7 +228,6 @@ public class ChartFragment extends Fragment
                                         ctv2ndLine.setVisibility(View.GONE);
                                         ctvTitle.setText(requireActivity().getResources().getString(R.string.general_current));
                                         ctv4thLine.setText(getTimeText());
-                                        ctv5thLine.setText(getLocationText(chart));
                                         ctvSpecialHeaders.setText(getCoordinatesText(chart));
                                     }
                                     catch(Exception ex)
@@ -290,7 +293,8 @@ public class ChartFragment extends Fragment
                         }
                     }, 100);
                     // Blocks this thread and runs the posted Runnable. The loop and the thread end
-                    // only when the Runnable calls quit() on the success path below.
+                    // only when the Runnable calls quit(): after the file is written, or when the
+                    // natal chart is missing.
                     Looper.loop();
                 } catch (Exception e)
                 {
@@ -363,10 +367,10 @@ public class ChartFragment extends Fragment
             case MotionEvent.ACTION_DOWN:
             {
                 final int pointerIndex;
-                pointerIndex = MotionPointerHelper.getActionIndex(e);
+                pointerIndex = e.getActionIndex();
                 // Remember where we started (for dragging)
-                final float x = MotionPointerHelper.getX(e, pointerIndex);
-                final float y = MotionPointerHelper.getY(e, pointerIndex);
+                final float x = e.getX(pointerIndex);
+                final float y = e.getY(pointerIndex);
 
                 lastX = x;
                 lastY = y;
@@ -374,7 +378,7 @@ public class ChartFragment extends Fragment
                 imageY = chartImage.getY();
 
                 // Save the ID of this pointer (in case of multiple finger-touches)
-                activePointerId = MotionPointerHelper.getPointerId(e, 0);
+                activePointerId = e.getPointerId(0);
                 break;
             }
 
@@ -394,10 +398,10 @@ public class ChartFragment extends Fragment
                 {
                     return true;
                 }
-                pointerIndex = MotionPointerHelper.findPointerIndex(e, activePointerId);
+                pointerIndex = e.findPointerIndex(activePointerId);
 
-                x = MotionPointerHelper.getX(e, pointerIndex);
-                y = MotionPointerHelper.getY(e, pointerIndex);
+                x = e.getX(pointerIndex);
+                y = e.getY(pointerIndex);
 
                 // Only move if the ScaleGestureDetector isn't processing a gesture.
                 if (!detector.isInProgress())
@@ -483,8 +487,8 @@ public class ChartFragment extends Fragment
 
             case MotionEvent.ACTION_POINTER_UP:
             {
-                final int pointerIndex = MotionPointerHelper.getActionIndex(e);
-                final int pointerId = MotionPointerHelper.getPointerId(e,pointerIndex);
+                final int pointerIndex = e.getActionIndex();
+                final int pointerId = e.getPointerId(pointerIndex);
 
 
                 if (pointerId == activePointerId || activePointerId == MotionEvent.INVALID_POINTER_ID)
@@ -494,9 +498,9 @@ public class ChartFragment extends Fragment
                     // no pointer is tracked.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 
-                    lastX = MotionPointerHelper.getX(e,newPointerIndex);
-                    lastY = MotionPointerHelper.getY(e,newPointerIndex);
-                    activePointerId = MotionPointerHelper.getPointerId(e,newPointerIndex);
+                    lastX = e.getX(newPointerIndex);
+                    lastY = e.getY(newPointerIndex);
+                    activePointerId = e.getPointerId(newPointerIndex);
                 }
 
                 break;
@@ -561,7 +565,7 @@ public class ChartFragment extends Fragment
         else
         {
             try{
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored) {
             }
         }
@@ -843,7 +847,7 @@ public class ChartFragment extends Fragment
         ChartSummary secondPerson = chartDatabase.getChartSummary(chart.natalChartId2);
 
 
-        String s1 = fristPerson.name + activity.getResources().getString(R.string.composite_chart_subtitle) + secondPerson.name;
+        String s1 = fristPerson.firstName + activity.getResources().getString(R.string.composite_chart_subtitle) + secondPerson.firstName;
         dateView.setText(s1);
 
         try
@@ -975,8 +979,8 @@ public class ChartFragment extends Fragment
 
         try
         {
-            // The "current" check uses the field, while the JSON path uses the parameter. Every
-            // caller passes the field, so both refer to the same chart.
+            // The "current" check uses the field, while the JSON path uses the parameter: the
+            // field, or the natal chart of a derived chart for its share image.
             if(this.chart.chartType.equals("current"))
             {
                 if(this.chart.currentCity != null)

@@ -55,6 +55,7 @@ public class ChartPagerAdapter extends FragmentStateAdapter {
             bundle.putString("chartType", chartType);
             bundle.putFloat("ScaleFactor", chartScaleFactor);
             bundle.putString("callerId", callerId);
+            bundle.putString("barText", arguments.getString("barText"));
             bundle.putInt("planetsIndex", planetspage);
             planetsFragment.setArguments(bundle);
             // Kept so the host can reach this page for tab reselection and back handling. It is
@@ -68,6 +69,7 @@ public class ChartPagerAdapter extends FragmentStateAdapter {
             bundle.putString("chartType", chartType);
             bundle.putFloat("ScaleFactor", chartScaleFactor);
             bundle.putString("callerId", callerId);
+            bundle.putString("barText", arguments.getString("barText"));
             bundle.putInt("aspectsIndex", aspectpage);
             aspectsFragment.setArguments(bundle);
             this.aspectsFragment = (AspectsMainFragment) aspectsFragment;

@@ -166,11 +166,14 @@ public final class AppUtils {
                 .replace(R.id.MainLayout, fragment, tag).addToBackStack(tag).commit();
     }
 
-    /** Shows a tab's root screen again: clears the back stack and replaces the main screen. */
+    /**
+     * Shows a tab's root screen again: clears the back stack and makes the screen its one entry,
+     * named by the tag (MainActivity reads that name, and acts on back only above that entry).
+     */
     public static void restoreFragment(Context context, String tag, Fragment fragment) {
         FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.beginTransaction().replace(R.id.MainLayout, fragment, tag).commit();
+        fm.beginTransaction().replace(R.id.MainLayout, fragment, tag).addToBackStack(tag).commit();
     }
 
     /** Opens the fragment over the current screen, which stays below it. */

@@ -45,7 +45,7 @@ import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
 
-import n3.h_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import org.json.JSONObject;
 
@@ -335,7 +335,7 @@ public class ChartsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this::onChartSelected);
         adapter.setItems(context, chartItems);
-        h_2.b(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
         //Allow swipe to delete
         ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
@@ -404,7 +404,7 @@ public class ChartsFragment extends Fragment {
         // with chart restore complete.
         if (!sharedData.persistence.hasActiveCloudSubscription) {
             if (AppUtils.isNetworkConnected(context)) {
-                if (sharedData.chartRestoreState.isComplete()) {
+                if (sharedData.chartRestoreState.isReady()) {
                     PurchasesPopup popup = new PurchasesPopup();
                     Bundle bundle = new Bundle();
                     bundle.putString("purchaseOrderSkuName", AstroConstants.currentPlanLabel);
@@ -530,9 +530,8 @@ public class ChartsFragment extends Fragment {
             // built.
             ChartSummary nextSummary = new ChartSummary((ChartSummary)charts.get(i));
             String nextCategory = nextSummary.category;
-            // A null category ends the scan, so that chart and every chart after it are left out
-            // of all groups.
-            if (nextCategory == null) break;
+            // A chart without a category is listed under other.
+            if (nextCategory == null) nextCategory = "";
             // Matching is by exact string against the first five entries of chart_categories, so
             // that array needs at least five items. Anything unmatched goes to other.
             if (nextCategory.equals(categoryLabels[0]))

@@ -46,7 +46,7 @@ import app.onboarding.UserDataResetter;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
-import app.fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -408,7 +408,7 @@ public class CurrentFragment extends Fragment {
             // rounded to whole hours, e.g. -18000000 → -5.0 → -5. Math.round takes halves upward:
             // 19800000 → 5.5 → 6, and -12600000 → -3.5 → -3.
             sharedData.persistence.currentTimezone = Math.round(timeZone.getOffset(currentDate.getTime()) / 3600000.0);
-            sharedData.persistence.currentInDaylight = timeZone.inDaylightTime(currentDate);
+            sharedData.persistence.gpsDst = timeZone.inDaylightTime(currentDate);
             try {
                 Geocoder geocoder = new Geocoder(this.context, Locale.getDefault());
                 List<Address> addressList = geocoder.getFromLocation(sharedData.persistence.currentLatitude,
@@ -468,12 +468,12 @@ public class CurrentFragment extends Fragment {
             TimeZone timeZone = TimeZone.getDefault();
             Date currentDate = new Date();
             sharedData.persistence.currentTimezone = Math.round(timeZone.getOffset(currentDate.getTime()) / 3600000.0);
-            sharedData.persistence.currentInDaylight = timeZone.inDaylightTime(currentDate);
+            sharedData.persistence.gpsDst = timeZone.inDaylightTime(currentDate);
             try {
                 Geocoder geocoder = new Geocoder(this.context, Locale.getDefault());
                 List<Address> addressList = geocoder.getFromLocation(sharedData.persistence.currentLatitude,
                         sharedData.persistence.currentLongitude, 1);
-                chart.currentCountry = addressList.get(0).getCountryName();
+                chart.currentCountry = normalizeCountry(addressList.get(0).getCountryName());
                 chart.currentState = normalizeState(addressList.get(0).getAdminArea());
                 chart.currentCity = addressList.get(0).getLocality();
             } catch (Exception e) {
@@ -744,7 +744,11 @@ public class CurrentFragment extends Fragment {
 
         try {
             locationProvider.getLastLocation()
-                    .addOnSuccessListener(requireActivity(), location -> applyLocationUpdate(needsReload, location));
+                    .addOnSuccessListener(requireActivity(), location -> {
+                        applyLocationUpdate(needsReload, location);
+                        // The fix arrives after this method has returned, so the reload starts here.
+                        if (needsReload.get()) loadChartData();
+                    });
         } catch (Exception e) {
             AppUtils.logError(this.context, "Current", "Exception in GPSNeedsRefresh", AppUtils.stackTraceToString(e), null);
         }
@@ -868,7 +872,7 @@ public class CurrentFragment extends Fragment {
                 moonPhaseAndSign.append(signDetail[0].trim());
                 vocTextPanel.setText(signDetail[1].trim().replace("Moon enters","Enters"));
             }
-            Typeface typeface = FontLoader.getFont(this.context, R.font.montserrat_medium);
+            Typeface typeface = ResourcesCompat.getFont(this.context, R.font.montserrat_medium);
             TypefaceSpan typefaceSpan = new TypefaceSpan(typeface);
             moonPhaseAndSign.setSpan(typefaceSpan,moonSignStartSpan,moonPhaseAndSign.length(),0);
             moonPhaseText.setText(moonPhaseAndSign);

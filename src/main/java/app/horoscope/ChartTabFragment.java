@@ -46,7 +46,7 @@ public class ChartTabFragment extends Fragment  {
 
     }
 
-    private void selectFirstTab(View underline, TextView title, TextView title2, TextView title3, ViewPager2 pager, View v){
+    void selectFirstTab(View underline, TextView title, TextView title2, TextView title3, ViewPager2 pager, View v){
         // Tapping the tab that is already selected resets its page by popping all of its child
         // fragments. This check must run before selectedTab is overwritten below.
         if(selectedTab == 0){//Pop all child fragments
@@ -146,8 +146,8 @@ public class ChartTabFragment extends Fragment  {
         args.putString("description", context.getResources().getString(R.string.chooseterits));
 
         infoSheetFragment.setArguments(args);
-        infoSheetFragment.x(true);
-        infoSheetFragment.A(requireActivity().getSupportFragmentManager(), "chooser_popup");
+        infoSheetFragment.setCancelable(true);
+        infoSheetFragment.show(requireActivity().getSupportFragmentManager(), "chooser_popup");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ChartTabFragment extends Fragment  {
         // the call below is ignored.
         if (args == null) {
             try {
-                requireActivity().getOnBackPressedDispatcher().k();
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }catch (Exception e){};
         }
         else {
@@ -208,7 +208,7 @@ public class ChartTabFragment extends Fragment  {
             // found.
             if (settings.getGeneralChart(chartId) == null) {
                 try {
-                    requireActivity().getSupportFragmentManager().d1();//pop self
+                    requireActivity().getSupportFragmentManager().popBackStack();//pop self
                 } catch (Exception e) {
                 }
             }
@@ -306,7 +306,7 @@ public class ChartTabFragment extends Fragment  {
         topbar.setVisibility(View.VISIBLE);
 
         try {
-            requireActivity().getSupportFragmentManager().d1();//pop self when no more child fragments
+            requireActivity().getSupportFragmentManager().popBackStack();//pop self when no more child fragments
         }catch (Exception e){
 
         }

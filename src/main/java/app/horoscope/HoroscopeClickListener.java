@@ -27,10 +27,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
         /**
          * On every click, hands all of them plus the clicked view to
-         * ChartTabFragment.forwardSelectFirstTab; it keeps no state of its own.
+         * ChartTabFragment.selectFirstTab; it keeps no state of its own.
          */
         @Override
         public final void onClick(View clickedView) {
-            ChartTabFragment.forwardSelectFirstTab(this.host, this.view, this.titleView, this.subtitleView, this.bodyView, this.pager, clickedView);
+            this.host.selectFirstTab(this.view, this.titleView, this.subtitleView, this.bodyView, this.pager, clickedView);
         }
     }

@@ -25,7 +25,7 @@ import com.calranex.timepassages.R;
 
 import java.util.ArrayList;
 
-import n3.h_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,7 +106,7 @@ public class HoroscopeDetailsFragment extends Fragment {
 
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();//pop self
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();//pop self
             }catch (Exception e){};
         }
         else{
@@ -159,13 +159,13 @@ public class HoroscopeDetailsFragment extends Fragment {
 
     private void showDetailFragment(int index){
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        FragmentTransaction transaction= fm.p();
+        FragmentTransaction transaction= fm.beginTransaction();
 
         // Any existing fragment tagged "dialog" is looked up and handled first.
-        Fragment prev = fm.i0("dialog");
+        Fragment prev = fm.findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.n(prev);
-            transaction.h();
+            transaction.remove(prev);
+            transaction.commit();
         }
 
         HoroscopeInterpretationFragment fragment = HoroscopeInterpretationFragment.newInstance();
@@ -187,6 +187,7 @@ public class HoroscopeDetailsFragment extends Fragment {
                 containerid = "horsoscopeInterpsOther";
 
             fragment.setArguments(bundle);
+            fragment.setTargetFragment(this, 0);
 
             if(getArguments() != null)
                 getArguments().putInt("index", currentIndex);
@@ -243,7 +244,7 @@ public class HoroscopeDetailsFragment extends Fragment {
             adapter.setOnItemClickListener(index -> showDetailFragment(index));
 
             adapter.setItems(transitImageInfos);
-            h_2.b(recyclerView, 0);
+            OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         }catch (Exception e){
             AppUtils.logError(context,"HoroscopeDetails","Exception in resetUI", AppUtils.stackTraceToString(e), null);

@@ -30,7 +30,9 @@ import java.util.Iterator;
 
 import app.onboarding.UserDataResetter;
 
-import app.ui.ScrollHelper;
+import com.calranex.timepassages.R;
+
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,8 +167,8 @@ public class HoroscopeFragment extends Fragment {
                 // if we have an image then fill in the underlying chart and add it in
                 if (!image.trim().isEmpty()) {
                     // updated_seconds is read from the outer value object, not from chartResponse.
-                    transitChart.updatedSeconds = transitRoot.getLong("updated_seconds");
-                    transitChart.chartImage = AppUtils.saveBase64Image(requireActivity(), image, transitChart.chartId);
+                    transitChart.chartTimeStamp = transitRoot.getLong("updated_seconds");
+                    transitChart.chartGraphId = AppUtils.saveBase64Image(requireActivity(), image, transitChart.chartId);
                     transitChart.invalidated = false;
                     transitChart.settingsUpdated = false;
                     transitChart.json = json.toString();
@@ -373,7 +375,7 @@ public class HoroscopeFragment extends Fragment {
         else {
             AppUtils.showToast(requireContext().getResources().getString(R.string.timeOutError));
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ex) {
             }
         }
@@ -486,7 +488,7 @@ public class HoroscopeFragment extends Fragment {
         // should always have arguments but if not abort
         else {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception pp) {
             }
         }
@@ -515,7 +517,7 @@ public class HoroscopeFragment extends Fragment {
             loadHoroscope();
         } else {
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ex) {
             }
         }
@@ -553,7 +555,7 @@ public class HoroscopeFragment extends Fragment {
             // Any failure to parse the cached json leaves this screen.
             AppUtils.logError(getContext(), "TodayHoroscope", "Exception Parsing today json", AppUtils.stackTraceToString(ex), null);
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception uu) {
             }
         }
@@ -587,7 +589,7 @@ public class HoroscopeFragment extends Fragment {
             recyclerView.setAdapter(mAdapter);
             mAdapter.setOnItemClickListener(index -> onCategoryClick(index));
             mAdapter.setItems(urls);
-            ScrollHelper.scrollToPosition(recyclerView, 0);
+            OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
             // see if we have the transit chart if we do then make the button visible
             if (chartStore.getPremiumForDate(chart.chartId, "horoscopeTransitChartType",
@@ -612,7 +614,7 @@ public class HoroscopeFragment extends Fragment {
 
             // start the fragment to display the details of the category
             HoroscopeDetailsFragment details = HoroscopeDetailsFragment.newInstance(callerId, todayJson.toString(), position, requireContext().getResources().getString(R.string.rankedBy) + title);
-            AppUtils.startFragmentInContainer(getParentFragmentManager(), R.id.fragment_container, "GenericPlanetInterpCurrent", details);
+            AppUtils.startFragmentInContainer(getParentFragmentManager(), R.id.main_frame_content_horoscope, "GenericPlanetInterpCurrent", details);
         }
         // no data so alert
         else {
@@ -728,7 +730,7 @@ public class HoroscopeFragment extends Fragment {
         // When backExit is false the fragment stays open.
         if (backExit) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception pp) {
             }
         }

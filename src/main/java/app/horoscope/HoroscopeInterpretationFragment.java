@@ -62,7 +62,7 @@ public class HoroscopeInterpretationFragment extends Fragment {
      * is logged and reported to the target fragment as RESULT_CANCELED.
      */
     private void refreshHoroscope() {
-        scrollView.w(33);
+        scrollView.fullScroll(View.FOCUS_UP);
 
         try {
             JSONObject jsonObject = (JSONObject) interpretations.get(currentIndex);
@@ -204,13 +204,13 @@ public class HoroscopeInterpretationFragment extends Fragment {
             getArguments().putInt("index", currentIndex);
         }
         LearnMoreSheet sheet = new LearnMoreSheet();
-        sheet.x(true);
+        sheet.setCancelable(true);
         Bundle args = new Bundle();
         args.putString("learnKey", learnKey);
         args.putString("barText", context.getResources().getString(R.string.houses));
         args.putBoolean("houseDefinitions", showHouseDefinitions);
         sheet.setArguments(args);
-        sheet.A(requireActivity().getSupportFragmentManager(), "popup");
+        sheet.show(requireActivity().getSupportFragmentManager(), "popup");
     }
 
     private void displayInterpretation() {
@@ -342,7 +342,7 @@ public class HoroscopeInterpretationFragment extends Fragment {
             jsonStrings = args.getStringArrayList("jsonArrary");
         } else {
             try {
-                requireActivity().getSupportFragmentManager().d1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception e) {
             }
         }
@@ -367,7 +367,7 @@ public class HoroscopeInterpretationFragment extends Fragment {
         } catch (Exception e) {
             AppUtils.logError(getActivity(), "HoroscopeInterpretations", "Exception building interps array",
                     AppUtils.stackTraceToString(e), null);
-            getActivity().getSupportFragmentManager().f1();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
 
         learnButton = view.findViewById(R.id.HI_learnMore);

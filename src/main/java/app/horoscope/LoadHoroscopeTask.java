@@ -85,7 +85,7 @@ public class LoadHoroscopeTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return requestHoroscope((String[]) objects);
+        return requestHoroscope(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import app.chart2.AppUtils;
 
+import com.calranex.timepassages.R;
+
 /**
  * Hosts a single TomorrowHoroscope in main_frame_content_horoscope and hands its own arguments on
  * to it.
@@ -42,9 +44,9 @@ public class TomorrowMainFragment extends Fragment
 	{
 		try
 		{
-			if(getChildFragmentManager().p0()>1)
+			if(getChildFragmentManager().getBackStackEntryCount()>1)
 			{
-				getChildFragmentManager().f1();
+				getChildFragmentManager().popBackStackImmediate();
 				return true;
 			}
 		}
@@ -61,13 +63,13 @@ public class TomorrowMainFragment extends Fragment
 		{
 			// size is read once, so f1() runs exactly size-1 times (3 gives 2 calls); an exception
 			// partway returns false even after some calls.
-			int size=getChildFragmentManager().p0();
+			int size=getChildFragmentManager().getBackStackEntryCount();
 			
 			if(size>1)
 			{
 				while(size>1)
 				{
-					getChildFragmentManager().f1();
+					getChildFragmentManager().popBackStackImmediate();
 					size--;
 				}
 				

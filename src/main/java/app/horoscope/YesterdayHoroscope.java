@@ -19,7 +19,9 @@ import app.model.HoroscopeCategory;
 import app.model.ChartStructure;
 import app.model.ImageInfo;
 
-import scroll.ScrollHelper;
+import com.calranex.timepassages.R;
+
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -71,7 +73,7 @@ public class YesterdayHoroscope extends Fragment
 			try
 			{
 				// navigate back
-				Objects.requireNonNull(requireActivity()).getSupportFragmentManager().f1();
+				Objects.requireNonNull(requireActivity()).getSupportFragmentManager().popBackStackImmediate();
 			}
 			
 			catch(Exception x)
@@ -117,7 +119,7 @@ public class YesterdayHoroscope extends Fragment
 			
 			transitAdapter.setItems(headings);
 			
-			ScrollHelper.attach(recyclerView,0);
+			OverScrollDecoratorHelper.setUpOverScroll(recyclerView,0);
 		}
 		
 		catch(Exception _ex)
@@ -153,7 +155,7 @@ public class YesterdayHoroscope extends Fragment
 				try
 				{
 					// navigate back
-					Objects.requireNonNull(requireActivity()).getSupportFragmentManager().d1();
+					Objects.requireNonNull(requireActivity()).getSupportFragmentManager().popBackStack();
 				}
 				
 				catch(Exception x)
@@ -169,7 +171,7 @@ public class YesterdayHoroscope extends Fragment
 			try
 			{
 				// navigate back
-				Objects.requireNonNull(requireActivity()).getSupportFragmentManager().d1();
+				Objects.requireNonNull(requireActivity()).getSupportFragmentManager().popBackStack();
 			}
 			
 			catch(Exception x)
@@ -308,7 +310,7 @@ public class YesterdayHoroscope extends Fragment
 			try
 			{
 				// go back
-				requireActivity().getSupportFragmentManager().f1();
+				requireActivity().getSupportFragmentManager().popBackStackImmediate();
 			}
 			
 			catch(Exception x)
@@ -332,7 +334,7 @@ public class YesterdayHoroscope extends Fragment
 			try
 			{
 				// go back
-				Objects.requireNonNull(requireActivity()).getSupportFragmentManager().d1();
+				Objects.requireNonNull(requireActivity()).getSupportFragmentManager().popBackStack();
 			}
 			
 			catch(Exception x)

@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import app.chart2.AppUtils;
 
+import com.calranex.timepassages.R;
+
 /**
  * Hosts a single YesterdayHoroscope in main_frame_content_horoscope and hands its own arguments on
  * to it.
@@ -42,9 +44,9 @@ public class YesterdayMainFragment extends Fragment
 	{
 		try
 		{
-			if(getChildFragmentManager().p0()>1)
+			if(getChildFragmentManager().getBackStackEntryCount()>1)
 			{
-				getChildFragmentManager().f1();
+				getChildFragmentManager().popBackStackImmediate();
 				return true;
 			}
 		}
@@ -60,13 +62,13 @@ public class YesterdayMainFragment extends Fragment
 		{
 			// size is read once, so f1() runs exactly size-1 times (5 gives 4 calls); an exception
 			// partway returns false even after some calls.
-			int size=getChildFragmentManager().p0();
+			int size=getChildFragmentManager().getBackStackEntryCount();
 			
 			if(size>1)
 			{
 				while(size>1)
 				{
-					getChildFragmentManager().f1();
+					getChildFragmentManager().popBackStackImmediate();
 					size--;
 				}
 				

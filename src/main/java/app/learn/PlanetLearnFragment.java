@@ -22,8 +22,9 @@ import com.calranex.timepassages.R;
 
 import app.chart2.AppUtils;
 import app.chart2.ResultListener;
-import app.scroll.ChartView;
-import app.scroll.ScrollHelper;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollUpdateListener;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public class PlanetLearnFragment extends Fragment {
     /**
      * The offset is kept only to tell taps from scrolls in onPlanetClicked.
      */
-    private void onScrollChanged(ChartView view, final int i, final float offset) {
+    private void onScrollChanged(IOverScrollDecor view, final int i, final float offset) {
         scrollOffset = offset;
     }
 
@@ -129,10 +130,10 @@ public class PlanetLearnFragment extends Fragment {
 
             ListView listView = inflate.findViewById(R.id.planet_list);
             listView.setAdapter(new PlanetKeyAdapter(context, R.layout.planet_list_item, (ArrayList)keys));
-            final ChartView onScrolChangedListener = ScrollHelper.attach(listView);
-            onScrolChangedListener.setScrollListener((ChartView.ScrollListener) new ChartView.ScrollListener() {
+            final IOverScrollDecor onScrolChangedListener = OverScrollDecoratorHelper.setUpOverScroll(listView);
+            onScrolChangedListener.setOverScrollUpdateListener((IOverScrollUpdateListener) new IOverScrollUpdateListener() {
                 @Override
-                public void onScrollChanged(final ChartView chartView, final int n,
+                public void onOverScrollUpdate(final IOverScrollDecor chartView, final int n,
                                             final float n2) {
                     PlanetLearnFragment.this.onScrollChanged(chartView, n, n2);
                 }

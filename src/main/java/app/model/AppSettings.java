@@ -68,6 +68,8 @@ public class AppSettings {
     public long chartsLastSynch = 0;
     public int syncRefreshMinutes = 5;
     public final int autoDeleteTransitDays = 5;
+    // set when the global chart settings changed for all charts
+    public boolean globalSyncPending = false;
 
     // Timestamp from last settings saving update
     public long settingsTimeStamp = -1;
@@ -98,6 +100,8 @@ public class AppSettings {
     public int dayNightMode = 2;
 
     public String lastNatalCreatedId = null;
+    // chart whose settings the "this chart" box of the chart-settings page rewrites
+    public String generalChartIdent = null;
 
     public String tempMeChartString = null;
 

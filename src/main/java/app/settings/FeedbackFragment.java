@@ -26,7 +26,7 @@ public class FeedbackFragment extends Fragment {
 
     private void onBackClicked(View view) {
         // Skipped when the fragment is no longer attached to an activity.
-        if (getActivity() != null) requireActivity().getOnBackPressedDispatcher().k();
+        if (getActivity() != null) requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     public FeedbackFragment() {

@@ -280,7 +280,7 @@ public class SettingsAccountFragment extends Fragment {
                     // other non-zero status is logged and shown as a server error.
                     if (resultCode == 12 || resultCode == 8 || resultCode == 9) {
                         UserDataResetter userDataResetter = new UserDataResetter(context);
-                        userDataResetter.reset(true);
+                        userDataResetter.resetUserData(true);
                     } else {
                         AppUtils.logError(context, "SettingsAccountInfo", "http return error"," for request:" + requestType + "\nResult: " + result + "\nParameters: " + params, null);
                         AppUtils.showToast(context.getResources().getString(R.string.server_error));
@@ -345,13 +345,13 @@ public class SettingsAccountFragment extends Fragment {
         UserDataResetter userDataResetter = new UserDataResetter(context);
         // Runs whether the response was empty, failed to parse or carried an error status, so
         // local user data is cleared even when the server call did not succeed.
-        userDataResetter.reset(true);
+        userDataResetter.resetUserData(true);
         return true;
     }
 
     private void onBackClicked(View view) {
         if (getActivity() != null) {
-            getActivity().getOnBackPressedDispatcher().k();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -370,7 +370,7 @@ public class SettingsAccountFragment extends Fragment {
                     // Google sign-out only runs when a Google account is signed in. It completes
                     // asynchronously, and logoutUser is sent without waiting for it.
                     if(GoogleSignIn.getLastSignedInAccount(requireActivity()) != null) {
-                        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p).d("YOUR_CLIENT_ID.apps.googleusercontent.com").b().a();
+                        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com").requestEmail().build();
                         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(requireActivity(), gso);
                         mGoogleSignInClient.signOut().addOnCompleteListener(requireActivity(), SettingsAccountFragment::onSignOutComplete);
                     }
@@ -394,9 +394,9 @@ public class SettingsAccountFragment extends Fragment {
     private void showDeleteAccountDialog(View v) {
         MessageDialog dialogToShow;
         dialogToShow = (MessageDialog) getParentFragmentManager()
-                .i0(MessageDialog.TAG);
+                .findFragmentByTag(MessageDialog.TAG);
         if (dialogToShow != null) {
-            dialogToShow.n();
+            dialogToShow.dismiss();
         }
 
         MessageDialog f = MessageDialog.newInstance(
@@ -406,7 +406,7 @@ public class SettingsAccountFragment extends Fragment {
                 getString(R.string.cancel)
         );
 
-        f.A(
+        f.show(
                 getParentFragmentManager(),
                 MessageDialog.TAG
         );
@@ -434,7 +434,7 @@ public class SettingsAccountFragment extends Fragment {
             AppUtils.showToast(context.getResources().getString(R.string.need_network_to_delete));
         }
         // Runs whether or not the delete request was sent.
-        dialog.n();
+        dialog.dismiss();
 
     }
 
@@ -450,15 +450,15 @@ public class SettingsAccountFragment extends Fragment {
         } else {
             if(AppUtils.isNetworkConnected(context)) {
                 // The purchase popup only opens while chart restore is idle.
-                if (sharedData.chartRestoreState.isIdle()) {
+                if (sharedData.chartRestoreState.isReady()) {
                     PurchasesPopup purchasesPopup = new PurchasesPopup();
                     Bundle args = new Bundle();
                     args.putString("purchaseOrderSkuName", AstroConstants.currentPlanLabel);
-                    purchasesPopup.x(false);
+                    purchasesPopup.setCancelable(false);
                     purchasesPopup.setArguments(args);
                     // Request code 119 routes the popup's result back to onActivityResult.
                     purchasesPopup.setTargetFragment(this, 119);
-                    purchasesPopup.A(requireActivity().getSupportFragmentManager(), "dialog");
+                    purchasesPopup.show(requireActivity().getSupportFragmentManager(), "dialog");
                 } else {
                     AppUtils.showToast(context.getResources().getString(R.string.please_try_later));
                 }
@@ -471,7 +471,7 @@ public class SettingsAccountFragment extends Fragment {
 
 
     private static void dismissDialog(MessageDialog dialog, View view) {
-        dialog.n();
+        dialog.dismiss();
     }
 
 ///////////////////////////////        /////////////////////////////

@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment {
         String noText = context.getResources().getString(R.string.button_yes);
         MessageDialog messageDialog = MessageDialog.newInstanceWithColors(title, null, yesText, noText,
                 R.color.dialogBackground,R.color.white);
-        messageDialog.A(getParentFragmentManager(), MessageDialog.TAG);
+        messageDialog.show(getParentFragmentManager(), MessageDialog.TAG);
         messageDialog.setPositiveListener(dialogView -> onExitDiscardClicked(messageDialog, dialogView));
         messageDialog.setNegativeListener(dialogView -> onExitSaveClicked(messageDialog, dialogView));
     }
@@ -175,16 +175,16 @@ public class SettingsFragment extends Fragment {
      * Leaves the page without writing anything. Exceptions while leaving are ignored.
      */
     private void onExitDiscardClicked(MessageDialog dialog, View view) {
-        dialog.n();
+        dialog.dismiss();
         try {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         } catch (Exception ignored) {}
     }
     /**
      * saveSettings leaves the page itself once it has written.
      */
     private void onExitSaveClicked(MessageDialog dialog, View view) {
-            dialog.n();
+            dialog.dismiss();
             saveSettings();
     }
     // Intercept the back key to warn about unsaved changes
@@ -195,7 +195,7 @@ public class SettingsFragment extends Fragment {
             if(!settings.settingsMatch(chartSettings)) {
                 showExitDialog();
             } else {
-                requireActivity().getOnBackPressedDispatcher().k();
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
             return true;
         }
@@ -207,12 +207,12 @@ public class SettingsFragment extends Fragment {
         if (!settings.settingsMatch(chartSettings)) {
             showExitDialog();
         } else {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
     // Reset display sub-functions
     private static void dismissDialog(MessageDialog dialog, View view) {
-        dialog.n();
+        dialog.dismiss();
     }
 
     /**
@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment {
      * again.
      */
     private void onResetConfirmed(MessageDialog dialog, View view) {
-        dialog.n();
+        dialog.dismiss();
         chartSettings.loadSettings();
         setupViews();
     }
@@ -232,14 +232,14 @@ public class SettingsFragment extends Fragment {
         String tag = MessageDialog.TAG;
         MessageDialog openDialog = (MessageDialog)fragmentManager.findFragmentByTag(tag);
         if (openDialog != null) {
-            openDialog.n();
+            openDialog.dismiss();
         }
         String title = context.getResources().getString(R.string.resetgloblcontext);
         String yesText = context.getResources().getString(R.string.resettext);
         String noText = context.getResources().getString(R.string.button_cancel);
         MessageDialog messageDialog = MessageDialog.newInstanceWithColors(title, null, yesText, noText,
                 R.color.dialogBackground,R.color.white);
-        messageDialog.A(getParentFragmentManager(), tag);
+        messageDialog.show(getParentFragmentManager(), tag);
         messageDialog.setPositiveListener(dialogView -> dismissDialog(messageDialog, dialogView));
         messageDialog.setNegativeListener(dialogView -> onResetConfirmed(messageDialog, dialogView));
     }
@@ -270,7 +270,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onIncludeDwarfChanged(CompoundButton compoundButton, boolean b) {
-        chartSettings.includeDwarfFlag = !chartSettings.includeDwarfFlag;
+        chartSettings.includeSmallerTNOs = !chartSettings.includeSmallerTNOs;
     }
 
     private void onShowAspectLinesChanged(CompoundButton compoundButton, boolean b) {
@@ -295,8 +295,8 @@ public class SettingsFragment extends Fragment {
         result.putString("Title", context.getResources().getString(R.string.chartShareTitle));
         result.putString("description", context.getResources().getString(R.string.chartShareText));
         infoSheetFragment.setArguments(result);
-        infoSheetFragment.x(true);
-        infoSheetFragment.A(requireActivity().getSupportFragmentManager(), "chooser_popup");
+        infoSheetFragment.setCancelable(true);
+        infoSheetFragment.show(requireActivity().getSupportFragmentManager(), "chooser_popup");
     }
 
     private void onOtherCentaursChanged(CompoundButton compoundButton, boolean b) {
@@ -421,7 +421,7 @@ public class SettingsFragment extends Fragment {
         }
         try {
             // Leaves the page after saving or when nothing changed. Exceptions here are ignored.
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         } catch (Exception ignored) {}
     }
 
@@ -574,7 +574,7 @@ public class SettingsFragment extends Fragment {
             onOneDegreeChanged(compoundButton,b);
         });
         switchThirteen.setOnCheckedChangeListener(null);
-        switchThirteen.setChecked(chartSettings.includeDwarfFlag);
+        switchThirteen.setChecked(chartSettings.includeSmallerTNOs);
         switchThirteen.setOnCheckedChangeListener((compoundButton, b) -> {
             onIncludeDwarfChanged(compoundButton,b);
         });

@@ -33,7 +33,7 @@ public class SettingsInfoFragment extends Fragment {
     private void goBack(View view) {
         // Skipped once detached, since requireActivity would throw.
         if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -74,7 +74,7 @@ public class SettingsInfoFragment extends Fragment {
         Bundle args = getArguments();
         if(args == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored) {}
         }
         String type = args.getString("type");
@@ -110,7 +110,7 @@ public class SettingsInfoFragment extends Fragment {
             info.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception ignored) { }
         }
 

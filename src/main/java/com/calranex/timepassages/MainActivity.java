@@ -120,9 +120,9 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
             // Back handling only acts while this condition holds. Otherwise the press is ignored
             // and the activity stays open. Any exception is swallowed, so a back press never
             // crashes.
-            if (fragmentManager.p0() > 1) {
+            if (fragmentManager.getBackStackEntryCount() > 1) {
                 // Get the current fragment
-                Fragment currentFragment = fragmentManager.h0(R.id.MainLayout);
+                Fragment currentFragment = fragmentManager.findFragmentById(R.id.MainLayout);
                 // These fragment types run their own back navigation instead of the default pop.
                 // LearnListFragment pops without showing the loading overlay.
                 if (currentFragment != null) {
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                         ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES));
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     permissionRequested = true;
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.READ_MEDIA_IMAGES,},
                             permissionRequestCode);
                 }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                         ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE));
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     permissionRequested = true;
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                     Manifest.permission.READ_EXTERNAL_STORAGE,},
                             permissionRequestCode);
                 }
@@ -289,10 +289,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                 args.putString("callerId", "mainActivity");
                 onboardingFragment.setArguments(args);
                 //start onboarding from main view
-                FragmentTransaction ft = getSupportFragmentManager().p();
-                ft.p(R.id.MainLayout, onboardingFragment, "OnBoardingNewUserTutorial");
-                ft.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.h();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.MainLayout, onboardingFragment, "OnBoardingNewUserTutorial");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commit();
             } else {
                 showOnboardingNoNetwork();
             }
@@ -649,14 +649,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                 // Onboarding removes itself through this callback. Failures while removing it are
                 // ignored, so routing still continues.
                 FragmentManager temp = getSupportFragmentManager();
-                FragmentTransaction ft = temp.p();
-                Fragment fragment = temp.i0("OnBoardingNewUserTutorial");
+                FragmentTransaction ft = temp.beginTransaction();
+                Fragment fragment = temp.findFragmentByTag("OnBoardingNewUserTutorial");
                 if (fragment != null) {
                     try {
-                        ft.n(fragment);
-                        ft.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                        ft.h();
-                        temp.d1();
+                        ft.remove(fragment);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        ft.commit();
+                        temp.popBackStack();
                     } catch (Exception ignored) {
                     }
                 }
@@ -745,14 +745,14 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         // is on top at the moment a tab is switched.
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            int entrycount = fragmentManager.p0();
+            int entrycount = fragmentManager.getBackStackEntryCount();
             if (entrycount > 0) {
-                FragmentManager.BackStackEntry backEntry = fragmentManager.o0(entrycount - 1);
+                FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(entrycount - 1);
                 String str = backEntry.getName();
                 if (str != null) {
                     if(str.equals("Settings")){
                         //get local settings to save
-                        Fragment dataQueried = fragmentManager.i0("Settings");
+                        Fragment dataQueried = fragmentManager.findFragmentByTag("Settings");
                         if (dataQueried!=null) {
                             ((SettingsFragment) dataQueried).saveSettingsIfChanged();
                         }
@@ -1119,10 +1119,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
             // Any dialog already shown under MessageDialog.TAG is handled first, so only one
             // prompt is up at a time. The three dialog builders below follow the same pattern.
             FragmentManager parentFragmentManager = getSupportFragmentManager();
-            MessageDialog dialog = (MessageDialog) parentFragmentManager.i0(MessageDialog.TAG);
+            MessageDialog dialog = (MessageDialog) parentFragmentManager.findFragmentByTag(MessageDialog.TAG);
             if (dialog != null) {
                 //if it exists, dismiss it
-                dialog.n();
+                dialog.dismiss();
             }
 
             dialog = MessageDialog.newInstanceWithColors(
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                     R.color.colorPrimary,
                     R.color.colorPrimary);
 
-            dialog.A(getSupportFragmentManager(), MessageDialog.TAG);
+            dialog.show(getSupportFragmentManager(), MessageDialog.TAG);
             final MessageDialog finalDialog = dialog;
             dialog.setNegativeListener(v -> onEnjoyingYes(finalDialog, v));
             dialog.setPositiveListener(v -> onEnjoyingNo(finalDialog, v));
@@ -1146,10 +1146,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         //Show the dialog
         try {
             FragmentManager parentFragmentManager = getSupportFragmentManager();
-            MessageDialog dialog = (MessageDialog) parentFragmentManager.i0(MessageDialog.TAG);
+            MessageDialog dialog = (MessageDialog) parentFragmentManager.findFragmentByTag(MessageDialog.TAG);
             if (dialog != null) {
                 //if it exists, dismiss it
-                dialog.n();
+                dialog.dismiss();
             }
 
             dialog = MessageDialog.newInstanceWithColors(
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                     R.color.colorPrimary,
                     R.color.colorPrimary);
 
-            dialog.A(getSupportFragmentManager(), MessageDialog.TAG);
+            dialog.show(getSupportFragmentManager(), MessageDialog.TAG);
             final MessageDialog finalDialog = dialog;
             dialog.setNegativeListener(v -> onEnjoyingRate(finalDialog, v));
             dialog.setPositiveListener(v -> onEnjoyingDismiss(finalDialog, v));
@@ -1173,10 +1173,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         //Show the dialog
         try {
             FragmentManager parentFragmentManager = getSupportFragmentManager();
-            MessageDialog dialog = (MessageDialog) parentFragmentManager.i0(MessageDialog.TAG);
+            MessageDialog dialog = (MessageDialog) parentFragmentManager.findFragmentByTag(MessageDialog.TAG);
             if (dialog != null) {
                 //if it exists, dismiss it
-                dialog.n();
+                dialog.dismiss();
             }
 
             dialog = MessageDialog.newInstanceWithColors(
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                     R.color.colorPrimary,
                     R.color.colorPrimary);
 
-            dialog.A(getSupportFragmentManager(), MessageDialog.TAG);
+            dialog.show(getSupportFragmentManager(), MessageDialog.TAG);
             final MessageDialog finalDialog = dialog;
             dialog.setNegativeListener(v -> onNotEnjoyingRate(finalDialog, v));
             dialog.setPositiveListener(v -> onNotEnjoyingDismiss(finalDialog, v));
@@ -1200,10 +1200,10 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
         //Show the dialog
         try {
             FragmentManager parentFragmentManager = getSupportFragmentManager();
-            MessageDialog dialog = (MessageDialog) parentFragmentManager.i0(MessageDialog.TAG);
+            MessageDialog dialog = (MessageDialog) parentFragmentManager.findFragmentByTag(MessageDialog.TAG);
             if (dialog != null) {
                 //if it exists, dismiss it
-                dialog.n();
+                dialog.dismiss();
             }
 
             dialog = MessageDialog.newInstanceWithColors(
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
                     R.color.colorPrimary,
                     R.color.logout_orange);
 
-            dialog.A(getSupportFragmentManager(), MessageDialog.TAG);
+            dialog.show(getSupportFragmentManager(), MessageDialog.TAG);
             final MessageDialog finalDialog = dialog;
             dialog.setPositiveListener(v -> exitOnNoNetworkAction(finalDialog, v));
             dialog.setNegativeListener(v -> exitOnOnboardingAction(finalDialog, v));
@@ -1224,12 +1224,12 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
     }
     //----------------------------   Dialogs Callbacks   ---------------------------- //
     private void onEnjoyingYes(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         showEnjoyingDialog();
 
     }
     private void onEnjoyingNo(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         showNotEnjoyingDialog();
     }
 
@@ -1237,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
      * Rating sets hasReviewed, which stops shouldPromptEnjoying from ever prompting again.
      */
     private void onEnjoyingRate(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         sharedData.persistence.hasReviewed = true;
         sharedData.persistence.nagPoints = 0;
         openPlayStore();
@@ -1247,12 +1247,12 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
      * Only the usage count is adjusted, so the prompt may return later.
      */
     private void onEnjoyingDismiss(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         AppUtils.addUsageCount(-360);
     }
 
     private void onNotEnjoyingRate(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         AppUtils.addUsageCount(-540);
         openSupportPage();
     }
@@ -1261,7 +1261,7 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
      * Declining here also sets hasReviewed and resets nagPoints, so the prompt never comes back.
      */
     private void onNotEnjoyingDismiss(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         sharedData.persistence.hasReviewed = true;
         sharedData.persistence.nagPoints = 0;
     }
@@ -1270,13 +1270,13 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
      * Both onboarding-without-network buttons end the process. Setup cannot continue offline.
      */
     private void exitOnOnboardingAction(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         finish();
         System.exit(0);
     }
 
     private void exitOnNoNetworkAction(MessageDialog finalDialog, View v) {
-        finalDialog.n();
+        finalDialog.dismiss();
         finish();
         System.exit(0);
     }

@@ -44,7 +44,6 @@ import app.onboarding.NewUserSignInPopup;
 import app.onboarding.UserDataResetter;
 
 import app.settings.SettingsAccountFragment;
-import app.settings.SettingsChartSettingsFragment;
 import app.settings.SettingsInfoFragment;
 import app.settings.SettingsSyncer;
 
@@ -111,13 +110,13 @@ public class SettingsFragment extends Fragment {
     private void showPurchaseDialog() {
         if (!sharedData.persistence.hasActiveCloudSubscription) {
             if (AppUtils.isNetworkConnected(context)) {
-                if (sharedData.chartRestoreState.isRestoreAvailable()) {
+                if (sharedData.chartRestoreState.isReady()) {
                     PurchasesPopup purchasesPopup = new PurchasesPopup();
                     Bundle payloadBundle = new Bundle();
                     payloadBundle.putString("purchaseOrderSkuName", AstroConstants.currentPlanLabel);
-                    purchasesPopup.x(false);
+                    purchasesPopup.setCancelable(false);
                     purchasesPopup.setArguments(payloadBundle);
-                    purchasesPopup.A(requireActivity().getSupportFragmentManager(), "dialog");
+                    purchasesPopup.show(requireActivity().getSupportFragmentManager(), "dialog");
                 } else {
                     AppUtils.showToast(context.getResources().getString(R.string.plan_already_purchased));
                 }
@@ -134,7 +133,7 @@ public class SettingsFragment extends Fragment {
     private boolean onBackKey(View view, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             saveSettingsIfChanged();
-            requireActivity().getOnBackPressedDispatcher().k();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return false;
@@ -145,7 +144,7 @@ public class SettingsFragment extends Fragment {
         // synchronous work done here. The link and navigation handlers below follow the same
         // pattern.
         clickedLayout.setClickable(false);
-        SettingsInfoFragment settingsInfoFragment = SettingsInfoFragment.newInstance(context.getResources().getString(R.string.about));
+        SettingsInfoFragment settingsInfoFragment = SettingsInfoFragment.newInstance(context.getResources().getString(R.string.info_layout_menu_item_text_meaning_synastry));
         AppUtils.startFragment(context, "SettingsAbout", settingsInfoFragment);
         clickedLayout.setClickable(true);
     }
@@ -233,7 +232,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Users who have not logged in for real get the login popup instead. The account screen is
-     * only opened online, after prepareRestore.
+     * only opened online, after the subscription details are queried again.
      */
     private void onAccountClicked(RelativeLayout clickedLayout, View clickedView) {
         clickedLayout.setClickable(false);
@@ -243,7 +242,7 @@ public class SettingsFragment extends Fragment {
             return;
         }
         if (AppUtils.isNetworkConnected(context)) {
-            sharedData.chartRestoreState.prepareRestore();
+            sharedData.chartRestoreState.querySubscriptionDetails();
             AppUtils.startFragment(context, "AccoutInfo", SettingsAccountFragment.newInstance());
         } else {
             AppUtils.showToast(context.getResources().getString(R.string.offline_manageAccount));
@@ -254,7 +253,7 @@ public class SettingsFragment extends Fragment {
     private void onAccountInfoClicked(RelativeLayout clickedLayout, View clickedView) {
         clickedLayout.setClickable(false);
         if (AppUtils.isNetworkConnected(context)) {
-            sharedData.chartRestoreState.prepareRestore();
+            sharedData.chartRestoreState.querySubscriptionDetails();
             AppUtils.startFragment(context, "AccoutInfo", SettingsAccountFragment.newInstance());
         } else {
             AppUtils.showToast(context.getResources().getString(R.string.offline_manageAccount));
@@ -264,7 +263,7 @@ public class SettingsFragment extends Fragment {
 
     private void onChartSettingsClicked(RelativeLayout clickedLayout, View clickedView) {
         clickedLayout.setClickable(false);
-        AppUtils.startFragment(context, "SettingsChartSettings", SettingsChartSettingsFragment.newInstance());
+        AppUtils.startFragment(context, "SettingsChartSettings", app.settings.SettingsFragment.newInstance());
         clickedLayout.setClickable(true);
     }
 
@@ -277,11 +276,11 @@ public class SettingsFragment extends Fragment {
         clickedLayout.setClickable(false);
         if (AppUtils.isNetworkConnected(context)) {
             FragmentManager myFragmentManager = requireActivity().getSupportFragmentManager();
-            FragmentTransaction ft = myFragmentManager.p();
+            FragmentTransaction ft = myFragmentManager.beginTransaction();
             Fragment prev = myFragmentManager.findFragmentByTag("dialog");
             if (prev != null) {
-                ft.n(prev);
-                ft.h();
+                ft.remove(prev);
+                ft.commit();
             }
             LocationsChooserDialog customPickerLocationDialog = new LocationsChooserDialog();
             customPickerLocationDialog.setTargetFragment(this, 105);
@@ -293,7 +292,7 @@ public class SettingsFragment extends Fragment {
             bundle.putString("currentCity", sharedData.persistence.chartDefaultCity);
             bundle.putString("type", "EditLocation");
             customPickerLocationDialog.setArguments(bundle);
-            customPickerLocationDialog.A(myFragmentManager, "dialog");
+            customPickerLocationDialog.show(myFragmentManager, "dialog");
         } else {
             AppUtils.showToast(context.getResources().getString(R.string.offline_menu_duetoUser));
         }
@@ -321,12 +320,12 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Mode values follow the tabs: 1 dark, 2 light, -1 system. Each select method only restyles
+     * Mode values follow the tabs: 2 dark, 1 light, -1 system. Each select method only restyles
      * the tabs and applies a mode when the stored mode differs, so tapping the current tab does
      * nothing. The styling must stay in step with the matching block in onCreateView.
      */
     private void selectFirstTab(TextView darkTab, TextView lightTab, TextView systemTab, View clickedView) {
-        if (sharedData.persistence.dayNightMode != 1) {
+        if (sharedData.persistence.dayNightMode != 2) {
             darkTab.setBackgroundResource(R.drawable.more_seg_selected);
             darkTab.setTextColor(ContextCompat.getColor(context, R.color.white));
             darkTab.setAlpha(1.0f);
@@ -336,12 +335,12 @@ public class SettingsFragment extends Fragment {
             systemTab.setBackgroundResource(R.color.black);
             systemTab.setTextColor(ContextCompat.getColor(context, R.color.white));
             systemTab.setAlpha(0.6f);
-            ((MainActivity)requireActivity()).applyThemeMode(1);
+            ((MainActivity)requireActivity()).applyThemeMode(2);
         }
     }
 
     private void selectSecondTab(TextView darkTab, TextView lightTab, TextView systemTab, View clickedView) {
-        if (sharedData.persistence.dayNightMode != 2) {
+        if (sharedData.persistence.dayNightMode != 1) {
             darkTab.setBackgroundResource(R.color.black);
             darkTab.setTextColor(ContextCompat.getColor(context, R.color.white));
             darkTab.setAlpha(0.6f);
@@ -351,7 +350,7 @@ public class SettingsFragment extends Fragment {
             systemTab.setBackgroundResource(R.color.black);
             systemTab.setTextColor(ContextCompat.getColor(context, R.color.white));
             systemTab.setAlpha(0.6f);
-            ((MainActivity)requireActivity()).applyThemeMode(2);
+            ((MainActivity)requireActivity()).applyThemeMode(1);
         }
     }
 
@@ -415,13 +414,13 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * loginMarker is set to -1 before the popup opens. Fade(1) and Fade(2) are the library's IN
+     * settingsTimeStamp is set to -1 before the popup opens. Fade(1) and Fade(2) are the library's IN
      * and OUT modes. The 8000 ms duration applies to the activity window's enter transition, not
      * to the popup.
      */
     private void showLoginPopup() {
         if (AppUtils.isNetworkConnected(requireActivity())) {
-            sharedData.persistence.loginMarker = -1L;
+            sharedData.persistence.settingsTimeStamp = -1L;
             NewUserSignInPopup signInPopup = new NewUserSignInPopup();
             signInPopup.setEnterTransition(new Fade(1));
             signInPopup.setExitTransition(new Fade(2));
@@ -429,10 +428,10 @@ public class SettingsFragment extends Fragment {
             Bundle loginArgs = new Bundle();
             loginArgs.putString("callerId", "Settings");
             signInPopup.setArguments(loginArgs);
-            signInPopup.x(false);
+            signInPopup.setCancelable(false);
             // Request code 101 routes the login result to the login branch of onActivityResult.
             signInPopup.setTargetFragment(SettingsFragment.this, 101);
-            signInPopup.A(requireActivity().getSupportFragmentManager(), "loginPopup");
+            signInPopup.show(requireActivity().getSupportFragmentManager(), "loginPopup");
         } else {
             AppUtils.showToast(requireActivity().getResources().getString(R.string.offline_logout));
         }
@@ -545,7 +544,7 @@ public class SettingsFragment extends Fragment {
         // nothing.
         if (args == null) {
             try {
-                requireActivity().getSupportFragmentManager().f1();
+                requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception unused) {
             }
         } else {
@@ -606,7 +605,7 @@ public class SettingsFragment extends Fragment {
 
             // A stored mode other than 1, 2 or -1 leaves all three tabs in their layout styling.
             int savedMode = sharedData.persistence.dayNightMode;
-            if (savedMode == 1) {
+            if (savedMode == 2) {
                 darkTab.setBackgroundResource(R.drawable.more_seg_selected);
                 darkTab.setTextColor(ContextCompat.getColor(context, R.color.white));
                 darkTab.setAlpha(1.0f);
@@ -616,7 +615,7 @@ public class SettingsFragment extends Fragment {
                 systemTab.setBackgroundResource(R.color.black);
                 systemTab.setTextColor(ContextCompat.getColor(context, R.color.white));
                 systemTab.setAlpha(0.6f);
-            } else if (savedMode == 2) {
+            } else if (savedMode == 1) {
                 darkTab.setBackgroundResource(R.color.black);
                 darkTab.setTextColor(ContextCompat.getColor(context, R.color.white));
                 darkTab.setAlpha(0.6f);
