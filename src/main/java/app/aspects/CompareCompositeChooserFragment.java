@@ -624,7 +624,7 @@ public class CompareCompositeChooserFragment extends Fragment {
                 // hide the container when the row directly follows a header
                 boolean headerShowing = true;
                 if (position != 0) {
-                    headerShowing = getItemViewType(position - 1) != 1;
+                    headerShowing = CompositeListAdapter.this.getItemViewType(position - 1) != 1;
                 }
                 if (!headerShowing) {
                     container.setVisibility(View.GONE);

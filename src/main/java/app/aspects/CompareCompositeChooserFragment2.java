@@ -259,7 +259,7 @@ public class CompareCompositeChooserFragment2 extends BottomSheetDialogFragment 
                     if (sharedData.persistence.hasActiveCloudSubscription) {
                         // reset the sync state and start the chart purchase again
                         AppUtils.updateSyncState(context, 0);
-                        // startChartPurchase reads syncSubscribed again, so it takes the purchase
+                        // startChartPurchase reads the subscription flag again, so it takes the purchase
                         // path only if updateSyncState has cleared that flag.
                         startChartPurchase();
 
