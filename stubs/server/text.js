@@ -70,8 +70,8 @@ const PLANET_CATEGORY = { Sun: 'Physical', Moon: 'Emotional', Mercury: 'Mental',
 const HOUSE_CATEGORY = ['', 'Physical', 'Finance', 'Mental', 'Emotional', 'Romance', 'Physical', 'Romance', 'Finance', 'Spiritual', 'Finance', 'Mental', 'Spiritual'];
 function transitLine(t) {
   return t.hint_type === 'aspect'
-    ? `Transiting ${t.p1} ${t.aspect.toLowerCase()} your natal ${t.p2}: ${find(PLANET, t.p1)} ${ASPECT[t.aspect]} ${find(PLANET, t.p2)}.`
-    : `${t.p1} moves through your ${ord(t.house)} house, bringing ${HOUSE[t.house]} to the fore.`;
+    ? `Transiting ${t.p1} ${t.aspect} ${t.p2}` // the app reads the bodies from the words of this title
+    : `Transiting ${t.p1} in your ${ord(t.house)} House`;
 }
 
 // ---- placeholder chart wheel: a solid circle PNG, built once ----

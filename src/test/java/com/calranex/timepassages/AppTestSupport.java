@@ -12,6 +12,12 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.BillingManager;
+import app.chart2.ChartsDBHelper;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,8 +68,23 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication().getSharedPreferences("TimePassages", Context.MODE_PRIVATE);
     }
 
-    /** Points apiBaseUrl at the replacement server and grants MainActivity's permissions. */
+    /**
+     * Points apiBaseUrl at the replacement server and grants MainActivity's permissions. The app's
+     * singletons outlive a test in Robolectric's class loader, so the ones holding a test's
+     * database or billing client are cleared, and so are the stand-ins' test settings.
+     */
     public static void prepare() {
+        try {
+            for (Class<?> c : new Class<?>[] {ChartsDBHelper.class, BillingManager.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        BillingClient.setTestPurchase(null, null);
+        GoogleSignIn.setTestAccount(null, null);
         settings().edit().putString("apiBaseUrl", serverUrl()).commit();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
