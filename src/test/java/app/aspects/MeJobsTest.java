@@ -2,10 +2,22 @@ package app.aspects;
 
 import static com.calranex.timepassages.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
@@ -14,38 +26,316 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.chart2.ChartsDBHelper;
 import app.model.ChartStructure;
+import app.ui.ChartEditFragment;
 
+/** Jobs of the Me tab: the natal profile, the chart editor and the place chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Signed-in user with the default chart Ann Lee synced down; the Me tab tapped. */
-    private MainActivity openMe() throws Exception {
+    private ChartsDBHelper db() {
+        return ChartsDBHelper.getInstance(app);
+    }
+
+    /** Launches a signed-in user whose default chart Ann Lee syncs down. */
+    private MainActivity launchSynced() throws Exception {
         signInWithProfile();
         MainActivity activity = launch().get();
-        waitUntil(() -> ChartsDBHelper.getInstance(app).getDefaultNatalChart() != null);
-        tap(activity, R.id.meTabButton);
-        waitUntil(() -> activity.findViewById(R.id.natal_card_name) != null);
+        waitUntil(() -> db().getDefaultNatalChart() != null);
         return activity;
+    }
+
+    /** Taps the Me tab and waits for the natal profile. */
+    private static void openMe(MainActivity activity) {
+        tap(activity, R.id.meTabButton);
+        waitUntil(() -> activity.findViewById(R.id.natal_card_name) != null
+                && !text(activity, R.id.natal_card_name).isEmpty());
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static String text(MainActivity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static Dialog dialog(MainActivity activity, String tag) {
+        idle();
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, f);
+        return ((DialogFragment) f).requireDialog();
+    }
+
+    private static void pickDate(MainActivity activity, int year, int month0, int day) {
+        tap(activity, R.id.chartEditDate);
+        Dialog d = dialog(activity, "dialog");
+        ((DatePicker) d.findViewById(R.id.birth_date_picker)).updateDate(year, month0, day);
+        d.findViewById(R.id.birthdate_ok).performClick();
+        idle();
+    }
+
+    private static void pickTime(MainActivity activity, int hour, int minute) {
+        tap(activity, R.id.chartEditTime);
+        Dialog d = dialog(activity, "dialog");
+        TimePicker picker = d.findViewById(R.id.birth_time_picker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        d.findViewById(R.id.birthtime_ok).performClick();
+        idle();
+    }
+
+    /** Row of the chooser's list showing this text, or null. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (text.equals(text(child, R.id.locationText))) return child;
+        }
+        return null;
+    }
+
+    /** Opens the place chooser from the editor and types text; returns its dialog. */
+    private static Dialog typePlace(MainActivity activity, String typed) {
+        tap(activity, R.id.chartEditPlace);
+        Dialog d = dialog(activity, "dialog");
+        ((EditText) d.findViewById(R.id.locationSearch)).setText(typed);
+        return d;
+    }
+
+    /** Types, waits for the prediction and picks it; the chooser closes after geocode and timeloc. */
+    private static void choosePlace(MainActivity activity, String typed, String prediction) {
+        Dialog d = typePlace(activity, typed);
+        RecyclerView list = d.findViewById(R.id.locationsList);
+        waitUntil(() -> row(list, prediction) != null);
+        row(list, prediction).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
+    private static ChartEditFragment editor(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ChartEditFragment) return (ChartEditFragment) f;
+        return null;
+    }
+
     @Test
     public void meTabShowsDefaultNatalProfile() throws Exception {
-        MainActivity activity = openMe();
-        ChartStructure chart = ChartsDBHelper.getInstance(app).getDefaultNatalChart();
-        assertEquals("Ann Lee", text(activity.findViewById(android.R.id.content), R.id.natal_card_name));
-        System.out.println("DATE " + text(activity.findViewById(android.R.id.content), R.id.natal_card_date));
-        System.out.println("CITY " + text(activity.findViewById(android.R.id.content), R.id.natal_card_city_name));
-        for (int card : new int[]{R.id.natal_sun_card, R.id.natal_moon_card, R.id.natal_asc_card}) {
-            View v = activity.findViewById(card);
-            System.out.println("CARD " + text(v, R.id.natal_planet_sign_name) + " | " + text(v, R.id.natal_button_degree_text));
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        assertEquals("Ann Lee", text(activity, R.id.natal_card_name));
+        assertEquals("May 17, 1990", text(activity, R.id.natal_card_date));
+        assertEquals("New York, NY", text(activity, R.id.natal_card_city_name));
+        assertNotNull(((ImageView) activity.findViewById(R.id.natal_profile_picture)).getDrawable());
+        ChartStructure chart = db().getDefaultNatalChart();
+        String[][] cards = {{"Sun", "Taurus Sun"}, {"Moon", "Aquarius Moon"}, {"Ascendant", "Virgo Ascendant"}};
+        int[] ids = {R.id.natal_sun_card, R.id.natal_moon_card, R.id.natal_asc_card};
+        for (int i = 0; i < ids.length; i++) {
+            View card = activity.findViewById(ids[i]);
+            assertEquals(cards[i][1], text(card, R.id.natal_planet_sign_name));
+            assertEquals(new app.model.PlanetValue(cards[i][0], chart.json).coordinates, text(card, R.id.natal_button_degree_text));
         }
+    }
+
+    @Test
+    public void createChartFromChartsTab() throws Exception {
+        MainActivity activity = launchSynced();
+        tap(activity, R.id.chartsTabButton);
+        tap(activity, R.id.newChartBarButton);
+        assertNotNull(editor(activity));
+        ((EditText) activity.findViewById(R.id.chartEditFirstName)).setText("Bob");
+        ((EditText) activity.findViewById(R.id.chartEditLastName)).setText("Ray");
+        tap(activity, R.id.chartEditSave);
+        assertEquals(app.getString(R.string.edit_chart_date_missing), ShadowToast.getTextOfLatestToast());
+        pickDate(activity, 1985, 2, 4);
+        pickTime(activity, 6, 15);
+        choosePlace(activity, "Lond", "London, England, United Kingdom");
+        assertEquals("London, United Kingdom", text(activity, R.id.chartEditPlace));
+        ((Spinner) activity.findViewById(R.id.chartEditCategory)).setSelection(3);
+        ((Spinner) activity.findViewById(R.id.chartEditHouseSystem)).setSelection(2);
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> editor(activity) == null);
+        ChartStructure made = null;
+        for (Object o : db().getAllNatalCharts())
+            if ("Bob".equals(((ChartStructure) o).firstName)) made = (ChartStructure) o;
+        assertNotNull(made);
+        System.out.println("MADE " + made.toJsonString());
+    }
+
+    private ChartStructure natalNamed(String first) {
+        for (Object o : db().getAllNatalCharts())
+            if (first.equals(((ChartStructure) o).firstName)) return (ChartStructure) o;
+        return null;
+    }
+
+    @Test
+    public void profileTutorialShownOnlyOnFirstView() throws Exception {
+        com.calranex.timepassages.Datastructures.SharedData.getInstance().initialized = true;
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        Fragment tutorial = activity.getSupportFragmentManager().findFragmentByTag("popup");
+        assertTrue(tutorial instanceof app.onboarding.NewUserSignInPopup);
+        assertEquals("OnBoardingNewUserTutorial", tutorial.requireArguments().getString("callerId"));
+        ((DialogFragment) tutorial).requireDialog().findViewById(R.id.popupClose).performClick();
+        idle();
+        tap(activity, R.id.chartsTabButton);
+        openMe(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("popup"));
+    }
+
+    @Test
+    public void invalidatedChartRecalculatedOnOpen() throws Exception {
+        signInWithProfile();
+        String oldId = post("listCharts", new org.json.JSONObject()).getJSONObject("value").getJSONObject("value").keys().next();
+        post("makeTransitChart", new org.json.JSONObject().put("source_id", oldId).put("chart_request", new org.json.JSONObject()
+                .put("request_subtype", "transit").put("target_date", new org.json.JSONObject().put("target_year", 2020)
+                        .put("target_month", 1).put("target_day", 1).put("target_hour24", 12).put("target_minutes", 0))));
+        MainActivity activity = launch().get();
+        waitUntil(() -> db().getDefaultNatalChart() != null && db().hasChartForNatal(oldId, "transit"));
+        ChartStructure chart = db().getDefaultNatalChart();
+        chart.invalidated = true;
+        db().replaceGeneralChart(chart);
+        tap(activity, R.id.meTabButton);
+        waitUntil(() -> !oldId.equals(db().getDefaultNatalChart().chartId));
+        ChartStructure fresh = db().getDefaultNatalChart();
+        assertFalse(fresh.invalidated);
+        assertNull(db().getGeneralChart(oldId));
+        assertTrue(db().hasChartForNatal(fresh.chartId, "transit"));
+        assertFalse(db().hasChartForNatal(oldId, "transit"));
+        waitUntil(() -> "Ann Lee".equals(text(activity, R.id.natal_card_name)));
+    }
+
+    @Test
+    public void createChartFromMeIntroWithUnknownTime() throws Exception {
+        signIn();
+        MainActivity activity = launch().get();
+        tap(activity, R.id.meTabButton);
+        tap(activity, R.id.startNewChart);
+        ((EditText) activity.findViewById(R.id.chartEditFirstName)).setText("Cy");
+        pickDate(activity, 2000, 0, 1);
+        ((android.widget.CheckBox) activity.findViewById(R.id.chartEditUnknownTime)).setChecked(true);
+        assertFalse(activity.findViewById(R.id.chartEditTime).isEnabled());
+        choosePlace(activity, "Chicago", "Chicago, IL, United States");
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> db().getDefaultNatalChart() != null);
+        ChartStructure made = db().getDefaultNatalChart();
+        assertEquals("Cy", made.firstName);
+        assertTrue(made.sunRise);
+        waitUntil(() -> activity.findViewById(R.id.natal_card_name) != null && text(activity, R.id.natal_card_name).startsWith("Cy"));
+        assertEquals("Chicago, IL", text(activity, R.id.natal_card_city_name));
+    }
+
+    @Test
+    public void editChartTimeAndPlaceRecalculates() throws Exception {
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        String oldId = db().getDefaultNatalChart().chartId;
+        String oldAsc = text(activity.findViewById(R.id.natal_asc_card), R.id.natal_button_degree_text);
+        tap(activity, R.id.edit_natal_chart);
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.chartEditFirstName)).getText().toString());
+        pickTime(activity, 9, 0);
+        choosePlace(activity, "Lond", "London, England, United Kingdom");
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> editor(activity) == null && !oldId.equals(db().getDefaultNatalChart().chartId));
+        ChartStructure edited = db().getDefaultNatalChart();
+        assertEquals(9, edited.birthHour);
+        assertEquals("London", edited.birthCity);
+        assertNull(db().getGeneralChart(oldId));
+        idle();
+        System.out.println("DBG city=" + text(activity, R.id.natal_card_city_name) + " toast=" + ShadowToast.getTextOfLatestToast() + " frags=" + activity.getSupportFragmentManager().getFragments());
+        waitUntil(() -> "London, United Kingdom".equals(text(activity, R.id.natal_card_city_name)));
+        String asc = text(activity.findViewById(R.id.natal_asc_card), R.id.natal_button_degree_text);
+        assertNotEquals(oldAsc, asc);
+        assertEquals(new app.model.PlanetValue("Ascendant", edited.json).coordinates, asc);
+    }
+
+    @Test
+    public void editorDaylightAndPhotoSheets() throws Exception {
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        assertTrue(db().getDefaultNatalChart().dayLight);
+        tap(activity, R.id.edit_natal_chart);
+        tap(activity, R.id.chartEditDaylight);
+        Dialog sheet = dialog(activity, "dialog");
+        ((android.widget.CompoundButton) sheet.findViewById(R.id.summer)).setChecked(false);
+        sheet.findViewById(R.id.save).performClick();
+        idle();
+        tap(activity, R.id.chartEditPhoto);
+        Dialog photoSheet = dialog(activity, "dialog");
+        assertEquals(View.GONE, photoSheet.findViewById(R.id.selDelete).getVisibility());
+        photoSheet.findViewById(R.id.selGallery).performClick();
+        idle();
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File png = new java.io.File(app.getCacheDir(), "pick.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        idle();
+        assertTrue(((ImageView) activity.findViewById(R.id.chartEditPhoto)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> editor(activity) == null);
+        ChartStructure edited = db().getDefaultNatalChart();
+        assertFalse(edited.dayLight);
+        assertNotNull(edited.imagePhotoId);
+        java.io.File photo = new java.io.File(app.getFilesDir(), edited.imagePhotoId);
+        assertTrue(photo.exists());
+        // Delete clears the kept picture.
+        waitUntil(() -> activity.findViewById(R.id.edit_natal_chart) != null);
+        tap(activity, R.id.edit_natal_chart);
+        tap(activity, R.id.chartEditPhoto);
+        dialog(activity, "dialog").findViewById(R.id.selDelete).performClick();
+        idle();
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> editor(activity) == null);
+        assertNull(db().getDefaultNatalChart().imagePhotoId);
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void placeChooserFillsEditorPlace() throws Exception {
+        MainActivity activity = launchSynced();
+        tap(activity, R.id.chartsTabButton);
+        tap(activity, R.id.newChartBarButton);
+        Dialog d = typePlace(activity, "Springfield");
+        RecyclerView list = d.findViewById(R.id.locationsList);
+        waitUntil(() -> row(list, "Springfield, MA, United States") != null);
+        assertNotNull(row(list, "Springfield, IL, United States"));
+        row(list, "Springfield, MA, United States").performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        assertEquals("Springfield, MA, USA", text(activity, R.id.chartEditPlace));
+    }
+
+    @Test
+    public void detailsCardOpensChartDetailsWhenSubscribed() throws Exception {
+        signInWithProfile();
+        control(new org.json.JSONObject().put("customer_id", settings().getString("customerId", "")).put("subscription_level", 1));
+        MainActivity activity = launch().get();
+        waitUntil(() -> db().getDefaultNatalChart() != null);
+        openMe(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.natal_details_card).findViewById(R.id.natal_right_arrow).getVisibility());
+        tap(activity, R.id.natal_details_card);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ChartDetailsMe") != null);
+    }
+
+    @Test
+    public void detailsCardOffersOneChartPurchaseWhenNotPurchased() throws Exception {
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        tap(activity, R.id.natal_details_card);
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("popup");
+        assertTrue(popup instanceof app.billing.BuyMePopup);
+        assertEquals(119, popup.getTargetRequestCode());
+        ((DialogFragment) popup).requireDialog().findViewById(R.id.mePurchaseButton).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("popup") == null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ChartDetailsMe"));
+        assertFalse(db().getDefaultNatalChart().purchased);
     }
 }

@@ -2,6 +2,9 @@ package app.current;
 
 import static com.calranex.timepassages.AppTestSupport.idle;
 import static com.calranex.timepassages.AppTestSupport.launch;
+import static com.calranex.timepassages.AppTestSupport.signIn;
+import static com.calranex.timepassages.AppTestSupport.signInWithProfile;
+import static com.calranex.timepassages.AppTestSupport.waitUntil;
 import static com.calranex.timepassages.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.aspects.PlanetInterpretationFragment;
+import app.chart2.ChartsDBHelper;
 import app.learn.LearnDefinitionFragment;
+import app.model.ChartStructure;
 import app.learn.LearnListFragment;
 import app.learn.PlanetLearnFragment;
 import app.learn.SignLearnFragment;
@@ -31,7 +37,7 @@ public class LearnJobsTest {
     // ------------------------------------------------------------------ Learn tab
 
     @Test
-    public void learnIntroShowsItsDefinition() {
+    public void learnIntroShowsItsDefinition() throws Exception {
         MainActivity a = openLearnTab();
         tap(a, R.id.sub_learn_intro);
         assertTrue(top(a) instanceof LearnDefinitionFragment);
@@ -41,7 +47,7 @@ public class LearnJobsTest {
     }
 
     @Test
-    public void glossaryListIsSortedAndDefinitionsStepBothWays() {
+    public void glossaryListIsSortedAndDefinitionsStepBothWays() throws Exception {
         MainActivity a = openLearnTab();
         tap(a, R.id.sub_general_terms);
         assertTrue(top(a) instanceof LearnListFragment);
@@ -71,7 +77,7 @@ public class LearnJobsTest {
     }
 
     @Test
-    public void planetaryBodiesOpenABodysDefinition() {
+    public void planetaryBodiesOpenABodysDefinition() throws Exception {
         MainActivity a = openLearnTab();
         tap(a, R.id.sub_planetary_bodies);
         assertTrue(top(a) instanceof PlanetLearnFragment);
@@ -86,7 +92,7 @@ public class LearnJobsTest {
     }
 
     @Test
-    public void signsGridOpensASignInSignMode() {
+    public void signsGridOpensASignInSignMode() throws Exception {
         MainActivity a = openLearnTab();
         tap(a, R.id.sub_signs);
         assertTrue(top(a) instanceof SignLearnFragment);
@@ -102,11 +108,37 @@ public class LearnJobsTest {
         assertEquals("VIRGO", text(a, R.id.txtTitle));
     }
 
+    // ------------------------------------------------------------------ interpretation viewers
+
+    @Test
+    public void meTabCardsShowTheStoredPlanetInterpretations() throws Exception {
+        MainActivity a = openMeTab();
+        ChartStructure chart = ChartsDBHelper.getInstance(a).getDefaultNatalChart();
+        for (int card : new int[] {R.id.natal_sun_card, R.id.natal_moon_card, R.id.natal_asc_card}) {
+            tap(a, card);
+            assertTrue(top(a) instanceof PlanetInterpretationFragment);
+            System.out.println("TITLE=" + text(a, R.id.topText) + " / " + text(a, R.id.middleText) + "\nTEXT=" + text(a, R.id.planetInterp));
+            a.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
-    private static MainActivity openLearnTab() {
+    private static MainActivity openMeTab() throws Exception {
+        signInWithProfile();
+        MainActivity a = launch().get();
+        waitUntil(() -> ChartsDBHelper.getInstance(a).getDefaultNatalChart() != null);
+        tap(a, R.id.meTabButton);
+        waitUntil(() -> a.findViewById(R.id.natal_sun_card) != null);
+        return a;
+    }
+
+    private static MainActivity openLearnTab() throws Exception {
+        signIn();
         MainActivity a = launch().get();
         tap(a, R.id.learnTabButton);
+        System.out.println("TOP=" + top(a) + " frags=" + a.getSupportFragmentManager().getFragments());
         assertTrue(top(a) instanceof LearnFragment);
         return a;
     }

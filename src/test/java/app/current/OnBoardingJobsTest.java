@@ -6,30 +6,48 @@ import static com.calranex.timepassages.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.calranex.timepassages.AppTestSupport;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
+import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileBirthLocationActivity;
+import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileCurrentLocationActivity;
+import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileDateActivity;
+import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileNameActivity;
 
 import app.chart2.ChartsDBHelper;
+import app.model.ChartStructure;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the first run, sign-up, login, Google sign-in and chart sync, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingJobsTest {
+    @org.junit.Before public void debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
 
     @Test
     public void firstRunShowsTourAndCreatesAnonymousAccount() throws Exception {
@@ -44,6 +62,58 @@ public class OnBoardingJobsTest {
         waitUntil(() -> settings().getString("sessionId", null) != null);
         assertTrue(settings().getString("customerId", null) != null);
         assertEquals(0, post("listCharts", new JSONObject()).getInt("status"));
+    }
+
+    @Test
+    public void createMyProfile() throws Exception {
+        MainActivity main = AppTestSupport.launch().get();
+        waitUntil(() -> settings().getString("sessionId", null) != null);
+        AppTestSupport.tap(main, R.id.profile_button);
+        Activity name = next(main, CreateProfileNameActivity.class);
+        ((EditText) name.findViewById(R.id.create_profile_name_edittext)).setText("Dee");
+        ((EditText) name.findViewById(R.id.create_profile_second_name_edittext)).setText("Fox");
+        AppTestSupport.tap(name, R.id.next_button);
+
+        Activity date = next(name, CreateProfileDateActivity.class);
+        AppTestSupport.tap(date, R.id.continue_button);
+        assertEquals(date.getString(R.string.birth_time_missing) + "\n" + date.getString(R.string.birth_date_missing) + "\n",
+                ShadowToast.getTextOfLatestToast());
+        AppTestSupport.tap(date, R.id.date_edit);
+        ((DatePicker) date.findViewById(R.id.date_picker)).updateDate(1992, 2, 4);
+        AppTestSupport.tap(date, R.id.fragment_date_done_button);
+        AppTestSupport.tap(date, R.id.time_edit);
+        ((TimePicker) date.findViewById(R.id.time_picker)).setHour(8);
+        ((TimePicker) date.findViewById(R.id.time_picker)).setMinute(15);
+        AppTestSupport.tap(date, R.id.time_done_button);
+        AppTestSupport.tap(date, R.id.continue_button);
+
+        Activity birth = next(date, CreateProfileBirthLocationActivity.class);
+        AppTestSupport.tap(birth, R.id.location_text_view);
+        choosePlace((AppCompatActivity) birth, "London");
+        AppTestSupport.tap(birth, R.id.continue_button);
+
+        Activity current = next(birth, CreateProfileCurrentLocationActivity.class);
+        AppTestSupport.tap(current, R.id.location_text);
+        choosePlace((AppCompatActivity) current, "New York");
+        AppTestSupport.tap(current, R.id.continue_button);
+        waitUntil(current::isFinishing);
+        Intent started = shadowOf(current).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        ChartsDBHelper db = ChartsDBHelper.getInstance(main);
+        ChartStructure chart = db.getDefaultNatalChart();
+        assertEquals("Dee", chart.firstName);
+        assertEquals(1992, chart.birthYear);
+        assertEquals("London", chart.birthCity);
+        assertEquals("New York", chart.currentCity);
+        assertTrue(chart.purchased);
+        waitUntil(() -> settings().getLong("settingsTimeStamp", -1) > 0);
+        waitUntil(() -> serverChart(chart.chartId).optBoolean("purchased"));
+
+        MainActivity tabs = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.bottomTabNavBar).getVisibility());
     }
 
     @Test
@@ -69,6 +139,93 @@ public class OnBoardingJobsTest {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial") == null);
     }
 
+    @Test
+    public void signUpBindsAnonymousAccountAndSyncsItsCharts() throws Exception {
+        MainActivity activity = firstRun();
+        String anonymous = settings().getString("customerId", null);
+        AppTestSupport.addServerChart("Bo", "Ray", 1985, 2, 3, 4, 5, "London", "", "United Kingdom", true);
+        tapIn(activity, "loginPopup", R.id.view3);
+        type(fragment(activity, "popup"), R.id.editTextEmailAddress, "new@example.com");
+        tapIn(activity, "popup", R.id.continue_button);
+        Fragment signUp = fragment(activity, "popup");
+        type(signUp, R.id.m_password_text, AppTestSupport.PASSWORD);
+        type(signUp, R.id.m_confirm_password_text, "Other1234");
+        tapIn(activity, "popup", R.id.sign_up_button);
+        assertEquals(activity.getString(R.string.signup_password_not_complex_enough), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings().getBoolean("hasLoggedInForReal", false));
+
+        type(signUp, R.id.m_password_text, AppTestSupport.PASSWORD);
+        type(signUp, R.id.m_confirm_password_text, AppTestSupport.PASSWORD);
+        tapIn(activity, "popup", R.id.sign_up_button);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial") == null);
+        assertTrue(settings().getBoolean("hasLoggedInForReal", false));
+        assertEquals("new@example.com", settings().getString("userName", null));
+        assertEquals(anonymous, settings().getString("customerId", null));
+        ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
+        waitUntil(() -> db.getDefaultNatalChart() != null && db.getDefaultNatalChart().json != null);
+        assertEquals("Bo", db.getDefaultNatalChart().firstName);
+    }
+
+    @Test
+    public void googleSignInLogsInAndSyncs() throws Exception {
+        MainActivity activity = firstRun();
+        String anonymous = settings().getString("customerId", null);
+        AppTestSupport.addServerChart("Cy", "Moss", 1979, 7, 8, 9, 10, "New York", "NY", "United States", true);
+        // Without an account the sign-in ends cancelled: a toast, and the anonymous session stays.
+        googleSignIn(activity);
+        assertEquals(activity.getString(R.string.alert_message_google_login_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings().getBoolean("hasLoggedInForReal", false));
+        assertEquals(anonymous, settings().getString("customerId", null));
+
+        GoogleSignIn.setTestAccount("gee@example.com", "gee@example.com");
+        googleSignIn(activity);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial") == null);
+        assertTrue(settings().getBoolean("hasLoggedInForReal", false));
+        assertEquals("gee@example.com", settings().getString("userName", null));
+        ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
+        waitUntil(() -> db.getDefaultNatalChart() != null && db.getDefaultNatalChart().json != null);
+        assertEquals("Cy", db.getDefaultNatalChart().firstName);
+    }
+
+    private static void googleSignIn(MainActivity activity) {
+        tapIn(activity, "loginPopup", R.id.googleSignInButton);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        AppTestSupport.idle();
+    }
+
+    /** The activity this one started, built from its intent as the app would. */
+    private static Activity next(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Types a place into the place chooser and picks the first answer. */
+    private static void choosePlace(AppCompatActivity activity, String place) {
+        Fragment chooser = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        View view = ((DialogFragment) chooser).requireDialog().findViewById(R.id.locationSearch);
+        ((EditText) view).setText(place);
+        RecyclerView list = ((DialogFragment) chooser).requireDialog().findViewById(R.id.locationsList);
+        waitUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
+    private static JSONObject serverChart(String id) {
+        try {
+            return post("listCharts", new JSONObject()).getJSONObject("value").getJSONObject("value").getJSONObject(id);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Fragment fragment(MainActivity activity, String tag) {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     /** Launches with no session and waits for the anonymous account; then opens the login sheet. */
     private static MainActivity firstRun() {
         MainActivity activity = AppTestSupport.launch().get();
@@ -78,9 +235,7 @@ public class OnBoardingJobsTest {
     }
 
     private static void tapIn(MainActivity activity, String tag, int id) {
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(id).performClick();
+        fragment(activity, tag).requireView().findViewById(id).performClick();
         AppTestSupport.idle();
     }
 
