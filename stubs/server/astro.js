@@ -211,7 +211,7 @@ function buildPoints(lons, cusps, retro = {}, lats = {}, eps = 23.44, margin = 1
     const next = cusps[house % 12];
     const dAspects = Object.keys(decl).filter((q) => q !== p && PLANETS.includes(q) && PLANETS.includes(p))
       .filter((q) => Math.abs(Math.abs(decl[p]) - Math.abs(decl[q])) <= 1)
-      .map((q) => ({ decl_aspect: Math.sign(decl[p]) === Math.sign(decl[q]) ? 'Parallel' : 'Contraparallel', planet: q }));
+      .map((q) => ({ decl_aspect: Math.sign(decl[p]) === Math.sign(decl[q]) ? 'Parallel' : 'Contra_P', planet: q }));
     points[p] = {
       position: position(l), house: String(house),
       'Active in house': norm(next - l) <= margin && p !== 'Ascendant' && p !== 'Midheaven',

@@ -184,7 +184,8 @@ function compatibility(aspects) {
 }
 function relationship(rec1, rec2) {
   const s1 = natalSky(rec1.input), s2 = natalSky(rec2.input);
-  const aspects = astro.findAspects(aspectable(s1.lons, rec1.input.settings), aspectable(s2.lons, rec1.input.settings), { orbScale: 0.75 });
+  // Planet_i is the second person's planet, as the app labels it (like points: B's planets in A's houses)
+  const aspects = astro.findAspects(aspectable(s2.lons, rec1.input.settings), aspectable(s1.lons, rec1.input.settings), { orbScale: 0.75 });
   const p = rec1.input.place;
   return {
     chart_type: 'relationship', first_name: rec1.input.first_name, last_name: rec1.input.last_name,

@@ -384,10 +384,11 @@ function handleAction(pathAction, r) {
     return { status: S.ERROR, subscription_level: customer ? customer.level : 0, value: { message: String(e.message) } };
   }
 }
-/** Test hook: POST /test/control with JSON {reset, next_status:{action:status}, chart_limit, customer_id|username + subscription_level}. */
+/** Test hook: POST /test/control with JSON {reset, next_status:{action:status}, next_timeloc (the next timeloc reply text), chart_limit, customer_id|username + subscription_level}. */
 function control(body) {
   if (body.reset) resetState();
   for (const [a, st] of Object.entries(body.next_status || {})) state.forced.set(a, Number(st));
+  if (body.next_timeloc !== undefined) state.forced.set('timeloc', String(body.next_timeloc));
   if (body.chart_limit !== undefined) state.chartLimit = Number(body.chart_limit);
   if (body.subscription_level !== undefined) {
     const id = body.customer_id || state.users.get(String(body.username || '').toLowerCase());
@@ -419,7 +420,10 @@ const server = http.createServer((req, res) => {
       const p = url.pathname;
       if (/\/geocode\/json$/.test(p)) return send(res, 200, places.geocode(q));
       if (/\/place\/autocomplete\/json$/.test(p)) return send(res, 200, places.autocomplete(q.input));
-      if (/\/timeloc(\/index\.php)?$/.test(p)) return send(res, 200, places.timeloc(q.country ?? form.country, q.state ?? form.state, q.city ?? form.city), 'text/plain; charset=utf-8');
+      if (/\/timeloc(\/index\.php)?$/.test(p)) {
+        const forced = state.forced.get('timeloc'); state.forced.delete('timeloc');
+        return send(res, 200, forced ?? places.timeloc(q.country ?? form.country, q.state ?? form.state, q.city ?? form.city), 'text/plain; charset=utf-8');
+      }
       if (p === '/test/control') return send(res, 200, control({ ...q, ...form }));
       const m = p.match(/\/([A-Za-z0-9]+)\/index\.php$/);
       let r = {};

@@ -378,10 +378,8 @@ public class NatalProfileFragment extends Fragment {
             args.putString("BottomTitle", ascValues.coordinates);
             JSONArray response = chartDb.
                     fetchInterpretation(chart.chartType, ascValues.rawPlanet, ascValues.house, ascValues.sign, ascValues.activeHouse);
-            if (response != null) {
-                args.putString("interpArray",
-                        response.toString());
-            }
+            // Put even when null: the viewer then shows its not-available text.
+            args.putString("interpArray", response == null ? null : response.toString());
             args.putString("signName", ascValues.sign);
             args.putString("planet", ascValues.planetName);
             args.putBoolean("showLinks", true);

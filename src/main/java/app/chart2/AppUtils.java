@@ -401,7 +401,10 @@ public final class AppUtils {
             c.includeHaumea = j.optBoolean("include_haumea", c.includeHaumea);
             c.includeSedna = j.optBoolean("include_sedna", c.includeSedna);
             c.includeChiron = j.optBoolean("include_chiron", c.includeChiron);
-            c.houseCalc = j.optString("default_house_calc", c.houseCalc);
+            // the cloud sends the house system as a key (EQUAL for EQUALHSE), the app keeps its localized name
+            String house = j.optString("default_house_calc", c.houseCalc);
+            Object name = SharedData.getInstance().keyToLocalizedHouseCalc.get("EQUAL".equals(house) ? "EQUALHSE" : house);
+            c.houseCalc = name != null ? (String) name : house;
         } catch (Exception e) {
             logError(SharedData.getInstance(), TAG, "applyChartSettingsJson", stackTraceToString(e), settings);
         }

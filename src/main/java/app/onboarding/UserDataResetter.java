@@ -50,6 +50,7 @@ public class UserDataResetter {
         appSettings.sessionPassword = null;
         appSettings.customerId = null;
         appSettings.userName = null;
+        appSettings.hasLoggedInForReal = false;
         appSettings.syncRefreshMinutes = 5;
         appSettings.hasActiveCloudSubscription = false;
         appSettings.googleAccountHasSubscription = false;

@@ -252,7 +252,9 @@ public class ChartEditFragment extends Fragment {
                 if (storedChart != null && args != null && storedChart.chartId.equals(args.getString("chartId"))) {
                     args.putString("chartId", chart.chartId);
                 }
-                fm.beginTransaction().detach(fragment).attach(fragment).commit();
+                // Two commits: in one transaction detach and attach cancel out and the view stays.
+                fm.beginTransaction().detach(fragment).commit();
+                fm.beginTransaction().attach(fragment).commit();
             }
         }
         listener.onResult("EditChart", callerId);

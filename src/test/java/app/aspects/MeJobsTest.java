@@ -21,19 +21,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
+import com.calranex.timepassages.ShadowFileImageDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chart2.ChartsDBHelper;
+import app.chart2.MessageDialog;
+import app.billing.BuyMePopup;
 import app.model.ChartStructure;
+import app.model.PlanetValue;
+import app.onboarding.NewUserSignInPopup;
 import app.ui.ChartEditFragment;
 
 /** Jobs of the Me tab: the natal profile, the chart editor and the place chooser. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public class MeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -54,6 +61,16 @@ public class MeJobsTest {
         tap(activity, R.id.meTabButton);
         waitUntil(() -> activity.findViewById(R.id.natal_card_name) != null
                 && !text(activity, R.id.natal_card_name).isEmpty());
+    }
+
+    /** True when a shown TextView under root has this text. */
+    private static boolean shows(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return false;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
     }
 
     private static String text(View root, int id) {
@@ -138,7 +155,7 @@ public class MeJobsTest {
         for (int i = 0; i < ids.length; i++) {
             View card = activity.findViewById(ids[i]);
             assertEquals(cards[i][1], text(card, R.id.natal_planet_sign_name));
-            assertEquals(new app.model.PlanetValue(cards[i][0], chart.json).coordinates, text(card, R.id.natal_button_degree_text));
+            assertEquals(new PlanetValue(cards[i][0], chart.json).coordinates, text(card, R.id.natal_button_degree_text));
         }
     }
 
@@ -160,11 +177,16 @@ public class MeJobsTest {
         ((Spinner) activity.findViewById(R.id.chartEditHouseSystem)).setSelection(2);
         tap(activity, R.id.chartEditSave);
         waitUntil(() -> editor(activity) == null);
-        ChartStructure made = null;
-        for (Object o : db().getAllNatalCharts())
-            if ("Bob".equals(((ChartStructure) o).firstName)) made = (ChartStructure) o;
-        assertNotNull(made);
-        System.out.println("MADE " + made.toJsonString());
+        ChartStructure made = natalNamed("Bob");
+        assertEquals(1985, made.birthYear);
+        assertEquals(2, made.birthMonth);
+        assertEquals(6, made.birthHour);
+        assertEquals("London", made.birthCity);
+        assertEquals("Family", made.category);
+        assertEquals("Koch", made.houseCalc);
+        assertFalse(made.defaultUser);
+        assertTrue(made.json.contains("\"date\":\"1985-03-04\""));
+        waitUntil(() -> shows(activity.findViewById(R.id.charts_recycler_view), "Bob Ray"));
     }
 
     private ChartStructure natalNamed(String first) {
@@ -179,7 +201,7 @@ public class MeJobsTest {
         MainActivity activity = launchSynced();
         openMe(activity);
         Fragment tutorial = activity.getSupportFragmentManager().findFragmentByTag("popup");
-        assertTrue(tutorial instanceof app.onboarding.NewUserSignInPopup);
+        assertTrue(tutorial instanceof NewUserSignInPopup);
         assertEquals("OnBoardingNewUserTutorial", tutorial.requireArguments().getString("callerId"));
         ((DialogFragment) tutorial).requireDialog().findViewById(R.id.popupClose).performClick();
         idle();
@@ -246,12 +268,10 @@ public class MeJobsTest {
         assertEquals(9, edited.birthHour);
         assertEquals("London", edited.birthCity);
         assertNull(db().getGeneralChart(oldId));
-        idle();
-        System.out.println("DBG city=" + text(activity, R.id.natal_card_city_name) + " toast=" + ShadowToast.getTextOfLatestToast() + " frags=" + activity.getSupportFragmentManager().getFragments());
         waitUntil(() -> "London, United Kingdom".equals(text(activity, R.id.natal_card_city_name)));
         String asc = text(activity.findViewById(R.id.natal_asc_card), R.id.natal_button_degree_text);
         assertNotEquals(oldAsc, asc);
-        assertEquals(new app.model.PlanetValue("Ascendant", edited.json).coordinates, asc);
+        assertEquals(new PlanetValue("Ascendant", edited.json).coordinates, asc);
     }
 
     @Test
@@ -287,6 +307,7 @@ public class MeJobsTest {
         assertNotNull(edited.imagePhotoId);
         java.io.File photo = new java.io.File(app.getFilesDir(), edited.imagePhotoId);
         assertTrue(photo.exists());
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.natal_card_photo)).getDrawable() != null);
         // Delete clears the kept picture.
         waitUntil(() -> activity.findViewById(R.id.edit_natal_chart) != null);
         tap(activity, R.id.edit_natal_chart);
@@ -331,11 +352,160 @@ public class MeJobsTest {
         openMe(activity);
         tap(activity, R.id.natal_details_card);
         Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("popup");
-        assertTrue(popup instanceof app.billing.BuyMePopup);
+        assertTrue(popup instanceof BuyMePopup);
         assertEquals(119, popup.getTargetRequestCode());
         ((DialogFragment) popup).requireDialog().findViewById(R.id.mePurchaseButton).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("popup") == null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ChartDetailsMe"));
         assertFalse(db().getDefaultNatalChart().purchased);
+    }
+
+    private static void setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private void assertToast(int id) {
+        assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editorChecksFieldsInOrderAndNeedsNetwork() throws Exception {
+        MainActivity activity = launchSynced();
+        long charts = db().numberOfCharts();
+        tap(activity, R.id.chartsTabButton);
+        tap(activity, R.id.newChartBarButton);
+        tap(activity, R.id.chartEditSave);
+        assertToast(R.string.edit_chart_name_missing);
+        ((EditText) activity.findViewById(R.id.chartEditFirstName)).setText("Dee");
+        pickDate(activity, 1970, 6, 20);
+        tap(activity, R.id.chartEditSave);
+        assertToast(R.string.edit_chart_time_missing);
+        pickTime(activity, 20, 5);
+        tap(activity, R.id.chartEditSave);
+        assertToast(R.string.edit_chart_place_missing);
+        tap(activity, R.id.chartEditDate);
+        dialog(activity, "dialog").findViewById(R.id.birthdate_clear).performClick();
+        idle();
+        assertEquals("", text(activity, R.id.chartEditDate));
+        tap(activity, R.id.chartEditSave);
+        assertToast(R.string.edit_chart_date_missing);
+        pickDate(activity, 1970, 6, 20);
+        choosePlace(activity, "Paris", "Paris, IDF, France");
+        setOnline(false);
+        tap(activity, R.id.chartEditSave);
+        assertToast(R.string.no_internet_connection);
+        assertNotNull(editor(activity));
+        assertEquals(charts, db().numberOfCharts());
+    }
+
+    @Test
+    public void editorSaveRefusedByServerKeepsEditorAndChart() throws Exception {
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        String id = db().getDefaultNatalChart().chartId;
+        tap(activity, R.id.edit_natal_chart);
+        pickTime(activity, 3, 0);
+        control(new org.json.JSONObject().put("next_status", new org.json.JSONObject().put("makeNatalChart", 7)));
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> app.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        control(new org.json.JSONObject().put("next_status", new org.json.JSONObject().put("makeNatalChart", 23)));
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG) != null);
+        assertNotNull(editor(activity));
+        assertEquals(14, db().getGeneralChart(id).birthHour);
+    }
+
+    @Test
+    public void placeChooserOffersSelectAlternativesAndShowsRejection() throws Exception {
+        MainActivity activity = launchSynced();
+        tap(activity, R.id.chartsTabButton);
+        tap(activity, R.id.newChartBarButton);
+        control(new org.json.JSONObject().put("next_timeloc", "select:Springfield;West Springfield"));
+        Dialog d = typePlace(activity, "Springfield");
+        RecyclerView list = d.findViewById(R.id.locationsList);
+        waitUntil(() -> row(list, "Springfield, MA, United States") != null);
+        row(list, "Springfield, MA, United States").performClick();
+        waitUntil(() -> row(list, "West Springfield, MA, USA") != null);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.divider2).getVisibility());
+        assertNotNull(row(list, "Springfield, MA, USA"));
+        row(list, "West Springfield, MA, USA").performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        assertEquals("West Springfield, MA, USA", text(activity, R.id.chartEditPlace));
+        control(new org.json.JSONObject().put("next_timeloc", "error: unknown place"));
+        Dialog again = typePlace(activity, "Rome");
+        RecyclerView rows = again.findViewById(R.id.locationsList);
+        waitUntil(() -> row(rows, "Rome, Lazio, Italy") != null);
+        row(rows, "Rome, Lazio, Italy").performClick();
+        waitUntil(() -> app.getString(R.string.location_rejected_error).equals(ShadowToast.getTextOfLatestToast()));
+        again.findViewById(R.id.closeDialogSearch).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals("West Springfield, MA, USA", text(activity, R.id.chartEditPlace));
+    }
+
+    @Test
+    public void invalidatedChartRefusedOrOfflineIsNotShown() throws Exception {
+        MainActivity activity = launchSynced();
+        ChartStructure chart = db().getDefaultNatalChart();
+        chart.invalidated = true;
+        db().replaceGeneralChart(chart);
+        control(new org.json.JSONObject().put("next_status", new org.json.JSONObject().put("makeNatalChart", 1)));
+        tap(activity, R.id.meTabButton);
+        waitUntil(() -> app.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(db().getGeneralChart(chart.chartId).invalidated);
+        tap(activity, R.id.chartsTabButton);
+        setOnline(false);
+        tap(activity, R.id.meTabButton);
+        assertToast(R.string.upgrade_wifi_error_message);
+        assertNotNull(db().getGeneralChart(chart.chartId));
+    }
+
+    @Test
+    public void profileOfflineSkipsTutorialAndRefusesDetailsAndEdit() throws Exception {
+        com.calranex.timepassages.Datastructures.SharedData.getInstance().initialized = true;
+        MainActivity activity = launchSynced();
+        setOnline(false);
+        openMe(activity);
+        assertToast(R.string.login_wifi_error_message);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("popup"));
+        tap(activity, R.id.natal_details_card);
+        assertToast(R.string.upgrade_wifi_error_message);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("popup"));
+        tap(activity, R.id.edit_natal_chart);
+        assertToast(R.string.edit_chart_error_message);
+        assertNull(editor(activity));
+    }
+
+    @Test
+    public void meIntroNeedsNetworkToStartChart() throws Exception {
+        signIn();
+        MainActivity activity = launch().get();
+        tap(activity, R.id.meTabButton);
+        assertNotNull(activity.findViewById(R.id.startNewChartIcon));
+        setOnline(false);
+        tap(activity, R.id.startNewChartIcon);
+        assertToast(R.string.no_internet_connection);
+        assertNull(editor(activity));
+    }
+
+    @Test
+    public void editorUnreadablePictureShowsError() throws Exception {
+        MainActivity activity = launchSynced();
+        openMe(activity);
+        tap(activity, R.id.edit_natal_chart);
+        tap(activity, R.id.chartEditPhoto);
+        dialog(activity, "dialog").findViewById(R.id.selGallery).performClick();
+        idle();
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(new java.io.File(app.getCacheDir(), "missing.png"))));
+        idle();
+        assertToast(R.string.edit_chart_photo_error);
+        ImageView photo = activity.findViewById(R.id.chartEditPhoto);
+        assertEquals(R.drawable.chart_edit_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 }

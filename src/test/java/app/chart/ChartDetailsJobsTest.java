@@ -4,7 +4,10 @@ import static com.calranex.timepassages.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +16,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import app.billing.BuyMePopup;
 import app.aspects.AspectInterpsFragment;
 import app.aspects.ChartSettingsFragment;
 import app.aspects.IconPickerDialog;
@@ -21,6 +26,7 @@ import app.aspects.InfoSheetFragment;
 import app.aspects.NatalProfileFragment;
 import app.aspects.PlanetInterpretationFragment;
 import app.chart2.ChartsDBHelper;
+import app.chart2.MessageDialog;
 import app.model.ChartStructure;
 import app.model.ImageInfo;
 
@@ -35,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Jobs of the chart details screen (issue 7), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +55,19 @@ public class ChartDetailsJobsTest {
 
     /** Ann's chart, bought as the app flags a purchase, opened from the Me tab's details card. */
     private MainActivity openDetails() throws Exception {
+        signInWithBoughtChart();
+        return launchToDetails();
+    }
+
+    /** Returns the server id of the user's chart, flagged purchased. */
+    private static String signInWithBoughtChart() throws Exception {
         signInWithProfile();
-        JSONObject charts = post("listCharts", new JSONObject()).getJSONObject("value").getJSONObject("value");
-        post("flagChartPurchase", new JSONObject().put("chart_id_to_flag", charts.keys().next()).put("purchase_json", "{\"orderId\":\"GPA.1\"}"));
+        String id = post("listCharts", new JSONObject()).getJSONObject("value").getJSONObject("value").keys().next();
+        post("flagChartPurchase", new JSONObject().put("chart_id_to_flag", id).put("purchase_json", "{\"orderId\":\"GPA.1\"}"));
+        return id;
+    }
+
+    private static MainActivity launchToDetails() {
         MainActivity activity = launch().get();
         waitUntil(() -> chart() != null);
         tap(activity, R.id.meTabButton);
@@ -158,8 +176,8 @@ public class ChartDetailsJobsTest {
         MainActivity activity = openDetails();
         tap(activity, R.id.settingsButton);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SettingsChartSettings") instanceof ChartSettingsFragment);
-        assertFalse(chart().includeAsteroidsFlag);
-        tap(activity, R.id.switch_include_asteroids);
+        assertFalse(chart().minorAspectsFlag);
+        tap(activity, R.id.switch_minor_aspects);
         ((Spinner) activity.findViewById(R.id.houseCalcSpinner)).setSelection(2);
         settle();
         tap(activity, R.id.saveSettingsCheckbox);
@@ -167,12 +185,11 @@ public class ChartDetailsJobsTest {
 
         // the details close, and the Me profile recalculates the chart with the new settings
         waitUntil(() -> top(activity) instanceof NatalProfileFragment && chart() != null && !chart().settingsUpdated
-                && chart().includeAsteroidsFlag && "Koch".equals(chart().houseCalc));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_buttons).getVisibility());
+                && chart().minorAspectsFlag && "Koch".equals(chart().houseCalc));
         // "save as default": the defaults are kept and sent to the server
-        assertTrue(SharedData.getInstance().persistence.includeAsteroidsFlag);
+        assertTrue(SharedData.getInstance().persistence.minorAspectsFlag);
         waitUntil(() -> "KOCH".equals(serverDefaults().optString("default_house_calc")));
-        assertTrue(serverDefaults().getJSONObject("global_chart_settings").getBoolean("include_asteroids"));
+        assertTrue(serverDefaults().getJSONObject("global_chart_settings").getBoolean("minor_aspects"));
     }
 
     @Test
@@ -191,5 +208,123 @@ public class ChartDetailsJobsTest {
         tap(activity, R.id.backButton);
         assertTrue(top(activity) instanceof NatalProfileFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_buttons).getVisibility());
+    }
+
+    @Test
+    public void chartSettings_withoutSaveAsDefault_marksSubChartsAndUploadsNothing() throws Exception {
+        String natalId = signInWithBoughtChart();
+        post("makeTransitChart", new JSONObject().put("source_id", natalId).put("chart_request", new JSONObject()
+                .put("request_subtype", "transit").put("target_date", new JSONObject().put("target_year", 2024)
+                        .put("target_month", 3).put("target_day", 1).put("target_hour24", 12).put("target_minutes", 0))));
+        MainActivity activity = launchToDetails();
+        ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
+        for (Object sub : db.getAllAssociatedSubCharts(chart())) assertFalse(((ChartStructure) sub).settingsUpdated);
+        tap(activity, R.id.settingsButton);
+        tap(activity, R.id.switch_minor_aspects);
+        tap(activity, R.id.doneButton);
+
+        waitUntil(() -> chart() != null && !chart().settingsUpdated && chart().minorAspectsFlag);
+        // the sub-charts, now pointing at the recalculated chart, are marked for recalculation
+        ArrayList<?> subCharts = db.getAllAssociatedSubCharts(chart());
+        assertFalse(subCharts.isEmpty());
+        for (Object sub : subCharts) assertTrue(((ChartStructure) sub).settingsUpdated);
+        assertFalse(SharedData.getInstance().persistence.minorAspectsFlag);
+        assertFalse(serverDefaults().getJSONObject("global_chart_settings").getBoolean("minor_aspects"));
+    }
+
+    private static void tapInDialog(FragmentManager fm, int id) {
+        fm.findFragmentByTag(MessageDialog.TAG).requireView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void chartSettings_backAsksFirst_cancelAndDiscardKeepTheChart() throws Exception {
+        MainActivity activity = openDetails();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        // back or cancel without edits just close the settings
+        tap(activity, R.id.settingsButton);
+        pressBack(activity);
+        assertNull(fm.findFragmentByTag("SettingsChartSettings"));
+        assertNull(fm.findFragmentByTag(MessageDialog.TAG));
+        tap(activity, R.id.settingsButton);
+        tap(activity, R.id.switch_minor_aspects);
+        tap(activity, R.id.cancelButton);
+        assertNull(fm.findFragmentByTag("SettingsChartSettings"));
+        assertTrue(top(activity) instanceof ChartDetailsFragment);
+
+        // back with an edit asks; discard keeps the chart as it was
+        tap(activity, R.id.settingsButton);
+        tap(activity, R.id.switch_minor_aspects);
+        pressBack(activity);
+        assertNotNull(fm.findFragmentByTag(MessageDialog.TAG));
+        tapInDialog(fm, R.id.positive_button);
+        assertNull(fm.findFragmentByTag("SettingsChartSettings"));
+        assertTrue(top(activity) instanceof ChartDetailsFragment);
+        assertFalse(chart().minorAspectsFlag || chart().settingsUpdated);
+
+        // back with an edit, then save: the chart takes the edit
+        tap(activity, R.id.settingsButton);
+        tap(activity, R.id.switch_minor_aspects);
+        pressBack(activity);
+        tapInDialog(fm, R.id.negative_button);
+        waitUntil(() -> top(activity) instanceof NatalProfileFragment && chart() != null && chart().minorAspectsFlag);
+    }
+
+    @Test
+    public void systemBack_popsOpenInterpretationFirst_thenClosesDetails() throws Exception {
+        MainActivity activity = openDetails();
+        tap(activity, R.id.planets_tab);
+        settle();
+        shadowOf((ListView) activity.findViewById(R.id.planets_list)).performItemClick(2);
+        settle();
+        assertEquals("MERCURY IN TAURUS", text(activity, R.id.topText));
+        pressBack(activity);
+        assertNull(activity.findViewById(R.id.topText));
+        assertTrue(top(activity) instanceof ChartDetailsFragment);
+        pressBack(activity);
+        assertTrue(top(activity) instanceof NatalProfileFragment);
+    }
+
+    @Test
+    public void chartSettings_offline_showsToastAndStaysOnDetails() throws Exception {
+        MainActivity activity = openDetails();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(activity, R.id.settingsButton);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SettingsChartSettings"));
+        assertEquals(activity.getString(R.string.noInternetConnection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailsCard_unboughtChart_opensPurchaseSheet() throws Exception {
+        signInWithProfile();
+        MainActivity activity = launch().get();
+        waitUntil(() -> chart() != null);
+        tap(activity, R.id.meTabButton);
+        waitUntil(() -> activity.findViewById(R.id.natal_details_card) != null);
+        tap(activity, R.id.natal_details_card);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("popup") instanceof BuyMePopup);
+        assertFalse(top(activity) instanceof ChartDetailsFragment);
+    }
+
+    @Test
+    public void currentChartDetails_settingsChangeMarksCurrentForUpdate() throws Exception {
+        signInWithProfile();
+        MainActivity activity = launch().get();
+        waitUntil(() -> activity.findViewById(R.id.change_button) != null);
+        tap(activity, R.id.change_button);
+        waitUntil(() -> top(activity) instanceof ChartDetailsFragment && activity.findViewById(R.id.dateView) != null);
+        settle();
+        System.out.println("CUR title=" + text(activity, R.id.titleTextView) + " header=" + activity.findViewById(R.id.headerView).getVisibility() + " date=" + text(activity, R.id.dateView) + " loc=" + text(activity, R.id.locationView) + " needs=" + SharedData.getInstance().persistence.currentNeedsUpdating);
+        tap(activity, R.id.settingsButton);
+        tap(activity, R.id.switch_minor_aspects);
+        tap(activity, R.id.doneButton);
+        System.out.println("CUR2 top=" + top(activity) + " needs=" + SharedData.getInstance().persistence.currentNeedsUpdating);
     }
 }

@@ -5,15 +5,22 @@ import static com.calranex.timepassages.AppTestSupport.settings;
 import static com.calranex.timepassages.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.EditText;
 
@@ -24,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.calranex.timepassages.AppTestSupport;
+import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileBirthLocationActivity;
@@ -31,16 +39,21 @@ import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileCur
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileDateActivity;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileNameActivity;
 
+import app.aspects.NatalProfileFragment;
 import app.chart2.ChartsDBHelper;
+import app.chart2.MessageDialog;
 import app.model.ChartStructure;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.json.JSONObject;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +126,7 @@ public class OnBoardingJobsTest {
 
         MainActivity tabs = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         AppTestSupport.idle();
-        assertEquals(View.VISIBLE, tabs.findViewById(R.id.bottomTabNavBar).getVisibility());
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.MainLayout) instanceof NatalProfileFragment);
     }
 
     @Test
@@ -161,6 +174,8 @@ public class OnBoardingJobsTest {
         assertTrue(settings().getBoolean("hasLoggedInForReal", false));
         assertEquals("new@example.com", settings().getString("userName", null));
         assertEquals(anonymous, settings().getString("customerId", null));
+        assertEquals(0, post("loginUser", new JSONObject().put("username", "new@example.com")
+                .put("user_password", AppTestSupport.PASSWORD)).getInt("status"));
         ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
         waitUntil(() -> db.getDefaultNatalChart() != null && db.getDefaultNatalChart().json != null);
         assertEquals("Bo", db.getDefaultNatalChart().firstName);
@@ -182,6 +197,7 @@ public class OnBoardingJobsTest {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial") == null);
         assertTrue(settings().getBoolean("hasLoggedInForReal", false));
         assertEquals("gee@example.com", settings().getString("userName", null));
+        assertEquals(anonymous, settings().getString("customerId", null));
         ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
         waitUntil(() -> db.getDefaultNatalChart() != null && db.getDefaultNatalChart().json != null);
         assertEquals("Cy", db.getDefaultNatalChart().firstName);
@@ -192,6 +208,141 @@ public class OnBoardingJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         AppTestSupport.idle();
+    }
+
+    @Test
+    public void periodicSyncFollowsTheServer() throws Exception {
+        AppTestSupport.signInWithProfile();
+        String gone = AppTestSupport.addServerChart("Cal", "Gray", 1970, 1, 2, 3, 4, "London", "", "United Kingdom", false);
+        MainActivity activity = AppTestSupport.launch().get();
+        ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
+        waitUntil(() -> db.getGeneralChart(gone) != null && !SharedData.getInstance().syncPending);
+        ChartStructure ann = db.getDefaultNatalChart();
+
+        String added = AppTestSupport.addServerChart("Bea", "Holt", 2001, 11, 12, 13, 14, "New York", "NY", "United States", false);
+        post("deleteInvalidateCharts", new JSONObject().put("chart_id_to_delete", gone));
+        // The server stamps changes in whole seconds: rename until the stamp differs from the local one.
+        waitUntil(() -> renamed(ann.chartId) != ann.miscUpdateTime);
+        fiveMinutesPass();
+        waitUntil(() -> db.getGeneralChart(added) != null && db.getGeneralChart(gone) == null
+                && "Anna".equals(db.getGeneralChart(ann.chartId).firstName) && !SharedData.getInstance().syncPending);
+
+        // A sync answered with "unknown session" resets the user's data and restarts the app.
+        AppTestSupport.control(new JSONObject().put("next_status", new JSONObject().put("listCharts", 12)));
+        fiveMinutesPass();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(0, db.numberOfCharts());
+        assertNull(settings().getString("sessionId", null));
+        assertNull(settings().getString("userName", null));
+    }
+
+    @Test
+    public void withoutNetworkTheAppAsksForOne() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity offline = AppTestSupport.launch().get();
+        assertEquals(offline.getString(R.string.must_connect_to_setup_device), alertTitle(offline));
+        assertNull(offline.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial"));
+        assertNull(settings().getString("sessionId", null));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        MainActivity activity = AppTestSupport.launch().get();
+        waitUntil(() -> settings().getString("sessionId", null) != null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppTestSupport.tap(activity, R.id.login_button);
+        assertEquals(activity.getString(R.string.no_network), alertTitle(activity));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loginPopup"));
+    }
+
+    @Test
+    public void failedAccountCreationStoresNoSession() throws Exception {
+        AppTestSupport.control(new JSONObject().put("next_status", new JSONObject().put("createUser", 7)));
+        MainActivity activity = AppTestSupport.launch().get();
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertNull(settings().getString("sessionId", null));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial") instanceof OnBoardingFragment);
+    }
+
+    @Test
+    public void loginChecksEmailAndPasswordBeforeSending() throws Exception {
+        MainActivity activity = firstRun();
+        String anonymous = settings().getString("sessionId", null);
+        tapIn(activity, "loginPopup", R.id.newUserContinueButton);
+        Fragment login = fragment(activity, "popup");
+        type(login, R.id.loginemail_email, "not-an-address");
+        type(login, R.id.loginemail_password, AppTestSupport.PASSWORD);
+        tapIn(activity, "popup", R.id.loginemail_login);
+        EditText email = login.requireView().findViewById(R.id.loginemail_email);
+        assertEquals("", email.getText().toString());
+        assertEquals(activity.getString(R.string.validate_email), email.getHint().toString());
+
+        type(login, R.id.loginemail_email, "someone@example.com");
+        type(login, R.id.loginemail_password, "alllowercase1");
+        tapIn(activity, "popup", R.id.loginemail_login);
+        assertEquals(activity.getString(R.string.pswd_complexity), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("syncPopup"));
+        assertEquals(anonymous, settings().getString("sessionId", null));
+    }
+
+    @Test
+    public void unknownBirthTimeNeedsOnlyTheDate() throws Exception {
+        MainActivity main = AppTestSupport.launch().get();
+        AppTestSupport.tap(main, R.id.profile_button);
+        Activity name = next(main, CreateProfileNameActivity.class);
+        ((EditText) name.findViewById(R.id.create_profile_name_edittext)).setText("Eve");
+        AppTestSupport.tap(name, R.id.next_button);
+        Activity date = next(name, CreateProfileDateActivity.class);
+        AppTestSupport.tap(date, R.id.unknown_time_checkbox);
+        AppTestSupport.tap(date, R.id.continue_button);
+        assertEquals(date.getString(R.string.birth_date_missing) + "\n", ShadowToast.getTextOfLatestToast());
+
+        AppTestSupport.tap(date, R.id.date_edit);
+        AppTestSupport.tap(date, R.id.fragment_date_done_button);
+        AppTestSupport.tap(date, R.id.continue_button);
+        next(date, CreateProfileBirthLocationActivity.class);
+        ChartStructure draft = new ChartStructure(settings().getString("tempMeChartString", null));
+        assertTrue(draft.sunRise);
+        assertEquals(-1, draft.birthHour);
+    }
+
+    @Test
+    public void syncOfAnEmptyServerListClearsLocalCharts() throws Exception {
+        AppTestSupport.signInWithProfile();
+        MainActivity activity = AppTestSupport.launch().get();
+        ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
+        waitUntil(() -> db.getDefaultNatalChart() != null && !SharedData.getInstance().syncPending);
+        post("deleteInvalidateCharts", new JSONObject().put("chart_id_to_delete", db.getDefaultNatalChart().chartId));
+        fiveMinutesPass();
+        waitUntil(() -> db.numberOfCharts() == 0);
+        assertNotNull(settings().getString("sessionId", null));
+    }
+
+    private static String alertTitle(AppCompatActivity activity) {
+        AppTestSupport.idle();
+        Fragment alert = activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG);
+        return ((TextView) alert.requireView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /**
+     * Five minutes pass: the sync timer fires on the looper's clock, and the app's last-sync stamp,
+     * which the app compares with the wall clock, is five minutes older.
+     */
+    private static void fiveMinutesPass() {
+        SharedData.getInstance().persistence.chartsLastSynch -= Duration.ofMinutes(5).toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+    }
+
+    private static long renamed(String chartId) {
+        try {
+            return post("updateChartMisc", new JSONObject().put("chart_id", chartId).put("first_name", "Anna"))
+                    .getJSONObject("value").getLong("misc_updated_seconds");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The activity this one started, built from its intent as the app would. */
