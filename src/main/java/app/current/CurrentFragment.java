@@ -901,7 +901,7 @@ public class CurrentFragment extends Fragment {
             if (!isNext) {
                 mercRetroTextPanel.setVisibility(View.GONE);
             } else {
-                String retroText = retroTitle + " " + retroPeriod;
+                String retroText = retroTitle + retroPeriod;
                 mercRetroTextPanel.setText(retroText);
             }
             // Setup the Sun button

@@ -4,10 +4,19 @@ import static com.calranex.timepassages.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,10 +28,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
 import com.calranex.timepassages.ShadowFileImageDecoder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +48,9 @@ import app.model.ChartStructure;
 import app.model.PlanetValue;
 import app.onboarding.NewUserSignInPopup;
 import app.ui.ChartEditFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Jobs of the Me tab: the natal profile, the chart editor and the place chooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,7 +211,7 @@ public class MeJobsTest {
 
     @Test
     public void profileTutorialShownOnlyOnFirstView() throws Exception {
-        com.calranex.timepassages.Datastructures.SharedData.getInstance().initialized = true;
+        SharedData.getInstance().initialized = true;
         MainActivity activity = launchSynced();
         openMe(activity);
         Fragment tutorial = activity.getSupportFragmentManager().findFragmentByTag("popup");
@@ -213,9 +227,9 @@ public class MeJobsTest {
     @Test
     public void invalidatedChartRecalculatedOnOpen() throws Exception {
         signInWithProfile();
-        String oldId = post("listCharts", new org.json.JSONObject()).getJSONObject("value").getJSONObject("value").keys().next();
-        post("makeTransitChart", new org.json.JSONObject().put("source_id", oldId).put("chart_request", new org.json.JSONObject()
-                .put("request_subtype", "transit").put("target_date", new org.json.JSONObject().put("target_year", 2020)
+        String oldId = post("listCharts", new JSONObject()).getJSONObject("value").getJSONObject("value").keys().next();
+        post("makeTransitChart", new JSONObject().put("source_id", oldId).put("chart_request", new JSONObject()
+                .put("request_subtype", "transit").put("target_date", new JSONObject().put("target_year", 2020)
                         .put("target_month", 1).put("target_day", 1).put("target_hour24", 12).put("target_minutes", 0))));
         MainActivity activity = launch().get();
         waitUntil(() -> db().getDefaultNatalChart() != null && db().hasChartForNatal(oldId, "transit"));
@@ -240,7 +254,7 @@ public class MeJobsTest {
         tap(activity, R.id.startNewChart);
         ((EditText) activity.findViewById(R.id.chartEditFirstName)).setText("Cy");
         pickDate(activity, 2000, 0, 1);
-        ((android.widget.CheckBox) activity.findViewById(R.id.chartEditUnknownTime)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.chartEditUnknownTime)).setChecked(true);
         assertFalse(activity.findViewById(R.id.chartEditTime).isEnabled());
         choosePlace(activity, "Chicago", "Chicago, IL, United States");
         tap(activity, R.id.chartEditSave);
@@ -282,7 +296,7 @@ public class MeJobsTest {
         tap(activity, R.id.edit_natal_chart);
         tap(activity, R.id.chartEditDaylight);
         Dialog sheet = dialog(activity, "dialog");
-        ((android.widget.CompoundButton) sheet.findViewById(R.id.summer)).setChecked(false);
+        ((CompoundButton) sheet.findViewById(R.id.summer)).setChecked(false);
         sheet.findViewById(R.id.save).performClick();
         idle();
         tap(activity, R.id.chartEditPhoto);
@@ -290,26 +304,25 @@ public class MeJobsTest {
         assertEquals(View.GONE, photoSheet.findViewById(R.id.selDelete).getVisibility());
         photoSheet.findViewById(R.id.selGallery).performClick();
         idle();
-        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.getAction());
-        java.io.File png = new java.io.File(app.getCacheDir(), "pick.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(app.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idle();
-        assertTrue(((ImageView) activity.findViewById(R.id.chartEditPhoto)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(((ImageView) activity.findViewById(R.id.chartEditPhoto)).getDrawable() instanceof BitmapDrawable);
         tap(activity, R.id.chartEditSave);
         waitUntil(() -> editor(activity) == null);
         ChartStructure edited = db().getDefaultNatalChart();
         assertFalse(edited.dayLight);
         assertNotNull(edited.imagePhotoId);
-        java.io.File photo = new java.io.File(app.getFilesDir(), edited.imagePhotoId);
+        File photo = new File(app.getFilesDir(), edited.imagePhotoId);
         assertTrue(photo.exists());
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.natal_card_photo)).getDrawable() != null);
         // Delete clears the kept picture.
-        waitUntil(() -> activity.findViewById(R.id.edit_natal_chart) != null);
         tap(activity, R.id.edit_natal_chart);
         tap(activity, R.id.chartEditPhoto);
         dialog(activity, "dialog").findViewById(R.id.selDelete).performClick();
@@ -337,7 +350,7 @@ public class MeJobsTest {
     @Test
     public void detailsCardOpensChartDetailsWhenSubscribed() throws Exception {
         signInWithProfile();
-        control(new org.json.JSONObject().put("customer_id", settings().getString("customerId", "")).put("subscription_level", 1));
+        control(new JSONObject().put("customer_id", settings().getString("customerId", "")).put("subscription_level", 1));
         MainActivity activity = launch().get();
         waitUntil(() -> db().getDefaultNatalChart() != null);
         openMe(activity);
@@ -360,12 +373,8 @@ public class MeJobsTest {
         assertFalse(db().getDefaultNatalChart().purchased);
     }
 
-    private static void setOnline(boolean online) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED) : null);
+    private void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private void assertToast(int id) {
@@ -395,7 +404,7 @@ public class MeJobsTest {
         assertToast(R.string.edit_chart_date_missing);
         pickDate(activity, 1970, 6, 20);
         choosePlace(activity, "Paris", "Paris, IDF, France");
-        setOnline(false);
+        goOffline();
         tap(activity, R.id.chartEditSave);
         assertToast(R.string.no_internet_connection);
         assertNotNull(editor(activity));
@@ -409,10 +418,10 @@ public class MeJobsTest {
         String id = db().getDefaultNatalChart().chartId;
         tap(activity, R.id.edit_natal_chart);
         pickTime(activity, 3, 0);
-        control(new org.json.JSONObject().put("next_status", new org.json.JSONObject().put("makeNatalChart", 7)));
+        control(new JSONObject().put("next_status", new JSONObject().put("makeNatalChart", 7)));
         tap(activity, R.id.chartEditSave);
         waitUntil(() -> app.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
-        control(new org.json.JSONObject().put("next_status", new org.json.JSONObject().put("makeNatalChart", 23)));
+        control(new JSONObject().put("next_status", new JSONObject().put("makeNatalChart", 23)));
         tap(activity, R.id.chartEditSave);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG) != null);
         assertNotNull(editor(activity));
@@ -424,7 +433,7 @@ public class MeJobsTest {
         MainActivity activity = launchSynced();
         tap(activity, R.id.chartsTabButton);
         tap(activity, R.id.newChartBarButton);
-        control(new org.json.JSONObject().put("next_timeloc", "select:Springfield;West Springfield"));
+        control(new JSONObject().put("next_timeloc", "select:Springfield;West Springfield"));
         Dialog d = typePlace(activity, "Springfield");
         RecyclerView list = d.findViewById(R.id.locationsList);
         waitUntil(() -> row(list, "Springfield, MA, United States") != null);
@@ -435,7 +444,7 @@ public class MeJobsTest {
         row(list, "West Springfield, MA, USA").performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
         assertEquals("West Springfield, MA, USA", text(activity, R.id.chartEditPlace));
-        control(new org.json.JSONObject().put("next_timeloc", "error: unknown place"));
+        control(new JSONObject().put("next_timeloc", "error: unknown place"));
         Dialog again = typePlace(activity, "Rome");
         RecyclerView rows = again.findViewById(R.id.locationsList);
         waitUntil(() -> row(rows, "Rome, Lazio, Italy") != null);
@@ -453,12 +462,12 @@ public class MeJobsTest {
         ChartStructure chart = db().getDefaultNatalChart();
         chart.invalidated = true;
         db().replaceGeneralChart(chart);
-        control(new org.json.JSONObject().put("next_status", new org.json.JSONObject().put("makeNatalChart", 1)));
+        control(new JSONObject().put("next_status", new JSONObject().put("makeNatalChart", 1)));
         tap(activity, R.id.meTabButton);
         waitUntil(() -> app.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(db().getGeneralChart(chart.chartId).invalidated);
         tap(activity, R.id.chartsTabButton);
-        setOnline(false);
+        goOffline();
         tap(activity, R.id.meTabButton);
         assertToast(R.string.upgrade_wifi_error_message);
         assertNotNull(db().getGeneralChart(chart.chartId));
@@ -466,9 +475,9 @@ public class MeJobsTest {
 
     @Test
     public void profileOfflineSkipsTutorialAndRefusesDetailsAndEdit() throws Exception {
-        com.calranex.timepassages.Datastructures.SharedData.getInstance().initialized = true;
+        SharedData.getInstance().initialized = true;
         MainActivity activity = launchSynced();
-        setOnline(false);
+        goOffline();
         openMe(activity);
         assertToast(R.string.login_wifi_error_message);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("popup"));
@@ -486,7 +495,7 @@ public class MeJobsTest {
         MainActivity activity = launch().get();
         tap(activity, R.id.meTabButton);
         assertNotNull(activity.findViewById(R.id.startNewChartIcon));
-        setOnline(false);
+        goOffline();
         tap(activity, R.id.startNewChartIcon);
         assertToast(R.string.no_internet_connection);
         assertNull(editor(activity));
@@ -500,9 +509,9 @@ public class MeJobsTest {
         tap(activity, R.id.chartEditPhoto);
         dialog(activity, "dialog").findViewById(R.id.selGallery).performClick();
         idle();
-        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(new java.io.File(app.getCacheDir(), "missing.png"))));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
         idle();
         assertToast(R.string.edit_chart_photo_error);
         ImageView photo = activity.findViewById(R.id.chartEditPhoto);

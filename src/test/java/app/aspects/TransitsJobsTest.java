@@ -2,9 +2,12 @@ package app.aspects;
 
 import static com.calranex.timepassages.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calranex.timepassages.ChartSupportViews.CustomPickers.DatePicker.DatePickerView;
 import com.calranex.timepassages.ChartSupportViews.CustomPickers.DatePicker.TimePickerView;
+import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
 import com.calranex.timepassages.ShadowFileImageDecoder;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -141,6 +146,18 @@ public class TransitsJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user's data is gone and the app starts again (statuses 8, 9 and 12). */
+    private void assertUserDataReset() {
+        waitUntil(() -> db().getDefaultNatalChart() == null);
+        assertEquals(0, db().numberOfCharts());
+        assertNull(SharedData.getInstance().persistence.sessionId);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void nextStatus(String action, int status) throws Exception {
+        control(new JSONObject().put("next_status", new JSONObject().put(action, status)));
     }
 
     private static void back(MainActivity activity) {
@@ -295,7 +312,6 @@ public class TransitsJobsTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.buyBtn).getVisibility());
         d.findViewById(R.id.saveOnlyBtn).performClick();
         idle();
-        System.out.println("DBG " + activity.getSupportFragmentManager().getFragments() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(sheet instanceof app.billing.PurchasesPopup);
         sheet.requireView().findViewById(R.id.only_chart_purchase_button).performClick();
@@ -303,5 +319,68 @@ public class TransitsJobsTest {
         assertTrue(top(activity) instanceof ChartFragment);
         assertFalse(db().hasChartForNatal(db().getDefaultNatalChart().chartId, "transit"));
         assertEquals(1, serverCharts().length());
+    }
+
+    @Test
+    public void firstChartStatus27ShowsLimitAnd12ResetsUserData() throws Exception {
+        MainActivity activity = launchMe(true);
+        String natal = db().getDefaultNatalChart().chartId;
+        tap(activity, R.id.natal_horoscope_card);
+        tap(activity, R.id.bar);
+        nextStatus("makeTransitChart", 27);
+        fillTransitDialog(activity, 2024, 2, 1, 10, 15, "").findViewById(R.id.transitSaveBtn).performClick();
+        String limit = app.getString(R.string.client_cloud_chart_limit_reached_msg);
+        waitUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top(activity) instanceof ChartFragment);
+        assertFalse(db().hasChartForNatal(natal, "transit"));
+        tap(activity, R.id.bar);
+        nextStatus("makeTransitChart", 12);
+        fillTransitDialog(activity, 2024, 2, 1, 10, 15, "").findViewById(R.id.transitSaveBtn).performClick();
+        assertUserDataReset();
+    }
+
+    @Test
+    public void staleTransitRowIsReRequested() throws Exception {
+        user = signInWithProfile();
+        String transit = serverTransit(2020, "Old one");
+        MainActivity activity = launchMe(true);
+        waitUntil(() -> db().getGeneralChart(transit) != null);
+        tap(activity, R.id.natal_horoscope_card);
+        waitUntil(() -> db().getGeneralChart(transit).json != null);
+        ChartStructure stale = db().getGeneralChart(transit);
+        stale.invalidated = true;
+        stale.chartTimeStamp = 1;
+        db().replaceGeneralChart(stale);
+        row(activity.findViewById(R.id.recyclerview), 0).performClick();
+        assertEquals(transit, waitDetails(activity, "ChartDetailsTrans").chartId);
+        ChartStructure fresh = db().getGeneralChart(transit);
+        assertFalse(fresh.invalidated);
+        assertEquals(serverCharts().getJSONObject(transit).getLong("updated_seconds"), fresh.chartTimeStamp);
+    }
+
+    @Test
+    public void deleteRefusedOfflineAndStatus8ResetsUserData() throws Exception {
+        user = signInWithProfile();
+        String transit = serverTransit(2020, "Old one");
+        MainActivity activity = launchMe(true);
+        waitUntil(() -> db().getGeneralChart(transit) != null);
+        tap(activity, R.id.natal_horoscope_card);
+        RecyclerView list = activity.findViewById(R.id.recyclerview);
+        waitUntil(() -> db().getGeneralChart(transit).json != null);
+        swipeLeft(list, 0);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        row(list, 0).findViewById(R.id.imageButton_chartchooser_deleteconfirm).performClick();
+        idle();
+        assertEquals(app.getString(R.string.CouldNotConnectToServerToDelete), ShadowToast.getTextOfLatestToast());
+        assertNotNull(db().getGeneralChart(transit));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(serverHas(transit));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        nextStatus("deleteInvalidateCharts", 8);
+        swipeLeft(list, 0);
+        row(list, 0).findViewById(R.id.imageButton_chartchooser_deleteconfirm).performClick();
+        assertUserDataReset();
     }
 }

@@ -180,6 +180,8 @@ public class CompareJobsTest {
 
     @Test
     public void newRelationshipChart() throws Exception {
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(err) { @Override public void println(String x) { if (x != null && x.startsWith("Invalid ID")) new Throwable(x).printStackTrace(err); super.println(x); } });
         MainActivity activity = launchWithTwo(true, null);
         View sheet = openFirstSheet(activity);
         CustomWheelPickerView wheel = sheet.findViewById(R.id.wheel_picker);
@@ -335,6 +337,7 @@ public class CompareJobsTest {
                 .put("packageName", app.getPackageName()).put("productId", "com.calranex.timepassages.comparison_chart.1")
                 .put("purchaseToken", "token-1").toString(), "sig"));
         sheet.findViewById(R.id.openButton).performClick(); // purchase options (request 119), one chart
+        idle();
         Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(popup instanceof PurchasesPopup);
         popup.requireView().findViewById(R.id.only_chart_purchase_button).performClick();
@@ -388,12 +391,14 @@ public class CompareJobsTest {
         stale.invalidated = true;
         db().replaceGeneralChart(stale);
         row(list, 1).performClick();
+        idle();
         assertEquals(app.getString(R.string.error_demo_needs_connection), toast());
         assertTrue(top(activity) instanceof CompareCompositeChooserFragment);
         tap(activity, R.id.add_chart);
         View sheet = sheet(activity);
         sheet.findViewById(R.id.tab_comp).performClick();
         sheet.findViewById(R.id.selectButton).performClick();
+        idle();
         assertEquals(app.getString(R.string.network_is_down), toast());
         assertNull(db().getComparisonChart(ann, bob, "composite"));
         assertTrue(db().getGeneralChart(stale.chartId).invalidated);

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,15 +18,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.billing.BuyMePopup;
-import app.aspects.AspectInterpsFragment;
 import app.aspects.ChartSettingsFragment;
 import app.aspects.IconPickerDialog;
 import app.aspects.InfoSheetFragment;
 import app.aspects.NatalProfileFragment;
-import app.aspects.PlanetInterpretationFragment;
+import app.billing.BuyMePopup;
 import app.chart2.ChartsDBHelper;
 import app.chart2.MessageDialog;
+import app.current.CurrentFragment;
+import app.model.AppSettings;
 import app.model.ChartStructure;
 import app.model.ImageInfo;
 
@@ -105,6 +105,17 @@ public class ChartDetailsJobsTest {
 
     private static String row(ListView list, int i) {
         return ((ImageInfo) list.getAdapter().getItem(i)).description;
+    }
+
+    private static void tapInDialog(FragmentManager fm, int id) {
+        fm.findFragmentByTag(MessageDialog.TAG).requireView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     @Test
@@ -210,6 +221,8 @@ public class ChartDetailsJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_buttons).getVisibility());
     }
 
+    // ---- rules and branches the jobs rest on ----
+
     @Test
     public void chartSettings_withoutSaveAsDefault_marksSubChartsAndUploadsNothing() throws Exception {
         String natalId = signInWithBoughtChart();
@@ -230,17 +243,6 @@ public class ChartDetailsJobsTest {
         for (Object sub : subCharts) assertTrue(((ChartStructure) sub).settingsUpdated);
         assertFalse(SharedData.getInstance().persistence.minorAspectsFlag);
         assertFalse(serverDefaults().getJSONObject("global_chart_settings").getBoolean("minor_aspects"));
-    }
-
-    private static void tapInDialog(FragmentManager fm, int id) {
-        fm.findFragmentByTag(MessageDialog.TAG).requireView().findViewById(id).performClick();
-        idle();
-    }
-
-    private static void pressBack(MainActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     @Test
@@ -299,6 +301,7 @@ public class ChartDetailsJobsTest {
         tap(activity, R.id.settingsButton);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SettingsChartSettings"));
         assertEquals(activity.getString(R.string.noInternetConnection), ShadowToast.getTextOfLatestToast());
+        assertTrue(top(activity) instanceof ChartDetailsFragment);
     }
 
     @Test
@@ -314,17 +317,24 @@ public class ChartDetailsJobsTest {
     }
 
     @Test
-    public void currentChartDetails_settingsChangeMarksCurrentForUpdate() throws Exception {
+    public void currentChartDetails_settingsChangeRecomputesTheCurrentChart() throws Exception {
         signInWithProfile();
         MainActivity activity = launch().get();
         waitUntil(() -> activity.findViewById(R.id.change_button) != null);
         tap(activity, R.id.change_button);
         waitUntil(() -> top(activity) instanceof ChartDetailsFragment && activity.findViewById(R.id.dateView) != null);
-        settle();
-        System.out.println("CUR title=" + text(activity, R.id.titleTextView) + " header=" + activity.findViewById(R.id.headerView).getVisibility() + " date=" + text(activity, R.id.dateView) + " loc=" + text(activity, R.id.locationView) + " needs=" + SharedData.getInstance().persistence.currentNeedsUpdating);
+        assertEquals("Current", text(activity, R.id.titleTextView));
+        assertEquals(View.GONE, activity.findViewById(R.id.headerView).getVisibility());
+        AppSettings persistence = SharedData.getInstance().persistence;
+        long computed = persistence.lastCurrentUpdate;
+        ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
+        assertFalse(db.getCurrentChart().minorAspectsFlag);
+
         tap(activity, R.id.settingsButton);
         tap(activity, R.id.switch_minor_aspects);
         tap(activity, R.id.doneButton);
-        System.out.println("CUR2 top=" + top(activity) + " needs=" + SharedData.getInstance().persistence.currentNeedsUpdating);
+        // current charts have no sub-charts: the current chart is marked for update and computed again
+        waitUntil(() -> top(activity) instanceof CurrentFragment && persistence.lastCurrentUpdate > computed
+                && !persistence.currentNeedsUpdating && db.getCurrentChart().minorAspectsFlag && !db.getCurrentChart().settingsUpdated);
     }
 }

@@ -11,8 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,9 +20,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -33,11 +33,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.calranex.timepassages.AppTestSupport;
 import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.MainActivity;
-import com.calranex.timepassages.R;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileBirthLocationActivity;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileCurrentLocationActivity;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileDateActivity;
 import com.calranex.timepassages.OnBoardLoginRestoreSynchronize.CreateProfileNameActivity;
+import com.calranex.timepassages.R;
 
 import app.aspects.NatalProfileFragment;
 import app.chart2.ChartsDBHelper;
@@ -46,9 +46,9 @@ import app.model.ChartStructure;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import org.json.JSONObject;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs of the first run, sign-up, login, Google sign-in and chart sync, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingJobsTest {
-    @org.junit.Before public void debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
 
     @Test
     public void firstRunShowsTourAndCreatesAnonymousAccount() throws Exception {
@@ -135,7 +134,7 @@ public class OnBoardingJobsTest {
         settings().edit().clear().commit();
         MainActivity activity = firstRun();
         tapIn(activity, "loginPopup", R.id.newUserContinueButton);
-        Fragment login = activity.getSupportFragmentManager().findFragmentByTag("popup");
+        Fragment login = fragment(activity, "popup");
         type(login, R.id.loginemail_email, user);
         type(login, R.id.loginemail_password, "Wrongpass1");
         tapIn(activity, "popup", R.id.loginemail_login);
@@ -147,7 +146,7 @@ public class OnBoardingJobsTest {
         waitUntil(() -> settings().getBoolean("hasLoggedInForReal", false));
         assertEquals(user, settings().getString("userName", null));
         ChartsDBHelper db = ChartsDBHelper.getInstance(activity);
-        waitUntil(() -> db.getDefaultNatalChart() != null && db.getDefaultNatalChart().json != null && interps(db) > 0);
+        waitUntil(() -> db.getDefaultNatalChart() != null && db.getDefaultNatalChart().json != null && natalInterpretations(db) > 0);
         assertEquals("Ann", db.getDefaultNatalChart().firstName);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("OnBoardingNewUserTutorial") == null);
     }
@@ -394,7 +393,7 @@ public class OnBoardingJobsTest {
         ((EditText) fragment.requireView().findViewById(id)).setText(text);
     }
 
-    private static long interps(ChartsDBHelper db) {
-        return DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "TPPInterps");
+    private static long natalInterpretations(ChartsDBHelper db) {
+        return DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "TPPInterps", "chartType = ?", new String[] {"natal"});
     }
 }

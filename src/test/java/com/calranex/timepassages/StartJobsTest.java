@@ -120,8 +120,7 @@ public class StartJobsTest {
         MainActivity a = launchSynced();
         ChartStructure current = waitForCurrent(a);
         JSONObject moon = new JSONObject(current.moonJson);
-        assertEquals(LocalDate.parse(moon.getString("date")).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US)),
-                text(a, R.id.first_frame_date));
+        assertEquals(day(moon.getString("date")), text(a, R.id.first_frame_date));
         assertEquals("San Francisco, CA", text(a, R.id.first_frame_location));
         String sign = moon.getString("Sign Phrase").split(" in ")[1].split(":")[0];
         String phase = moon.getString("Moon Phase").replace(" Phase", "");
@@ -129,15 +128,21 @@ public class StartJobsTest {
         String[] vocEnd = moon.getString("VoC End").split(": ");
         assertEquals(vocEnd[0].replace("Moon enters", "Enters") + " " + vocEnd[1].replaceFirst(" ", " at "),
                 text(a, R.id.first_frame_void_of_course_end));
-        boolean retroNext = moon.getJSONObject("Merc Retro").getString("Current or Next").startsWith("Next");
+        JSONObject retro = moon.getJSONObject("Merc Retro");
+        boolean retroNext = retro.getString("Current or Next").startsWith("Next");
         assertEquals(retroNext ? View.VISIBLE : View.GONE, a.findViewById(R.id.first_frame_mercury_retrograde_text).getVisibility());
         assertEquals(retroNext ? View.GONE : View.VISIBLE, a.findViewById(R.id.planet_chooser_mercury_retro).getVisibility());
+        if (retroNext) {
+            assertEquals("Next Mercury Retrograde " + day(retro.getString("From")) + " to " + day(retro.getString("To")),
+                    text(a, R.id.first_frame_mercury_retrograde_text));
+        }
         PlanetValue sun = new PlanetValue("Sun", current.json);
         assertEquals("Sun in " + sun.sign, text(a.findViewById(R.id.planet_chooser_sun), R.id.planet_panel_header_text));
 
         tap(a, R.id.planet_chooser_sun);
         assertTrue(top(a) instanceof PlanetInterpretationFragment);
         assertEquals("Sun", top(a).requireArguments().getString("planet"));
+        assertSelected(a, R.id.currentTabIcon);
         back(a);
         tap(a, R.id.planet_chooser_moon);
         assertTrue(top(a) instanceof PlanetInterpretationFragment);
@@ -147,6 +152,7 @@ public class StartJobsTest {
         tap(a, R.id.change_button); // reloads, then opens the details
         waitUntil(() -> top(a) instanceof ChartDetailsFragment);
         assertEquals(current.chartId, top(a).requireArguments().getString("chartId"));
+        assertSelected(a, 0); // detail screens dim every tab
         assertEquals("current", top(a).requireArguments().getString("chartType"));
     }
 
@@ -230,6 +236,7 @@ public class StartJobsTest {
         idle();
         assertTrue(top(a) instanceof NatalProfileFragment);
         assertEquals("Charts", top(a).requireArguments().getString("callerId"));
+        assertSelected(a, 0);
         assertEquals("Cy", db().getGeneralChart(top(a).requireArguments().getString("chartId")).firstName);
     }
 
@@ -389,6 +396,11 @@ public class StartJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** A server date (2026-12-15) as the app shows it (Dec 15, 2026). */
+    private static String day(String ymd) {
+        return LocalDate.parse(ymd).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US));
+    }
 
     private ChartsDBHelper db() {
         return ChartsDBHelper.getInstance(app);

@@ -1,0 +1,284 @@
+package app.horoscope;
+
+import static com.calranex.timepassages.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calranex.timepassages.MainActivity;
+import com.calranex.timepassages.R;
+import com.calranex.timepassages.ShadowFileImageDecoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.aspects.NatalProfileFragment;
+import app.chart.ChartDetailsFragment;
+import app.chart2.ChartsDBHelper;
+import app.learn.LearnMoreSheet;
+import app.model.ChartStructure;
+
+/** Jobs of the daily horoscope (issue 11), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
+public class HoroscopeJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @org.junit.Before
+    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    private ChartsDBHelper db() {
+        return ChartsDBHelper.getInstance(app);
+    }
+
+    /** A subscribed user whose chart Ann syncs down; the Me tab shown. */
+    private MainActivity launchMe() throws Exception {
+        String user = signInWithProfile();
+        control(new JSONObject().put("username", user).put("subscription_level", 2));
+        MainActivity activity = launch().get();
+        waitUntil(() -> db().getDefaultNatalChart() != null);
+        tap(activity, R.id.meTabButton);
+        waitUntil(() -> activity.findViewById(R.id.natal_edit_card) != null);
+        return activity;
+    }
+
+    /** Taps the horoscope card and waits for Today's category list. */
+    private static RecyclerView openHoroscope(MainActivity activity) {
+        tap(activity, R.id.natal_edit_card);
+        waitUntil(() -> list(activity, R.id.interp_recycler_view) != null
+                && list(activity, R.id.interp_recycler_view).getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the tab's first selection, delayed for layout
+        return list(activity, R.id.interp_recycler_view);
+    }
+
+    private static RecyclerView list(MainActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Lays out a list so that its rows exist, and returns the texts of the rows' titles. */
+    private static List<String> rows(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            texts.add(((TextView) list.getLayoutManager().findViewByPosition(i).findViewById(textId)).getText().toString());
+        return texts;
+    }
+
+    private static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.MainLayout);
+    }
+
+    /** The row texts a day of the stored horoscope should give: categories with transits, in the server's order, ranked by score. */
+    private List<String> expectedRows(JSONObject day) throws Exception {
+        JSONArray order = day.getJSONArray("presentation_order");
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < order.length(); i++) {
+            JSONObject c = day.getJSONObject("categories").getJSONObject(order.getString(i));
+            if (!c.getBoolean("category_has_transits")) continue;
+            int rank = c.getBoolean("strong") ? R.string.strong_transits : c.getInt("score") > 10 ? R.string.multiple_transits : R.string.no_transits;
+            int title = app.getResources().getIdentifier((order.getString(i).equals("Finance") ? "financial" : order.getString(i).equals("Romance") ? "romantic"
+                    : order.getString(i).toLowerCase()) + "_title", "string", app.getPackageName());
+            texts.add(app.getString(rank) + " " + app.getString(title));
+        }
+        return texts;
+    }
+
+    @Test
+    public void opensTodayFromTheMeTabAndStoresTheHoroscope() throws Exception {
+        MainActivity activity = launchMe();
+        ChartStructure natal = db().getDefaultNatalChart();
+        RecyclerView list = openHoroscope(activity);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("horoscopeMe") instanceof ChartTabFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.topbar).getVisibility());
+
+        ChartStructure horoscope = db().getHoroscopeForNatal(natal);
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.DAY_OF_MONTH), horoscope.transitDay);
+        assertEquals(now.get(Calendar.MONTH), horoscope.transitMonth);
+        List<String> expected = expectedRows(new JSONObject(horoscope.json).getJSONObject("today"));
+        assertFalse(expected.isEmpty());
+        assertEquals(expected, rows(list, R.id.horoscpetransitTitle));
+        assertNotNull(db().getPremiumForDate(natal.chartId, "horoscopeTransitChartType", horoscope.transitYear, horoscope.transitMonth,
+                horoscope.transitDay, 8, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.circle_container).getVisibility());
+    }
+
+    @Test
+    public void yesterdayAndTomorrowComeFromTheStoredHoroscopeAndReopeningUsesTheCache() throws Exception {
+        MainActivity activity = launchMe();
+        ChartStructure natal = db().getDefaultNatalChart();
+        openHoroscope(activity);
+        ChartStructure horoscope = db().getHoroscopeForNatal(natal);
+        JSONObject days = new JSONObject(horoscope.json);
+        tap(activity, R.id.horoscopeTab0Title);
+        assertEquals(expectedRows(days.getJSONObject("yesterday")), rows(dayList(activity, 0), R.id.horoscpetransitTitle));
+        tap(activity, R.id.horoscopeTab2Title);
+        assertEquals(expectedRows(days.getJSONObject("tomorrow")), rows(dayList(activity, 2), R.id.horoscpetransitTitle));
+
+        back(activity);
+        offline();
+        RecyclerView list = openHoroscope(activity); // offline: only the cache can fill it
+        assertEquals(expectedRows(days.getJSONObject("today")), rows(list, R.id.horoscpetransitTitle));
+        assertEquals(horoscope.chartId, db().getHoroscopeForNatal(natal).chartId);
+    }
+
+    @Test
+    public void categoryDetailsListItsTransitsAndTheArrowsStepThroughCategories() throws Exception {
+        MainActivity activity = launchMe();
+        RecyclerView list = openHoroscope(activity);
+        List<String> categories = rows(list, R.id.horoscpetransitTitle);
+        JSONObject today = new JSONObject(db().getHoroscopeForNatal(db().getDefaultNatalChart()).json).getJSONObject("today");
+        String first = today.getJSONArray("presentation_order").getString(0);
+        openRow(list, 0);
+        assertEquals(categories.get(0).toUpperCase(), text(activity, R.id.horoscopePersHeader));
+        assertFalse(text(activity, R.id.horoscopeBlurb).isEmpty());
+        assertEquals(transitTexts(today.getJSONObject("categories").getJSONObject(first)), rows(list(activity, R.id.horoscopeTransitList), R.id.horoscpetransitTitle));
+
+        tap(activity, R.id.horoscopenext);
+        assertEquals(categories.get(1).toUpperCase(), text(activity, R.id.horoscopePersHeader));
+        tap(activity, R.id.horoscopeprevious);
+        tap(activity, R.id.horoscopeprevious); // wraps to the last
+        assertEquals(categories.get(categories.size() - 1).toUpperCase(), text(activity, R.id.horoscopePersHeader));
+    }
+
+    @Test
+    public void aTransitShowsItsInterpretationWithNextPreviousAndLearnLinks() throws Exception {
+        MainActivity activity = launchMe();
+        RecyclerView list = openHoroscope(activity);
+        // the Emotional category holds the Moon's house transit
+        openRow(list, indexEndingWith(rows(list, R.id.horoscpetransitTitle), app.getString(R.string.emotional_title)));
+        RecyclerView transits = list(activity, R.id.horoscopeTransitList);
+        List<String> titles = rows(transits, R.id.horoscpetransitTitle);
+        int house = indexEndingWith(titles, "House");
+        String major = "moon", minor = "House " + titles.get(house).replaceAll("\\D", "");
+        waitUntil(() -> db().interpExists("transit", "ASPECT", major, minor, false));
+        openRow(transits, house);
+        assertEquals(titles.get(house).toUpperCase(), text(activity, R.id.HI_title));
+        assertTrue(text(activity, R.id.HI_text), text(activity, R.id.HI_text).startsWith("Moon moves through your "));
+
+        tap(activity, R.id.HI_learnMoreHouse);
+        LearnMoreSheet sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
+        assertTrue(sheet.requireArguments().getString("learnKey").startsWith("learn_house_"));
+        assertTrue(sheet.requireArguments().getBoolean("houseDefinitions"));
+        sheet.dismiss();
+        idle();
+        tap(activity, R.id.HI_learnMore);
+        sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
+        assertEquals("learn_moon", sheet.requireArguments().getString("learnKey"));
+        sheet.dismiss();
+        idle();
+
+        if (titles.size() > 1) {
+            tap(activity, R.id.HI_nextArrow);
+            assertEquals(titles.get((house + 1) % titles.size()).toUpperCase(), text(activity, R.id.HI_title));
+            tap(activity, R.id.HI_previousArrow);
+            assertEquals(titles.get(house).toUpperCase(), text(activity, R.id.HI_title));
+        }
+    }
+
+    @Test
+    public void todaysTransitWheelOpensTheChartDetails() throws Exception {
+        MainActivity activity = launchMe();
+        ChartStructure natal = db().getDefaultNatalChart();
+        openHoroscope(activity);
+        ChartStructure horoscope = db().getHoroscopeForNatal(natal);
+        ChartStructure transit = db().getPremiumForDate(natal.chartId, "horoscopeTransitChartType", horoscope.transitYear,
+                horoscope.transitMonth, horoscope.transitDay, 8, 0);
+        tap(activity, R.id.circle_container);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ChartDetailsMe") instanceof ChartDetailsFragment
+                && activity.findViewById(R.id.dateView) != null);
+        Fragment details = activity.getSupportFragmentManager().findFragmentByTag("ChartDetailsMe");
+        assertEquals(transit.chartId, details.requireArguments().getString("chartId"));
+        assertEquals("transit", details.requireArguments().getString("chartType"));
+    }
+
+    @Test
+    public void backStepsOutOfDetailsThenClosesAndOfflineWithoutCacheCloses() throws Exception {
+        MainActivity activity = launchMe();
+        RecyclerView list = openHoroscope(activity);
+        openRow(list, 0);
+        back(activity);
+        assertNull(activity.findViewById(R.id.horoscopePersHeader));
+        assertTrue(top(activity) instanceof ChartTabFragment);
+        tap(activity, R.id.horoscopeBackArrow);
+        assertTrue(top(activity) instanceof NatalProfileFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topbar).getVisibility());
+
+        db().deleteChart(db().getHoroscopeForNatal(db().getDefaultNatalChart()));
+        offline();
+        tap(activity, R.id.natal_edit_card);
+        assertEquals(app.getString(R.string.timeOutError), ShadowToast.getTextOfLatestToast());
+        assertTrue(top(activity) instanceof NatalProfileFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topbar).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void back(MainActivity activity) {
+        activity.onBackPressed(); // the back key, as MainActivity handles it
+        idle();
+    }
+
+    private void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** The category list of a day page of the pager (0 yesterday, 2 tomorrow). */
+    private static RecyclerView dayList(MainActivity activity, int page) {
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentByTag("horoscopeMe");
+        waitUntil(() -> {
+            Fragment f = tabs.getChildFragmentManager().findFragmentByTag("f" + page);
+            RecyclerView l = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.tomorrow_recycleview);
+            return l != null && l.getAdapter() != null;
+        });
+        return tabs.getChildFragmentManager().findFragmentByTag("f" + page).requireView().findViewById(R.id.tomorrow_recycleview);
+    }
+
+    private static void openRow(RecyclerView list, int position) {
+        rows(list, R.id.horoscpetransitTitle);
+        list.getLayoutManager().findViewByPosition(position).performClick();
+        idle();
+    }
+
+    private static int indexEndingWith(List<String> texts, String end) {
+        for (int i = 0; i < texts.size(); i++) if (texts.get(i).endsWith(end)) return i;
+        fail("no row ending with " + end + " in " + texts);
+        return -1;
+    }
+
+    private static List<String> transitTexts(JSONObject category) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < category.getJSONArray("transits").length(); i++)
+            texts.add(category.getJSONArray("transits").getJSONObject(i).getString("text"));
+        return texts;
+    }
+
+}
