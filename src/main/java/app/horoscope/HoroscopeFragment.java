@@ -375,7 +375,8 @@ public class HoroscopeFragment extends Fragment {
         else {
             AppUtils.showToast(requireContext().getResources().getString(R.string.timeOutError));
             try {
-                requireActivity().getSupportFragmentManager().popBackStackImmediate();
+                // not immediate: this runs while the pager is still adding the page
+                requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ex) {
             }
         }

@@ -177,6 +177,7 @@ public class TransitsJobsTest {
         tap(activity, R.id.bar);
         View d = fillTransitDialog(activity, 2024, 2, 1, 10, 15, "spring");
         assertEquals(View.GONE, d.findViewById(R.id.progressionParent).getVisibility());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.transitSaveBtn).getVisibility());
         d.findViewById(R.id.transitSaveBtn).performClick();
         ChartStructure transit = waitDetails(activity, "transit");
         assertEquals("transit", transit.chartType);
@@ -213,16 +214,16 @@ public class TransitsJobsTest {
         back(activity);
         RecyclerView list = activity.findViewById(R.id.recyclerview);
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        View oldRow = row(list, 1);
-        assertEquals("Old one", text(oldRow, R.id.textView_chartchooser_chartdescription));
-        oldRow.performClick();
+        int oldRow = rowShowing(list, R.id.textView_chartchooser_chartdescription, "Old one");
+        row(list, oldRow).performClick();
         assertEquals(first, waitDetails(activity, "ChartDetailsTrans").chartId);
         back(activity);
         RecyclerView again = activity.findViewById(R.id.recyclerview);
-        swipeLeft(again, 1);
-        row(again, 1).findViewById(R.id.imageButton_chartchooser_deleteconfirm).performClick();
+        swipeLeft(again, oldRow);
+        row(again, oldRow).findViewById(R.id.imageButton_chartchooser_deleteconfirm).performClick();
         idle();
         assertNull(db().getGeneralChart(first));
+        assertEquals(-1, rowShowing(again, R.id.textView_chartchooser_chartdescription, "Old one"));
         assertEquals(2, again.getAdapter().getItemCount());
         waitUntil(() -> !serverHas(first));
     }

@@ -8,22 +8,29 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.billing.PurchasesPopup;
+import app.aspects.ChartFragment;
 import app.aspects.CompareCompositeChooserFragment;
+import app.aspects.CompareCompositeChooserFragment2;
+import app.billing.PurchasesPopup;
 import app.chart.ChartDetailsFragment;
 import app.chart2.ChartsDBHelper;
 import app.model.ChartStructure;
 
-import com.calranex.timepassages.ChartSupportViews.CustomPickers.CustomWheelPicker.CustomWheelPickerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.calranex.timepassages.ChartSupportViews.CustomPickers.CustomWheelPicker.CustomWheelPickerView;
 import com.calranex.timepassages.Datastructures.SharedData;
 import com.calranex.timepassages.MainActivity;
 import com.calranex.timepassages.R;
@@ -35,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Iterator;
 
 /** Jobs of relationship and composite charts: new ones, the comparison screen and the list. */
@@ -54,7 +63,7 @@ public class CompareJobsTest {
     private MainActivity launchWithTwo(boolean subscribed, String relationshipFlavor) throws Exception {
         String user = signInWithProfile();
         bob = addServerChart("Bob", "Ray", 1985, 3, 4, 6, 15, "London", "England", "United Kingdom", false);
-        JSONObject list = post("listCharts", new JSONObject()).getJSONObject("value").getJSONObject("value");
+        JSONObject list = serverCharts();
         for (Iterator<String> k = list.keys(); k.hasNext(); ) {
             String id = k.next();
             if (!id.equals(bob)) ann = id;
@@ -75,14 +84,14 @@ public class CompareJobsTest {
     /** With no comparison yet: the relationship card opens the first-chart screen, its bar the sheet. */
     private View openFirstSheet(MainActivity activity) {
         tap(activity, R.id.natal_solar_return_card);
-        assertTrue(top(activity) instanceof app.aspects.ChartFragment);
+        assertTrue(top(activity) instanceof ChartFragment);
         tap(activity, R.id.bar);
         return sheet(activity);
     }
 
     private static View sheet(MainActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertTrue(f instanceof app.aspects.CompareCompositeChooserFragment2);
+        assertTrue(f instanceof CompareCompositeChooserFragment2);
         return f.requireView();
     }
 
@@ -100,7 +109,7 @@ public class CompareJobsTest {
     }
 
     /** Lays out a list so that its rows exist, and returns the row at this position. */
-    private static View row(android.view.ViewGroup list, int position) {
+    private static View row(ViewGroup list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
@@ -135,22 +144,22 @@ public class CompareJobsTest {
     }
 
     private static void pinch(View view, float from, float to) {
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[2];
-        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[2];
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < 2; i++) {
-            props[i] = new android.view.MotionEvent.PointerProperties();
+            props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i] = new MotionEvent.PointerCoords();
         }
         for (int step = 0; step <= 10; step++) {
             float half = from + (to - from) * step / 10f;
             coords[0].x = 300 - half; coords[0].y = 300;
             coords[1].x = 300 + half; coords[1].y = 300;
-            int action = step == 0 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : android.view.MotionEvent.ACTION_MOVE;
-            if (step == 0) view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 20, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            if (step == 0) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         idle();
     }
@@ -165,23 +174,21 @@ public class CompareJobsTest {
 
     /** Swipes a list row to the left with the finger, as the user does. */
     private static void swipeLeft(RecyclerView list, View row) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 900, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, y, 0));
         for (int i = 1; i <= 10; i++)
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 900 - i * 80, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, 100, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 900 - i * 80, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y, 0));
+        idleFor(1000);
     }
 
     private static void idleFor(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
     public void newRelationshipChart() throws Exception {
-        java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(err) { @Override public void println(String x) { if (x != null && x.startsWith("Invalid ID")) new Throwable(x).printStackTrace(err); super.println(x); } });
         MainActivity activity = launchWithTwo(true, null);
         View sheet = openFirstSheet(activity);
         CustomWheelPickerView wheel = sheet.findViewById(R.id.wheel_picker);
@@ -230,7 +237,7 @@ public class CompareJobsTest {
         MainActivity activity = launchWithTwo(true, "romantic_context");
         ComparisonGraphFragment graph = openFromList(activity);
         View root = graph.requireView();
-        android.widget.ImageView image = root.findViewById(R.id.imageViewChart);
+        ImageView image = root.findViewById(R.id.imageViewChart);
         waitUntil(() -> image.getDrawable() != null);
         int width = image.getLayoutParams().width;
         pinch(image, 50, 150);
@@ -300,6 +307,7 @@ public class CompareJobsTest {
         assertNull(db().getGeneralChart(old.chartId));
         waitUntil(() -> serverHas(old.chartId) == Boolean.FALSE);
         assertEquals(2, serverCount("relationship"));
+        assertEquals("romantic_context", serverCharts().getJSONObject(fresh.chartId).getString("flavor"));
 
         tap(activity, R.id.closeImageView2); // delete: swipe, then the row's delete icon
         RecyclerView list3 = waitTop(activity, CompareCompositeChooserFragment.class).requireView().findViewById(R.id.update_chart_list);
@@ -319,7 +327,7 @@ public class CompareJobsTest {
     }
 
     private String toast() {
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

@@ -162,9 +162,11 @@ public class ChartDetailsJobsTest {
     @Test
     public void shareChart_writesImageAndStartsChooser() throws Exception {
         MainActivity activity = openDetails();
-        settle();
         File png = new File(activity.getExternalFilesDir(null), "SharedChart.png");
-        waitUntil(() -> png.length() > 8);
+        waitUntil(() -> {
+            settle();
+            return png.length() > 8;
+        });
         byte[] head = new byte[4];
         try (FileInputStream in = new FileInputStream(png)) {
             assertEquals(4, in.read(head));
@@ -320,7 +322,8 @@ public class ChartDetailsJobsTest {
     public void currentChartDetails_settingsChangeRecomputesTheCurrentChart() throws Exception {
         signInWithProfile();
         MainActivity activity = launch().get();
-        waitUntil(() -> activity.findViewById(R.id.change_button) != null);
+        // the Current tab binds its button once its chart has come in
+        waitUntil(() -> activity.findViewById(R.id.change_button) != null && activity.findViewById(R.id.change_button).hasOnClickListeners());
         tap(activity, R.id.change_button);
         waitUntil(() -> top(activity) instanceof ChartDetailsFragment && activity.findViewById(R.id.dateView) != null);
         assertEquals("Current", text(activity, R.id.titleTextView));
