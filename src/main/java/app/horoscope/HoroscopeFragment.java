@@ -375,6 +375,7 @@ public class HoroscopeFragment extends Fragment {
         else {
             AppUtils.showToast(requireContext().getResources().getString(R.string.timeOutError));
             try {
+                requireActivity().findViewById(R.id.topbar).setVisibility(View.VISIBLE);//the horoscope hid it
                 // not immediate: this runs while the pager is still adding the page
                 requireActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ex) {
@@ -731,6 +732,7 @@ public class HoroscopeFragment extends Fragment {
         // When backExit is false the fragment stays open.
         if (backExit) {
             try {
+                requireActivity().findViewById(R.id.topbar).setVisibility(View.VISIBLE);//the horoscope hid it
                 requireActivity().getSupportFragmentManager().popBackStackImmediate();
             } catch (Exception pp) {
             }

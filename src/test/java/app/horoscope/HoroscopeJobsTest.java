@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -33,9 +34,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import app.aspects.InfoSheetFragment;
 import app.aspects.NatalProfileFragment;
+import app.billing.BuyMePopup;
 import app.chart.ChartDetailsFragment;
 import app.chart2.ChartsDBHelper;
+import app.chart2.MessageDialog;
 import app.learn.LearnMoreSheet;
 import app.model.ChartStructure;
 
@@ -157,8 +161,8 @@ public class HoroscopeJobsTest {
         assertFalse(text(activity, R.id.horoscopeBlurb).isEmpty());
         assertEquals(transitTexts(today.getJSONObject("categories").getJSONObject(first)), rows(list(activity, R.id.horoscopeTransitList), R.id.horoscpetransitTitle));
 
-        tap(activity, R.id.horoscopenext);
-        assertEquals(categories.get(1).toUpperCase(), text(activity, R.id.horoscopePersHeader));
+        tap(activity, R.id.horoscopenext); // the arrows wrap; with one category they are hidden
+        assertEquals(categories.get(1 % categories.size()).toUpperCase(), text(activity, R.id.horoscopePersHeader));
         tap(activity, R.id.horoscopeprevious);
         tap(activity, R.id.horoscopeprevious); // wraps to the last
         assertEquals(categories.get(categories.size() - 1).toUpperCase(), text(activity, R.id.horoscopePersHeader));
@@ -168,35 +172,49 @@ public class HoroscopeJobsTest {
     public void aTransitShowsItsInterpretationWithNextPreviousAndLearnLinks() throws Exception {
         MainActivity activity = launchMe();
         RecyclerView list = openHoroscope(activity);
-        // the Emotional category holds the Moon's house transit
-        openRow(list, indexEndingWith(rows(list, R.id.horoscpetransitTitle), app.getString(R.string.emotional_title)));
-        RecyclerView transits = list(activity, R.id.horoscopeTransitList);
-        List<String> titles = rows(transits, R.id.horoscpetransitTitle);
-        int house = indexEndingWith(titles, "House");
-        String major = "moon", minor = "House " + titles.get(house).replaceAll("\\D", "");
-        waitUntil(() -> db().interpExists("transit", "ASPECT", major, minor, false));
-        openRow(transits, house);
+        // the category holding the Moon's house transit (Emotional and the house's), with the most transits
+        JSONObject today = new JSONObject(db().getHoroscopeForNatal(db().getDefaultNatalChart()).json).getJSONObject("today");
+        List<JSONObject> shown = new ArrayList<>();
+        for (int i = 0; i < today.getJSONArray("presentation_order").length(); i++) {
+            JSONObject c = today.getJSONObject("categories").getJSONObject(today.getJSONArray("presentation_order").getString(i));
+            if (c.getBoolean("category_has_transits")) shown.add(c);
+        }
+        JSONObject category = null;
+        for (JSONObject c : shown)
+            if (moonHouse(c) >= 0 && (category == null || c.getJSONArray("transits").length() > category.getJSONArray("transits").length())) category = c;
+        openRow(list, shown.indexOf(category));
+        List<String> titles = transitTexts(category);
+        int house = moonHouse(category);
+        String minor = category.getJSONArray("transits").getJSONObject(house).getString("minor");
+        waitUntil(() -> db().interpExists("transit", "ASPECT", "moon", minor, false));
+        openRow(list(activity, R.id.horoscopeTransitList), house);
         assertEquals(titles.get(house).toUpperCase(), text(activity, R.id.HI_title));
         assertTrue(text(activity, R.id.HI_text), text(activity, R.id.HI_text).startsWith("Moon moves through your "));
 
-        tap(activity, R.id.HI_learnMoreHouse);
-        LearnMoreSheet sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
-        assertTrue(sheet.requireArguments().getString("learnKey").startsWith("learn_house_"));
-        assertTrue(sheet.requireArguments().getBoolean("houseDefinitions"));
-        sheet.dismiss();
-        idle();
-        tap(activity, R.id.HI_learnMore);
-        sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
-        assertEquals("learn_moon", sheet.requireArguments().getString("learnKey"));
-        sheet.dismiss();
-        idle();
+        assertEquals("learn_house_" + minor.replace("House ", ""), learnKeyOpenedBy(activity, R.id.HI_learnMoreHouse, true));
+        assertEquals("learn_moon", learnKeyOpenedBy(activity, R.id.HI_learnMore, false));
 
-        if (titles.size() > 1) {
-            tap(activity, R.id.HI_nextArrow);
-            assertEquals(titles.get((house + 1) % titles.size()).toUpperCase(), text(activity, R.id.HI_title));
-            tap(activity, R.id.HI_previousArrow);
-            assertEquals(titles.get(house).toUpperCase(), text(activity, R.id.HI_title));
-        }
+        tap(activity, R.id.HI_nextArrow); // the arrows wrap; with one transit they are hidden
+        assertEquals(titles.get((house + 1) % titles.size()).toUpperCase(), text(activity, R.id.HI_title));
+        tap(activity, R.id.HI_previousArrow);
+        assertEquals(titles.get(house).toUpperCase(), text(activity, R.id.HI_title));
+    }
+
+    private static int moonHouse(JSONObject category) throws Exception {
+        for (int i = 0; i < category.getJSONArray("transits").length(); i++)
+            if (category.getJSONArray("transits").getJSONObject(i).getString("major").equals("Moon")) return i;
+        return -1;
+    }
+
+    /** Taps a learn link and returns the key of the sheet it opened (closing the sheet). */
+    private static String learnKeyOpenedBy(MainActivity activity, int link, boolean houseDefinitions) {
+        tap(activity, link);
+        LearnMoreSheet sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
+        assertEquals(houseDefinitions, sheet.requireArguments().getBoolean("houseDefinitions"));
+        assertTrue(sheet.getDialog().isShowing());
+        sheet.dismiss();
+        idle();
+        return sheet.requireArguments().getString("learnKey");
     }
 
     @Test
@@ -235,6 +253,78 @@ public class HoroscopeJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.topbar).getVisibility());
     }
 
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void onlyAPayingUserOpensTheHoroscope() throws Exception {
+        signInWithProfile();
+        MainActivity activity = launch().get();
+        waitUntil(() -> db().getDefaultNatalChart() != null);
+        tap(activity, R.id.meTabButton);
+        tap(activity, R.id.natal_edit_card);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("popup") instanceof BuyMePopup);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("horoscopeMe"));
+        assertNull(db().getHoroscopeForNatal(db().getDefaultNatalChart()));
+    }
+
+    @Test
+    public void aHoroscopeOfAnotherDayIsRequestedAgainAndReplaced() throws Exception {
+        MainActivity activity = launchMe();
+        ChartStructure natal = db().getDefaultNatalChart();
+        openHoroscope(activity);
+        tap(activity, R.id.horoscopeBackArrow);
+        ChartStructure old = db().getHoroscopeForNatal(natal);
+        old.transitYear--;
+        db().replaceGeneralChart(old);
+
+        openHoroscope(activity);
+        waitUntil(() -> !old.chartId.equals(db().getHoroscopeForNatal(natal).chartId));
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), db().getHoroscopeForNatal(natal).transitYear);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "TPCharts", "chartType = ? AND natalChartId1 = ?",
+                new String[] {"horoscope", natal.chartId}));
+    }
+
+    @Test
+    public void tappingTheShownTabAgainResetsItsPageAndInfoExplainsTheChoice() throws Exception {
+        MainActivity activity = launchMe();
+        openRow(openHoroscope(activity), 0);
+        assertNotNull(activity.findViewById(R.id.horoscopePersHeader));
+        tap(activity, R.id.horoscopeTab1Title);
+        assertNull(activity.findViewById(R.id.horoscopePersHeader));
+        assertNotNull(activity.findViewById(R.id.interp_recycler_view));
+
+        tap(activity, R.id.horoscpeChooseBtn);
+        Fragment info = activity.getSupportFragmentManager().findFragmentByTag("chooser_popup");
+        assertTrue(info instanceof InfoSheetFragment);
+        assertEquals(app.getString(R.string.chooseteritstitle), info.requireArguments().getString("Title"));
+    }
+
+    @Test
+    public void cloudRefusalsShowTheirMessageAndAnUnknownStatusCloses() throws Exception {
+        MainActivity activity = launchMe();
+        ChartStructure natal = db().getDefaultNatalChart();
+        int toasts = ShadowToast.shownToastCount();
+        control(new JSONObject().put("next_status", new JSONObject().put("makeDailyChart", 1)));
+        tap(activity, R.id.natal_edit_card);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(app.getString(R.string.unknownInterpError), ShadowToast.getTextOfLatestToast());
+        assertTrue(top(activity) instanceof ChartTabFragment);
+        tap(activity, R.id.horoscopeBackArrow);
+
+        control(new JSONObject().put("next_status", new JSONObject().put("makeDailyChart", 23)));
+        tap(activity, R.id.natal_edit_card);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG) != null);
+        ((MessageDialog) activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG)).dismiss();
+        tap(activity, R.id.horoscopeBackArrow);
+
+        control(new JSONObject().put("next_status", new JSONObject().put("makeDailyChart", 21)));
+        tap(activity, R.id.natal_edit_card);
+        waitUntil(() -> top(activity) instanceof NatalProfileFragment);
+        assertEquals(app.getString(R.string.unknownInterpError), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topbar).getVisibility());
+        assertNull(db().getHoroscopeForNatal(natal));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static String text(MainActivity activity, int id) {
@@ -266,12 +356,6 @@ public class HoroscopeJobsTest {
         rows(list, R.id.horoscpetransitTitle);
         list.getLayoutManager().findViewByPosition(position).performClick();
         idle();
-    }
-
-    private static int indexEndingWith(List<String> texts, String end) {
-        for (int i = 0; i < texts.size(); i++) if (texts.get(i).endsWith(end)) return i;
-        fail("no row ending with " + end + " in " + texts);
-        return -1;
     }
 
     private static List<String> transitTexts(JSONObject category) throws Exception {
