@@ -49,9 +49,6 @@ import app.model.ChartStructure;
 public class HoroscopeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     private ChartsDBHelper db() {
         return ChartsDBHelper.getInstance(app);
     }
@@ -95,16 +92,25 @@ public class HoroscopeJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.MainLayout);
     }
 
-    /** The row texts a day of the stored horoscope should give: categories with transits, in the server's order, ranked by score. */
-    private List<String> expectedRows(JSONObject day) throws Exception {
+    /** The categories of a day of the stored horoscope that have transits, in the server's order. */
+    private static List<JSONObject> shown(JSONObject day) throws Exception {
         JSONArray order = day.getJSONArray("presentation_order");
-        List<String> texts = new ArrayList<>();
+        List<JSONObject> categories = new ArrayList<>();
         for (int i = 0; i < order.length(); i++) {
             JSONObject c = day.getJSONObject("categories").getJSONObject(order.getString(i));
-            if (!c.getBoolean("category_has_transits")) continue;
+            if (c.getBoolean("category_has_transits")) categories.add(c.put("key", order.getString(i)));
+        }
+        return categories;
+    }
+
+    /** The row texts a day should give: its shown categories, ranked by score. */
+    private List<String> expectedRows(JSONObject day) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (JSONObject c : shown(day)) {
+            String key = c.getString("key");
             int rank = c.getBoolean("strong") ? R.string.strong_transits : c.getInt("score") > 10 ? R.string.multiple_transits : R.string.no_transits;
-            int title = app.getResources().getIdentifier((order.getString(i).equals("Finance") ? "financial" : order.getString(i).equals("Romance") ? "romantic"
-                    : order.getString(i).toLowerCase()) + "_title", "string", app.getPackageName());
+            int title = app.getResources().getIdentifier((key.equals("Finance") ? "financial" : key.equals("Romance") ? "romantic"
+                    : key.toLowerCase()) + "_title", "string", app.getPackageName());
             texts.add(app.getString(rank) + " " + app.getString(title));
         }
         return texts;
@@ -155,11 +161,10 @@ public class HoroscopeJobsTest {
         RecyclerView list = openHoroscope(activity);
         List<String> categories = rows(list, R.id.horoscpetransitTitle);
         JSONObject today = new JSONObject(db().getHoroscopeForNatal(db().getDefaultNatalChart()).json).getJSONObject("today");
-        String first = today.getJSONArray("presentation_order").getString(0);
         openRow(list, 0);
         assertEquals(categories.get(0).toUpperCase(), text(activity, R.id.horoscopePersHeader));
         assertFalse(text(activity, R.id.horoscopeBlurb).isEmpty());
-        assertEquals(transitTexts(today.getJSONObject("categories").getJSONObject(first)), rows(list(activity, R.id.horoscopeTransitList), R.id.horoscpetransitTitle));
+        assertEquals(transitTexts(shown(today).get(0)), rows(list(activity, R.id.horoscopeTransitList), R.id.horoscpetransitTitle));
 
         tap(activity, R.id.horoscopenext); // the arrows wrap; with one category they are hidden
         assertEquals(categories.get(1 % categories.size()).toUpperCase(), text(activity, R.id.horoscopePersHeader));
@@ -174,11 +179,7 @@ public class HoroscopeJobsTest {
         RecyclerView list = openHoroscope(activity);
         // the category holding the Moon's house transit (Emotional and the house's), with the most transits
         JSONObject today = new JSONObject(db().getHoroscopeForNatal(db().getDefaultNatalChart()).json).getJSONObject("today");
-        List<JSONObject> shown = new ArrayList<>();
-        for (int i = 0; i < today.getJSONArray("presentation_order").length(); i++) {
-            JSONObject c = today.getJSONObject("categories").getJSONObject(today.getJSONArray("presentation_order").getString(i));
-            if (c.getBoolean("category_has_transits")) shown.add(c);
-        }
+        List<JSONObject> shown = shown(today);
         JSONObject category = null;
         for (JSONObject c : shown)
             if (moonHouse(c) >= 0 && (category == null || c.getJSONArray("transits").length() > category.getJSONArray("transits").length())) category = c;
@@ -198,23 +199,6 @@ public class HoroscopeJobsTest {
         assertEquals(titles.get((house + 1) % titles.size()).toUpperCase(), text(activity, R.id.HI_title));
         tap(activity, R.id.HI_previousArrow);
         assertEquals(titles.get(house).toUpperCase(), text(activity, R.id.HI_title));
-    }
-
-    private static int moonHouse(JSONObject category) throws Exception {
-        for (int i = 0; i < category.getJSONArray("transits").length(); i++)
-            if (category.getJSONArray("transits").getJSONObject(i).getString("major").equals("Moon")) return i;
-        return -1;
-    }
-
-    /** Taps a learn link and returns the key of the sheet it opened (closing the sheet). */
-    private static String learnKeyOpenedBy(MainActivity activity, int link, boolean houseDefinitions) {
-        tap(activity, link);
-        LearnMoreSheet sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
-        assertEquals(houseDefinitions, sheet.requireArguments().getBoolean("houseDefinitions"));
-        assertTrue(sheet.getDialog().isShowing());
-        sheet.dismiss();
-        idle();
-        return sheet.requireArguments().getString("learnKey");
     }
 
     @Test
@@ -358,11 +342,27 @@ public class HoroscopeJobsTest {
         idle();
     }
 
+    private static int moonHouse(JSONObject category) throws Exception {
+        for (int i = 0; i < category.getJSONArray("transits").length(); i++)
+            if (category.getJSONArray("transits").getJSONObject(i).getString("major").equals("Moon")) return i;
+        return -1;
+    }
+
+    /** Taps a learn link and returns the key of the sheet it opened (closing the sheet). */
+    private static String learnKeyOpenedBy(MainActivity activity, int link, boolean houseDefinitions) {
+        tap(activity, link);
+        LearnMoreSheet sheet = (LearnMoreSheet) activity.getSupportFragmentManager().findFragmentByTag("popup");
+        assertEquals(houseDefinitions, sheet.requireArguments().getBoolean("houseDefinitions"));
+        assertTrue(sheet.getDialog().isShowing());
+        sheet.dismiss();
+        idle();
+        return sheet.requireArguments().getString("learnKey");
+    }
+
     private static List<String> transitTexts(JSONObject category) throws Exception {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < category.getJSONArray("transits").length(); i++)
             texts.add(category.getJSONArray("transits").getJSONObject(i).getString("text"));
         return texts;
     }
-
 }
