@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,6 +77,7 @@ public final class AppTestSupport {
      * database or billing client are cleared, and so are the stand-ins' test settings.
      */
     public static void prepare() {
+        awaitFormerTestsWork();
         try {
             for (Class<?> c : new Class<?>[] {ChartsDBHelper.class, BillingManager.class}) {
                 Field instance = c.getDeclaredField("instance");
@@ -83,12 +87,38 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // AsyncTask's serial executor is process-wide: a task a former test left running would hold
+        // this test's tasks back, so each test gets its own serial executor.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "AsyncTask");
+            t.setDaemon(true);
+            return t;
+        }));
         BillingClient.setTestPurchase(null, null);
         GoogleSignIn.setTestAccount(null, null);
         settings().edit().putString("apiBaseUrl", serverUrl()).commit();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Waits (10 s at most) until no thread but this one runs the app's code, then drops what such
+     * work posted to the main looper: background work that a former test started would otherwise
+     * write into this test's app through the static SharedData.
+     */
+    private static void awaitFormerTestsWork() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("app.") || f.getClassName().startsWith("com.calranex.")))) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 
     /** Creates an anonymous account on the server and stores its session as the app does. */
@@ -130,6 +160,7 @@ public final class AppTestSupport {
                 .put("first_name", first).put("last_name", last).put("sunrise", false).put("house_calc", "PLACIDUS")
                 .put("notes", "").put("is_default_user", defaultUser).put("category", "FRIEND");
         JSONObject reply = post("makeNatalChart", new JSONObject().put("chart_request", request).put("settings_locked", false));
+        if (!reply.getJSONObject("value").has("new_chart_id")) throw new IllegalStateException("makeNatalChart: " + reply);
         return reply.getJSONObject("value").getString("new_chart_id");
     }
 
