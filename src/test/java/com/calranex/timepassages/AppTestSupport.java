@@ -54,7 +54,8 @@ public final class AppTestSupport {
         try {
             File root = new File(System.getProperty("user.dir"));
             ProcessBuilder pb = new ProcessBuilder("node", new File(root, "stubs/server/index.js").getPath(), "--port", "0");
-            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+            // not this JVM's own stderr: a server left behind by a crashed test JVM would hold Maven's pipe open
+            pb.redirectError(ProcessBuilder.Redirect.appendTo(new File(System.getProperty("java.io.tmpdir"), "replacement-server.log")));
             server = pb.start();
             String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
             if (line == null || !line.startsWith("listening ")) throw new IllegalStateException("server did not start: " + line);
