@@ -236,6 +236,8 @@ const actions = {
     const cr = r.chart_request || {};
     const old = r.is_update === true ? getChartOf(c, r.updating_chart_id, 'natal') : null;
     if (!old) checkLimit(c);
+    // the daylight-saving override stays with the chart: an edit that carries none keeps the chart's own
+    if (old && typeof cr.dst_override !== 'boolean' && typeof old.input.cr.dst_override === 'boolean') cr.dst_override = old.input.cr.dst_override;
     const { base, input, dst } = charts.natal(cr);
     const b = cr.birth_date || {}, loc = cr.location || {};
     const ch = Object.assign(old || blankRecord(newId(), 'natal'), {

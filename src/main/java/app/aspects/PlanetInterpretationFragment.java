@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.calranex.timepassages.R;
 import com.calranex.timepassages.Datastructures.SharedData;
@@ -201,11 +202,12 @@ public class PlanetInterpretationFragment extends Fragment
     
     private void onBackClick(View view)
     {
-        if (getActivity() != null) {
-            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
             // Makes the activity's relative_parent visible again. That view must be a
             // RelativeLayout.
-            RelativeLayout parentLayout = (RelativeLayout) getActivity().findViewById(R.id.relative_parent);
+            RelativeLayout parentLayout = (RelativeLayout) activity.findViewById(R.id.relative_parent);
             parentLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -493,8 +493,8 @@ public class ChartDetailsFragment extends Fragment {
      * from the switch gets no type label.
      */
     private String buildShareHtml(ChartStructure chart) {
-        // Without a current chart, the owner line falls back to a fixed label.
-        ChartStructure rootChart = repository.getCurrentChart();
+        // Without the user's own natal chart, the owner line falls back to a fixed label.
+        ChartStructure rootChart = repository.getDefaultNatalChart();
         StringBuilder strBld = new StringBuilder();
         strBld.append("<html><body><p>");
 

@@ -201,6 +201,9 @@ public class ChartEditFragment extends Fragment {
                 case 23:
                     AppUtils.showConfirmDialog(context);
                     return true;
+                case 27:
+                    AppUtils.showToast(context.getResources().getString(R.string.client_cloud_chart_limit_reached_msg));
+                    return true;
             }
             AppUtils.logError(context, tag, "Chart engine returned error", " for params:" + params + " Response: " + response, null);
         } catch (Exception e) {

@@ -331,6 +331,7 @@ public class MeJobsTest {
         waitUntil(() -> editor(activity) == null);
         assertNull(db().getDefaultNatalChart().imagePhotoId);
         assertFalse(photo.exists());
+        assertFalse(db().getDefaultNatalChart().dayLight); // the server keeps the chart's override
     }
 
     @Test
@@ -421,6 +422,9 @@ public class MeJobsTest {
         control(new JSONObject().put("next_status", new JSONObject().put("makeNatalChart", 7)));
         tap(activity, R.id.chartEditSave);
         waitUntil(() -> app.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        control(new JSONObject().put("next_status", new JSONObject().put("makeNatalChart", 27)));
+        tap(activity, R.id.chartEditSave);
+        waitUntil(() -> app.getString(R.string.client_cloud_chart_limit_reached_msg).equals(ShadowToast.getTextOfLatestToast()));
         control(new JSONObject().put("next_status", new JSONObject().put("makeNatalChart", 23)));
         tap(activity, R.id.chartEditSave);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG) != null);

@@ -181,6 +181,7 @@ public class ChartDetailsJobsTest {
         assertEquals("image/png", send.getType());
         assertEquals(Uri.parse("content://com.calranex.fileprovider/shared/SharedChart.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         String body = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.startsWith("Ann shared a chart:"));
         assertTrue(body, body.contains("Ann Lee") && body.contains("May 17, 1990 2:30 PM") && body.contains("New York, NY"));
     }
 

@@ -155,6 +155,7 @@ public class SettingsJobsTest {
     @Test
     public void aboutPageShowsItsText() throws Exception {
         MainActivity activity = openSettings();
+        assertEquals("3.0 (300)", ((TextView) activity.findViewById(R.id.versionInfo)).getText().toString());
         tap(activity, R.id.settingsAccountLayout0_0_ScrollView0);
         View about = shown(activity, "SettingsAbout");
         assertTrue(fragment(activity, "SettingsAbout") instanceof SettingsInfoFragment);

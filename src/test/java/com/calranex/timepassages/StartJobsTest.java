@@ -143,7 +143,8 @@ public class StartJobsTest {
         assertTrue(top(a) instanceof PlanetInterpretationFragment);
         assertEquals("Sun", top(a).requireArguments().getString("planet"));
         assertSelected(a, R.id.currentTabIcon);
-        back(a);
+        tap(a, R.id.back_text);
+        assertFalse(top(a) instanceof PlanetInterpretationFragment);
         tap(a, R.id.planet_chooser_moon);
         assertTrue(top(a) instanceof PlanetInterpretationFragment);
         assertEquals(("Moon in " + sign).toUpperCase(), text(a, R.id.topText));
