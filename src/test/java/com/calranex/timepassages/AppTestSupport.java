@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 public final class AppTestSupport {
     private static Process server;
     private static String baseUrl;
+    private static Application awaitedFor;
 
     private AppTestSupport() {
     }
@@ -67,8 +68,15 @@ public final class AppTestSupport {
         }
     }
 
-    /** The app's settings file, as AppSettings reads it. */
+    /**
+     * The app's settings file, as AppSettings reads it. A test's first use waits for a former test's
+     * background work, which would otherwise save its settings over the ones this test writes.
+     */
     public static SharedPreferences settings() {
+        if (awaitedFor != RuntimeEnvironment.getApplication()) {
+            awaitedFor = RuntimeEnvironment.getApplication();
+            awaitFormerTestsWork();
+        }
         return RuntimeEnvironment.getApplication().getSharedPreferences("TimePassages", Context.MODE_PRIVATE);
     }
 
