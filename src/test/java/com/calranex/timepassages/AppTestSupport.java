@@ -33,8 +33,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Test support for the job tests: starts the replacement cloud server (stubs/server) once per run,
@@ -114,13 +119,16 @@ public final class AppTestSupport {
     /**
      * Waits (10 s at most) until no thread but this one runs the app's code, then drops what such
      * work posted to the main looper: background work that a former test started would otherwise
-     * write into this test's app through the static SharedData.
+     * write into this test's app through the static SharedData. A thread that outlives one such wait
+     * is not waited for again.
      */
     private static void awaitFormerTestsWork() {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
-                .anyMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
-                        .anyMatch(f -> f.getClassName().startsWith("app.") || f.getClassName().startsWith("com.calranex.")))) {
+        while (!appThreads().isEmpty()) {
+            if (System.currentTimeMillis() >= end) {
+                outlived.addAll(appThreads());
+                break;
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -128,6 +136,16 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    private static final Set<Thread> outlived = new HashSet<>();
+
+    /** Threads but this one (and those given up on) that run the app's code. */
+    private static List<Thread> appThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey() != Thread.currentThread() && !outlived.contains(e.getKey()) && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("app.") || f.getClassName().startsWith("com.calranex.")))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
     }
 
     /** Creates an anonymous account on the server and stores its session as the app does. */
