@@ -50,6 +50,7 @@ public final class AppTestSupport {
     private static Process server;
     private static String baseUrl;
     private static Application awaitedFor;
+    private static final Set<Thread> outlived = new HashSet<>();
 
     private AppTestSupport() {
     }
@@ -78,10 +79,7 @@ public final class AppTestSupport {
      * background work, which would otherwise save its settings over the ones this test writes.
      */
     public static SharedPreferences settings() {
-        if (awaitedFor != RuntimeEnvironment.getApplication()) {
-            awaitedFor = RuntimeEnvironment.getApplication();
-            awaitFormerTestsWork();
-        }
+        if (awaitedFor != RuntimeEnvironment.getApplication()) awaitFormerTestsWork();
         return RuntimeEnvironment.getApplication().getSharedPreferences("TimePassages", Context.MODE_PRIVATE);
     }
 
@@ -123,6 +121,7 @@ public final class AppTestSupport {
      * is not waited for again.
      */
     private static void awaitFormerTestsWork() {
+        awaitedFor = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 10000;
         while (!appThreads().isEmpty()) {
             if (System.currentTimeMillis() >= end) {
@@ -137,8 +136,6 @@ public final class AppTestSupport {
         }
         shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
-
-    private static final Set<Thread> outlived = new HashSet<>();
 
     /** Threads but this one (and those given up on) that run the app's code. */
     private static List<Thread> appThreads() {
