@@ -211,14 +211,14 @@ public class ChartSettingsFragment extends Fragment {
     }
 
     /**
-     * Always calls saveAndSync first and then reports to the target fragment, if one is set.
+     * Calls saveAndSync first for RESULT_OK only and then reports to the target fragment, if one is set.
      */
     private void finishWithResult( int resultCode ) {
         /*************
          * onActivityResult passes the new chart back to the target fragment
          *************/
 
-        saveAndSync();
+        if (resultCode == Activity.RESULT_OK) saveAndSync();
 
         String jsonString;
         Fragment parentFrag = getTargetFragment();

@@ -259,9 +259,12 @@ public class ChartDetailsJobsTest {
         assertNull(fm.findFragmentByTag(MessageDialog.TAG));
         tap(activity, R.id.settingsButton);
         tap(activity, R.id.switch_minor_aspects);
+        tap(activity, R.id.saveSettingsCheckbox);
         tap(activity, R.id.cancelButton);
         assertNull(fm.findFragmentByTag("SettingsChartSettings"));
         assertTrue(top(activity) instanceof ChartDetailsFragment);
+        // a cancelled edit is not kept as the default, even with "save as default" ticked
+        assertFalse(SharedData.getInstance().persistence.minorAspectsFlag);
 
         // back with an edit asks; discard keeps the chart as it was
         tap(activity, R.id.settingsButton);
