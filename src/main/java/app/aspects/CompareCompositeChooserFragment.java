@@ -149,7 +149,7 @@ public class CompareCompositeChooserFragment extends Fragment {
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) v.findViewById(R.id.chart_chooser_header).getLayoutParams();
         rl.topMargin = statusBarHeight;
 
-        LinearLayoutCompat.LayoutParams ll = (LinearLayoutCompat.LayoutParams) recyclerView.getLayoutParams();
+        LinearLayoutCompat.LayoutParams ll = (LinearLayoutCompat.LayoutParams) v.findViewById(R.id.update_chart_list).getLayoutParams();
         ll.topMargin = statusBarHeight;
 
         return v;
@@ -659,6 +659,8 @@ public class CompareCompositeChooserFragment extends Fragment {
                     }
                     menuButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_delete));
                     menuButton.setBackgroundColor(ContextCompat.getColor(context,R.color.TransparentColor));
+                    iconView.setOnClickListener(null);
+                    iconView.setClickable(false);
                     menuButton.setOnClickListener( v -> onSelectClick(position, v));
                 }
             }
