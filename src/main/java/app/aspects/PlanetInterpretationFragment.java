@@ -191,8 +191,10 @@ public class PlanetInterpretationFragment extends Fragment
 
     private void clickPlanetLink(View view)
     {
-          // Runs the listener set in onCreateView, which opens the planet Learn sheet.
-          planetLinkView.performClick();
+          // Runs the listener set in onCreateView, which opens the planet Learn sheet, only
+          // while the planet link is shown.
+          if (planetLinkView.getVisibility() == View.VISIBLE)
+              planetLinkView.performClick();
     }
 
     private void clickSignLink(View view)
