@@ -934,7 +934,7 @@ public class ProgressionChooser extends Fragment {
                         if (dX > 0) { // Swiping to the right
 
                             background = new ColorDrawable(Color.GREEN);
-                            icon.setBounds(itemView.getLeft() + iconMargin + icon.getIntrinsicWidth(), iconTop, itemView.getLeft() + iconMargin, iconBottom);
+                            icon.setBounds(itemView.getLeft() + iconMargin, iconTop, itemView.getLeft() + iconMargin + icon.getIntrinsicWidth(), iconBottom);
                             background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX), itemView.getBottom());
                         } else if (dX < 0) { // Swiping to the left
 
@@ -948,6 +948,8 @@ public class ProgressionChooser extends Fragment {
                         }
 
                         background.draw(c);
+                        icon.draw(c);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 };
 
