@@ -1000,7 +1000,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                     iconView.setImageResource(R.drawable.ic_delete_24);
                     iconView.setColorFilter(ContextCompat.getColor(context, R.color.tp_ruby), android.graphics.PorterDuff.Mode.MULTIPLY);
                     iconView.setOnClickListener(this::onIconClick);
-                    menuButton.setOnClickListener(v -> onSelectClick(position, v));
+                    menuButton.setOnClickListener(v -> onSelectClick(getAbsoluteAdapterPosition(), v));
                 } else {
                     // The lock icon shows only when the user is not unlocked and this chart was
                     // not bought.
@@ -1013,7 +1013,7 @@ public class SolarReturnChooserFragment  extends Fragment {
                     }
                     menuButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_arrow_forward_white_24dp));
                     menuButton.setBackgroundColor(ContextCompat.getColor(context, R.color.tp_midnight_blue));
-                    menuButton.setOnClickListener(v -> onMenuClick(position, v));
+                    menuButton.setOnClickListener(v -> onMenuClick(getAbsoluteAdapterPosition(), v));
                 }
             }
         }
@@ -1066,7 +1066,7 @@ public class SolarReturnChooserFragment  extends Fragment {
 
             vh.bind(pos);
 
-            vh.itemView.setOnClickListener(v -> ChartAdapter.this.onItemClicked(pos, v));
+            vh.itemView.setOnClickListener(v -> ChartAdapter.this.onItemClicked(vh.getAbsoluteAdapterPosition(), v));
         }
 
         @NonNull
