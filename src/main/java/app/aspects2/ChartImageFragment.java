@@ -68,7 +68,7 @@ public class ChartImageFragment extends Fragment {
         Uri uri=null;
 
         // Get a File object for the local storage of files
-        String path = requireActivity().getFilesDir().getPath() + "/" + fileName;
+        String path = context.getFilesDir().getPath() + "/" + fileName;
         file = new File(path);
         if (file.exists())
             uri = Uri.fromFile(file);
@@ -76,7 +76,7 @@ public class ChartImageFragment extends Fragment {
         if (uri!=null) {
             Uri finalUri = uri;
             // Views may only be touched on the main thread, so the URI is posted back to it.
-            requireActivity().runOnUiThread(() -> showImage(finalUri));
+            imageView.post(() -> showImage(finalUri));
         }
     }
 
@@ -220,9 +220,7 @@ public class ChartImageFragment extends Fragment {
             }
         });
 
-        // restore the saved scale and location of the image
-        imageView.setScaleX(scaleFactor);
-        imageView.setScaleY(scaleFactor);
+        // restore the saved location of the image
 
         // Position is restored only after a drag has saved one.
         if (getArguments().getBoolean("ImageMoved")) {
@@ -231,6 +229,12 @@ public class ChartImageFragment extends Fragment {
         }
 
         ScaleGestureDetector scaleDetector = new ScaleGestureDetector(context, new ImageScaleListener(imageView));
+        // restore the saved scale by resizing from the size the listener started with
+        if (scaleFactor != 1.0f) {
+            imageView.getLayoutParams().width = (int) (imageView.getLayoutParams().width * scaleFactor);
+            imageView.getLayoutParams().height = (int) (imageView.getLayoutParams().height * scaleFactor);
+            imageView.requestLayout();
+        }
         imageView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
