@@ -471,12 +471,12 @@ public class AspectsFragment extends Fragment {
             }
 
             // Header text is rebuilt from resources rather than read from the header ImageInfo.
-            if(position == strongHeaderIndex) {
+            if(hasStrongAspects && position == strongHeaderIndex) {
                 // Display a strong aspects header
                 TextView listItemText = rowView.findViewById(R.id.aspects_section_header_description);
                 listItemText.setText(new StringBuilder().append(AspectsFragment.this.context.getResources().getString(R.string.aspectStrong)).append(" ").append(AspectsFragment.this.context.getResources().getString(R.string.chart)).toString());
 
-            } else if(position == mediumHeaderIndex) {
+            } else if(hasMediumAspects && position == mediumHeaderIndex) {
                 // Display a medium aspects header
                 TextView listItemText = rowView.findViewById(R.id.aspects_section_header_description);
                 listItemText.setText(new StringBuilder().append(AspectsFragment.this.context.getResources().getString(R.string.aspectMedium)).append(" ").append(AspectsFragment.this.context.getResources().getString(R.string.chart)).toString());
