@@ -138,6 +138,7 @@ public class ChartDetailsFragment extends Fragment {
         Bundle args = getArguments();
 
         if (args == null) {
+            rl.setVisibility(View.VISIBLE);
             try {
                 requireActivity().getSupportFragmentManager().popBackStack();  //remove this fragment from view and from backstack
             } catch (Exception ex) {
@@ -275,6 +276,7 @@ public class ChartDetailsFragment extends Fragment {
                 }
             }
             else {
+                rl.setVisibility(View.VISIBLE);
                 try {
                     requireActivity().getSupportFragmentManager().popBackStack();  //remove this fragment from view and from backstack
                 } catch (Exception ex) {
