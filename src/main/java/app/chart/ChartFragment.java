@@ -414,8 +414,6 @@ public class ChartFragment extends Fragment
                     final float dy = y - lastY;
                     boolean in_right = false;
                     boolean in_bottom = false;
-                    imageX += dx;
-                    imageY += dy;
                     int right = (int) (chartImage.getX() + chartImage.getWidth() + dx);
                     int left = (int) (chartImage.getX() + dx);
                     int top = (int) (chartImage.getY() + dy);
@@ -454,6 +452,8 @@ public class ChartFragment extends Fragment
 
                     if( in_right && in_bottom)
                     {
+                        imageX += dx;
+                        imageY += dy;
                         chartImage.setX(imageX);
                         chartImage.setY(imageY);
                         // The position is stored in the fragment arguments so setupChart can
@@ -748,8 +748,8 @@ public class ChartFragment extends Fragment
                 // The zoom resizes the layout params, not scaleX/scaleY. If the layout declares
                 // match_parent or wrap_content, baseWidth and baseHeight hold those negative
                 // constants and not pixel sizes.
-                imageView.getLayoutParams().width = (int) (baseWidth * currentScale);
-                imageView.getLayoutParams().height = (int) (baseHeight * currentScale);
+                imageView.getLayoutParams().width = (int) (baseWidth * currentScale / initialScale);
+                imageView.getLayoutParams().height = (int) (baseHeight * currentScale / initialScale);
                 imageView.requestLayout();
                 imageView.invalidate();
                 scaleFactor = currentScale;
