@@ -104,6 +104,8 @@ public class PlanetsFragment extends Fragment {
         // the list is hidden while an interpretation is open over it
         getChildFragmentManager().addOnBackStackChangedListener(() -> planetList.setVisibility(
                 getChildFragmentManager().getBackStackEntryCount() > 0 ? View.GONE : View.VISIBLE));
+        planetList.setVisibility(
+                getChildFragmentManager().getBackStackEntryCount() > 0 ? View.GONE : View.VISIBLE);
 
         // With no stored chart, the list stays empty.
         if (chart == null) {
