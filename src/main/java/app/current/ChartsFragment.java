@@ -59,12 +59,6 @@ public class ChartsFragment extends Fragment {
     private ArrayList charts;
     private ArrayList chartItems;
     public static ChartStructure selectedChart;
-    /**
-     * This handler is static so a delete response can be handled without a fragment instance.
-     * handleDeleteResponse therefore reads the application context and the static selectedChart,
-     * not instance fields.
-     */
-    protected static final Handler messageHandler = new Handler(ChartsFragment::handleDeleteResponse);
     private ResultListener listener;
     private RelativeLayout emptyLayout;
     private TextView titleView;
@@ -79,7 +73,11 @@ public class ChartsFragment extends Fragment {
         return fragment;
     }
 
-    private static boolean handleDeleteResponse(Message response) {
+    /**
+     * Static, so a delete response is handled without a fragment instance: it reads the
+     * application context and the chart its request was made for, not instance fields.
+     */
+    private static boolean handleDeleteResponse(Message response, ChartStructure deletedChart) {
         String result;
         String params;
         int callerId;
@@ -98,7 +96,7 @@ public class ChartsFragment extends Fragment {
                         AppUtils.updateSyncState(ctx, resultObj.optInt("subscription_level", 0));
                         // Local chart data is removed only after the server reports success. The
                         // list row was already removed when the delete began.
-                        AppUtils.deleteAllChartInfo(ctx, selectedChart, true);
+                        AppUtils.deleteAllChartInfo(ctx, deletedChart, true);
                         break;
                     case 1:
                     case 7:
@@ -389,6 +387,7 @@ public class ChartsFragment extends Fragment {
                 }
                 //draw the background
                 swipeBackground.draw(c);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
@@ -655,12 +654,13 @@ public class ChartsFragment extends Fragment {
 
     public static void deleteChart(Context context, String id) {
         if (AppUtils.isNetworkConnected(context)) {
-            // selectedChart is set before the task starts because the success branch of
-            // handleDeleteResponse deletes whatever selectedChart holds when the response arrives.
-            selectedChart = ChartsDBHelper.getInstance(context).getGeneralChart(id);
+            // selectedChart is set before the task starts, and the success branch of
+            // handleDeleteResponse deletes the chart captured here for this request.
+            final ChartStructure chartToDelete = ChartsDBHelper.getInstance(context).getGeneralChart(id);
+            selectedChart = chartToDelete;
             // Request id 18 must match the callerId check in handleDeleteResponse. Anything else
             // gets only the error toast.
-            DeleteChartTask task = new DeleteChartTask(context, id, messageHandler, 18, false);
+            DeleteChartTask task = new DeleteChartTask(context, id, new Handler(Looper.getMainLooper(), msg -> handleDeleteResponse(msg, chartToDelete)), 18, false);
             task.execute();
         } else
             AppUtils.showToast(context.getResources().getString(R.string.error_cannot_delete_no_network));

@@ -260,6 +260,22 @@ public class StartJobsTest {
     }
 
     @Test
+    public void chartsTabDeleteRemovesThatChartEvenWhenAnotherIsOpenedFirst() throws Exception {
+        signInWithProfile();
+        String bob = addServerChart("Bob", "Ray", 1985, 3, 4, 6, 15, "London", "England", "United Kingdom", false);
+        String cy = addServerChart("Cy", "Fox", 1990, 5, 6, 7, 8, "London", "England", "United Kingdom", false);
+        MainActivity a = launch().get();
+        waitUntil(() -> db().getGeneralChart(bob) != null && db().getGeneralChart(cy) != null);
+        tap(a, R.id.chartsTabButton);
+        markDeleting(layout(a), 1);
+        layout(a).getLayoutManager().findViewByPosition(1).findViewById(R.id.delete_icon).performClick();
+        // Cy is opened before the server answers the delete
+        layout(a).getLayoutManager().findViewByPosition(1).performClick();
+        waitUntil(() -> db().getGeneralChart(bob) == null);
+        assertNotNull(db().getGeneralChart(cy));
+    }
+
+    @Test
     public void chartsTabDeleteRefusedByTheServerKeepsTheChart() throws Exception {
         signInWithProfile();
         String bob = addServerChart("Bob", "Ray", 1985, 3, 4, 6, 15, "London", "England", "United Kingdom", false);
