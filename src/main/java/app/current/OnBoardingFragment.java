@@ -114,6 +114,7 @@ public class OnBoardingFragment extends Fragment {
             if ((resultJson.getInt("status") != 0) || (type != 101)) {
                 AppUtils.logError(context, tag, "anonymousLoginHandler", "BAD RESPONSE, create user:\nResults :" + result + "\nParameters: " + parameters, null);
                 AppUtils.showToast(context.getResources().getString(R.string.unknown_error));
+                return true;
             }
             // create global settings json
             AppUtils.applyGlobalSettingsJson(context, resultJson);
@@ -343,9 +344,11 @@ public class OnBoardingFragment extends Fragment {
         }
 
         pager = v.findViewById(R.id.viewpager);
-        // Each call appends four pages to the same field lists. The adapter shows however many
-        // entries the lists hold when it is created.
-        populatePages();
+        // Each call appends four pages to the same field lists, so they are filled once; a view
+        // made again keeps them. The adapter shows however many entries the lists hold.
+        if (titles.isEmpty()) {
+            populatePages();
+        }
         FeatureListAdapter adapter = new FeatureListAdapter(titles, subtitles, bodies, images);
         pager.setAdapter(adapter);
         pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
