@@ -211,6 +211,7 @@ public class ChartTabFragment extends Fragment  {
                     requireActivity().getSupportFragmentManager().popBackStack();//pop self
                 } catch (Exception e) {
                 }
+                return view;
             }
             else{
                 listener.onResult("HoroscopeChart", callerId);
