@@ -367,7 +367,7 @@ public class HoroscopeInterpretationFragment extends Fragment {
         } catch (Exception e) {
             AppUtils.logError(getActivity(), "HoroscopeInterpretations", "Exception building interps array",
                     AppUtils.stackTraceToString(e), null);
-            getActivity().getSupportFragmentManager().popBackStackImmediate();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         learnButton = view.findViewById(R.id.HI_learnMore);
