@@ -22,7 +22,7 @@ public class TomorrowMainFragment extends Fragment
 	private final String tag="TomorrowMainFragment";
 	
 	/**
-	 * Both parameters are left out of the bundle; onViewCreated reads "chartId" and "callerId"
+	 * Both parameters are stored in the bundle; onViewCreated reads "chartId" and "callerId"
 	 * from whatever arguments this fragment holds at that point.
 	 */
 	public static TomorrowMainFragment newInstance(@Nullable String callerId, @Nullable String chartId)
@@ -30,6 +30,8 @@ public class TomorrowMainFragment extends Fragment
 		TomorrowMainFragment f=new TomorrowMainFragment();
 		
 		Bundle bundle=new Bundle();
+		bundle.putString("callerId",callerId);
+		bundle.putString("chartId",chartId);
 		
 		f.setArguments(bundle);
 		
