@@ -22,7 +22,7 @@ public class YesterdayMainFragment extends Fragment
 	private final String tag="TomorrowMainFragment";
 	
 	/**
-	 * Both parameters are left out of the bundle; onViewCreated reads "chartId" and "callerId"
+	 * Both parameters are stored in the bundle; onViewCreated reads "chartId" and "callerId"
 	 * from whatever arguments this fragment holds at that point.
 	 */
 	public static YesterdayMainFragment newInstance(@Nullable String callerId, @Nullable String chartId)
@@ -30,6 +30,8 @@ public class YesterdayMainFragment extends Fragment
 		YesterdayMainFragment f=new YesterdayMainFragment();
 		
 		Bundle bundle=new Bundle();
+		bundle.putString("chartId",chartId);
+		bundle.putString("callerId",callerId);
 		
 		f.setArguments(bundle);
 		
