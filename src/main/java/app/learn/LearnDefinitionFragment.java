@@ -22,6 +22,7 @@ import app.chart2.AppUtils;
 import app.chart2.ResultListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Shows one learn key at a time. In sign mode it fills wordLayout and hides signLayout; otherwise
@@ -111,7 +112,7 @@ public class LearnDefinitionFragment extends Fragment {
 	public static LearnDefinitionFragment newInstance(String param1, String param2, boolean param3, int index) {
 		LearnDefinitionFragment fragment = new LearnDefinitionFragment();
 		Bundle args = new Bundle();
-		args.putString("learnKey", param2);
+		args.putStringArrayList("learnKey", new ArrayList<>(Collections.singletonList(param2)));
 		args.putString("barText", param1);
 		args.putBoolean("signDefinitions" , param3);
 		args.putInt("index", index);
