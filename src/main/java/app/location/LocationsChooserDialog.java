@@ -160,7 +160,7 @@ public class LocationsChooserDialog extends DialogFragment {
 
         // Prefilling happens before the text watcher is attached near the end of this method, so
         // it does not start a search.
-        String verifyReason = getArguments().getString("type");
+        String verifyReason = getArguments() != null ? getArguments().getString("type") : null;
         if (verifyReason != null && verifyReason.equals("EditLocation")) {
             country = getArguments().getString("currentCountry");
             state = getArguments().getString("currentState");
