@@ -9,6 +9,8 @@ import app.model.ServerUrls;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,12 +27,20 @@ public class VerifyCloudLocationTask extends AsyncTask {
 
     public VerifyCloudLocationTask(String country, String state, String city, Handler handler) {
         this.handler = handler;
-        // Only spaces are encoded; other reserved characters go into the URL as given. country and
+        // Values are percent-encoded as UTF-8, with spaces as %20. country and
         // state must be non-null, and a null city becomes "".
-        country = country.replaceAll(" ", "%20");
-        state = state.replaceAll(" ", "%20");
-        String encodedCity = city != null ? city.replaceAll(" ", "%20") : "";
+        country = encodeParam(country);
+        state = encodeParam(state);
+        String encodedCity = city != null ? encodeParam(city) : "";
         this.url = ServerUrls.timelocUrl + "?country=" + country + "&state=" + state + "&city=" + encodedCity;
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value.replaceAll(" ", "%20");
+        }
     }
 
     protected String runRequest(String... args) {
