@@ -218,7 +218,9 @@ public class AspectValue {
             secondPlanetValue = jobj.getInt("secondPlanetValue");
 
             aspectName = jobj.getString("aspectName");
-            strengthString = jobj.getString("strengthString");
+            if (jobj.has("strengthString")) {
+                strengthString = jobj.getString("strengthString");
+            }
             // These keys are optional; when absent, the fields stay null.
             if (jobj.has("withinString")) {
                 withinString = jobj.getString("withinString");
