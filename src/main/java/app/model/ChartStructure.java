@@ -150,10 +150,8 @@ public class ChartStructure
             this.majorAsteroidsFlag = jsonChart.optBoolean("majorAsteroidsFlag", false);
             this.erisTNOFlag = jsonChart.optBoolean("erisTNOFlag", false);
             this.includeSmallerTNOs = jsonChart.optBoolean("includeSmallerTNOs",false);
-            // Unlike its neighbours this key is read with getBoolean, so it is required. A missing
-            // or non-boolean value throws, the catch marks the chart with "-1", and every field
-            // after this one keeps its Java zero value.
-            this.lilithVertexFlag = jsonChart.getBoolean("lilithVertexFlag");
+            // Like its neighbours this key is optional, and a missing value reads as false.
+            this.lilithVertexFlag = jsonChart.optBoolean("lilithVertexFlag", false);
             this.dayNightFormulaFlag = jsonChart.optBoolean("dayNightFormulaFlag",false);
             this.meanNodeFlag = jsonChart.optBoolean("meanNodeFlag",false);
             this.minorAspectsFlag = jsonChart.optBoolean("minorAspectsFlag", false);

@@ -72,8 +72,12 @@ public class ChartParseTest {
     @Test
     public void missingRequiredKeys() throws Exception {
         JSONObject stored = new ChartStructure().toJson();
-        stored.put("chartId", "N1").remove("lilithVertexFlag");
-        assertEquals("-1", new ChartStructure(stored.toString()).chartId);
+        stored.put("chartId", "N1").put("lilithVertexFlag", true);
+        assertTrue(new ChartStructure(stored.toString()).lilithVertexFlag);
+        stored.remove("lilithVertexFlag");
+        ChartStructure chart = new ChartStructure(stored.toString());
+        assertEquals("N1", chart.chartId);
+        assertFalse(chart.lilithVertexFlag);
 
         // Fields before the missing key are kept, the rest stay unset.
         JSONObject moon = new JSONObject(BASE).getJSONObject("points").getJSONObject("Moon");
