@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Raw AsyncTask: doInBackground returns the String from listCharts as an Object, and onPostExecute
  * casts it back. A null or empty result means there is nothing to download, and the task still
- * reports success.
+ * reports success, unless the list request itself failed.
  */
 public class ChartListSyncTask extends AsyncTask{
 
@@ -41,6 +41,7 @@ public class ChartListSyncTask extends AsyncTask{
     private final int requestId;
     private SharedData sharedData;
     private boolean hasChanged = false;
+    private boolean listFailed = false;
 
 
     /***************************************************************************************************
@@ -186,8 +187,9 @@ public class ChartListSyncTask extends AsyncTask{
      */
     protected String listCharts(String... urls) {
 
-        // Runs on the background thread from doInBackground. Every null return reaches
-        // startChartDownloads as "nothing to load", which reports success.
+        // Runs on the background thread from doInBackground. A null return reaches
+        // startChartDownloads as "nothing to load", which reports success, except after a failed
+        // request or an error status, which reports failure.
         String result;
 
         // Execute the request, wait for it to return and then pass the result to the onPostExecute method
@@ -197,6 +199,7 @@ public class ChartListSyncTask extends AsyncTask{
 
         } catch (Exception ex) {
             AppUtils.logError(this.contextRef.get(), taskName, "Error issuing listCharts http request", AppUtils.stackTraceToString(ex) + "For parameters: " + requestParams.toString(), null);
+            listFailed = true;
             return null;
         }
 
@@ -216,6 +219,7 @@ public class ChartListSyncTask extends AsyncTask{
                 case 1:
                 case 7:
                     AppUtils.logError(ct, taskName, "listCharts - Chart engine returned error", result, null);
+                    listFailed = true;
                     return null;
 
                 case 8:
@@ -398,6 +402,7 @@ public class ChartListSyncTask extends AsyncTask{
 
                 default:    // Unhandled status
                     AppUtils.logError(ct, taskName, "Error received by listcharts", "error:" + status, jRoot.toString());
+                    listFailed = true;
                     return null;
                 }
 
@@ -410,6 +415,12 @@ public class ChartListSyncTask extends AsyncTask{
 
     // onPostExecute - receives chart data and start the download
     protected void startChartDownloads(String chartIds) {
+
+        // The list request failed, so report failure
+        if (listFailed) {
+            returnResults(false);
+            return;
+        }
 
         // Check if there are any charts to add / update
         if ((chartIds == null) || (chartIds.equals(""))) {
@@ -449,6 +460,7 @@ public class ChartListSyncTask extends AsyncTask{
         sharedData.syncPending = true;
         // Reset per run, so each result reports only this sync's changes.
         hasChanged = false;
+        listFailed = false;
 
         this.requestParams = new HashMap();
         JSONObject jsonRequest;
