@@ -54,6 +54,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
     private final Handler googleAuthHandler;
     private final Handler loginHandler;
     private final Handler chartListHandler;
+    private boolean chartBuildFailed;
 
     /**
      * Handler(Callback) binds to the current thread's Looper. The fragment must therefore be built
@@ -345,6 +346,7 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
             chartStore.replaceGeneralChart(chart);
         } catch (Exception e) {
             AppUtils.logError(context, "LoginEmailPopupBase", "Error building chart from listCharts", "Result: " + lastResponse + "\nError:" + AppUtils.stackTraceToString(e), null);
+            chartBuildFailed = true;
             finishWithResult(6, null);
         }
     }
@@ -363,9 +365,11 @@ public class LoginEmailPopupBase extends BottomSheetDialogFragment {
             if (value.getInt("count") > 0) {
                 JSONArray keys = value.getJSONObject("value").names();
                 int keyCount = keys.length();
+                chartBuildFailed = false;
                 for (int i = 0; i < keyCount; i++) {
                     String key = keys.getString(i);
                     buildChart(key, value.getJSONObject("value").getJSONObject(key));
+                    if (chartBuildFailed) return;
                 }
                 // chartsDirty is set before the restore thread starts. The restore runs in the
                 // background, while success has already been reported below.
