@@ -244,7 +244,7 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
                     if (fragment != null) {
                         fragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                     }
-                    if (callerId.equals("mainActivity")) {
+                    if ("mainActivity".equals(callerId)) {
                         listener.onResult("OnBoardingNewUserTutorial", " ");
                     }
                     dismissAllowingStateLoss();
