@@ -61,6 +61,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     private SharedData sharedData;
     private ChartsDBHelper chartStore;
     private SyncPopup syncPopup;
+    private boolean chartBuildFailed;
 
     // Handlers for async HTTP responses
     private final Handler authHandler = new Handler(message ->
@@ -222,14 +223,13 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
      *
      * @param obj: for JSONObject
      */
-    private void persistProfile(JSONObject obj)
+    private void persistProfile(Context context, JSONObject obj)
     {
         // Create and execute a Chart Saver Task
         ChartRestorer chartSaver;
-        // This runs on the background thread started in parseChartList. requireContext throws
-        // IllegalStateException if the fragment has been detached by then, and nothing here
-        // catches it.
-        chartSaver = new ChartRestorer(requireContext());
+        // This runs on the background thread started in parseChartList, with the context
+        // captured before the thread starts.
+        chartSaver = new ChartRestorer(context);
         chartSaver.restore(obj);
     }
 
@@ -506,8 +506,8 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
     //
     private void buildChart(String chartId, JSONObject obj)
     {
-        // Exceptions are handled here per chart, so the loop in parseChartList moves on to the
-        // next chart and still reaches its own finishWithResult call.
+        // Exceptions are handled here per chart: the failure is reported with result code 6, and
+        // the loop in parseChartList stops.
         try
         {
             ChartStructure item = new ChartStructure();
@@ -564,7 +564,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             item.natalChartId2 = obj.getString("source_id2");
 
             // updated_seconds and misc_updated_seconds are required. If either is missing, the
-            // exception skips this chart.
+            // exception ends the import.
             item.chartTimeStamp = obj.getLong("updated_seconds");
 
             item.miscUpdateTime = obj.getLong("misc_updated_seconds");
@@ -611,6 +611,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
                         "Error building chart from listCharts",
                         "Result: \nError:" + AppUtils.stackTraceToString(ex),
                         null);
+            chartBuildFailed = true;
             finishWithResult(6, null);
         }
     }
@@ -634,6 +635,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
             {
                 // Pick out the array of charts stored under the value tag
                 names = allValues.getJSONObject("value").names();
+                chartBuildFailed = false;
 
                 // Traverse the array and persist charts
                 for (i = 0; i < names.length(); i++)
@@ -646,6 +648,7 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
 
                     // Save chart in local DB
                     buildChart(chartId, item);
+                    if (chartBuildFailed) return;
                 }
 
                 // Mark the charts as changed
@@ -653,13 +656,14 @@ public class NewUserSignInPopup extends BottomSheetDialogFragment
 
 
                 // Persist the details of this user in a detached thread
-                if (getContext() != null)
+                Context profileCxt = getContext();
+                if (profileCxt != null)
                 {
-                    // The profile is saved concurrently with finishWithResult below. getContext is
-                    // checked only before the thread starts.
+                    // The profile is saved concurrently with finishWithResult below, using the
+                    // context captured before the thread starts.
                     new Thread(() ->
                     {
-                        persistProfile(obj);
+                        persistProfile(profileCxt, obj);
                     }).start();
                 }
             }
