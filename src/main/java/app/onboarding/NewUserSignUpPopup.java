@@ -67,7 +67,7 @@ public class NewUserSignUpPopup extends LoginEmailPopupBase {
      * Returning false leaves the event unconsumed, so other listeners still receive it.
      */
     private boolean onBackKey(View v, int keyCode, KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) dismissAllowingStateLoss();
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) dismissAllowingStateLoss();
         return false;
     }
 
