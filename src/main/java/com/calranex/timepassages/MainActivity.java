@@ -490,7 +490,6 @@ public class MainActivity extends AppCompatActivity implements ResultListener {
     public void recreate() {
         // The activity is replaced by a new instance with a fade rather than the plain recreate
         // transition.
-        super.recreate();
         finish();
         startActivity(new Intent(MainActivity.this, MainActivity.class));
         MainActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
