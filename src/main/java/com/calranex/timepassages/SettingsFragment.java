@@ -372,7 +372,9 @@ public class SettingsFragment extends Fragment {
     public static SettingsFragment newInstance() {
         Bundle args = new Bundle();
         args.putString("DefaultSettings", " ");
-        return new SettingsFragment();
+        SettingsFragment fragment = new SettingsFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
