@@ -272,7 +272,7 @@ public class CompareCompositeChooserFragment extends Fragment {
 
                 if (dX > 0) {
                     swipeBackground = new ColorDrawable(Color.GREEN);
-                    deleteIcon.setBounds(itemView.getLeft() + iconMargin + deleteIcon.getIntrinsicWidth(), iconTop, itemView.getLeft() + iconMargin, iconBottom);
+                    deleteIcon.setBounds(itemView.getLeft() + iconMargin, iconTop, itemView.getLeft() + iconMargin + deleteIcon.getIntrinsicWidth(), iconBottom);
                     swipeBackground.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX), itemView.getBottom());
                 } else if (dX < 0) {
                     swipeBackground = new ColorDrawable(ContextCompat.getColor(activity, R.color.DarkRed));
@@ -282,6 +282,8 @@ public class CompareCompositeChooserFragment extends Fragment {
                     swipeBackground.setBounds(0, 0, 0, 0);
                 }
                 swipeBackground.draw(c);
+                deleteIcon.draw(c);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 

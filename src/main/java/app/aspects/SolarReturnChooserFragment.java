@@ -920,8 +920,8 @@ public class SolarReturnChooserFragment  extends Fragment {
 
                     if (dX > 0) {
                         background = new ColorDrawable(Color.GREEN);
-                        int iconLeft = itemView.getLeft() + iconMargin + deleteIcon.getIntrinsicWidth();
-                        deleteIcon.setBounds(iconLeft, iconTop, itemView.getLeft() + iconMargin, iconBottom);
+                        int iconLeft = itemView.getLeft() + iconMargin;
+                        deleteIcon.setBounds(iconLeft, iconTop, iconLeft + deleteIcon.getIntrinsicWidth(), iconBottom);
                         background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + (int) dX, itemView.getBottom());
                     } else if (dX < 0) {
                         background = new ColorDrawable(ContextCompat.getColor(context, R.color.tp_ruby));
@@ -938,6 +938,8 @@ public class SolarReturnChooserFragment  extends Fragment {
                     return;
                 }
                 background.draw(c);
+                deleteIcon.draw(c);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 

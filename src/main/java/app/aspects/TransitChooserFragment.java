@@ -977,7 +977,8 @@ public class TransitChooserFragment extends Fragment {
                     int actionState,
                     boolean isCurrentlyActive) {
 
-                // Only the coloured swipe background is painted here, and never for the add row.
+                // The coloured swipe background and the delete icon are painted under the row, never
+                // for the add row.
                 int position = viewHolder.getAbsoluteAdapterPosition();
                 if (adapter.getItemViewType(position) != chartViewType) {
                     return;
@@ -1010,7 +1011,7 @@ public class TransitChooserFragment extends Fragment {
                     colorSwipe = new ColorDrawable(Color.GREEN);
                     fromRight = itemView.getLeft() + marginSide + deleteIcon.getIntrinsicWidth();
                     fromLeft = itemView.getLeft() + marginSide;
-                    deleteIcon.setBounds(fromRight, fromTop, fromLeft, fromBottom);
+                    deleteIcon.setBounds(fromLeft, fromTop, fromRight, fromBottom);
                     colorSwipe.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX), itemView.getBottom());
                 } else if (dX < 0) {
                     colorSwipe = new ColorDrawable(ContextCompat.getColor(context, R.color.RedTranslucent));
@@ -1022,6 +1023,8 @@ public class TransitChooserFragment extends Fragment {
                     colorSwipe.setBounds(0, 0, 0, 0);
                 }
                 colorSwipe.draw(c);
+                deleteIcon.draw(c);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
         };

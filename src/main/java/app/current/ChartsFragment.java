@@ -371,7 +371,7 @@ public class ChartsFragment extends Fragment {
                 //swipe left or right
                 if (dX > 0) {
                     swipeBackground = new ColorDrawable(Color.GREEN);
-                    deleteIcon.setBounds(itemView.getLeft() + iconMargin + deleteIcon.getIntrinsicWidth(), iconTop, itemView.getLeft() + iconMargin, iconBottom);
+                    deleteIcon.setBounds(itemView.getLeft() + iconMargin, iconTop, itemView.getLeft() + iconMargin + deleteIcon.getIntrinsicWidth(), iconBottom);
                     // The background is as wide as the drag. A 200 px right drag fills from the
                     // left edge to left+200.
                     swipeBackground.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX), itemView.getBottom());
@@ -387,6 +387,7 @@ public class ChartsFragment extends Fragment {
                 }
                 //draw the background
                 swipeBackground.draw(c);
+                deleteIcon.draw(c);
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
