@@ -621,6 +621,8 @@ public class ProgressionChooser extends Fragment {
 
                     menuButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_more_vert_foreground));
                     menuButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primary_dark));
+                    deleteIcon.setOnClickListener(null);
+                    deleteIcon.setClickable(false);
 
                     menuButton.setOnClickListener(view -> onMenuClick(position, view));
                 }

@@ -1015,6 +1015,8 @@ public class SolarReturnChooserFragment  extends Fragment {
                     }
                     menuButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_arrow_forward_white_24dp));
                     menuButton.setBackgroundColor(ContextCompat.getColor(context, R.color.tp_midnight_blue));
+                    iconView.setOnClickListener(null);
+                    iconView.setClickable(false);
                     menuButton.setOnClickListener(v -> onMenuClick(getAbsoluteAdapterPosition(), v));
                 }
             }

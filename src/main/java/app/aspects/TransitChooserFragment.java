@@ -1108,13 +1108,13 @@ public class TransitChooserFragment extends Fragment {
             if (holder.getItemViewType() == TransitChooserFragment.addViewType) {
                 // Header view needs no binding
             } else {
-                // Binding uses the holder's current position, and the click listener captures that
-                // position at bind time.
+                // Binding uses the holder's current position, and the click listener reads the
+                // position at click time, as a removed row above moves this one without a rebind.
                 int position = holder.getAbsoluteAdapterPosition();
                 ChartViewHolder viewHolder = (ChartViewHolder) holder;
                 viewHolder.bind(position);
 
-                holder.itemView.setOnClickListener(v -> onItemClicked(position, v));
+                holder.itemView.setOnClickListener(v -> onItemClicked(holder.getAbsoluteAdapterPosition(), v));
             }
         }
 
@@ -1207,7 +1207,7 @@ public class TransitChooserFragment extends Fragment {
                     statusIcon.setImageResource(R.drawable.red_x);
                     statusIcon.setColorFilter(ContextCompat.getColor(context, R.color.RedTranslucent), PorterDuff.Mode.MULTIPLY);
                     statusIcon.setOnClickListener(v -> onDeleteClicked(v));
-                    deleteButton.setOnClickListener(v -> onDeleteSelected(position, v));
+                    deleteButton.setOnClickListener(v -> onDeleteSelected(getAbsoluteAdapterPosition(), v));
                 } else {
                     // Unpaid charts show a star for non-premium accounts.
                     if (sharedData.persistence.hasActiveCloudSubscription || item.purchased) {
@@ -1219,7 +1219,9 @@ public class TransitChooserFragment extends Fragment {
                     }
                     deleteButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_baseline_keyboard_arrow_right_24));
                     deleteButton.setBackgroundColor(ContextCompat.getColor(context, R.color.chrome_border));
-                    deleteButton.setOnClickListener(v -> onStatusClicked(position, v));
+                    statusIcon.setOnClickListener(null);
+                    statusIcon.setClickable(false);
+                    deleteButton.setOnClickListener(v -> onStatusClicked(getAbsoluteAdapterPosition(), v));
                 }
             }
         }
