@@ -128,8 +128,8 @@ public class NewUserLoginFragment extends LoginEmailPopupBase {
     private boolean onBackKey(View v, int keyCode, KeyEvent event) {
         // Only ACTION_DOWN acts, so one key press (down plus up) closes the sheet once, and
         // returning false leaves the key to default handling.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // Dismiss the BottomSheetDialog on any key press
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            // Dismiss the BottomSheetDialog on the back key
             dismissAllowingStateLoss();
         }
         // return false so the default handling continues
