@@ -72,7 +72,7 @@ public class ChartSettingsFragment extends Fragment {
                     settingsSyncer.uploadSettings();
                 } else {
                     // Offline: only a message is shown and no sync is attempted.
-                    AppUtils.showToast(requireActivity().getResources().getString(2131886915));
+                    AppUtils.showToast(requireActivity().getResources().getString(R.string.settings_saved_offline));
                 }
 
             }
@@ -84,7 +84,7 @@ public class ChartSettingsFragment extends Fragment {
      * negative button saves them.
      */
     private void confirmDiscard(){
-        MessageDialog confirmDialog = MessageDialog.newInstanceWithColors(requireActivity().getResources().getString(2131887219), null, requireActivity().getResources().getString(2131886175),requireActivity().getResources().getString(2131886160), 2131099686, 2131099755);
+        MessageDialog confirmDialog = MessageDialog.newInstanceWithColors(requireActivity().getResources().getString(R.string.chart_settings_unsaved_title), null, requireActivity().getResources().getString(R.string.chart_settings_save),requireActivity().getResources().getString(R.string.chart_settings_discard), R.color.alert_dialog_neutral_button, R.color.alert_dialog_negative_button);
         confirmDialog.show(getParentFragmentManager(), MessageDialog.TAG);
         confirmDialog.setPositiveListener(v -> onDiscardConfirmed(confirmDialog, v));
         confirmDialog.setNegativeListener(v -> onSaveConfirmed(confirmDialog, v));
@@ -170,8 +170,8 @@ public class ChartSettingsFragment extends Fragment {
     private void showInfoSheet(View v) {
         InfoSheetFragment infoFragment = new InfoSheetFragment();
         Bundle args = new Bundle();
-        args.putString("Title", requireActivity().getResources().getString(2131886629));
-        args.putString("description", requireActivity().getResources().getString(2131886628));
+        args.putString("Title", requireActivity().getResources().getString(R.string.house_systems_title));
+        args.putString("description", requireActivity().getResources().getString(R.string.house_systems_text));
         infoFragment.setArguments(args);
         infoFragment.setCancelable(true);
         infoFragment.show(requireActivity().getSupportFragmentManager(), "chooser_popup");
@@ -249,7 +249,7 @@ public class ChartSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
 
-        View rootView = inflater.inflate( 2131558446, container, false );
+        View rootView = inflater.inflate( R.layout.fragment_chart_settings, container, false );
 
         // The Bundle passed in is replaced by the fragment arguments. A missing Bundle, a missing
         // "chartId" or an unknown chart all make the fragment leave right away.
@@ -306,7 +306,7 @@ public class ChartSettingsFragment extends Fragment {
                 houseCalcLayout.setVisibility(View.VISIBLE);
 
                 String userSelection = chartSettings.houseCalc;
-                String[] rawHouseCalcArray = requireActivity().getResources().getStringArray(2130903041);
+                String[] rawHouseCalcArray = requireActivity().getResources().getStringArray(R.array.houseCalcArray);
 
                 //copy the array
                 String[] fixedHouseCalcArray = new String[rawHouseCalcArray.length];
@@ -326,7 +326,7 @@ public class ChartSettingsFragment extends Fragment {
                     }
                 }
 
-                ArrayAdapter<String> mAdapter = new ArrayAdapter<>(requireActivity(), 2131558639,  fixedHouseCalcArray);
+                ArrayAdapter<String> mAdapter = new ArrayAdapter<>(requireActivity(), R.layout.simple_spinner_item,  fixedHouseCalcArray);
                 mHouseCalcSpinner.setAdapter(mAdapter);
                 int housePosition = mAdapter.getPosition(rawHouseCalcArray[spinnerPosition]);
 
@@ -360,7 +360,7 @@ public class ChartSettingsFragment extends Fragment {
             // and stores houseCuspMargin = 3. The stored value must therefore be between 0 and 5
             // for setSelection.
             String[] cuspMargins = new String[] {"0 degrees", "1 degree", "2 degrees","3 degrees","4 degrees","5 degrees"};
-            ArrayAdapter<String> aspectMarginAdapter = new ArrayAdapter<>(requireActivity(), 2131558639,  cuspMargins);
+            ArrayAdapter<String> aspectMarginAdapter = new ArrayAdapter<>(requireActivity(), R.layout.simple_spinner_item,  cuspMargins);
             mHouseCuspMarginSpinner.setAdapter(aspectMarginAdapter);
             mHouseCuspMarginSpinner.setSelection(chartSettings.houseCuspMargin);
 
@@ -373,42 +373,42 @@ public class ChartSettingsFragment extends Fragment {
                 public void onNothingSelected(AdapterView<?> parent) { }
             });
 
-            SwitchCompat firstLockedSwitch = rootView.findViewById(2131362717);
-            SwitchCompat secondLockedSwitch = rootView.findViewById(2131362697);
-            SwitchCompat includeAsteroidsSwitch = rootView.findViewById(2131362696);
-            SwitchCompat majorAsteroidsSwitch = rootView.findViewById(2131362695);
-            SwitchCompat erisSwitch = rootView.findViewById(2131362706);
-            SwitchCompat dualSwitch = rootView.findViewById(2131362720);
-            SwitchCompat unusedSwitch = rootView.findViewById(2131362719);
-            SwitchCompat lilithVertexSwitch = rootView.findViewById(2131362711);
-            SwitchCompat meanNodeSwitch = rootView.findViewById(2131362714);
-            SwitchCompat thirdLockedSwitch = rootView.findViewById(2131362713);
-            SwitchCompat minorAspectsSwitch = rootView.findViewById(2131362715);
-            SwitchCompat oneDegreeOnlySwitch = rootView.findViewById(2131362716);
-            SwitchCompat additionalOptionSwitch = rootView.findViewById(2131362712);
-            SwitchCompat showAspectLinesSwitch = rootView.findViewById(2131362705);
-            SwitchCompat drawThinAspectsSwitch = rootView.findViewById(2131362721);
-            SwitchCompat biWheelAspectLinesSwitch = rootView.findViewById(2131362704);
+            SwitchCompat firstLockedSwitch = rootView.findViewById(R.id.switch_locked_planets);
+            SwitchCompat secondLockedSwitch = rootView.findViewById(R.id.switch_locked_angles);
+            SwitchCompat includeAsteroidsSwitch = rootView.findViewById(R.id.switch_include_asteroids);
+            SwitchCompat majorAsteroidsSwitch = rootView.findViewById(R.id.switch_major_asteroids);
+            SwitchCompat erisSwitch = rootView.findViewById(R.id.switch_eris);
+            SwitchCompat dualSwitch = rootView.findViewById(R.id.switch_makemake_haumea);
+            SwitchCompat unusedSwitch = rootView.findViewById(R.id.switch_unused);
+            SwitchCompat lilithVertexSwitch = rootView.findViewById(R.id.switch_lilith_vertex);
+            SwitchCompat meanNodeSwitch = rootView.findViewById(R.id.switch_mean_node);
+            SwitchCompat thirdLockedSwitch = rootView.findViewById(R.id.switch_locked_aspects);
+            SwitchCompat minorAspectsSwitch = rootView.findViewById(R.id.switch_minor_aspects);
+            SwitchCompat oneDegreeOnlySwitch = rootView.findViewById(R.id.switch_one_degree);
+            SwitchCompat additionalOptionSwitch = rootView.findViewById(R.id.switch_dwarf_planets);
+            SwitchCompat showAspectLinesSwitch = rootView.findViewById(R.id.switch_aspect_lines);
+            SwitchCompat drawThinAspectsSwitch = rootView.findViewById(R.id.switch_thin_aspects);
+            SwitchCompat biWheelAspectLinesSwitch = rootView.findViewById(R.id.switch_biwheel_lines);
 
             // Locked switches are forced on, dimmed and made unclickable. They get no listener, so
             // they never change chartSettings.
             firstLockedSwitch.setChecked(true);
             firstLockedSwitch.setAlpha((float) 0.5); //set to semi transparent because the user shouldn't ever turn these off
             firstLockedSwitch.setClickable(false);
-            TextView firstLockedLabel = rootView.findViewById(2131362718);
-            int color = ContextCompat.getColor(requireActivity(), 2131099801);
+            TextView firstLockedLabel = rootView.findViewById(R.id.locked_planets_label);
+            int color = ContextCompat.getColor(requireActivity(), R.color.settings_locked_label);
             firstLockedLabel.setTextColor(color);
 
             secondLockedSwitch.setChecked(true);
             secondLockedSwitch.setAlpha((float) 0.5);
             secondLockedSwitch.setClickable(false);
-            TextView secondLockedLabel = rootView.findViewById(2131362698);
+            TextView secondLockedLabel = rootView.findViewById(R.id.locked_angles_label);
             secondLockedLabel.setTextColor(color);
 
             thirdLockedSwitch.setChecked(true);
             thirdLockedSwitch.setAlpha((float) 0.5);
             thirdLockedSwitch.setClickable(false);
-            TextView thirdLockedLabel = rootView.findViewById(2131362504);
+            TextView thirdLockedLabel = rootView.findViewById(R.id.locked_aspects_label);
             thirdLockedLabel.setTextColor(color);
 
             includeAsteroidsSwitch.setChecked(chartSettings.includeAsteroidsFlag);

@@ -79,7 +79,7 @@ public class InfoSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131558428, container, false);
+        View rootView = inflater.inflate(R.layout.info_sheet, container, false);
 
         // get data set by the fragment that opened this sheet
         Bundle args = getArguments();
@@ -103,14 +103,14 @@ public class InfoSheetFragment extends BottomSheetDialogFragment {
                 Objects.requireNonNull(context);
                 // The title decides the extras. One title adds a warning icon and text; the house
                 // calculation title adds the learn-more link.
-                if (title.equals(context.getResources().getString(2131886111))) {
+                if (title.equals(context.getResources().getString(R.string.info_warning_title))) {
                     ImageView warning = rootView.findViewById(R.id.warning);
                     warning.setVisibility(View.VISIBLE);
 
                     TextView aboutWarning = rootView.findViewById(R.id.warningMsg);
                     aboutWarning.setVisibility(View.VISIBLE);
-                    aboutWarning.setText(requireActivity().getResources().getString(2131886229) +"\n\n\n");
-                } else if (title.equalsIgnoreCase(requireActivity().getResources().getString(2131886629))) {
+                    aboutWarning.setText(requireActivity().getResources().getString(R.string.info_warning_text) +"\n\n\n");
+                } else if (title.equalsIgnoreCase(requireActivity().getResources().getString(R.string.house_systems_title))) {
                     TextView learnMore = rootView.findViewById(R.id.more_info);
                     // "showAboutCusp" defaults to true, so the extra cusp info is shown unless the
                     // caller passes false.

@@ -57,14 +57,14 @@ public class TransitDialog extends BottomSheetDialogFragment {
         progression.setBackgroundResource(R.drawable.choicerect);
         progression.setTextColor(ContextCompat.getColor(requireContext(), R.color.red));
 
-        solarArc.setBackgroundResource(2131100876);
+        solarArc.setBackgroundResource(R.color.choice_unselected);
         solarArc.setTextColor(ContextCompat.getColor(requireContext(), R.color.darkergrey));
         chartType = "progression";
     }
 
     private void selectSolarArc(TextView progression, TextView solarArc, View v){
 
-        progression.setBackgroundResource(2131100876);
+        progression.setBackgroundResource(R.color.choice_unselected);
         progression.setTextColor(ContextCompat.getColor(requireContext(), R.color.darkergrey));
 
         solarArc.setBackgroundResource(R.drawable.choicerect);
@@ -240,7 +240,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
         TimePickerView tp = view.findViewById(R.id.timepicker1);
         tp.setTime(transitHour, transitMinute);
 
-        Button saveButton = view.findViewById(2131362189);
+        Button saveButton = view.findViewById(R.id.transitSaveBtn);
         Button buyButton = view.findViewById(R.id.buyBtn);
         Button saveOnlyButton = view.findViewById(R.id.saveOnlyBtn);
 
@@ -270,7 +270,7 @@ public class TransitDialog extends BottomSheetDialogFragment {
             saveOnlyButton.setVisibility(View.VISIBLE);
             saveOnlyButton.setOnClickListener( b -> onSaveOnlyClicked( dp, tp, notesView, b));
         }
-        View closeButton =  view.findViewById(2131361808);
+        View closeButton =  view.findViewById(R.id.transitCloseBtn);
         closeButton.setBackgroundResource(android.R.color.transparent );
         closeButton.setOnClickListener(this::onCloseClicked );
 

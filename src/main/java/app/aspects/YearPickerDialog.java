@@ -134,7 +134,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
         if (AppUtils.isNetworkConnected(requireContext())){
             showLocationDialog();
         }else{
-            AppUtils.showToast(requireContext().getResources().getString(2131886907));
+            AppUtils.showToast(requireContext().getResources().getString(R.string.noInternet));
         }
     }
 
@@ -203,7 +203,7 @@ public class YearPickerDialog extends BottomSheetDialogFragment {
         closeButton.setBackgroundResource(android.R.color.transparent );
         closeButton.setOnClickListener(this::onCloseClicked );
 
-        notesView = view.findViewById(2131362882);
+        notesView = view.findViewById(R.id.yearNotes);
 
         Calendar cal= Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);

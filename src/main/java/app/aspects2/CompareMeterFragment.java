@@ -144,13 +144,13 @@ public class CompareMeterFragment extends Fragment {
                                 // The band picks one of three explanation strings for this row.
                                 switch (meterIndex) {
                                     case 0:
-                                        overallLabel.setText(requireActivity().getResources().getString(2131886418));
+                                        overallLabel.setText(requireActivity().getResources().getString(R.string.meter_overall_low));
                                         break;
                                     case 1:
-                                        overallLabel.setText(requireActivity().getResources().getString(2131886419));
+                                        overallLabel.setText(requireActivity().getResources().getString(R.string.meter_overall_mid));
                                         break;
                                     case 2:
-                                        overallLabel.setText(requireActivity().getResources().getString(2131886417));
+                                        overallLabel.setText(requireActivity().getResources().getString(R.string.meter_overall_high));
                                         break;
                                 }
                                 break;
@@ -161,13 +161,13 @@ public class CompareMeterFragment extends Fragment {
                                 longTermLabel.setVisibility(View.GONE);
                                 switch (meterIndex) {
                                     case 0:
-                                        longTermLabel.setText(requireActivity().getResources().getString(2131886414));
+                                        longTermLabel.setText(requireActivity().getResources().getString(R.string.meter_long_term_low));
                                         break;
                                     case 1:
-                                        longTermLabel.setText(requireActivity().getResources().getString(2131886415));
+                                        longTermLabel.setText(requireActivity().getResources().getString(R.string.meter_long_term_mid));
                                         break;
                                     case 2:
-                                        longTermLabel.setText(requireActivity().getResources().getString(2131886413));
+                                        longTermLabel.setText(requireActivity().getResources().getString(R.string.meter_long_term_high));
                                         break;
                                 }
                                 break;
@@ -178,13 +178,13 @@ public class CompareMeterFragment extends Fragment {
                                 careerLabel.setVisibility(View.GONE);
                                 switch (meterIndex) {
                                     case 0:
-                                        careerLabel.setText(requireActivity().getResources().getString(2131886394));
+                                        careerLabel.setText(requireActivity().getResources().getString(R.string.meter_career_low));
                                         break;
                                     case 1:
-                                        careerLabel.setText(requireActivity().getResources().getString(2131886395));
+                                        careerLabel.setText(requireActivity().getResources().getString(R.string.meter_career_mid));
                                         break;
                                     case 2:
-                                        careerLabel.setText(requireActivity().getResources().getString(2131886393));
+                                        careerLabel.setText(requireActivity().getResources().getString(R.string.meter_career_high));
                                         break;
                                 }
                                 break;
@@ -195,13 +195,13 @@ public class CompareMeterFragment extends Fragment {
                                 homeLabel.setVisibility(View.GONE);
                                 switch (meterIndex) {
                                     case 0:
-                                        homeLabel.setText(requireActivity().getResources().getString(2131886409));
+                                        homeLabel.setText(requireActivity().getResources().getString(R.string.meter_home_low));
                                         break;
                                     case 1:
-                                        homeLabel.setText(requireActivity().getResources().getString(2131886410));
+                                        homeLabel.setText(requireActivity().getResources().getString(R.string.meter_home_mid));
                                         break;
                                     case 2:
-                                        homeLabel.setText(requireActivity().getResources().getString(2131886408));
+                                        homeLabel.setText(requireActivity().getResources().getString(R.string.meter_home_high));
                                         break;
                                 }
                                 break;
@@ -212,13 +212,13 @@ public class CompareMeterFragment extends Fragment {
                                 communicationLabel.setVisibility(View.GONE);
                                 switch (meterIndex) {
                                     case 0:
-                                        communicationLabel.setText(requireActivity().getResources().getString(2131886399));
+                                        communicationLabel.setText(requireActivity().getResources().getString(R.string.meter_communication_low));
                                         break;
                                     case 1:
-                                        communicationLabel.setText(requireActivity().getResources().getString(2131886400));
+                                        communicationLabel.setText(requireActivity().getResources().getString(R.string.meter_communication_mid));
                                         break;
                                     case 2:
-                                        communicationLabel.setText(requireActivity().getResources().getString(2131886398));
+                                        communicationLabel.setText(requireActivity().getResources().getString(R.string.meter_communication_high));
                                         break;
                                 }
                                 break;
@@ -229,13 +229,13 @@ public class CompareMeterFragment extends Fragment {
                                 moneyLabel.setVisibility(View.GONE);
                                 switch (meterIndex) {
                                     case 0:
-                                        moneyLabel.setText(requireActivity().getResources().getString(2131886404));
+                                        moneyLabel.setText(requireActivity().getResources().getString(R.string.meter_money_low));
                                         break;
                                     case 1:
-                                        moneyLabel.setText(requireActivity().getResources().getString(2131886405));
+                                        moneyLabel.setText(requireActivity().getResources().getString(R.string.meter_money_mid));
                                         break;
                                     case 2:
-                                        moneyLabel.setText(requireActivity().getResources().getString(2131886403));
+                                        moneyLabel.setText(requireActivity().getResources().getString(R.string.meter_money_high));
                                         break;
                                 }
                                 break;
@@ -246,13 +246,13 @@ public class CompareMeterFragment extends Fragment {
                                 romanticLabel.setVisibility(View.GONE);
                                 switch (meterIndex) {
                                     case 0:
-                                        romanticLabel.setText(requireActivity().getResources().getString(2131886423));
+                                        romanticLabel.setText(requireActivity().getResources().getString(R.string.meter_romantic_low));
                                         break;
                                     case 1:
-                                        romanticLabel.setText(requireActivity().getResources().getString(2131886424));
+                                        romanticLabel.setText(requireActivity().getResources().getString(R.string.meter_romantic_mid));
                                         break;
                                     case 2:
-                                        romanticLabel.setText(requireActivity().getResources().getString(2131886422));
+                                        romanticLabel.setText(requireActivity().getResources().getString(R.string.meter_romantic_high));
                                         break;
                                 }
                                 // Only a "Romantic Attraction" entry sets this flag. The check

@@ -241,7 +241,7 @@ public class ChartTabFragment extends Fragment  {
         view.findViewById(R.id.horoscopeBackArrow).setOnClickListener(v -> onCloseClicked(v));
         view.findViewById(R.id.horoscpeChooseBtn).setOnClickListener(v -> onChooseClicked(v));//show the infosheet
 
-        LinearLayout.LayoutParams btnparams = (LinearLayout.LayoutParams)view.findViewById(2131362308).getLayoutParams();
+        LinearLayout.LayoutParams btnparams = (LinearLayout.LayoutParams)view.findViewById(R.id.horoscopeHeaderRow).getLayoutParams();
         // The top margin equals the status bar height so this view starts below the status bar.
         btnparams.topMargin = AppUtils.getStatusBarHeight(requireActivity());
 

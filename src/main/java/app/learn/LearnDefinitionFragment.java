@@ -126,7 +126,7 @@ public class LearnDefinitionFragment extends Fragment {
 	 * up entry for entry with learnKeys.
 	 */
 	private void updateContent() {
-		final int listIndex = 2130903045;
+		final int listIndex = R.array.signs_list;
 
 		scrollView.fullScroll(33);
 

@@ -103,7 +103,7 @@ public class LocationsChooserDialog extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         try {
             // Any failure setting the window animation is ignored, so the dialog still shows.
-            Objects.requireNonNull(requireDialog().getWindow()).getAttributes().windowAnimations = 2131951915;
+            Objects.requireNonNull(requireDialog().getWindow()).getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch (Exception ignore) {
         }
     }
@@ -111,8 +111,8 @@ public class LocationsChooserDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final View view = requireActivity().getLayoutInflater().inflate(2131558504, null);
-        Context ctxWrapper = new ContextThemeWrapper(getActivity(), 2131952050);
+        final View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_location_chooser, null);
+        Context ctxWrapper = new ContextThemeWrapper(getActivity(), R.style.LocationChooserTheme);
 
         String title = "";
         Context context = getContext();
@@ -123,7 +123,7 @@ public class LocationsChooserDialog extends DialogFragment {
                 Places.initialize(context, sharedData.userEmail);
             } else {
                 // Creation continues after this call; the dialog is still built and returned.
-                AppUtils.showToast(context.getResources().getString(2131886560));
+                AppUtils.showToast(context.getResources().getString(R.string.location_search_error));
                 finishWithResult(Activity.RESULT_CANCELED);
             }
             placesClient = Places.createClient(context);
@@ -251,7 +251,7 @@ public class LocationsChooserDialog extends DialogFragment {
     private void onPredictionsError(Exception ignore) {
         Context context = getActivity();
         if (context != null) {
-            AppUtils.showToast(context.getResources().getString(2131886560));
+            AppUtils.showToast(context.getResources().getString(R.string.location_search_error));
         }
         finishWithResult(Activity.RESULT_CANCELED);
     }
@@ -415,7 +415,7 @@ public class LocationsChooserDialog extends DialogFragment {
             verifyLocation();
         } catch (Exception ignore) {
             if (context != null) {
-                AppUtils.showToast(context.getResources().getString(2131886555));
+                AppUtils.showToast(context.getResources().getString(R.string.location_geocode_error));
             }
         }
     }
@@ -426,7 +426,7 @@ public class LocationsChooserDialog extends DialogFragment {
     private void onGeocodeError(VolleyError error) {
         Context context = getContext();
         if (context != null) {
-            AppUtils.showToast(context.getResources().getString(2131886555));
+            AppUtils.showToast(context.getResources().getString(R.string.location_geocode_error));
         }
     }
 
@@ -476,19 +476,19 @@ public class LocationsChooserDialog extends DialogFragment {
                         break;
                     default:
                         if (ctx != null) {
-                            AppUtils.showToast(ctx.getResources().getString(2131886557));
+                            AppUtils.showToast(ctx.getResources().getString(R.string.location_rejected_error));
                         }
                         break;
                 }
             } catch (Exception e) {
                 if (ctx != null) {
                     AppUtils.logError(ctx, tag, "Exception validating location", AppUtils.stackTraceToString(e), null);
-                    AppUtils.showToast(ctx.getResources().getString(2131886557));
+                    AppUtils.showToast(ctx.getResources().getString(R.string.location_rejected_error));
                 }
             }
         } else {
             if (ctx != null)
-                AppUtils.showToast(ctx.getResources().getString(2131887171));
+                AppUtils.showToast(ctx.getResources().getString(R.string.location_verify_unreachable));
             Objects.requireNonNull(dialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             finishWithResult(Activity.RESULT_OK);
         }

@@ -46,7 +46,7 @@ public class PlacePredictionAdapter extends RecyclerView.Adapter {
 
     public PredictionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return new PredictionViewHolder(inflater.inflate(2131558543, parent, false));
+        return new PredictionViewHolder(inflater.inflate(R.layout.item_location_prediction, parent, false));
     }
 
     public int getItemCount() {

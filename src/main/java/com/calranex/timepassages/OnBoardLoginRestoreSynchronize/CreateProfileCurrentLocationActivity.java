@@ -91,7 +91,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131558430);
+        setContentView(R.layout.activity_create_profile_current_location);
 
         context = this;
         locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -149,7 +149,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
             LocationsChooserDialog locationsChooserDialog = new LocationsChooserDialog();
             Bundle args = new Bundle();
             args.putInt("locationType", 107);
-            args.putString("Title", context.getResources().getString(2131886446));
+            args.putString("Title", context.getResources().getString(R.string.location_choose_dialog_label));
             //if no previous location set NewChart else EditLocation
             String city = chartData.currentCity;
             if (city == null || city.equals(""))
@@ -218,7 +218,7 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                             // "null", counts as a failed chart. The pending chart string is kept.
                             if (chartImagePath.equals("") || baseJson.equals("null")) {
                                 AppUtils.logError(context, tag, "Error from makeNatal", " with params: " + altParameters, httpResponse);
-                                AppUtils.showToast(context.getResources().getString(2131886886));
+                                AppUtils.showToast(context.getResources().getString(R.string.natal_chart_error));
                             } else {
                                 //clear tempMeChartString
                                 sharedData.persistence.tempMeChartString = null;
@@ -296,21 +296,21 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                     case 23 -> AppUtils.showConfirmDialog(context);
                     case 1, 7 -> {
                         AppUtils.logError(context, tag, "Chart engine returned error", httpResponse, null);
-                        AppUtils.showToast(context.getResources().getString(2131886891));
+                        AppUtils.showToast(context.getResources().getString(R.string.chart_engine_error));
                     }
                     case 8, 9, 12 -> new UserDataResetter(context).resetUserData(true); //logout
                     case 27 ->
-                            AppUtils.showToast(context.getResources().getString(2131886779));
+                            AppUtils.showToast(context.getResources().getString(R.string.chart_limit_reached));
                     default -> {
                         // Any status not handled above is logged together with its value and the
                         // request parameters.
                         AppUtils.logError(context, tag, "Cloud processing natal response", status + " for params:" + altParameters + httpResponse, null);
-                        AppUtils.showToast(context.getResources().getString(2131886886));
+                        AppUtils.showToast(context.getResources().getString(R.string.natal_chart_error));
                     }
                 }
             } catch (Exception e) {
                 AppUtils.logError(context, tag, "JSON Error processing natal response", " for params:" + altParameters + " error:" + AppUtils.stackTraceToString(e), httpResponse);
-                AppUtils.showToast(context.getResources().getString(2131886886));
+                AppUtils.showToast(context.getResources().getString(R.string.natal_chart_error));
             }
         }
         // Reached on every outcome except success, including blank replies, other request codes
@@ -400,17 +400,17 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                         .addOnFailureListener(this::onLocationFailure)
                         .addOnSuccessListener(this, this::onLocationReceived);
             } catch (Exception e) {
-                AppUtils.showToast(getResources().getString(2131886615));
+                AppUtils.showToast(getResources().getString(R.string.location_detect_failed));
             }
         } else {
             try {
-                AppUtils.showToast(context.getResources().getString(2131886713));
+                AppUtils.showToast(context.getResources().getString(R.string.location_permission_missing));
             } catch (Exception ignore) {
             }
         }
     }
     private void onLocationFailure(Exception e) {
-        AppUtils.showToast(getResources().getString(2131886615));
+        AppUtils.showToast(getResources().getString(R.string.location_detect_failed));
     }
     /**
      * getLastLocation yields null when no fix is cached, and that case shows the same message as a
@@ -439,10 +439,10 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                 locationText.setText(formatLocation());
                 updateContinueButton();
             } catch (Exception e) {
-                AppUtils.showToast(getResources().getString(2131886615));
+                AppUtils.showToast(getResources().getString(R.string.location_detect_failed));
             }
         } else {
-            AppUtils.showToast(getResources().getString(2131886615));
+            AppUtils.showToast(getResources().getString(R.string.location_detect_failed));
         }
     }
     /**
@@ -459,12 +459,12 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
             }
 
             MessageDialog messageDialog = MessageDialog.newInstanceWithColors(
-                    context.getResources().getString(2131886911),
+                    context.getResources().getString(R.string.network_alert_string),
                     null,
-                    context.getResources().getString(2131886169),
-                    context.getResources().getString(2131886155),
-                    2131099686,
-                    2131099755
+                    context.getResources().getString(R.string.try_again_button),
+                    context.getResources().getString(R.string.cancel_string),
+                    R.color.alert_dialog_neutral_button,
+                    R.color.alert_dialog_negative_button
             );
             // Listeners are attached right after showing. This all runs in one main-thread pass,
             // so no click can arrive before they are set.
@@ -604,14 +604,14 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
     private void updateContinueButton() {
         String location = locationText.getText().toString().trim();
         if (location.isEmpty()) {
-            continueButton.setBackgroundResource(2131230857);
-            continueButton.setTextColor(getColor(2131100880));
+            continueButton.setBackgroundResource(R.drawable.create_profile_continue_button_disabled);
+            continueButton.setTextColor(getColor(R.color.disabled_text));
 
         } else {
             locationText.setBackground(ContextCompat.getDrawable(this,
-                    2131230855));
-            continueButton.setBackgroundResource(2131230858);
-            continueButton.setTextColor(getColor(2131099684));
+                    R.drawable.create_profile_field));
+            continueButton.setBackgroundResource(R.drawable.create_profile_continue_button);
+            continueButton.setTextColor(getColor(R.color.white));
         }
     }
 }

@@ -79,7 +79,7 @@ public class CreateProfileDateActivity extends AppCompatActivity
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131558431);
+        setContentView(R.layout.activity_create_profile_date);
 
         skipButton = findViewById(R.id.skip_button);
         skipButton.setOnClickListener(this::onSkipClick);
@@ -201,8 +201,8 @@ public class CreateProfileDateActivity extends AppCompatActivity
         finish();
     }
     private void onTimeZoneInfoClick(View v) {
-        String title = getResources().getString(2131886135);
-        String message = getResources().getString(2131886134);
+        String title = getResources().getString(R.string.tz_info_title);
+        String message = getResources().getString(R.string.tz_info_text);
         InfoSheetFragment modalBottomSheet = new InfoSheetFragment();
         Bundle args = new Bundle();
         args.putString("Title", title);
@@ -235,7 +235,7 @@ public class CreateProfileDateActivity extends AppCompatActivity
         datePicker.setVisibility(View.GONE);
     }
     private void updateDateText() {
-        dateEdit.setBackground(ContextCompat.getDrawable(this, 2131230855));
+        dateEdit.setBackground(ContextCompat.getDrawable(this, R.drawable.create_profile_field));
         dateEdit.setText(AppUtils.formatMediumDate(year, month, day));
     }
     private void onTimeEditClick(View view) {
@@ -263,9 +263,9 @@ public class CreateProfileDateActivity extends AppCompatActivity
      * minute.
      */
     private void updateTimeText() {
-        timeEdit.setBackground(ContextCompat.getDrawable(this, 2131230855));
+        timeEdit.setBackground(ContextCompat.getDrawable(this, R.drawable.create_profile_field));
         if (unknownTime) {
-            timeEdit.setText(getResources().getString(2131887166));
+            timeEdit.setText(getResources().getString(R.string.unknown_time_placeholder));
         } else {
             if (hour == -1 || minute == -1)
                 timeEdit.setText("");
@@ -285,16 +285,16 @@ public class CreateProfileDateActivity extends AppCompatActivity
         // check birth time defined
         if (!chartData.sunRise && ((chartData.birthHour == -1 || chartData.birthMinute == -1))) {
             validationFailed = true;
-            errorMessage = errorMessage + getResources().getString(2131886273) + "\n";
+            errorMessage = errorMessage + getResources().getString(R.string.birth_time_missing) + "\n";
             //change visual style
-            timeEdit.setBackgroundColor(ContextCompat.getColor(this, 2131099805));
+            timeEdit.setBackgroundColor(ContextCompat.getColor(this, R.color.create_profile_field_error));
         }
         //check birth date defined
         if (chartData.birthYear == -1 || chartData.birthMonth == -1 || chartData.birthDay == -1) {
             validationFailed = true;
-            errorMessage = errorMessage + getResources().getString(2131886272) + "\n";
+            errorMessage = errorMessage + getResources().getString(R.string.birth_date_missing) + "\n";
             //change visual style
-            dateEdit.setBackgroundColor(ContextCompat.getColor(this, 2131099805));
+            dateEdit.setBackgroundColor(ContextCompat.getColor(this, R.color.create_profile_field_error));
         }
         if (validationFailed) {
             AppUtils.showToast(errorMessage);
@@ -311,7 +311,7 @@ public class CreateProfileDateActivity extends AppCompatActivity
             //Unknown Time Selected
             unknownTime = true;
             //force the house calculation used for an unknown time
-            chartData.houseCalc = getResources().getString(2131886549);
+            chartData.houseCalc = getResources().getString(R.string.unknown_time_house_system);
             //skip the birth time check
             chartData.sunRise = true;
             //remove listener to avoid unnecessary timepicker display
@@ -335,16 +335,16 @@ public class CreateProfileDateActivity extends AppCompatActivity
         String date = dateEdit.getText().toString().trim();
         String time = timeEdit.getText().toString().trim();
         if (date.isEmpty()) {
-            continueButton.setBackgroundResource(2131230857);
-            continueButton.setTextColor(getColor(2131100880));
+            continueButton.setBackgroundResource(R.drawable.create_profile_continue_button_disabled);
+            continueButton.setTextColor(getColor(R.color.disabled_text));
 
         } else if (!unknownTimeCheckBox.isChecked() && time.isEmpty()) {
-            continueButton.setBackgroundResource(2131230857);
-            continueButton.setTextColor(getColor(2131100880));
+            continueButton.setBackgroundResource(R.drawable.create_profile_continue_button_disabled);
+            continueButton.setTextColor(getColor(R.color.disabled_text));
 
         } else {
-            continueButton.setBackgroundResource(2131230858);
-            continueButton.setTextColor(getColor(2131099684));
+            continueButton.setBackgroundResource(R.drawable.create_profile_continue_button);
+            continueButton.setTextColor(getColor(R.color.white));
         }
     }
 }
