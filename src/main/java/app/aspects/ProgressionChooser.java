@@ -192,8 +192,8 @@ public class ProgressionChooser extends Fragment {
             // set above.
             params.topMargin = statusHeight;
 
-            LinearLayoutCompat.LayoutParams param2 = (LinearLayoutCompat.LayoutParams) recyclerView.getLayoutParams();
-            param2.topMargin = statusHeight;
+            LinearLayoutCompat.LayoutParams listParams = (LinearLayoutCompat.LayoutParams) recyclerView.getLayoutParams();
+            listParams.topMargin = statusHeight;
         }
 
         return view;

@@ -238,7 +238,7 @@ public class ChartImageFragment extends Fragment {
         imageView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Up is handled before the scale detector sees it and clears the active pointer.
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     activePointerId=MotionEvent.INVALID_POINTER_ID;

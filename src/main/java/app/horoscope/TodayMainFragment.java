@@ -39,8 +39,8 @@ public class TodayMainFragment extends Fragment
 	}
 	
 	/**
-	 * Returns true only when p0() of the child manager is above 1 and f1() runs without throwing;
-	 * any exception gives false.
+	 * Returns true only when the child back stack holds more than one entry and
+	 * popBackStackImmediate() runs without throwing; any exception gives false.
 	 */
 	public boolean popChildFragment()
 	{
@@ -52,7 +52,7 @@ public class TodayMainFragment extends Fragment
 				return true;
 			}
 		}
-		catch(Exception _ex)
+		catch(Exception ex)
 		{}
 		
 		return false;
@@ -62,7 +62,7 @@ public class TodayMainFragment extends Fragment
 	{
 		try
 		{
-			// size is read once, so f1() runs exactly size-1 times (4 gives 3 calls); an exception
+			// size is read once, so popBackStackImmediate() runs exactly size-1 times (4 gives 3 calls); an exception
 			// partway returns false even though some calls already ran.
 			int size=getChildFragmentManager().getBackStackEntryCount();
 			
@@ -77,7 +77,7 @@ public class TodayMainFragment extends Fragment
 				return true;
 			}
 		}
-		catch(Exception _ex)
+		catch(Exception ex)
 		{}
 		
 		return false;

@@ -61,7 +61,7 @@ public class TomorrowHoroscope extends Fragment
 	}
 	
 	/**
-	 * The toast is always shown; f1() runs only when isExitNeeded, and any failure there is
+	 * The toast is always shown; the back stack is popped only when isExitNeeded, and any failure there is
 	 * ignored.
 	 */
 	private void showMessage(@NonNull String message, final boolean isExitNeeded)
@@ -122,10 +122,10 @@ public class TomorrowHoroscope extends Fragment
 			OverScrollDecoratorHelper.setUpOverScroll(recyclerView,0);
 		}
 		
-		catch(Exception _ex)
+		catch(Exception ex)
 		{
 			// Failures are only logged, and the list may be left without an adapter.
-			AppUtils.logError(getContext(),"TomorrowHoroscope","setUI","Exception: "+AppUtils.stackTraceToString(_ex),null);
+			AppUtils.logError(getContext(),"TomorrowHoroscope","setUI","Exception: "+AppUtils.stackTraceToString(ex),null);
 		}
 	}
 	
@@ -164,9 +164,9 @@ public class TomorrowHoroscope extends Fragment
 			}
 		}
 		
-		catch(Exception _ex)
+		catch(Exception ex)
 		{
-			AppUtils.logError(getContext(),"TomorrowHoroscope","Exception Parsing today json",AppUtils.stackTraceToString(_ex),null);
+			AppUtils.logError(getContext(),"TomorrowHoroscope","Exception Parsing today json",AppUtils.stackTraceToString(ex),null);
 			
 			try
 			{
@@ -214,12 +214,12 @@ public class TomorrowHoroscope extends Fragment
 			}
 		}
 		
-		catch(Exception _ex)
+		catch(Exception ex)
 		{
 			
 			// On failure the categories added so far are returned, the stored chart info is
 			// deleted, and a toast is shown without leaving the screen.
-			AppUtils.logError(requireContext(),"TomorrowHoroscope","Exception sorting categories"," error:"+AppUtils.stackTraceToString(_ex),null);
+			AppUtils.logError(requireContext(),"TomorrowHoroscope","Exception sorting categories"," error:"+AppUtils.stackTraceToString(ex),null);
 			AppUtils.deleteAllChartInfo(requireContext(),horoscopeChart,true);
 			
 			showMessage(requireContext().getResources().getString(R.string.horoscope_dataunavailable_report_error),false);

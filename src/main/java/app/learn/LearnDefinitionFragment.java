@@ -109,12 +109,12 @@ public class LearnDefinitionFragment extends Fragment {
 		}
 	}
 
-	public static LearnDefinitionFragment newInstance(String param1, String param2, boolean param3, int index) {
+	public static LearnDefinitionFragment newInstance(String barText, String learnKey, boolean signDefinitions, int index) {
 		LearnDefinitionFragment fragment = new LearnDefinitionFragment();
 		Bundle args = new Bundle();
-		args.putStringArrayList("learnKey", new ArrayList<>(Collections.singletonList(param2)));
-		args.putString("barText", param1);
-		args.putBoolean("signDefinitions" , param3);
+		args.putStringArrayList("learnKey", new ArrayList<>(Collections.singletonList(learnKey)));
+		args.putString("barText", barText);
+		args.putBoolean("signDefinitions" , signDefinitions);
 		args.putInt("index", index);
 		fragment.setArguments(args);
 		return fragment;

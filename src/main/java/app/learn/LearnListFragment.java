@@ -119,10 +119,10 @@ public class LearnListFragment extends Fragment {
 	 * Only "description" is set here. "alphabetize" and "signDefinitions" then read as false, and
 	 * "jsonArrary" as null, which leaves the list empty.
 	 */
-	public static LearnListFragment newInstance(String param1) {
+	public static LearnListFragment newInstance(String description) {
 		LearnListFragment fragment = new LearnListFragment();
 		Bundle args = new Bundle();
-		args.putString("description", param1);
+		args.putString("description", description);
 		fragment.setArguments(args);
 		return fragment;
 	}

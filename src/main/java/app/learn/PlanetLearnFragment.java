@@ -64,8 +64,8 @@ public class PlanetLearnFragment extends Fragment {
         scrollOffset = offset;
     }
 
-    private void onPlanetClicked(final AdapterView<?> adapterView, final View view, final int n,
-                                 final long n2) {
+    private void onPlanetClicked(final AdapterView<?> adapterView, final View view, final int position,
+                                 final long id) {
         // Ignore taps while the list is being scrolled
         if (Math.abs(scrollOffset) > AppUtils.dpToPixels(1))
             return;
@@ -73,9 +73,9 @@ public class PlanetLearnFragment extends Fragment {
         Fragment map;
         map = LearnDefinitionFragment.newInstance("", "", false, 0);
         Bundle args = new Bundle();
-        // Adapter rows map one to one onto keys, so row position n is the key index passed on.
+        // Adapter rows map one to one onto keys, so the row position is the key index passed on.
         args.putStringArrayList("learnKey", keys);
-        args.putInt("index", n);
+        args.putInt("index", position);
         args.putString("barText", "");
         args.putBoolean("planetDefinitions", true);
         map.setArguments(args);
@@ -94,7 +94,7 @@ public class PlanetLearnFragment extends Fragment {
                              final Bundle bundle) {
         // Reported before the layout is built.
         listener.onResult("subLearn", "Launching");
-        final View inflate = layoutInflater.inflate(R.layout.planet_learn_fragment, viewGroup, false);
+        final View rootView = layoutInflater.inflate(R.layout.planet_learn_fragment, viewGroup, false);
         requireActivity().getWindow().setStatusBarColor(ContextCompat.getColor
                 (requireContext(), R.color.statusbarColor));
         // Keeps the existing UI flags and lays content out under the status bar; the top margins
@@ -111,16 +111,16 @@ public class PlanetLearnFragment extends Fragment {
         else {
             // Load the keys to know which planet definitions are available
             context = getActivity();
-            final String jsonArray = args.getString("jsonArrary");
+            final String keysJson = args.getString("jsonArrary");
 
             try {
-                final JSONArray jsonArray2 = new JSONArray(jsonArray);
+                final JSONArray keyArray = new JSONArray(keysJson);
                 // If the JSON fails to parse, keys stays null and the list shows no rows.
                 keys = new ArrayList();
 
-                for (int i = 0; i < jsonArray2.length(); ++i) {
+                for (int i = 0; i < keyArray.length(); ++i) {
                     // toString turns any non-string entry into text, so keys holds only strings.
-                    keys.add(i, jsonArray2.get(i).toString());
+                    keys.add(i, keyArray.get(i).toString());
                 }
             }
             catch (Exception ex) {
@@ -128,27 +128,26 @@ public class PlanetLearnFragment extends Fragment {
                 AppUtils.logError(SharedData.getInstance().persistence.context, "LearnPlanetary", "Exception building keys: ", AppUtils.stackTraceToString(ex), null);
             }
 
-            ListView listView = inflate.findViewById(R.id.planet_list);
-            listView.setAdapter(new PlanetKeyAdapter(context, R.layout.planet_list_item, (ArrayList)keys));
+            ListView listView = rootView.findViewById(R.id.planet_list);
+            listView.setAdapter(new PlanetKeyAdapter(context, R.layout.planet_list_item, keys));
             final IOverScrollDecor onScrolChangedListener = OverScrollDecoratorHelper.setUpOverScroll(listView);
-            onScrolChangedListener.setOverScrollUpdateListener((IOverScrollUpdateListener) new IOverScrollUpdateListener() {
+            onScrolChangedListener.setOverScrollUpdateListener(new IOverScrollUpdateListener() {
                 @Override
-                public void onOverScrollUpdate(final IOverScrollDecor chartView, final int n,
-                                            final float n2) {
-                    PlanetLearnFragment.this.onScrollChanged(chartView, n, n2);
+                public void onOverScrollUpdate(final IOverScrollDecor chartView, final int state,
+                                            final float offset) {
+                    PlanetLearnFragment.this.onScrollChanged(chartView, state, offset);
                 }
             });
-            listView.setOnItemClickListener((AdapterView.OnItemClickListener)new AdapterView
-                    .OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(final AdapterView<?> adapterView, final View view, final
-                int n, final long n2) {
-                    onPlanetClicked(adapterView, view, n, n2);
+                int position, final long id) {
+                    onPlanetClicked(adapterView, view, position, id);
                 }
             });
         }
 
-        title = (TextView)inflate.findViewById(R.id.titleText);
-        inflate.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        title = rootView.findViewById(R.id.titleText);
+        rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 onBackClicked(view);
             }
@@ -156,9 +155,9 @@ public class PlanetLearnFragment extends Fragment {
         // Both headers are pushed down by the status bar height because of the fullscreen layout
         // flags above.
         final int statusBarHeight = AppUtils.getStatusBarHeight(requireActivity());
-        ((RelativeLayout.LayoutParams)inflate.findViewById(R.id.descTextHeader).getLayoutParams()).topMargin = statusBarHeight;
-        ((RelativeLayout.LayoutParams)inflate.findViewById(R.id.contentHeader).getLayoutParams()).topMargin = statusBarHeight;
-        return inflate;
+        ((RelativeLayout.LayoutParams)rootView.findViewById(R.id.descTextHeader).getLayoutParams()).topMargin = statusBarHeight;
+        ((RelativeLayout.LayoutParams)rootView.findViewById(R.id.contentHeader).getLayoutParams()).topMargin = statusBarHeight;
+        return rootView;
     }
 
     @Override
@@ -183,10 +182,10 @@ public class PlanetLearnFragment extends Fragment {
         final int layoutResId;
         final ArrayList keys;
 
-        public PlanetKeyAdapter(final Context context, final int n,
+        public PlanetKeyAdapter(final Context context, final int layoutResId,
                                 final ArrayList list) {
-            super(context, n, list);
-            this.layoutResId = n;
+            super(context, layoutResId, list);
+            this.layoutResId = layoutResId;
             this.context = context;
             this.keys = list;
         }
@@ -195,18 +194,18 @@ public class PlanetLearnFragment extends Fragment {
         public int getCount() { return keys == null ? 0 : super.getCount(); }
 
         @Override
-        public View getView(final int n, View inflate, final ViewGroup viewGroup) {
-            if (inflate == null) {
+        public View getView(final int position, View convertView, final ViewGroup parent) {
+            if (convertView == null) {
                 // A recycled row is reused when given; a new one is inflated only otherwise.
-                inflate = ((Activity) context).getLayoutInflater().inflate(layoutResId, viewGroup, false);
+                convertView = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
             }
 
-            final String planetKey = (String)keys.get(n);
+            final String planetKey = (String)keys.get(position);
             final Context fragmentContext = PlanetLearnFragment.this.context;
-            final String string = getString(AppUtils.getStringResourceId(fragmentContext, planetKey));
-            ((TextView) inflate.findViewById(R.id.textListEntry)).setText(string);
-            ((ImageView) inflate.findViewById(R.id.image)).setImageResource(fragmentContext.getResources().getIdentifier(AppUtils.getPlanetApiName(planetKey), "drawable", fragmentContext.getPackageName()));
-            return inflate;
+            final String name = getString(AppUtils.getStringResourceId(fragmentContext, planetKey));
+            ((TextView) convertView.findViewById(R.id.textListEntry)).setText(name);
+            ((ImageView) convertView.findViewById(R.id.image)).setImageResource(fragmentContext.getResources().getIdentifier(AppUtils.getPlanetApiName(planetKey), "drawable", fragmentContext.getPackageName()));
+            return convertView;
         }
     }
 }
