@@ -71,16 +71,16 @@ public class SignLearnFragment extends Fragment {
         }
         else {
             // Load the keys to know which sign definitions are available
-            String jsonArray = args.getString("jsonArrary");
+            String keysJson = args.getString("jsonArrary");
 
             // A parse failure is only logged and leaves keys null, and openSign then passes that
             // null on as the key list.
             try {
-                JSONArray jsonArray2 = new JSONArray(jsonArray);
+                JSONArray keyArray = new JSONArray(keysJson);
                 keys = new ArrayList();
 
-                for (int i = 0; i < jsonArray2.length(); ++i) {
-                    keys.add(i, jsonArray2.get(i).toString());
+                for (int i = 0; i < keyArray.length(); ++i) {
+                    keys.add(i, keyArray.get(i).toString());
                 }
             }
             catch (Exception ex) {
