@@ -655,10 +655,9 @@ public class ChartsFragment extends Fragment {
 
     public static void deleteChart(Context context, String id) {
         if (AppUtils.isNetworkConnected(context)) {
-            // selectedChart is set before the task starts, and the success branch of
+            // The chart is read before the task starts, and the success branch of
             // handleDeleteResponse deletes the chart captured here for this request.
             final ChartStructure chartToDelete = ChartsDBHelper.getInstance(context).getGeneralChart(id);
-            selectedChart = chartToDelete;
             // Request id 18 must match the callerId check in handleDeleteResponse. Anything else
             // gets only the error toast.
             DeleteChartTask task = new DeleteChartTask(context, id, new Handler(Looper.getMainLooper(), msg -> handleDeleteResponse(msg, chartToDelete)), 18, false);
