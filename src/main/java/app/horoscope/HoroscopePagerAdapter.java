@@ -45,30 +45,18 @@ public class HoroscopePagerAdapter extends FragmentStateAdapter {
 
         if (position == 0) {
             YesterdayMainFragment firstPage = YesterdayMainFragment.newInstance(callerId, chartId);
-            Bundle args = new Bundle();
-            args.putString("callerId", callerId);
-            args.putString("chartId", chartId);
-            firstPage.setArguments(args);
             // The fields keep the most recently created instance for each page. They stay null
             // until that page is first created.
             firstFragment = firstPage;
             return firstFragment;
         } else if (position == 1) {
             TodayMainFragment secondPage = TodayMainFragment.newInstance(callerId, chartId);
-            Bundle args = new Bundle();
-            args.putString("callerId", callerId);
-            args.putString("chartId", chartId);
-            secondPage.setArguments(args);
             secondFragment = secondPage;
             return secondFragment;
         }
 
         // Any position other than 0 or 1 falls through to the tomorrow page.
         TomorrowMainFragment thirdPage = TomorrowMainFragment.newInstance(callerId, chartId);
-        Bundle args = new Bundle();
-        args.putString("callerId", callerId);
-        args.putString("chartId", chartId);
-        thirdPage.setArguments(args);
         thirdFragment = thirdPage;
         return thirdFragment;
     }
