@@ -62,8 +62,8 @@ public class TodayMainFragment extends Fragment
 	{
 		try
 		{
-			// size is read once, so popBackStackImmediate() runs exactly size-1 times (4 gives 3 calls); an exception
-			// partway returns false even though some calls already ran.
+			// size is read once, so popBackStackImmediate() runs exactly size-1 times (4 gives 3
+			// calls); an exception partway returns false even though some calls already ran.
 			int size=getChildFragmentManager().getBackStackEntryCount();
 			
 			if(size>1)

@@ -63,8 +63,8 @@ public class TomorrowMainFragment extends Fragment
 	{
 		try
 		{
-			// size is read once, so popBackStackImmediate() runs exactly size-1 times (3 gives 2 calls); an exception
-			// partway returns false even after some calls.
+			// size is read once, so popBackStackImmediate() runs exactly size-1 times (3 gives 2
+			// calls); an exception partway returns false even after some calls.
 			int size=getChildFragmentManager().getBackStackEntryCount();
 			
 			if(size>1)

@@ -61,8 +61,8 @@ public class YesterdayHoroscope extends Fragment
 	}
 	
 	/**
-	 * The toast is always shown; the back stack is popped only when isExitNeeded, and any failure there is
-	 * ignored.
+	 * The toast is always shown; the back stack is popped only when isExitNeeded, and any
+	 * failure there is ignored.
 	 */
 	private void showMessage(@NonNull String message, final boolean isExitNeeded)
 	{

@@ -62,8 +62,8 @@ public class YesterdayMainFragment extends Fragment
 	{
 		try
 		{
-			// size is read once, so popBackStackImmediate() runs exactly size-1 times (5 gives 4 calls); an exception
-			// partway returns false even after some calls.
+			// size is read once, so popBackStackImmediate() runs exactly size-1 times (5 gives 4
+			// calls); an exception partway returns false even after some calls.
 			int size=getChildFragmentManager().getBackStackEntryCount();
 			
 			if(size>1)
