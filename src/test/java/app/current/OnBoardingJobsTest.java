@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -46,6 +48,7 @@ import app.model.ChartStructure;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -126,6 +129,26 @@ public class OnBoardingJobsTest {
         MainActivity tabs = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         AppTestSupport.idle();
         assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.MainLayout) instanceof NatalProfileFragment);
+    }
+
+    @Test
+    public void anUnreadableChartReplyKeepsTheDraftForAnotherTry() throws Exception {
+        AppTestSupport.launch();
+        ChartStructure draft = new ChartStructure();
+        draft.firstName = "Dee";
+        draft.currentCity = "New York";
+        SharedData.getInstance().persistence.tempMeChartString = draft.toJsonString();
+        SharedData.getInstance().persistence.saveSettings();
+        Activity current = Robolectric.buildActivity(CreateProfileCurrentLocationActivity.class).setup().get();
+        Field handler = CreateProfileCurrentLocationActivity.class.getDeclaredField("responseHandler");
+        handler.setAccessible(true);
+        JSONObject value = new JSONObject().put("chart_image", "AA==").put("chart_json", new JSONObject().put("base", new JSONObject()))
+                .put("lmt_atlas", false).put("updated_seconds", 1).put("misc_updated_seconds", 1).put("new_chart_id", "c1"); // no "dst"
+        Message reply = Message.obtain();
+        reply.getData().putInt("httpRequest", 10);
+        reply.getData().putString("httpResponse", new JSONObject().put("status", 0).put("value", value).toString());
+        ((Handler) handler.get(current)).dispatchMessage(reply);
+        assertEquals("Dee", new ChartStructure(settings().getString("tempMeChartString", null)).firstName);
     }
 
     @Test

@@ -220,11 +220,6 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                                 AppUtils.logError(context, tag, "Error from makeNatal", " with params: " + altParameters, httpResponse);
                                 AppUtils.showToast(context.getResources().getString(R.string.natal_chart_error));
                             } else {
-                                //clear tempMeChartString
-                                sharedData.persistence.tempMeChartString = null;
-                                // The pending chart is cleared only after a usable reply, so every
-                                // failure path keeps it for another attempt.
-                                sharedData.persistence.saveSettings();
                                 chartStructure.dayLight = retval.getJSONObject("value").getBoolean("dst");
                                 chartStructure.lmtAtlas = retval.getJSONObject("value").getBoolean("lmt_atlas");
                                 chartStructure.chartTimeStamp = retval.getJSONObject("value").getLong("updated_seconds");
@@ -236,6 +231,11 @@ public class CreateProfileCurrentLocationActivity extends AppCompatActivity
                                 // chart_json was read as text above only to test for null. Only
                                 // its "base" object is stored.
                                 chartStructure.json = retval.getJSONObject("value").getJSONObject("chart_json").getJSONObject("base").toString();
+                                //clear tempMeChartString
+                                sharedData.persistence.tempMeChartString = null;
+                                // The pending chart is cleared only after a usable reply, so every
+                                // failure path keeps it for another attempt.
+                                sharedData.persistence.saveSettings();
 
                                 // A default-user chart is marked purchased and becomes the source
                                 // of the default house system and location. Such a chart makes two
