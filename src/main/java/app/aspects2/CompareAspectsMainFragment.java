@@ -79,11 +79,13 @@ public class CompareAspectsMainFragment extends Fragment {
             } catch (Exception ignored) {
             }
         } else {
-            // Runs on every view creation and passes the arguments to the child unchanged.
+            // Passes the arguments to the child unchanged. A view made again over the child stack
+            // the child manager kept, or restored, starts no second list.
             CompareAspectsFragment aspectsFragment = CompareAspectsFragment.newInstance(args.getString("callerId"), args.getString("chartId"),
                     args.getString("natalChartId1"), args.getString("natalChartId2"), args.getInt("aspectsIndex", 0));
-            AppUtils.startFragmentInContainer(getChildFragmentManager(), R.id.container_comparison_aspects_child,"GenericAspectMainInterp",
-                    aspectsFragment);
+            if (getChildFragmentManager().findFragmentById(R.id.container_comparison_aspects_child) == null)
+                AppUtils.startFragmentInContainer(getChildFragmentManager(), R.id.container_comparison_aspects_child,"GenericAspectMainInterp",
+                        aspectsFragment);
 
         }
     }

@@ -74,6 +74,7 @@ public class ComparePlanetsMainFragment extends Fragment {
         // Passes its own arguments through unchanged. planetsIndex defaults to 0 when it is
         // absent.
         Fragment planetsFragment = ComparePlanetsFragment.newInstance(args.getString("callerId"), args.getString("chartId"), args.getString("natalChartId1"), args.getString("natalChartId2"), args.getInt("planetsIndex", 0));
-        AppUtils.startFragmentInContainer(getChildFragmentManager(), R.id.planets_container, "GenericPlanetMainInterp", planetsFragment);
+        if (getChildFragmentManager().findFragmentById(R.id.planets_container) == null)
+            AppUtils.startFragmentInContainer(getChildFragmentManager(), R.id.planets_container, "GenericPlanetMainInterp", planetsFragment);
     }
 }

@@ -61,6 +61,7 @@ public class AspectsMainFragment extends Fragment {
         // Passes this fragment's arguments (callerId, chartId and the rest) on to the child list
         // fragment.
         fragment.setArguments(getArguments());
-        AppUtils.startFragmentInContainer(getChildFragmentManager(), R.id.fl_fragment_aspects, "GenericAspectMainInterp", fragment);
+        if (getChildFragmentManager().findFragmentById(R.id.fl_fragment_aspects) == null)
+            AppUtils.startFragmentInContainer(getChildFragmentManager(), R.id.fl_fragment_aspects, "GenericAspectMainInterp", fragment);
     }
 }

@@ -120,7 +120,8 @@ public class TodayMainFragment extends Fragment
 			// The child gets this fragment's arguments in place of the bundle its newInstance
 			// built.
 			f.setArguments(getArguments());
-			AppUtils.startFragmentInContainer(getChildFragmentManager(),R.id.main_frame_content_horoscope,"todo",f);
+			if(getChildFragmentManager().findFragmentById(R.id.main_frame_content_horoscope)==null)
+				AppUtils.startFragmentInContainer(getChildFragmentManager(),R.id.main_frame_content_horoscope,"todo",f);
 		}
 	}
 }

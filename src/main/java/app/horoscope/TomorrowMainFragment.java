@@ -119,7 +119,8 @@ public class TomorrowMainFragment extends Fragment
 			
 			// The child gets this fragment's arguments in place of its own bundle.
 			f.setArguments(getArguments());
-			AppUtils.startFragmentInContainer(getChildFragmentManager(),R.id.main_frame_content_horoscope,"todo",f);
+			if(getChildFragmentManager().findFragmentById(R.id.main_frame_content_horoscope)==null)
+				AppUtils.startFragmentInContainer(getChildFragmentManager(),R.id.main_frame_content_horoscope,"todo",f);
 		}
 	}
 }

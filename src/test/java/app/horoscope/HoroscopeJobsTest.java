@@ -215,6 +215,10 @@ public class HoroscopeJobsTest {
         Fragment details = activity.getSupportFragmentManager().findFragmentByTag("ChartDetailsMe");
         assertEquals(transit.chartId, details.requireArguments().getString("chartId"));
         assertEquals("transit", details.requireArguments().getString("chartType"));
+
+        back(activity); // the horoscope's page is made again over the list it kept, and starts no second one
+        Fragment today = top(activity).getChildFragmentManager().findFragmentByTag("f1");
+        assertEquals(1, today.getChildFragmentManager().getBackStackEntryCount());
     }
 
     @Test
