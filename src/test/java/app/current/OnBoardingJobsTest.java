@@ -247,6 +247,7 @@ public class OnBoardingJobsTest {
         waitUntil(() -> renamed(ann.chartId) != ann.miscUpdateTime);
         fiveMinutesPass();
         waitUntil(() -> db.getGeneralChart(added) != null && db.getGeneralChart(gone) == null
+                && db.getGeneralChart(ann.chartId) != null // the sync stores a reloaded chart anew
                 && "Anna".equals(db.getGeneralChart(ann.chartId).firstName) && !SharedData.getInstance().syncPending);
 
         // A sync answered with "unknown session" resets the user's data and restarts the app.
